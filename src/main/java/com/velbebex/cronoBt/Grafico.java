@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;
@@ -36,6 +37,7 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.io.File;
@@ -150,11 +152,11 @@ public class Grafico extends AppCompatActivity {
                     // no file name entered
                     fileName = weaponName + " - " + warhead + " -" + formatTimestamp(0);
                 }
-                if (chart.v(fileName, 85)) {
+                if (chart.saveToGallery(fileName, 85)) {
                     Toast.makeText(getApplicationContext(), R.string.sav_ok_gallery, Toast.LENGTH_SHORT).show();
                 } else {
                     // alternative save method
-                    if (chart.x(fileName, "")) {
+                    if (chart.saveToPath(fileName, "")) {
                         Toast.makeText(getApplicationContext(), R.string.sav_ok_root, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getApplicationContext(), R.string.sav_fallito, Toast.LENGTH_SHORT).show();
@@ -270,7 +272,7 @@ public class Grafico extends AppCompatActivity {
                 chart.getAxisLeft().J(true);
             }
 
-            dataSet.P0(LineDataSet.Mode.LINEAR);
+            dataSet.setMode(LineDataSet.Mode.LINEAR);
             dataSet.D0(true);
             dataSet.O0(true);
             dataSet.H0(2.0f);
@@ -284,7 +286,7 @@ public class Grafico extends AppCompatActivity {
 
             dataSet.v0(getResources().getDimension(R.dimen.graft_text));
             dataSet.u0(getResources().getColor(R.color.nero));
-            dataSet.q0(YAxis.AxisDependency.LEFT);
+            dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
             dataSet.N0(true);
 
             // adjust axis layout of the temperature curve
@@ -293,7 +295,7 @@ public class Grafico extends AppCompatActivity {
             }
 
             // temperature
-            tDataSet.P0(LineDataSet.Mode.CUBIC_BEZIER);
+            tDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
             tDataSet.M0(0.1f);
             tDataSet.D0(false);
             tDataSet.O0(true);
@@ -305,7 +307,7 @@ public class Grafico extends AppCompatActivity {
 
             tDataSet.v0(getResources().getDimension(R.dimen.graft_text));
             tDataSet.u0(getResources().getColor(R.color.graf_t_txt)); // value text color
-            tDataSet.q0(YAxis.AxisDependency.RIGHT); // plotted against the right axis
+            tDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT); // plotted against the right axis
             tDataSet.N0(false);
 
             // adjust axis layout of the pressure curve
@@ -314,7 +316,7 @@ public class Grafico extends AppCompatActivity {
             }
 
             // pressure
-            pDataSet.P0(LineDataSet.Mode.CUBIC_BEZIER);
+            pDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
             pDataSet.M0(0.1f);
             pDataSet.D0(false);
             pDataSet.O0(true);
@@ -322,7 +324,7 @@ public class Grafico extends AppCompatActivity {
             pDataSet.L0(2.0f);
             pDataSet.K0(getResources().getColor(R.color.graf_p_txt));
             pDataSet.r0(getResources().getColor(R.color.graf_press));
-            pDataSet.q0(YAxis.AxisDependency.RIGHT);
+            pDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
             pDataSet.E0(100);
 
             pDataSet.v0(getResources().getDimension(R.dimen.graft_text));
@@ -341,7 +343,7 @@ public class Grafico extends AppCompatActivity {
                 dataSet.s0(false);
             }
 
-            Drawable drawable = ContextCompat.e(this, R.drawable.fade_grafica);
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.fade_grafica);
             dataSet.G0(drawable);
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
@@ -372,9 +374,9 @@ public class Grafico extends AppCompatActivity {
         if (!timeAxis) {
             // x axis = time axis
             xAxis.L(10f);
-            xAxis.P(new r2.d_2() {
+            xAxis.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String a(float value, AxisBase axis) {
+                public String getAxisLabel(float value, AxisBase axis) {
 
                     String sTmp;
                     // Values above 3600000 ms (one hour) use HH:mm:ss, smaller ones mm:ss. In both
@@ -391,9 +393,9 @@ public class Grafico extends AppCompatActivity {
         } else {
             // x axis = shot# axis
             xAxis.L(1f);
-            xAxis.P(new r2.d_2() {
+            xAxis.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String a(float value, AxisBase axis) {
+                public String getAxisLabel(float value, AxisBase axis) {
                     // The float x value is truncated to an int for the label.
                     return String.format(Locale.getDefault(), "%d", (int) value);
                 }
@@ -408,10 +410,10 @@ public class Grafico extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_grafic);
 
-        actionBar = K();
+        actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.s(ActionBar.DISPLAY_SHOW_TITLE);
-        actionBar.u(R.string.grafico);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
+        actionBar.setTitle(R.string.grafico);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
@@ -452,7 +454,7 @@ public class Grafico extends AppCompatActivity {
         String chartTitle = weaponName + " - " + warhead + " -" + formatTimestamp(1);
         // graph description (title)
         Description vertTitle = chart.getDescription();
-        vertTitle.n(chartTitle);
+        vertTitle.setText(chartTitle);
         vertTitle.i(getResources().getDimension(R.dimen.graft_text_leg));
         vertTitle.o(Paint.Align.RIGHT);
         vertTitle.h(getResources().getColor(R.color.nero));
@@ -466,7 +468,7 @@ public class Grafico extends AppCompatActivity {
         chart.setScaleXEnabled(true);
         chart.setScaleYEnabled(true);
 
-        axisX.T(XAxis.XAxisPosition.BOTTOM);
+        axisX.setPosition(XAxis.XAxisPosition.BOTTOM);
         chart.setGridBackgroundColor(getResources().getColor(R.color.bal_fondo_campi));
         chart.setBackgroundColor(getResources().getColor(R.color.graf_cornice));
         // ----- End additional chart options (zoom and associated) ----
@@ -478,10 +480,10 @@ public class Grafico extends AppCompatActivity {
         // ----- right side axis ----
         rightAxis.i(getResources().getDimension(R.dimen.graft_text_ax));
         rightAxis.h(Color.RED);
-        chart.f(150, n2.b_2.j);
+        chart.f(150, Easing.EaseInOutCubic);
 
         // ----- (bottom) x-axis - label formatting is in updateXAxisFormatter -----
-        axisX.T(XAxis.XAxisPosition.BOTTOM);
+        axisX.setPosition(XAxis.XAxisPosition.BOTTOM);
         axisX.i(getResources().getDimension(R.dimen.graft_text_ax));
         // axis text color
         axisX.h(getResources().getColor(R.color.nero));
@@ -495,10 +497,10 @@ public class Grafico extends AppCompatActivity {
         Legend chartLegend = chart.getLegend();
         chartLegend.i(getResources().getDimension(R.dimen.graft_text_leg));
         chartLegend.h(getResources().getColor(R.color.nero));
-        chartLegend.J(Legend.LegendForm.SQUARE);
-        chartLegend.L(Legend.LegendOrientation.HORIZONTAL);
+        chartLegend.setForm(Legend.LegendForm.SQUARE);
+        chartLegend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
         chartLegend.H(false);
-        chartLegend.K(Legend.LegendHorizontalAlignment.LEFT);
+        chartLegend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         chartLegend.j(10f);
 
         // The first pass counts usable deltas and readings and finds the maxima. Maxima start at
@@ -632,11 +634,11 @@ public class Grafico extends AppCompatActivity {
             // Format 1 only goes down to the minute, so two saves in the same minute produce the
             // same name.
             String imageName = weaponName + " - " + warhead + " -" + formatTimestamp(1);
-            if (chart.v(imageName, 85)) {
+            if (chart.saveToGallery(imageName, 85)) {
                 Toast.makeText(getApplicationContext(), R.string.sav_ok_gallery, Toast.LENGTH_SHORT).show();
             } else {
                 // alternative save method
-                if (chart.x(imageName, "")) {
+                if (chart.saveToPath(imageName, "")) {
                     Toast.makeText(getApplicationContext(), R.string.sav_ok_root, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.sav_fallito, Toast.LENGTH_SHORT).show();
@@ -652,7 +654,7 @@ public class Grafico extends AppCompatActivity {
             String imageName = weaponName + " - " + warhead + " -" + formatTimestamp(0) + ".png";
             File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM + "/" + imageName);
 
-            if (chart.v(imageName,85)) {
+            if (chart.saveToGallery(imageName,85)) {
 
                 String emailMittente = prefs.getString("email", "");
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

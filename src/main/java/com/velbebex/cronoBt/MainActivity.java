@@ -31,10 +31,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import com.squareup.picasso.Picasso;
-import config.ConfigHolder;
-import connection.BluetoothLink;
-import imaging.ImageCallback;
-import session.ShotSession;
+import com.squareup.picasso.Callback;
+import com.opencsv.CSVWriter;
+import androidx.documentfile.provider.DocumentFile;
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -45,9 +46,69 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.provider.Settings;
+import android.view.Gravity;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Toast;
+import com.velbebex.cronoBt.Balistic.BalisticaActivity;
+import bluetooth.BluetoothConnection;
+import java.text.DateFormat;
+import android.content.ClipData;
+import androidx.core.content.FileProvider;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Set;
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatDelegate;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
+import android.content.res.Resources;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.RelativeSizeSpan;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import java.lang.reflect.Type;
+import java.util.Collections;
+import android.content.ContextWrapper;
+import android.content.pm.ActivityInfo;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.ParcelFileDescriptor;
+import java.io.DataInputStream;
+import java.io.FileDescriptor;
+import java.io.FileReader;
+import java.net.MalformedURLException;
+import java.net.URL;
 
-public class MainActivity extends AppCompatActivity
-{
+/**
+ * Main screen of the chronograph. It shows each shot's velocity and energy in m/s and joules or in
+ * fps and ft-lb, keeps the shot table, and runs the save, reset and permission dialogs.
+ *
+ * Holds one chronograph session: per-shot arrays indexed by shotCount2, running min/max/mean
+ * statistics, and the settings dialogs that send commands over the Bluetooth link.
+ *
+ * Main screen: handles incoming device messages, tracks the connection state and shows the shot,
+ * battery and temperature readouts.
+ */
+public class MainActivity extends AppCompatActivity {
 	/**
 	 * 1 joule is 0.737562149 foot-pounds of energy.
 	 */
@@ -56,29 +117,17 @@ public class MainActivity extends AppCompatActivity
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
 
-	ListView        deviceList;
-	ListView        shotList;
 	SimpleAdapter   listAdapter;
 	SimpleAdapter   shotAdapter;
-	Menu            optionsMenu;
 	MenuItem        armaMenuItem;
 	ActionBar       actionBar;
-	ImageView       imageView;
-	ImageView       logoView;
-	Spinner         pelletSpinner;
 	LayoutInflater  inflater;
 	SeekBar         lengthValue, gapSeekBar;
 
 	View    mainView;
-	View    deviceDialog;
-	View    editDialogView;
 	View    calibrationView;
-	View    contentView;
-	View    chartPanel;
 	View    otherDialog;
-	View    calibraView;
 	View    clearDialog;
-	View    armaView;
 	View    footerView;
 
 	//gestione finestre di dialogo di Crono
@@ -91,29 +140,15 @@ public class MainActivity extends AppCompatActivity
 	AlertDialog alertDialog;
 	AlertDialog infoDialog;
 
-	Button startButton, actionButton, secondButton, cancelButton2;
-	Button confirmButton, addButton;
-	Button calibrateButton, closeButton, confirmNameButton, exportButton, chartButton, calibrateButton2, cancelNameButton;
 
-	EditText labelInput2, balisticInput, labelInput, valueInput, nameInput, offsetEdit, bInput;
 
-	TextView tableText, bannerView;
-	TextView sensorText, alignLabel, avgLabel, energyLabel, energyDeltaText, averageLabel, descLabel, barrelLabel, gapLabel,
-			infoText, shotsHeaderView, descHeaderView, defaultLabel, deviationLabel, energyHeaderView, pelletLabel, pelletText, batOffText, weaponLabel, chartHeader;
 	TextView tempText, weaponNameText;
 	// campi della finestra di modifica del tiro
-	TextView tiroNumText, tiroVelText, gapView, timeView, durationView, tipLabel;
-	TextView pressText, umidText, helpLabel, aligText;
-	TextView devStText, descriptionView;
-	TextView jouleText, altitudeView, massView, timeDisplay;
-	TextView energyUnitLabel, velocityUnitLabel, densityLabelText, massLabel, pressureLabel, altitudeLabel, temperatureLabel, chargeLabel, batteryView;
 
-	Handler    uiHandler;
 	Runnable hideResultTask;
 	public MediaPlayer shotPlayer;
 	public MediaPlayer alarmPlayer;
 
-	File       cacheFile, documentsDir, balisticaDir;
 	File dataFile;
 
 	String[] unitNames;
@@ -122,24 +157,15 @@ public class MainActivity extends AppCompatActivity
 	public String[] velocityTable;
 	public int[] colorValues;
 
-	public BluetoothLink bluetooth;
 	ScanTask scanTask; //task di scansione bluetooth
-	ShotSession cronoTask = null;
-	ConfigHolder measurementStore           = new ConfigHolder();
+	CSVWriter cronoTask = null;
+	Gson measurementStore           = new Gson();
 
 	// dati delle misure
-	public double[]    velocities          = new double[2000];
-	/**
-	 * Each per-shot array holds at most 2000 entries, indexed by shot number minus one.
-	 */
-	public double[]    velocitiesFps       = new double[2000];
-	public double[]    energies            = new double[2000];
-	public long[]      deltas              = new long[2000];
 
 	ArrayList<HashMap<String, String>> pelletEntries;
 	List<HashMap<String, String>> shotRows;
 	ArrayList<String[]> listRows = new ArrayList<>();
-	ArrayList<String[]>  rawRows = new ArrayList<>(); //per conversione unità di misura
 	ArrayList<String> armiNames = new ArrayList<>();
 	List<String[]> loadedRows = null;
 	ArrayList<String> formattedRows = new ArrayList<>();
@@ -186,15 +212,11 @@ public class MainActivity extends AppCompatActivity
 	public String     timeUnit = "0";
 	public boolean          demoMode = true;
 	public String     displayDurationText = "3000";
-	public boolean          advancedEnabled = false;
 	public boolean          soundEnabled = true;
 	public String     weaponName = "arma";
 	public boolean          popupEnabled = true;
 	public Double            bValue = 0.;
 	public int              selectedIndex = 0;
-	public boolean          activityLaunched = false;
-	public boolean          dataLoaded = true;
-	public boolean    btOnStart = false;
 	public String                               deviceFilterA = "HC-05", deviceFilterB = "JDY-31-SPP";
 	public String deviceName = "", macAddress = "";
 	public double           maxVelocityLimit = 1500;
@@ -202,31 +224,402 @@ public class MainActivity extends AppCompatActivity
 	public double    ntcValue = 0.;
 	public int              shotIndex = 0;
 	public Integer sensitivityCalibration = 0;
+	/**
+	 * Scaled trigger threshold from "vrf"; it is 0 until that message arrives.
+	 */
 	public double  rangeThreshold = 0.;
 	public Integer triggerInt = 0;
 	public int     calibrationCount = 0;
 	public int     readingCount = 0;
 	public Double pressureValue = 0., coefficientValue = 0., densityValue = 0., massValue = 0., dragValue = 0., gapValue = 0.; //parametri ambientali
-	public boolean debugEnabled = false;
 	public String         currentFileName = "arma";
 	public int            pendingVelocity;
-	public double           altitudeValue = 0.; //quota dal livello del mare
-	public double           pelletWeightGrains = 0.;
-	public String         dateText, currentName;
 	public Boolean aligned = true;
 	public boolean          dataChanged = false;
 	public int remoteDbVersion = 0;
 	public Double batteryLevel = 0.;
-	public boolean connected = false;
 	public String dragCoefficient = "xx";
 	public boolean languageChanged = false;
-	public int          publishedLimit;
-	public int          colorValue;
+
+    public Double vel_ms, vel_fps, avgVel_ms, avgVel_fps, maxVel_ms, maxVel_fps, minVel_ms, avgEnergy_j, minVel_fps, stdDev, spread_ms, spread_fps,
+            energy_j, energy_ft, maxEnergy_j, minEnergy_j, maxEnergy_ft, minEnergy_ft, avgEnergy_ft, battery_vel;
+    public Integer counter_vel;
+    public String idea_vel;
+    /**
+     * Per-shot velocities. Index i holds shot i+1, so the arrays hold at most 2000 shots. The fps
+     * array runs parallel to the m/s array.
+     */
+    public double[] velocitaVec_vel = new double[2000];                 //vettore velocita
+    public double[] velocitaVec_fps = new double[2000];
+    /**
+     * The note, temperature and pressure lists run parallel to the velocity arrays. Each needs an
+     * entry for every shot, with an empty string when nothing was entered, because the table code
+     * reads index counter_vel - 1 or i.
+     */
+    ArrayList<String> note_vel = new ArrayList<>();               //vettore note
+    ArrayList<String> temperature_vel = new ArrayList<>();        //vettore temperature
+    ArrayList<String> pressioni_vel = new ArrayList<>();          //vettore pressioni
+    /**
+     * One row per shot in the table, keyed by "tiro", "vel", "gap", "temp", "pres" and "nota".
+     */
+    List<HashMap<String, String>> beats_vel;
+    TextView descView, velocityView, counterView, batteryView, avg_label, avg_view, maxVelView, minVelView, stdDevView, energyView, velocityLabel,
+            maxEnergyView, minEnergyView, label_energy, maxEnergyLabel, minEnergyLabel, total_view, dMed_Label, fileNameLabel, avgEnergyView,
+            spreadLabel, spreadView, jView;
+    View chart_panel, dialogView, panelView;
+    public MediaPlayer mp;
+    AlertDialog.Builder builder_vel, alert_vel;
+    String[] SPINNER_DATA_vel;
+
+    /**
+     * Joules to foot-pounds: 20 J × 0.737562149 is about 14.75 ft·lb.
+     */
+    public static double joulStoPiedLibbre = 0.737562149;
+
+    TextView useEng;
+    ArrayList<HashMap<String, String>> historyRows;
+    Menu menu;
+    public BluetoothConnection bluetooth;
+    public String description;
+    AlertDialog.Builder confirmBuilder;
+    public String lastDeviceAddress;
+    AlertDialog deviceDialog;
+    SimpleAdapter noteEdit;
+    SeekBar scaleSeekBar;
+    Button cancelButton;
+    TextView mapView;
+    TextView popupValueView;
+    TextView descView2;
+    TextView velocityHeaderView;
+    /**
+     * There is fixed room for 2000 shots, and only indexes below shotCount2 hold current shots.
+     *
+     * Each per-shot array holds at most 2000 entries, indexed by shot number minus one.
+     *
+     * Parallel per-shot arrays indexed by numero_colpi2: velocity in m/s, velocity in fps, energy
+     * in joules, and the interval. Fixed at 2000 entries.
+     *
+     * These arrays are fixed at 2000 entries, so shotCount2 must stay below 2000 or the writes at
+     * index shotCount2 throw ArrayIndexOutOfBoundsException.
+     */
+    public double[] velocities = new double[2000];
+    public double[] velocitiesFps = new double[2000];
+    public double[] energies = new double[2000];
+    ArrayList<String[]> rawRows = new ArrayList<>();
+    public Double meanVelocityMs;
+    public Double meanVelocityFps;
+    public String durata;
+    public boolean activityLaunched;
+    public double pelletWeightGrains;
+    public double altitudeValue;
+    public boolean tutorialSeen;
+    public int colorValue;
+    private static final int PELLET_FILE = 20;
+    public String ogiva, arma;
+
+    int[] itemValues;
+
+
+    /**
+     * Each map uses the keys "desc", "peso" and "unita"; "peso" may carry a decimal comma.
+     */
+    ArrayList<HashMap<String, String>> lista_pallini;
+    String[] items;
+    AlertDialog ankoDialog;
+    AlertDialog ankoDialog_rate;
+    AlertDialog dialog;
+    AlertDialog arma_temp_dialog;
+    View dialog_layout;
+    View dialog_layout2;
+    SeekBar seekBarValue;
+    Button dialog_button1;
+    TextView text_value;
+    Button dialog_button0;
+    TextView mass_text;
+    TextView arma_name;
+    Button dialog_button2;
+    EditText tip;
+    public int mMainActivity_position_spinner;
+    Spinner spinner_pallini;
+
+
+
+    ArrayList<String[]> lista_valori_originali = new ArrayList<>();
+    ArrayList<String[]> lista_misure_raw = new ArrayList<>();
+
+    List<String[]> csvItems = null;
+
+    /**
+     * One entry per shot, appended in the same order the arrays are filled, so list index i
+     * describes array slot i.
+     */
+    ArrayList<String> file_id = new ArrayList<>();
+    ArrayList<String> temperature = new ArrayList<>();
+    ArrayList<String> pressione = new ArrayList<>();
+
+    public Integer numero_colpi2; // numero colpi, serve per sapere a quale posizione inserire i dati nei vari array
+
+    /**
+     * Unsuffixed velocity fields hold fps and the VeloMeter ones hold m/s. For energy,
+     * averageEnergy and the FtLb fields hold ft·lb, while maxEnergy, minEnergy and the EnergyJ
+     * fields hold joules.
+     */
+    public Double averageVeloMeter;
+    public Double averageVelocity;
+    public Double maxVeloMeter;
+    public Double minVeloMeter;
+    public Double meanEnergyJ;
+    public Double spreadVeloMeter;
+    public Double spreadVelocity;
+    public Double averageEnergyJ;
+    public Double averageEnergy;
+    public Double meanEnergyFtLb;
+
+    public int pallino_numero;
+    public String subject;
+    public String currentArmsName;
+
+    List<String[]> csvRows = null;
+
+    Menu optionsMenu;
+
+
+    TextView descHeaderView;
+    public int calibrationMode;
+    public int dbVersion;
+
+
+    public String currentName;
+
+
+
+
+
+
+
+    View content;
+    View content2;
+    public boolean advancedEnabled;
+
+    public int publishedLimit;
+
+
+    public String dateText;
+
+    View content1;
+
+
+
+    Button chartButton;
+    TextView totalText;
+    Button closeButton;
+
+    View chartPanel;
+    public boolean dataLoaded;
+
+    public boolean btOnStart;
+
+    // =================================================================================
+    //  CAMPI DI CLASSE (FIELDS)
+    // =================================================================================
+
+    // Preferenze / impostazioni
+
+    // Riferimenti a viste / layout
+    TextView headerLabel;
+    TextView rangeMaxAView;
+    TextView statusView;
+    TextView totalView;
+    TextView energyHeaderView;
+    TextView batteryText;
+    TextView averageLabel;
+    TextView bannerView;
+    TextView dragView;
+    TextView averageView;
+    TextView triggerText;
+    TextView averageEnergyText;
+    TextView massView;
+    TextView devStText;
+    TextView batOffText;
+    TextView jouleText;
+    TextView gapLabel;
+    TextView energyRangeText;
+    TextView distanceView;
+    TextView energyUnitLabel;
+    TextView descLabel;
+    TextView barrelLengthView;
+    TextView jMinText;
+    TextView gapSeekBarValue;
+    TextView hardVersionText;
+    TextView rangeMinBView;
+    TextView infoText;
+    TextView rangeMaxBView;
+    TextView averageEnergyLabel;
+    TextView attemptNameLabel;
+    TextView altitudeView;
+    TextView deviationLabel;
+    TextView pelletText;
+    TextView energyDeltaText;
+    TextView sensorText;
+    TextView tiroNumText;
+    TextView weaponLabel;
+    TextView tiroVelText;
+    TextView gapView;
+    TextView timeView;
+    TextView durationView;
+    TextView tipLabel;
+    TextView helpLabel;
+    TextView densityView2;
+    TextView speedLabel;
+    TextView tableText;
+
+    EditText offsetEdit;
+    EditText offsetEdit2;
+    EditText nameInput;
+    EditText balisticInput;
+    EditText labelInput;
+    EditText valueInput;
+    EditText fileNameInput;
+
+    Button confirmButton;
+    Button exportButton;
+    Button actionButton;
+    Button helpButton;
+    Button deleteButton;
+    Button addButton;
+    Button secondButton;
+    Button settingsButton;
+    Button startButton;
+    Button cancelButton2;
+    Button calibrateButton;
+    Button confirmNameButton;
+    Button cancelNameButton;
+
+    ListView deviceList;
+    ListView shotList;
+
+    SeekBar seekBar;
+
+    ImageView logoView;
+    ImageView imageView;
+
+    Spinner pelletSpinner;
+
+
+    View editDialogView;
+    View calibraView;
+    View editView;
+    View calibrationView2;
+    View popupView;
+    View actionBarView;
+    View armaView;
+    View allertView;
+    View contentView;
+
+
+
+    Handler uiHandler;
+
+    File documentsDir;
+    File cacheFile;
+    File balisticaDir;
+
+
+    ScanTask shotCounter;
+
+    public String[] columnKeys;
+    public int[] columnViewIds;
+
+    public MediaPlayer beepPlayer;
+    public MediaPlayer beepPlayer2;
+
+    /**
+     * Fixed capacity of 2000 entries in each array.
+     */
+    public double[] shotSpeeds = new double[2000];
+    public long[] deltas = new long[2000];
+    ArrayList<String[]> pelletList = new ArrayList<>();
+
+    public Integer shotNumber;
+    public boolean connected;
+    public boolean keepScreenOn;
+    public int info;
+    public boolean bluetoothEnabled;
+    public int totalShots;
+    public boolean debugEnabled;
+    public String localeTag;
+
+    private static final String TAG = "CronoBt";
+
+    /**
+     * Both the Arma screen and the settings screen return with this same request code.
+     */
+    private final static int ARMA_REQUEST = 60;
+
+    private final static int EMAIL_ATTACH = 0;
+    private final static int SHARE_ATTACH = 1;
+
+    ArrayList<HashMap<String, String>> listaPellet;
+    SimpleAdapter adapter;
+    File SDDir;
+    File SDDirSetting;
+    File SDDirBalist;
+    File SDDirRoot;
+    View infoButton;
+    View pelletView;
+    View nameView;
+    EditText demoInput;
+    String[] from;
+    int[] to;
+    TextView titleText;
+    Gson configHolder = new Gson();
+    ArrayList<String> listaArmi = new ArrayList<>();
+    ArrayList<String> listms = new ArrayList<>();
+    ArrayList<String> elencoPelletAggiornatoHashString = new ArrayList<>();
+    ArrayList<String> fileName = new ArrayList<>();
+    ArrayList<String> note = new ArrayList<>();
+    ArrayList<String> grad = new ArrayList<>();
+    ArrayList<String> press = new ArrayList<>();
+    public int posPellet;
+
+    AlertDialog.Builder builder;
+
+
+    TextView summaryText;
+
+
+    public Double  barrelLength;
+
+    SeekBar massSeekBar;
+    TextView p2View;
+    TextView q2View;
+
+    EditText bInput;
+    TextView descriptionView;
+
+
+
+    Gson dataHolder = new Gson();
+    AlertDialog.Builder calibrationDialogBuilder;
+    Button cancel_file_name_Button;
+    Button confirm_file_name_Button;
+    /**
+     * dati_caricati is true when the shown data needs no saving. print_block sets it back to
+     * false, so the exit and reset dialogs offer to save.
+     */
+    public boolean dati_caricati = true;
+    EditText demo_input;
+    View footer_view;
+    public Double meanVeloMeter = 0.;
+    public Double meanVelocity = 0.;
+    public String nome_file_vel = "arma";
+    public Double summaryStat = 0.;
+
 
 	private void showAdDialog() {
 		final AlertDialog.Builder adBuilder;
 		// Any language code containing "it" selects the Italian image.
-		String imageUrl = "https://www.vendor.example/App/" + ( (! Locale.getDefault().getLanguage().contains("it")) ? "ad_en.jpg":"ad_it.jpg" );
+		String imageUrl = prefs.getString("ad_url", "https://www.vendor.example/App/") + ( (! Locale.getDefault().getLanguage().contains("it")) ? "ad_en.jpg":"ad_it.jpg" );
 		final ImageView adImage = new ImageView(this);
 		adBuilder = new AlertDialog.Builder(this);
 		adBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -235,7 +628,7 @@ public class MainActivity extends AppCompatActivity
 			}
 		});
 		// the dialog is shown only once the image has been loaded
-		Picasso.get().load(imageUrl).c(R.drawable.pub_bt45).into(adImage, new ImageCallback() {
+		Picasso.get().load(imageUrl).error(R.drawable.pub_bt45).into(adImage, new Callback() {
 			@Override
 			public void onSuccess() {
 				adBuilder.setView(adImage);
@@ -277,14 +670,14 @@ public class MainActivity extends AppCompatActivity
 
 		// A view can have only one parent. If editDialogView is still attached to the previous
 		// dialog, setView would fail when the new dialog is shown.
-		if (editDialogView != null) {
-			ViewGroup parent = (ViewGroup) editDialogView.getParent();
+		if (editView != null) {
+			ViewGroup parent = (ViewGroup) editView.getParent();
 			if (parent != null)
-				parent.removeView(editDialogView);
+				parent.removeView(editView);
 		}
 
 		dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.setView(editDialogView);
+		dialogBuilder.setView(editView);
 		dialogBuilder.setCancelable(false);
 		dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -296,7 +689,7 @@ public class MainActivity extends AppCompatActivity
 		editDialog = dialogBuilder.create();
 
 		// --- Delete button ---
-		confirmButton.setOnClickListener(new View.OnClickListener() {
+		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				editDialog.dismiss();
@@ -447,7 +840,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	private void addShotRecord(Integer next, String s){
-		HashMap<String,String> device = pelletEntries.get(pelletPosition);
+		HashMap<String,String> device = lista_pallini.get(posPellet);
 		// A blank note becomes " " rather than "". String.split drops trailing empty strings, so
 		// an empty last field would vanish and the row would have one cell fewer.
 		String offsetVal = " ";
@@ -531,4 +924,4700 @@ public class MainActivity extends AppCompatActivity
 		}
 		return diffTime;
 	}
+
+    /**
+     * Refreshes the screen after a shot. arg 0 also shows the result popup and plays the sound if
+     * enabled. arg 0 or 1 appends the latest shot to the table. arg 2 or higher only refreshes the
+     * values. counter_vel must be at least 1 when arg is below 2.
+     */
+    private void twoValues(int arg)
+    {
+        if (arg == 0) {
+            showResultPopup();
+
+            if (soundEnabled) {
+                beepPlayer.start();
+            }
+        }
+
+        energyHeaderView.setText(String.format(Locale.getDefault(), "%d", shotCount2));
+        devStText.setText(String.format(Locale.getDefault(), "%.2f", summaryStat));
+        // The battery level shows with no decimals plus a percent sign, so 87.6 shows as "88%".
+        batteryText.setText(String.format(Locale.getDefault(), "%.0f", batteryLevel).concat("%"));
+        double var = 0.0;
+        // idea_vel "0" selects metric units and any other value selects fps. It must not be null.
+        if(timeUnit.equals("0")) {
+            //Velocità metri/sec
+            if (shotCount2 > 1) var = velocities[shotCount2 - 1] - velocities[shotCount2 - 2];
+
+            if (arg < 2) {  // inserisci nella lista della tabella i dati dello sparo
+                HashMap<String, String> datum_vel = new HashMap<>();
+                datum_vel.put("tiro", "# " + shotCount2.toString());
+                // Locale.getDefault() sets the decimal separator, so an Italian device shows
+                // "95,30".
+                datum_vel.put("vel", String.format(Locale.getDefault(), "%.2f", avgVelocityMs));
+                datum_vel.put("gap", String.format(Locale.getDefault(), "%+.2f", var));
+                //controllo che le temperature siano state inserite
+                if (temperatures.get(shotCount2 - 1).isEmpty()) datum_vel.put("temp", "");
+                else datum_vel.put("temp", "t " + temperatures.get(shotCount2 - 1));
+                if (pressures.get(shotCount2 - 1).isEmpty())
+                    datum_vel.put("pres", "");
+                else
+                    datum_vel.put("pres", "p " + pressures.get(shotCount2 - 1));
+                datum_vel.put("nota", notes.get(shotCount2 - 1));
+                shotRows.add(datum_vel);
+                objectsTable();
+            }
+            totalView.setText(String.format(Locale.getDefault(), "%.2f", avgVelocityMs));
+            averageEnergyText.setText(String.format(Locale.getDefault(), "%.2f", meanVeloMeter));
+            descHeaderView.setText(String.format(Locale.getDefault(), "%.2f", maxVelocity));
+            averageView.setText(String.format(Locale.getDefault(), "%.2f", minVelocity));
+            jouleText.setText(String.format(Locale.getDefault(), "%.2f", energy));
+            energyRangeText.setText(String.format(Locale.getDefault(), "%.2f", maxEnergy));
+            distanceView.setText(String.format(Locale.getDefault(), "%.2f", minEnergy));
+            altitudeView.setText(String.format(Locale.getDefault(), "%.2f", averageValue));
+            energyDeltaText.setText(String.format(Locale.getDefault(), "%.2f", energySpreadJ));
+        }
+        else{
+            //velocità fps
+            if (shotCount2 > 1) var = velocitiesFps[shotCount2 - 1] - velocitiesFps[shotCount2 - 2];
+
+            if (arg < 2) {  // inserisci nella lista della tabella i dati dello sparo
+
+                HashMap<String, String> datum_vel = new HashMap<>();
+                datum_vel.put("tiro", "# " + shotCount2.toString());
+                datum_vel.put("vel", String.format(Locale.getDefault(), "%.1f", avgVelocityFps));
+                datum_vel.put("gap", String.format(Locale.getDefault(), "%+.1f", var));
+                //controllo che le temperature siano state inserite
+                if (temperatures.get(shotCount2 - 1).isEmpty()) datum_vel.put("temp", "");
+                else datum_vel.put("temp", "t " + temperatures.get(shotCount2 - 1));
+                if (pressures.get(shotCount2 - 1).isEmpty())
+                    datum_vel.put("pres", "");
+                else
+                    datum_vel.put("pres", "p " + pressures.get(shotCount2 - 1));
+                datum_vel.put("nota", notes.get(shotCount2 - 1));
+
+                shotRows.add(datum_vel);
+
+                objectsTable();
+            }
+            totalView.setText(String.format(Locale.getDefault(), "%.1f", avgVelocityFps));
+            averageEnergyText.setText(String.format(Locale.getDefault(), "%.1f", meanVelocity));
+            descHeaderView.setText(String.format(Locale.getDefault(), "%.1f", maxVelocityFps));
+            averageView.setText(String.format(Locale.getDefault(), "%.1f", minVelocityFps));
+            jouleText.setText(String.format(Locale.getDefault(), "%.2f", energyB));
+            energyRangeText.setText(String.format(Locale.getDefault(), "%.2f", maxEnergyFtLb));
+            distanceView.setText(String.format(Locale.getDefault(), "%.2f", minEnergyFtLb));
+            altitudeView.setText(String.format(Locale.getDefault(), "%.2f", averageImperial));
+            energyDeltaText.setText(String.format(Locale.getDefault(), "%.1f", energySpreadFtLb));
+        }
+        // Any new shot marks the session as unsaved, including a refresh with arg 2.
+        dati_caricati = false;
+        updateMenu();
+    }
+
+    /**
+     * Rebuilds the whole table and all labels from the stored arrays, for example after a unit
+     * switch. The labels always change, but rows and values only change when there is at least one
+     * shot.
+     */
+    private void rebuildResultsTable() {
+
+        energyHeaderView.setText(String.format(Locale.getDefault(), "%d", shotCount2));
+
+        double var = 0.0;
+        if(timeUnit.equals("0")) {
+            velocityLabel.setText(R.string.Velocita_ms);
+            avg_label.setText(R.string.media);
+            label_energy.setText(R.string.joule);
+            maxEnergyLabel.setText(R.string.j_max);
+            dMed_Label.setText(R.string.joule_media);
+            minEnergyLabel.setText(R.string.j_min);
+            spreadLabel.setText(R.string.scarto_max);
+
+            if (shotCount2 > 0) {
+                // The list is cleared first because every row is rebuilt. Without this each row
+                // would appear twice.
+                shotRows.clear();
+                for (int i = 0; i < shotCount2; i++) {
+                    // var carries over between loop passes, so the first row keeps 0 and each
+                    // later row shows its difference from the row before.
+                    if (i > 0) var = velocities[i] - velocities[i - 1];
+                    HashMap<String, String> datum_vel = new HashMap<>();
+                    datum_vel.put("tiro", "# " + (i + 1));
+                    datum_vel.put("vel", String.format(Locale.getDefault(), "%.2f", velocities[i]));
+                    datum_vel.put("gap", String.format(Locale.getDefault(), "%+.2f", var));
+                    if (temperatures.get(i).isEmpty()) datum_vel.put("temp", "");
+                    else datum_vel.put("temp", "t " + temperatures.get(i));
+                    if (pressures.get(i).isEmpty())
+                        datum_vel.put("pres", "");
+                    else
+                        datum_vel.put("pres", "p " + pressures.get(i));
+                    datum_vel.put("nota", notes.get(i));
+                    shotRows.add(datum_vel);
+                }
+                objectsTable();
+                devStText.setText(String.format(Locale.getDefault(), "%.2f", summaryStat));
+                totalView.setText(String.format(Locale.getDefault(), "%.2f", avgVelocityMs));
+                averageEnergyText.setText(String.format(Locale.getDefault(), "%.2f", meanVeloMeter));
+                descHeaderView.setText(String.format(Locale.getDefault(), "%.2f", maxVelocity));
+                averageView.setText(String.format(Locale.getDefault(), "%.2f", minVelocity));
+                jouleText.setText(String.format(Locale.getDefault(), "%.2f", energy));
+                energyRangeText.setText(String.format(Locale.getDefault(), "%.2f", maxEnergy));
+                distanceView.setText(String.format(Locale.getDefault(), "%.2f", minEnergy));
+                altitudeView.setText(String.format(Locale.getDefault(), "%.2f", averageValue));
+                energyDeltaText.setText(String.format(Locale.getDefault(), "%.2f", energySpreadJ));
+            }
+        }
+        else
+        {
+            velocityLabel.setText(R.string.velocita_fps);
+            avg_label.setText(R.string.media_fps);
+            label_energy.setText(R.string.ft_lb);
+            maxEnergyLabel.setText(R.string.ft_max);
+            dMed_Label.setText(getString(R.string.media_ft));
+            minEnergyLabel.setText(R.string.ft_min);
+            spreadLabel.setText(R.string.scarto_max);
+
+            if (shotCount2 > 0) {
+                shotRows.clear();
+                for (int i = 0; i < shotCount2; i++) {
+                    if (i > 0) var = velocitiesFps[i] - velocitiesFps[i - 1];
+                    HashMap<String, String> datum_vel = new HashMap<>();
+                    datum_vel.put("tiro", "# " + (i + 1));
+                    datum_vel.put("vel", String.format(Locale.getDefault(), "%.1f", velocitiesFps[i]));
+                    datum_vel.put("gap", String.format(Locale.getDefault(), "%+.1f", var));
+
+                    if (temperatures.get(i).isEmpty()) datum_vel.put("temp", "");
+                    else datum_vel.put("temp", "t " + temperatures.get(i));
+                    if (pressures.get(i).isEmpty())
+                        datum_vel.put("pres", "");
+                    else
+                        datum_vel.put("pres", "p " + pressures.get(i));
+                    datum_vel.put("nota", notes.get(i));
+
+                    shotRows.add(datum_vel);
+                }
+                objectsTable();
+
+                devStText.setText(String.format(Locale.getDefault(), "%.2f", summaryStat));
+                totalView.setText(String.format(Locale.getDefault(), "%.1f", avgVelocityFps));
+                averageEnergyText.setText(String.format(Locale.getDefault(), "%.1f", meanVelocity));
+                descHeaderView.setText(String.format(Locale.getDefault(), "%.1f", maxVelocityFps));
+                averageView.setText(String.format(Locale.getDefault(), "%.1f", minVelocityFps));
+                jouleText.setText(String.format(Locale.getDefault(), "%.2f", energyB));
+                energyRangeText.setText(String.format(Locale.getDefault(), "%.2f", maxEnergyFtLb));
+                distanceView.setText(String.format(Locale.getDefault(), "%.2f", minEnergyFtLb));
+                altitudeView.setText(String.format(Locale.getDefault(), "%.2f", averageImperial));
+                energyDeltaText.setText(String.format(Locale.getDefault(), "%.1f", energySpreadFtLb));
+            }
+        }
+    }
+
+    /**
+     * Before leaving, offers to save unless the data is already saved. Both answers end in
+     * exportShots. The dialog cannot be cancelled, so the user must pick one.
+     */
+    private void exit_dialog(){
+
+        if(!dati_caricati) {
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.attenzione)
+                    .setMessage(R.string.sessione_salva)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                        // saveCsv(1) must run before exportShots so the session is written before
+                        // leaving.
+                        saveCsv(1);
+                        exportShots();
+                        }
+                    })
+                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            exportShots();
+                        }
+                    })
+                    .show();
+        }
+        else
+        {
+            exportShots();
+        }
+    }
+
+    /**
+     * Shown when storage access was refused. OK opens the app's system settings page. Request code
+     * 1 marks a storage permission return, and 2 marks a Bluetooth one.
+     */
+    private void showStoragePermissionDialog(){
+        new AlertDialog.Builder(this)
+                .setTitle("RICHIESTA PERMESSO")
+                .setMessage("Non è stato concesso il permesso per l'accesso agli archivi! Cliccando OK, si aprirà la pagina dei permessi per concederli manualmente.")
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        // "package:" plus the package name points the settings screen at this app.
+                        Intent alanMyPage = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
+                        alanMyPage.addCategory(Intent.CATEGORY_DEFAULT);
+                        alanMyPage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivityForResult(alanMyPage, 1);
+                    }
+                })
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        Log.i("CronoLog", "Accesso archivi non permessi");
+                    }})
+                .create().show();
+    }
+
+    private void showBluetoothPermissionDialog(){
+        new AlertDialog.Builder(this)
+                .setTitle("RICHIESTA PERMESSO")
+                .setMessage("Non è stato concesso il permesso per l'accesso al Bluetooth! Cliccando OK, si aprirà la pagina dei permessi per concederli manualmente.")
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        Intent alanMyPage = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
+                        alanMyPage.addCategory(Intent.CATEGORY_DEFAULT);
+                        alanMyPage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivityForResult(alanMyPage, 2);
+                    }
+                })
+                .setNegativeButton("Cancel", null)
+                .create().show();
+    }
+
+    /**
+     * Asks for a CSV file name and saves with saveCsv(2). The hint shows modello_vel.
+     */
+    private void getfilename_dialog(){
+
+        nome_file_vel = weaponName;
+        // A view can have only one parent. footer_view is reused on every call, so it is detached
+        // from the previous dialog first. Otherwise setView would fail when the view is added.
+        if (footer_view != null) {
+            ViewGroup parent = (ViewGroup) footer_view.getParent();
+            if (parent != null) {
+                parent.removeView(footer_view);
+            }
+        }
+        demo_input.setHint(nome_file_vel);
+        fileNameLabel.setText(R.string.nome_att);
+        fileNameLabel.setTextColor(getResources().getColor(R.color.button_press));
+
+        final AlertDialog mDialog = new AlertDialog.Builder(this).create();
+        mDialog.setCancelable(false);
+        mDialog.setView(footer_view);
+
+        // The listeners are set again on every call, so each button acts on the current dialog
+        // only.
+        cancel_file_name_Button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mDialog.dismiss();
+            }
+        });
+        confirm_file_name_Button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                nome_file_vel = demo_input.getText().toString();
+                // An empty input falls back to modello_vel plus a timestamp and ".csv". A typed
+                // name is used as is, with no extension added.
+                if (nome_file_vel.length() < 1) {
+                    nome_file_vel = weaponName + formatTimestamp(0)+".csv";
+                }
+                saveCsv(2);
+                mDialog.dismiss();
+            }
+        });
+        mDialog.show();
+    }
+
+    /**
+     * Android 12L (S_V2) and older use READ_EXTERNAL_STORAGE. Android 13 and later replaced it
+     * with per-media permissions, so READ_MEDIA_IMAGES is checked there.
+     */
+    private boolean hasStoragePermission() {
+        return (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2 ?
+                ContextCompat.checkSelfPermission(
+                        MainActivity.this,
+                        android.Manifest.permission.READ_EXTERNAL_STORAGE
+                ) == PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(
+                MainActivity.this,
+                android.Manifest.permission.READ_MEDIA_IMAGES
+        ) == PackageManager.PERMISSION_GRANTED);
+    }
+
+    /**
+     * From Android 12 (S), scanning needs the runtime permission BLUETOOTH_SCAN. Older versions
+     * use the install-time BLUETOOTH permission.
+     */
+    private boolean hasBluetoothPermission() {
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
+                ContextCompat.checkSelfPermission(
+                        MainActivity.this,
+                        android.Manifest.permission.BLUETOOTH_SCAN
+                ) == PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(
+                MainActivity.this,
+                android.Manifest.permission.BLUETOOTH
+        ) == PackageManager.PERMISSION_GRANTED);
+    }
+
+    /**
+     * Opens the system picker for any file type. The result comes back with request code 10.
+     */
+    private void openDocumentPicker(Uri path) {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+
+        // Impostata la cartella iniziale
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, path);
+        }
+
+        intent.setType("*/*");
+        startActivityForResult(intent, 10);
+    }
+
+    /**
+     * Same save prompt as exit_dialog, but it ends in reset(). When nothing is unsaved it resets
+     * at once.
+     */
+    private void reset_dialog(){
+
+        if(!dati_caricati) {
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.attenzione)
+                    .setMessage(R.string.sessione_salva)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            saveCsv(1);
+                            reset();
+                        }
+                    })
+                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            reset();
+                        }
+                    })
+                    .show();
+        }
+        else reset();
+    }
+
+
+    private void deleteShot(int position)
+    {
+        // Snapshot all 2000 slots first, because the compaction below overwrites the live arrays
+        // while it still reads entries further along.
+        double[] velocitiesCopy = new double[2000];
+        double[] energiesCopy = new double[2000];
+        long[] deltasCopy = new long[2000];
+        for (int i = 0; i < 2000; i++)
+        {
+            velocitiesCopy[i] = velocities[i];
+            energiesCopy[i] = energies[i];
+            deltasCopy[i] = deltas[i];
+        }
+
+        // Compact the arrays, skipping the deleted shot
+        int target = 0;
+        // When source reaches the deleted position it is advanced once more, so every later shot
+        // moves down one slot. For example, deleting position 1 from 300, 305, 310 leaves 300,
+        // 310.
+        for (int source = 0; source < 2000; source++)
+        {
+            if (position == source)
+            {
+                source++;
+            }
+            velocities[target] = velocitiesCopy[source];
+            energies[target] = energiesCopy[source];
+            deltas[target] = deltasCopy[source];
+            target++;
+        }
+
+        // Shift the per-shot lists down over the deleted entry
+        for (int i = position; i < fileNames.size(); i++)
+        {
+            // The lists keep their length. Each entry from position on takes the next one's value
+            // and the last entry stays duplicated, and only the first shotCount2 entries are read
+            // below.
+            if (i + 1 < fileNames.size())
+            {
+                fileNames.set(i, fileNames.get(i + 1));
+                notes.set(i, notes.get(i + 1));
+                temperatures.set(i, temperatures.get(i + 1));
+                pressures.set(i, pressures.get(i + 1));
+            }
+        }
+
+        shotCount2 = shotCount2 - 1;
+        shotRows.clear();
+
+        double gap = 0.0;
+        for (int i = 0; i < shotCount2; i++)
+        {
+            if (i > 0)
+            {
+                // Gap is the change from the previous shot and stays 0 for the first one. "%+.2f"
+                // always shows the sign, so 300.00 followed by 302.50 gives "+2.50".
+                gap = velocities[i] - velocities[i - 1];
+            }
+            HashMap<String, String> row = new HashMap<>();
+            row.put("tiro", "# " + (i + 1));
+            row.put("vel", String.format(Locale.getDefault(), "%.2f", velocities[i]));
+            row.put("gap", String.format(Locale.getDefault(), "%+.2f", gap));
+            if (temperatures.get(i).isEmpty())
+            {
+                row.put("temp", "");
+            } else
+            {
+                row.put("temp", "T " + temperatures.get(i));
+            }
+            if (pressures.get(i).isEmpty())
+            {
+                row.put("pres", "");
+            } else
+            {
+                row.put("pres", "P " + pressures.get(i));
+            }
+            row.put("nota", notes.get(i));
+            shotRows.add(row);
+            deltas[i] = elapsedBetweenShots(i);
+        }
+
+        objectsTable();
+        reloadShotRecordsExcept(position);
+
+        // This runs after reloadShotRecordsExcept, which leaves avgVelocityMs and energy on each
+        // shot's values in turn, so the fields are set again here from the last remaining shot and
+        // must stay in this order. Despite its name, avgVelocityMs holds the latest shot's
+        // velocity, not a mean.
+        avgVelocityMs = velocities[shotCount2 - 1];
+        // 3.2808399 converts m/s to ft/s, so 300 m/s becomes about 984.25 ft/s.
+        avgVelocityFps = avgVelocityMs * 3.2808399;
+
+        double cumulativeVel = 0.0;
+        for (int i = 0; i < shotCount2; i++)
+        {
+            velocitiesFps[i] = velocities[i] * 3.2808399;
+            cumulativeVel += velocities[i];
+        }
+        meanVeloMeter = cumulativeVel / shotCount2;
+        meanVelocity = meanVeloMeter * 3.2808399;
+
+        computeVelocityDeviation();
+
+        energy = energies[shotCount2 - 1];
+
+        double cumulativeEnergy = 0.0;
+        for (int i = 0; i < shotCount2; i++)
+        {
+            cumulativeEnergy += energies[i];
+        }
+        averageValue = cumulativeEnergy / shotCount2;
+        averageImperial = averageValue * joulStoPiedLibbre;
+        energyB = energy * joulStoPiedLibbre;
+
+        // Maximums start from 0, and minimums are seeded from the first shot.
+        maxEnergy = 0.0;
+        maxVelocity = 0.0;
+        for (int i = 0; i < shotCount2; i++)
+        {
+            if (i == 0)
+            {
+                minVelocity = velocities[i];
+                minEnergy = energies[i];
+            }
+            if (energies[i] > maxEnergy)
+            {
+                maxEnergy = energies[i];
+            }
+            if (energies[i] < minEnergy)
+            {
+                minEnergy = energies[i];
+            }
+            if (velocities[i] > maxVelocity)
+            {
+                maxVelocity = velocities[i];
+            }
+            if (velocities[i] < minVelocity)
+            {
+                minVelocity = velocities[i];
+            }
+        }
+
+        maxVelocityFps = maxVelocity * 3.2808399;
+        minVelocityFps = minVelocity * 3.2808399;
+        maxEnergyFtLb = maxEnergy * joulStoPiedLibbre;
+        minEnergyFtLb = minEnergy * joulStoPiedLibbre;
+        // These hold the velocity spread, max minus min, not an energy: energySpreadJ is in m/s
+        // and energySpreadFtLb in ft/s.
+        energySpreadJ = maxVelocity - minVelocity;
+        energySpreadFtLb = maxVelocityFps - minVelocityFps;
+
+        rebuildResultsTable();
+    }
+
+    private void reloadShotRecordsExcept(int position)
+    {
+        ArrayList<String[]> existingRows = new ArrayList<>();
+        int size = listRows.size();
+
+        // A position equal to the last index is skipped by the i < size guard instead of being
+        // read past the end.
+        for (int i = 0; i < size; i++)
+        {
+            if (i == position)
+            {
+                i++;
+            }
+            if (i < size)
+            {
+                existingRows.add(listRows.get(i));
+            }
+        }
+        listRows.clear();
+        formattedRows.clear();
+        rawRows.clear();
+
+        // This needs the arrays already compacted and shotCount2 already lowered, because shot j
+        // is read from velocities[j] and from existingRows, which no longer has the deleted row.
+        for (int j = 0; j < shotCount2; j++)
+        {
+            String[] row2 = existingRows.get(j);
+
+            // Each shot's values are put in these fields just before addShotRecord, so after the
+            // loop they hold the last shot's values.
+            avgVelocityMs = velocities[j];
+            energy = energies[j];
+
+            avgVelocityFps = avgVelocityMs * 3.2808399;
+            energyB = energy * 0.737562149;
+            addShotRecord(j + 1, row2[5]);
+        }
+    }
+
+    private void reloadShotRecords()
+    {
+        ArrayList<String[]> existingRows = new ArrayList<>();
+
+        for (int i = 0; i < listRows  .size(); i++)
+        {
+            existingRows.add(listRows.get(i));
+        }
+        listRows  .clear();
+        formattedRows  .clear();
+      rawRows  .clear();
+
+
+        for (int j = 0; j < shotCount2; j++)
+        {
+            String[] row2 = existingRows.get(j);
+
+            avgVelocityMs = velocities[j];
+            energy = energies[j];
+
+            avgVelocityFps = avgVelocityMs * 3.2808399;
+            energyB = energy * 0.737562149;
+            addShotRecord(j + 1, row2[5]);
+        }
+    }
+
+    private void objectsTable()
+    {
+        noteEdit = new SimpleAdapter(this, shotRows, R.layout.layout_lista_tiri, columnKeys, columnViewIds);
+        shotList.setAdapter(noteEdit);
+        // Scroll to the newest shot. A long press asks to delete the shot and a tap opens the edit
+        // dialog.
+        shotList.setSelection(shotRows.size() - 1);
+        shotList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+        {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
+            {
+
+                confirmDeleteShot(position);
+                return true;
+            }
+        });
+
+        shotList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                // The list stops taking taps until it is enabled again, so a second tap cannot
+                // open another edit dialog.
+                shotList.setEnabled(false);
+                showEditDialog(position);
+            }
+        });
+    }
+
+    private void regenerateShots()
+    {
+        try
+        {
+            for (int i = 0; i < listRowsArr.size(); i++)
+            {
+                // This is set on every row so it ends equal to the number of rows read, and the
+                // first row seeds the minimums.
+                shotCount2 = i + 1;
+
+                String[] row = listRowsArr.get(i);
+
+                // Double.parseDouble accepts only '.' as the decimal separator, so a comma is
+                // swapped first and "312,45" becomes 312.45. Column 1 is velocity in m/s and
+                // column 6 is energy in joules.
+                row[1] = row[1].replace(",", ".");
+                row[6] = row[6].replace(",", ".");
+
+                avgVelocityMs = Double.parseDouble(row[1]);
+                avgVelocityFps = avgVelocityMs * 3.2808399;
+
+                energy = Double.parseDouble(row[6]);
+                energyB = energy * 0.737562149;
+
+                velocities[i] = avgVelocityMs;
+                velocitiesFps[i] = avgVelocityFps;
+                energies[i] = energy;
+
+                if (shotCount2 == 1)
+                {
+                    minVelocity = avgVelocityMs;
+                    minEnergy = energy;
+                }
+                // maxEnergy and maxVelocity are not reset here, so they start from whatever values
+                // they held before this rebuild.
+                if (energy > maxEnergy)
+                {
+                    maxEnergy = energy;
+                }
+                if (energy < minEnergy)
+                {
+                    minEnergy = energy;
+                }
+                if (avgVelocityMs > maxVelocity)
+                {
+                    maxVelocity = avgVelocityMs;
+                }
+                if (avgVelocityMs < minVelocity)
+                {
+                    minVelocity = avgVelocityMs;
+                }
+                addShotRecord(shotCount2, row[5]);
+            }
+
+            double cumulativeEnergy = 0;
+            double cumulativeVel = 0;
+            for (int i = 0; i < shotCount2; i++)
+            {
+                cumulativeVel = cumulativeVel + velocities[i];
+            }
+            meanVeloMeter = cumulativeVel / shotCount2;
+            meanVelocity = meanVeloMeter * 3.2808399;
+
+            computeVelocityDeviation();
+
+            for (int i = 0; i < shotCount2; i++)
+            {
+                cumulativeEnergy = cumulativeEnergy + energies[i];
+            }
+            averageValue = cumulativeEnergy / shotCount2;
+            averageImperial = averageValue * 0.737562149;
+
+            maxVelocityFps = maxVelocity * 3.2808399;
+            minVelocityFps = minVelocity * 3.2808399;
+
+            maxEnergyFtLb = maxEnergy * 0.737562149;
+            minEnergyFtLb = minEnergy * 0.737562149;
+
+            energySpreadJ = maxVelocity - minVelocity;
+            energySpreadFtLb = maxVelocityFps - minVelocityFps;
+
+            // Visualizza i risultati
+            twoValues(1);
+        }
+        catch (ArrayIndexOutOfBoundsException e)
+        {
+            // A row with fewer than seven fields, or more than 2000 rows, ends up here, and rows
+            // added before it stay.
+            Toast.makeText(MainActivity.this, R.string.errore_rigenerazione, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void showPairDialog()
+    {
+// A view can have only one parent, and contentView is reused by every pair dialog, so it is
+// detached from the previous dialog before setView adds it again.
+if(contentView !=null)
+{
+    ViewGroup parent = (ViewGroup) contentView.getParent();
+    if (parent != null)
+    {
+        parent.removeView(contentView);
+    }
+}
+        View dialogView = this.contentView;
+        Objects.requireNonNull(dialogView);
+        Button closeDialogButton =   dialogView.findViewById(R.id.b_D_demo);
+        Button pairButton =   this.contentView.findViewById(R.id.b_D_Accoppia);
+        AlertDialog.Builder pairDialog = new AlertDialog.Builder(this);
+        pairDialog.setView(this.contentView);
+        deviceDialog =    pairDialog.create();
+        deviceDialog.show();
+
+
+closeDialogButton.setOnClickListener(new View.OnClickListener()
+                                     {
+                                         @Override
+                                         public void onClick(View v)
+                                         {
+                                             deviceDialog.dismiss();
+                                         }
+                                     }
+);
+
+
+        pairButton.setOnClickListener(new View.OnClickListener()
+                                         {
+                                             @Override
+                                             public void onClick(View v)
+                                             {
+                                                 if (checkBluetoothPermission())
+                                                 {
+                                                     deviceDialog.dismiss();
+                                                     Intent pairIntent2 = new Intent(MainActivity.this, Pair.class);
+                                                     startActivity(pairIntent2);
+                                                     // This activity is closed after Pair starts, so the
+                                                     // pairing screen replaces it.
+                                                     MainActivity.this.finish();
+                                                 } else
+                                                 {
+                                                     showBluetoothPermissionDialog();
+                                                 }
+                                             }
+                                         }
+        );
+    }
+
+    private void showWarning(int level)
+    {
+        if (soundEnabled)
+        {
+            beepPlayer2.start();
+        }
+        // Only one warning dialog is shown at a time, but the sound still plays for a repeated
+        // warning. A level other than 1 to 3 shows the title with no message.
+        if(confirmDialog !=null && confirmDialog.isShowing())
+            return;
+        confirmDialog = new AlertDialog.Builder(this).create();
+        confirmDialog.setTitle(getString(R.string.attenzione));
+        if (level == 1)
+        {
+            confirmDialog.setMessage(getString(R.string.over_A));
+        }
+        if (level == 2)
+        {
+            confirmDialog.setMessage(getString(R.string.over_B));
+        }
+        if (level == 3)
+        {
+            confirmDialog.setMessage(getString(R.string.over_max));
+        }
+        confirmDialog.show();
+
+        Handler handler = new Handler();
+        Runnable runnable = new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    confirmDialog.dismiss();
+
+                } catch (IllegalArgumentException e)
+                {
+                    e.printStackTrace();
+                }
+
+            }
+
+        };
+        // The warning closes after 4000 ms. IllegalArgumentException is caught because dismiss can
+        // throw it when the dialog's window is no longer attached.
+        handler.postDelayed(runnable, 4000);
+
+    }
+
+    private void openBallistics()
+    {
+        activityLaunched = true;
+        Intent balistica = new Intent(MainActivity.this, BalisticaActivity.class);
+        if (shotCount2 > 0)
+        {
+            // timeUnit "0" selects m/s and any other value sends ft/s. With no shots, 0 is sent as
+            // the velocity.
+            if (timeUnit.equals("0"))
+            {
+                balistica.putExtra("vel", avgVelocityMs);
+            } else
+            {
+                balistica.putExtra("vel", avgVelocityFps);
+            }
+        } else
+        {
+            balistica.putExtra("vel", 0D);
+        }
+
+        balistica.putExtra("peso", pelletWeightGrains);
+        balistica.putExtra("uni", lastDeviceAddress);
+        balistica.putExtra("desc", description);
+        balistica.putExtra("arma", weaponName);
+        balistica.putExtra("dia", altitudeValue);
+        balistica.putExtra("temp", baseTemperature);
+        Log.i("cronoDebug", "temperatura = " + baseTemperature);
+        startActivity(balistica);
+    }
+
+    private void showResultPopup()
+    {
+        if (popupEnabled)
+        {
+            // durata is read as milliseconds for postDelayed, so "3000" keeps the popup up for 3
+            // s. A string that is not an integer throws NumberFormatException.
+            int delay = Integer.parseInt(displayDurationText);
+
+            popupValueView.setTextColor(colorValue);
+
+            if (timeUnit.equals("0"))
+            {
+                popupValueView.setText(String.format(Locale.getDefault(), "%.2f", avgVelocityMs));
+                mapView.setText(getString(R.string.ms));
+            } else
+            {
+                popupValueView.setText(String.format(Locale.getDefault(), "%.1f",avgVelocityFps));
+mapView.setText(getString(R.string.fps));
+            }
+            confirmDialog2.show();
+
+            popupValueView.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    try
+                    {
+                        if (confirmDialog2.isShowing())
+                        {
+                            confirmDialog2.dismiss();
+
+                        }
+
+                    } catch (IllegalArgumentException ignored)
+                    {
+
+                    }
+                }
+            });
+
+            // Drop the pending hide from an earlier result so it cannot close this popup early;
+            // each new result restarts the countdown.
+            uiHandler.removeCallbacks(hideResultTask);
+            hideResultTask = new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        if (confirmDialog2.isShowing())
+                        {
+                            confirmDialog2.dismiss();
+                        }
+
+                    } catch (IllegalArgumentException ignored)
+                    {
+                    }
+
+                }
+
+            };
+            uiHandler.postDelayed(hideResultTask, delay);
+        }
+    }
+
+    private void exportShots()
+    {
+        activityLaunched = true;
+        // The document picker starts at documentsDir, given as a file URI.
+        openDocumentPicker(Uri.fromFile(SDDir));
+    }
+
+    private void showTutorial()
+    {
+        if (tutorialSeen)
+        {
+            // tutorialSeen overrides aligned. After the tutorial is shown, aligned is cleared, so
+            // it appears at most once until aligned is set true again.
+            aligned = false;
+        }
+
+        if (aligned)
+        {
+            if(allertView !=null)
+            {
+                ViewGroup parent = (ViewGroup) allertView.getParent();
+                if (parent != null)
+                {
+                    parent.removeView(allertView);
+                }
+            }
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(true);
+
+            builder.setView(allertView);
+            builder.setPositiveButton(R.string.avanti, null);
+            AlertDialog ad = builder.create();
+            ad.show();
+
+            aligned = false;
+        }
+    }
+
+
+    private void connectBluetooth()
+    {
+        if (hasBluetoothPermission())
+        {
+            // Se lo stato di BT non è ON, richiedi l'attivazione all'utente
+            if (!bluetooth.isEnabled())
+            {
+                bluetooth.enable();
+            }
+            // This checks the bluetoothEnabled field, not bluetooth.isEnabled(), so the enable
+            // request above does not decide this branch. When the field is false, the system
+            // Bluetooth settings open with request code 0.
+            if (bluetoothEnabled)
+            {
+                if (!bluetooth.isServiceAvailable())
+                {
+                    try
+                    {
+                        // A SecurityException from service setup is only logged, and
+                        // autoConnectBondedDevice still runs.
+                        bluetooth.setupService();
+                        bluetooth.startService(false);
+
+                    } catch (SecurityException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+                autoConnectBondedDevice();
+            } else
+            {
+                Intent btSettingsIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+                startActivityForResult(btSettingsIntent, 0);
+            }
+        } else
+        {
+            showBluetoothPermissionDialog();
+        }
+    }
+
+    private void showDeviceList()
+    {
+        // armaView is reused on every call, so it is detached from its earlier parent before
+        // setView adds it again.
+        if (armaView != null) {
+            ViewGroup parent = (ViewGroup) armaView.getParent();
+            if (parent != null)
+            {
+                parent.removeView(armaView);
+            }
+        }
+
+        ArrayAdapter<String> weaponListAdapter = new ArrayAdapter<>(this,
+                android.R.layout.simple_list_item_1,
+                listaArmi);
+
+
+        deviceList.setAdapter(weaponListAdapter);
+        AlertDialog.Builder devicePickerBuilder = new AlertDialog.Builder(this);
+
+        devicePickerBuilder.setView(armaView);
+        AlertDialog weaponPopup = devicePickerBuilder.create();
+        Window popupWindow = weaponPopup.getWindow();
+        Objects.requireNonNull(popupWindow);
+
+        WindowManager.LayoutParams popupParams = popupWindow.getAttributes();
+
+        if(popupParams !=null) {
+            // Place the popup at the top-start corner, 150 px down. It is set on the window
+            // attributes after create and before show.
+            popupParams.gravity = Gravity.START | Gravity.TOP;
+            popupParams.y = 150;
+        }
+        deviceList.setOnItemClickListener(new ListView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                // Leggi il nome dell'elemento cliccato
+                String description = (String) parent.getItemAtPosition(position);
+                weaponLabel.setText(description);
+                weaponName = description;
+
+                // The choice is saved under "arma" in preferences as well as in weaponName.
+                prefsEditor.putString("arma", description).apply();
+
+                if (weaponPopup.isShowing())
+                {
+                    weaponPopup.dismiss();
+                }
+            }
+        });
+
+        weaponPopup.show();
+    }
+
+
+    // Test
+    private void simulateShots() {
+
+        updateMenu();
+        shotCount++;
+        DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+        String timeString = dateFormat.format(new Date(System.currentTimeMillis()));
+        Date date = null;
+        String date1;
+        try {
+            // Simulated timestamps continue from the last recorded shot time, or from now when the
+            // session is empty.
+            if (shotCount2 > 0) date1 = fileNames.get(shotCount2 - 1);
+            else date1 = timeString;
+            date = dateFormat.parse(date1);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        // If the stored time could not be parsed, date is still null and this throws
+        // NullPointerException.
+        Objects.requireNonNull(date);
+        long timeInMs = date.getTime();
+        for (int i = 0; i < 30; i++) {
+            if (converterOpened) notes.add(shotCount2, formatTimestamp(2));
+            else notes.add(shotCount2, "");
+            // generazione marcatori temporali
+            String sdf1 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date(timeInMs));
+            fileNames.add(shotCount2, sdf1);
+            deltas[shotCount2] = elapsedBetweenShots(shotCount2);
+            int numero1 = (int) (Math.random() * 30.0);
+            // Each simulated shot is spaced 0 to 29 whole seconds after the previous one.
+            timeInMs += numero1 * 1000L;
+            temperatures.add("");
+            pressures.add("");
+            // Speed drifts down by 0.2 m/s per shot in the batch and by 2 m/s for each earlier
+            // simulated batch.
+            avgVelocityMs = 280 + Math.random() * 6 - i / 5d - shotCount * 2; // simulazione tiri con velocita variabile.
+
+            // se il valore non è un numero si pone il default a 280
+            try {
+                // Rounding uses the device locale, which may print a comma decimal separator, so
+                // it is swapped for a dot before Double.valueOf parses it.
+                avgVelocityMs = Double.valueOf(String.format(Locale.getDefault(), "%.2f", avgVelocityMs).replace(",", "."));
+            } catch (NumberFormatException e) {
+                avgVelocityMs = 280d;
+            }
+            velocities[shotCount2] = avgVelocityMs;
+
+            avgVelocityFps = avgVelocityMs * 3.2808399;
+            velocitiesFps[shotCount2] = avgVelocityFps;
+            // Energy is v² · m / 2000, for example 280 m/s and a weight of 0.5 give 280 · 280 ·
+            // 0.5 / 2000 = 19.6 J.
+            energy = avgVelocityMs * avgVelocityMs * pelletWeight / 2000;
+            energyB = energy * 0.737562149;
+            energies[shotCount2] = energy;
+            shotCount2++;
+            // The first shot seeds the minimum, because the comparison below only lowers it.
+            if (shotCount2 == 1) {
+                minVelocity = avgVelocityMs;
+            }
+            if (avgVelocityMs > maxVelocity) {
+                maxVelocity = avgVelocityMs;
+            }
+            if (avgVelocityMs < minVelocity) {
+                minVelocity = avgVelocityMs;
+            }
+            if (shotCount2 == 1) {
+                minEnergy = energy;
+            }
+            if (energy > maxEnergy) {
+                maxEnergy = energy;
+            }
+            if (energy < minEnergy) {
+                minEnergy = energy;
+            }
+            totalShots++;
+            addShotRecord(shotCount2, "");
+            twoValues(1);
+        }
+
+        double vel = 0;
+        for (int i = 0; i < shotCount2; i++) {
+            vel += velocities[i];
+        }
+        // avgEnergyJ holds the mean velocity in m/s here, and computeVelocityDeviation reads it,
+        // so this must run first.
+        meanVeloMeter = vel / shotCount2;
+        meanVelocity = meanVeloMeter * 3.2808399;
+        computeVelocityDeviation();
+        double energia = 0;
+        for (int i = 0; i < shotCount2; i++) {
+            energia += energies[i];
+        }
+        averageValue = energia / shotCount2;
+        averageImperial = averageValue * 0.737562149;
+        maxVelocityFps = maxVelocity * 3.2808399;
+        minVelocityFps = minVelocity * 3.2808399;
+        maxEnergyFtLb = maxEnergy * 0.737562149;
+        minEnergyFtLb = minEnergy * 0.737562149;
+        // Both spreads are velocity ranges, max minus min, in m/s and ft/s.
+        energySpreadJ = maxVelocity - minVelocity;
+        energySpreadFtLb = maxVelocityFps - minVelocityFps;
+
+        rebuildResultsTable();
+    }
+
+
+    private void showCleaningAlert(int led) {
+        String message;
+        if (led == 1) message = getString(R.string.pulizia_led_A);
+        else message = getString(R.string.pulizia_led_B);
+        new AlertDialog.Builder(this).setTitle(R.string.attenzione).setMessage(message).setCancelable(true).setPositiveButton(R.string.ok, null).show();
+    }
+    private void openGraph() {
+        // The graph needs at least three shots. The full arrays are passed with "tir" giving how
+        // many entries are valid.
+        if (shotCount2 > 2) {
+            activityLaunched = true;
+            Intent intent = new Intent(this, Grafico.class);
+            // timeUnit "0" selects metric values; any other value selects imperial ones.
+            if (timeUnit.equals("0")) intent.putExtra("velocity", velocities);
+            else intent.putExtra("velocity", velocitiesFps);
+            intent.putExtra("tir", shotCount2);
+            intent.putExtra("delta", deltas);
+            intent.putExtra("temp", temperatures);
+            intent.putExtra("pres", pressures);
+            intent.putExtra("arma", weaponName);
+            intent.putExtra("ogiva", description);
+            startActivity(intent);
+        }
+        else Toast.makeText(getApplicationContext(), R.string.tiri_insufficenti, Toast.LENGTH_SHORT).show();
+    }
+    private void confirmDeleteShot(int index) {
+        try {
+            HashMap<String, String> entry = shotRows.get(index);
+            String tiro = entry.get("tiro");
+            // A row without a "tiro" entry throws here, before any dialog is shown.
+            Objects.requireNonNull(tiro);
+            String message = tiro + "   " + entry.get("vel");
+            new AlertDialog.Builder(this).setTitle(getString(R.string.vuoi_cancellare)).setMessage(message).setCancelable(false).setNegativeButton(R.string.no, null).setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    // Deleting the only remaining shot resets the whole session instead of
+                    // removing a single row.
+                    if (index == 0 && shotRows.size() == 1) reset();
+                    else deleteShot(index);
+                }
+            }).show();
+        }
+        catch (IndexOutOfBoundsException ignored) {}
+    }
+
+    private void openPelletScreen() {
+        activityLaunched = true;
+        startActivityForResult(new Intent(this, PelletActivity.class), PELLET_FILE);
+    }
+    private void showLightWarning() {
+        new AlertDialog.Builder(this).setTitle(R.string.attenzione).setMessage(getString(R.string.alert_luce)).setCancelable(true).setPositiveButton(R.string.avanti, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int w) {
+                // The "cri" command is sent only after the user confirms the warning.
+                bluetooth.send("cri", true);
+            }
+        }).show();
+    }
+    private void openTable() {
+        activityLaunched = true;
+        Intent intent = new Intent(this, Tabella.class);
+        if (timeUnit.equals("0")) intent.putExtra("list", listRows);
+        else intent.putExtra("list", rawRows);
+        intent.putExtra("unita", timeUnit);
+        intent.putExtra("arma", weaponName);
+        intent.putExtra("ogiva", description);
+        startActivity(intent);
+    }
+
+    public boolean checkBluetoothPermission() {
+        // permessi bluetooth
+        try {
+            if (!bluetooth.isBluetoothAvailable()) {
+                Toast.makeText(getApplicationContext(),R.string.bt_indisponibile,Toast.LENGTH_SHORT).show();
+                return false;
+            }
+        } catch (SecurityException e) {
+            // An exception from the availability check is swallowed, and the method goes on to the
+            // permission check.
+            e.printStackTrace();
+        }
+
+        // From Android 12 (API 31) the runtime check is on BLUETOOTH_SCAN; older versions check
+        // BLUETOOTH.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (ContextCompat.checkSelfPermission(MainActivity.this
+                    , "android.permission.BLUETOOTH_SCAN")
+                    == PackageManager.PERMISSION_GRANTED)
+                return true;
+            else
+                ActivityCompat.requestPermissions(MainActivity.this
+                        ,new String[]{"android.permission.BLUETOOTH_SCAN"
+                                ,"android.permission.BLUETOOTH_PRIVILEGED"
+                                ,"android.permission.BLUETOOTH_CONNECT"}, 2);
+        }
+        else
+        if (ContextCompat.checkSelfPermission(MainActivity.this
+                , "android.permission.BLUETOOTH")
+                == PackageManager.PERMISSION_GRANTED)
+            return true;
+        else
+            ActivityCompat.requestPermissions(MainActivity.this
+                    , new String[]{"android.permission.BLUETOOTH_PRIVILEGED"
+                            ,"android.permission.BLUETOOTH"
+                            ,"android.permission.BLUETOOTH_ADMIN"}, 2);
+        // Returns false whenever a permission request was just issued; the grant arrives later
+        // through the permission callback with request code 2.
+        return false;
+    }
+    public boolean recordShot(String shotData) {
+        // Temperature is recorded only for calibers from 4 up to but not including 5, and from
+        // 5.18 up; other shots get an empty entry so the lists stay aligned by index.
+        if (caliber >= 4 && caliber < 5 || caliber >= 5.18) {
+            double temp = baseTemperature + offsetValue;
+            temperatures.add(String.format(Locale.getDefault(), "%.1f", temp).replace(",", "."));
+        }
+        else temperatures.add("");
+        pressures.add("");
+        if (converterOpened) notes.add(shotCount2, formatTimestamp(2));
+        else notes.add(shotCount2, "");
+        fileNames.add(shotCount2, new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date()));
+
+        deltas[shotCount2] = elapsedBetweenShots(shotCount2);
+
+        // Double.parseDouble trims surrounding whitespace, so the spaces replacing "vel" do not
+        // hurt.
+        double si = Double.parseDouble(shotData.replace("vel", "   "));
+        // This reduces to barrelScale · chargeRatio / (1000 · si). For example, 100 · 2 / (1000 ·
+        // 1) = 0.2.
+        avgVelocityMs = barrelScale / 1000.0 * (chargeRatio * 100.0) / si / 100.0;
+        avgVelocityMs = Double.valueOf(String.format(Locale.getDefault(), "%.2f", avgVelocityMs).replace(",", "."));
+        // Readings above maxVelocityLimit are rejected before any statistics, counters or per-shot
+        // arrays are updated.
+        if (avgVelocityMs > maxVelocityLimit) return false;
+        avgVelocityFps = avgVelocityMs * 3.2808399;
+        velocities[shotCount2] = avgVelocityMs;                // sta in m/s
+        velocitiesFps[shotCount2] = avgVelocityFps;           // sta in ft/s
+        energy = avgVelocityMs * avgVelocityMs * pelletWeight / 2000; // energia in joule
+        energies[shotCount2] = energy;                 // energia in joule
+        shotCount2++;
+        totalShots++;
+        double vel = 0;
+        for (int i = 0; i < shotCount2; i++) vel += velocities[i];
+        meanVeloMeter = vel / shotCount2;          // in questo caso è ancora m/s
+        meanVelocity = meanVeloMeter * 3.2808399; // converto media in ft/s
+        computeVelocityDeviation();
+        double energia = 0;
+        for (int i = 0; i < shotCount2; i++) energia += energies[i];
+        averageValue = energia / shotCount2;
+        averageImperial = averageValue * JOULE_TO_FOOT_POUND ;
+        energyB = energy * JOULE_TO_FOOT_POUND ;
+
+        if (shotCount2 == 1) {
+            minVelocity = avgVelocityMs;
+            minEnergy = energy;
+        }
+
+        if (energy > maxEnergy) maxEnergy = energy;
+        if (energy < minEnergy) minEnergy = energy;
+
+        if (avgVelocityMs > maxVelocity) maxVelocity = avgVelocityMs;
+        if (avgVelocityMs < minVelocity) minVelocity = avgVelocityMs;
+
+        maxVelocityFps = maxVelocity * 3.2808399;
+        minVelocityFps = minVelocity * 3.2808399;
+        maxEnergyFtLb =  maxEnergy * JOULE_TO_FOOT_POUND;
+        minEnergyFtLb = minEnergy * JOULE_TO_FOOT_POUND;
+        energySpreadJ = maxVelocity - minVelocity;
+        energySpreadFtLb = maxVelocityFps - minVelocityFps;
+        return true;
+    }
+    /**
+     * Any option other than 0, 1 or 2 returns an empty string. Options 0 and 1 start with a space.
+     */
+    public String formatTimestamp(int option) {
+        String newString = "";
+
+        if (option==0) {
+            Date date = new Date();
+            SimpleDateFormat sdf = new SimpleDateFormat(" ddMMM HHmmss", Locale.getDefault());
+            newString = sdf.format(date);
+        }
+        if (option==1) {
+            Date date = new Date();
+            SimpleDateFormat sdf = new SimpleDateFormat(" dd MMM yyyy HH.mm", Locale.getDefault());
+            newString = sdf.format(date);
+        }
+        if (option==2) {
+            Date date = new Date();
+            SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
+            newString = sdf.format(date);
+        }
+
+        return newString;
+    }
+
+    /**
+     * Population standard deviation (divided by n, not n - 1) of velocities around avgEnergyJ.
+     * With one shot or none, averageRate keeps its previous value.
+     */
+    public void computeVelocityDeviation() {
+        if (shotCount2 > 1) {
+            double sommatoria = 0;
+            for (int i = 0; i < shotCount2; i++) {
+                double coso = Math.abs(velocities[i] - meanVeloMeter);
+                sommatoria = sommatoria + coso * coso;
+            }
+            sommatoria = sommatoria / shotCount2;
+            summaryStat = Math.sqrt(sommatoria);
+        }
+    }
+    public void showCalibrationView() {
+        if (calibrationView2 != null) {
+            // A view can have only one parent, so it is detached from the previous dialog before
+            // being reused.
+            ViewGroup parent1 = (ViewGroup) calibrationView2.getParent();
+            if (parent1 != null) parent1.removeView(calibrationView2);
+        }
+        final AlertDialog dialog = calibrationDialogBuilder.create();
+        // The dialog cannot be dismissed by back or an outside touch; only cancelButton2 closes
+        // it.
+        dialog.setCancelable(false);
+        dialog.setView(calibrationView2);
+        cancelButton2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        dialog.show();
+        bluetooth.send("crr", true);
+    }
+    public void showSettingsDialog() {
+        // The pending values start as the committed ones, so only settings the user actually moves
+        // are sent.
+        pendingVelocity = triggerInt;
+        calibrationCount = sensitivityCalibration;
+
+        if (caliber >= 4 && caliber < 5) { // configura pannello crono bluetooth
+            if (advancedEnabled) {
+                seekBar.setVisibility(View.VISIBLE);
+                lengthValue.setVisibility(View.VISIBLE);
+                calibrateButton.setVisibility(View.VISIBLE);
+            } else {
+                seekBar.setVisibility(View.INVISIBLE);
+                lengthValue.setVisibility(View.INVISIBLE);
+                calibrateButton.setVisibility(View.INVISIBLE);
+            }
+        }
+        if (caliber > 5) {
+            calibrateButton.setVisibility(View.INVISIBLE);
+            secondButton.setVisibility(View.INVISIBLE);
+
+            seekBar.setVisibility(View.INVISIBLE);
+            massView.setVisibility(View.INVISIBLE);
+            densityView2.setVisibility(View.INVISIBLE);
+        }
+
+        if (calibrationView != null) {
+            ViewGroup parent2 = (ViewGroup) calibrationView.getParent();
+            if (parent2 != null) parent2.removeView(calibrationView);
+        }
+
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(alertDialog.getContext());
+        secondButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // pendingVelocity is an int, so this comparison unboxes triggerInt and compares
+                // values, not references.
+                if (pendingVelocity != triggerInt) {
+                    triggerInt = pendingVelocity;
+                    bluetooth.send("svr"+ triggerInt, true);
+                }
+                if (calibrationCount != sensitivityCalibration) {
+                    sensitivityCalibration = calibrationCount;
+                    bluetooth.send("csv" + sensitivityCalibration, true);
+                }
+                Handler handler = new Handler();
+                // The autocalibration command "cat" goes out 400 ms after any setting commands
+                // sent above.
+                handler.postDelayed(new Runnable() {
+                    public void run() {
+                        bluetooth.send("cat", true);
+                        Toast.makeText(getApplicationContext(), R.string.autocalibrazione, Toast.LENGTH_SHORT).show();
+                    }
+                }, 400);
+            }
+        });
+
+        calibrateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showCalibrationView();
+            }
+        });
+
+        final AlertDialog b = dialogBuilder.create();
+        b.setCancelable(true);
+        b.setView(calibrationView);
+
+        startButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (pendingVelocity != triggerInt) {
+                    triggerInt = pendingVelocity;
+                    bluetooth.send("svr" + triggerInt, true);
+
+                }
+                if (calibrationCount != sensitivityCalibration) {
+                    sensitivityCalibration = calibrationCount;
+                    bluetooth.send("csv" + sensitivityCalibration, true);
+                }
+                b.dismiss();
+            }
+        });
+        b.show();
+        lengthValue.setProgress(triggerInt);
+        // The sensitivity slider works in steps of 10. For example, 250 shows progress 25 and the
+        // text "2.50", and the units digit is dropped by the division.
+        seekBar.setProgress(sensitivityCalibration / 10);
+        dragView.setText(String.format(Locale.getDefault(), "%d", triggerInt));
+        massView.setText(String.format(Locale.getDefault(), "%.2f", sensitivityCalibration / 100.0));
+        lengthValue.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                dragView.setText(String.format(Locale.getDefault(), "%d", progress));
+                pendingVelocity = progress;
+            }
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {}
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {}
+        });
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                massView.setText(String.format(Locale.getDefault(), "%.2f", progress / 10.0));
+                calibrationCount = progress * 10;
+            }
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {}
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {}
+        });
+    }
+
+
+    /**
+     * Seleziona automaticamente il pallino in base al campo pallo dell'ultima misura
+     */
+    public void selectPellet2() {
+
+        // Field 5 of the last measure holds description, unit and weight, e.g. "Diabolo gr 8,44".
+        // Any IndexOutOfBoundsException ends in the pellet_no_found toast. This covers an empty
+        // measure list, a row shorter than 6 fields and a substring out of range.
+        try {
+
+            String[] lastMeasure = listRows.get(listRows.size() - 1);
+            Log.i("cronobt", lastMeasure[5]);
+            String selectedPallo = lastMeasure[5];
+
+            // cerca dal fondo l'ultima "r" o "g" (unità di misura del peso)
+            int h = selectedPallo.length();
+            // Scanning from the end means an r or g inside the description does not matter; only
+            // the last one before the weight counts.
+            while (h > 0) {
+                h--;
+                String charfromString = Character.toString(selectedPallo.charAt(h));
+                if (charfromString.contains("r") || charfromString.contains("g")) {
+                    break;
+                }
+            }
+
+            String peso_pallo = selectedPallo.substring(h + 1).trim();
+            String numberType;
+            String pallo;
+
+            // For "Diabolo gr 8,44" the scan stops at the 'r' (h = 9). That gives weight "8,44",
+            // numberType "gr" and description "Diabolo" (substring 0..7, dropping the space). With
+            // a lone 'g' as unit, that letter becomes numberType and the description ends one
+            // character before it.
+            if (Character.toString(selectedPallo.charAt(h)).contains("r")) {
+                numberType = selectedPallo.substring(h - 1, h + 1);
+                h -= 2;
+                pallo = selectedPallo.substring(0, h);
+            } else {
+                numberType = selectedPallo.substring(h, h + 1);
+                pallo = selectedPallo.substring(0, h - 1);
+            }
+
+            if (peso_pallo.contains(",")) {
+                peso_pallo = peso_pallo.replace(",", ".");
+            }
+            // Weights are compared as parsed doubles, so "8,44" and "8.440" match.
+            Double peso_pallo2 = Double.valueOf(peso_pallo);
+
+            boolean pallino_found = false;
+
+            for (int i = 0; i < lista_pallini.size(); i++) {
+
+                HashMap<String, String> pallino = lista_pallini.get(i);
+                String tempPeso = pallino.get("peso");
+                Objects.requireNonNull(tempPeso);
+                String tempDescrizione = pallino.get("desc");
+                Objects.requireNonNull(tempDescrizione);
+
+                if (tempPeso.contains(",")) {
+                    tempPeso = tempPeso.replace(",", ".");
+                }
+
+                if (Double.valueOf(tempPeso).equals(peso_pallo2)) {
+
+                    Log.i("cronobt", pallo);
+                    Log.i("cronobt", tempDescrizione);
+
+                    // The first pellet in list order with equal weight whose description occurs
+                    // inside the measured text wins.
+                    if (pallo.contains(tempDescrizione)) {
+                        pallino_numero = i;
+                        pallino_found = true;
+                        break;
+                    }
+                }
+            }
+
+            if (pallino_found) {
+                pelletSpinner.setSelection(pallino_numero);
+                return;
+            }
+
+            // Se non lo trova crea un pallino personalizzato
+            HashMap<String, String> pallino_default = new HashMap<>();
+            pallino_default.put("desc", pallo);
+            pallino_default.put("unita", numberType);
+            pallino_default.put("peso", peso_pallo);
+            lista_pallini.add(pallino_default);
+
+            String hashStringToJSON = measurementStore.toJson(lista_pallini.get(lista_pallini.size() - 1));
+            prefsEditor.putString("hashString" + (lista_pallini.size() - 1), hashStringToJSON).apply();
+            prefsEditor.putInt("hashString_size", lista_pallini.size()).apply();
+
+            loadPellets();
+
+            // After getPallini() the new entry is located again by weight and description instead
+            // of being taken as the last one.
+            for (int i = 0; i < lista_pallini.size(); i++) {
+
+                HashMap<String, String> pallino = lista_pallini.get(i);
+                String tempPeso = pallino.get("peso");
+                Objects.requireNonNull(tempPeso);
+                String tempDescrizione = pallino.get("desc");
+                Objects.requireNonNull(tempDescrizione);
+
+                if (tempPeso.contains(",")) {
+                    tempPeso = tempPeso.replace(",", ".");
+                }
+
+                if (Double.valueOf(tempPeso).equals(peso_pallo2) && pallo.contains(tempDescrizione)) {
+                    pallino_numero = i;
+                    pelletSpinner.setSelection(i);
+                    return;
+                }
+            }
+
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+            Toast.makeText(this, R.string.pellet_no_found, Toast.LENGTH_LONG).show();
+        }
+
+    }
+
+
+    // --------- sezione email
+
+    public void share_results(File file) {
+
+        // With no stored address, the recipient list holds a single empty string.
+        String emailAddress = prefs.getString("email", "");
+
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("plain/text");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, subject + " " + formatTimestamp(1));
+        // The read grant covers the content URI set both as ClipData and as EXTRA_STREAM, so the
+        // chosen app can open the file.
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        // The authority must equal the FileProvider authority this app declares, and the file must
+        // lie under one of its configured paths, or getUriForFile throws IllegalArgumentException.
+        Uri contentUri = FileProvider.getUriForFile(this, "com.velbebex.cronoBt.provider", file);
+        emailIntent.setClipData(ClipData.newRawUri("", contentUri));
+        emailIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
+
+        // Request code 40 identifies this chooser's result in onActivityResult.
+        startActivityForResult(Intent.createChooser(emailIntent, getString(R.string.invia_email)), 40);
+    }
+
+
+// ---------- sezione CSV import ------------------------------------------------------------------
+
+
+    public void cvs_import() {
+
+        // Files with fewer than 5 rows are rejected before reset() runs, so the current data is
+        // left as it is.
+        if (csvItems.size() >= 5) {
+
+            reset();
+
+            // Stored before any row is parsed, so the weapon name is kept even if the file then
+            // fails to parse.
+            prefsEditor.putString("arma", arma).apply();
+            weaponLabel.setText(arma);
+
+            // righe di riepilogo in fondo al file: 6 se la sesta dal fondo ha il secondo campo vuoto, altrimenti 3
+            int cycleProcess = 6;
+            boolean energyDifference;
+
+            try {
+                energyDifference = csvItems.get(csvItems.size() - 6)[1].replace("\"", "").trim().isEmpty();
+            } catch (ArrayIndexOutOfBoundsException e) {
+                Toast.makeText(this, R.string.file_read_error, Toast.LENGTH_SHORT).show();
+                energyDifference = false;
+            }
+
+            if (!energyDifference) {
+                cycleProcess = 3;
+            }
+
+            try {
+
+                // Row 0 is the header. A second field of "m/s" selects metric input; anything else
+                // is read as fps and foot-pounds.
+                if (csvItems.get(0)[1].replace("\"", "").trim().equals("m/s")) {
+
+                    for (int i = 1; i < csvItems.size() - cycleProcess; i++) {
+
+                        String[] temp = csvItems.get(i);
+
+                        // Quotes are stripped and decimal commas turned into points inside the row
+                        // arrays themselves, so csvItems is changed in place. Field 3 keeps its
+                        // commas because it is not parsed as a number.
+                        temp[1] = temp[1].replace("\"", "").replace(",", ".");
+                        temp[3] = temp[3].replace("\"", "");
+                        temp[4] = temp[4].replace("\"", "").replace(",", ".");
+
+                        avgVelocityMs = Double.parseDouble(temp[1]);
+                        // Metres to feet: 250 m/s becomes 820.2 fps.
+                        avgVelocityFps = avgVelocityMs * 3.2808399;
+                        energy = Double.parseDouble(temp[4]);
+                        // Joules to foot-pounds: 16 J becomes 11.80 ft·lb.
+                        energyB = energy * 0.737562149;
+
+                        // Shots are stored at index numero_colpi2. The arrays hold 2000 entries,
+                        // so an index of 2000 or more throws, and the generic catch below shows
+                        // the read error.
+                        velocities[shotCount2] = avgVelocityMs;
+                        velocitiesFps[shotCount2] = avgVelocityFps;
+                        energies[shotCount2] = energy;
+
+                        // This layout has no per-shot file id, temperature, pressure, notes or
+                        // timing, so the interval is 0. Each list still gets one entry per shot,
+                        // which keeps list indices aligned with the arrays.
+                        fileNames.add(currentName);
+                        deltas[shotCount2] = 0;
+                        temperatures.add("");
+                        pressures.add("");
+                        notes.add("");
+
+                        // Incremented before add_values_measurement, so that call receives the
+                        // 1-based shot count. The arrays above were written at the 0-based index.
+                        shotCount2++;
+
+                        twoValues(1);
+
+                        addShotRecord(shotCount2, temp[3]);
+                    }
+
+                    if (energyDifference) {
+
+                        String[] temp2 = csvItems.get(csvItems.size() - 4);
+
+                        temp2[0] = temp2[0].replace("\"", "").replace(",", ".");
+                        temp2[1] = temp2[1].replace("\"", "").replace(",", ".");
+                        temp2[2] = temp2[2].replace("\"", "").replace(",", ".");
+                        temp2[3] = temp2[3].replace("\"", "").replace(",", ".");
+                        temp2[4] = temp2[4].replace("\"", "").replace(",", ".");
+
+                        maxVelocity = Double.parseDouble(temp2[0]);
+                        meanVeloMeter = Double.parseDouble(temp2[1]);
+                        minVelocity = Double.parseDouble(temp2[2]);
+                        energySpreadJ = Double.parseDouble(temp2[3]);
+                        summaryStat = Double.parseDouble(temp2[4]);
+
+                        String[] temp3 = csvItems.get(csvItems.size() - 1);
+
+                        temp3[0] = temp3[0].replace("\"", "").replace(",", ".");
+                        temp3[1] = temp3[1].replace("\"", "").replace(",", ".");
+                        temp3[2] = temp3[2].replace("\"", "").replace(",", ".");
+
+                        maxEnergy = Double.parseDouble(temp3[0]);
+                        averageValue = Double.parseDouble(temp3[1]);
+                        minEnergy = Double.parseDouble(temp3[2]);
+
+                    } else {
+
+                        // In the 3-row layout the last row reads max, min, mean, summaryStat, max
+                        // energy, min energy. Min comes before mean here, unlike the 6-row layout.
+                        // The row has no spread and no mean energy, so both are derived below.
+                        String[] temp2 = csvItems.get(csvItems.size() - 1);
+
+                        temp2[0] = temp2[0].replace("\"", "").replace(",", ".");
+                        temp2[1] = temp2[1].replace("\"", "").replace(",", ".");
+                        temp2[2] = temp2[2].replace("\"", "").replace(",", ".");
+                        temp2[3] = temp2[3].replace("\"", "").replace(",", ".");
+                        temp2[4] = temp2[4].replace("\"", "").replace(",", ".");
+                        temp2[5] = temp2[5].replace("\"", "").replace(",", ".");
+
+                        maxVelocity = Double.parseDouble(temp2[0]);
+                        minVelocity = Double.parseDouble(temp2[1]);
+                        meanVeloMeter = Double.parseDouble(temp2[2]);
+                        summaryStat = Double.parseDouble(temp2[3]);
+                        maxEnergy = Double.parseDouble(temp2[4]);
+                        minEnergy = Double.parseDouble(temp2[5]);
+
+                        // Spread is derived from the extremes, e.g. 255 - 248 = 7 m/s.
+                        energySpreadJ = maxVelocity - minVelocity;
+
+                        // energia media calcolata dai colpi importati
+                        double energySum = 0.0;
+                        for (int i = 0; i < shotCount2; i++) {
+                            energySum += energies[i];
+                        }
+                        averageValue = energySum / shotCount2;
+                    }
+
+                    maxVelocityFps = maxVelocity * 3.2808399;
+                    minVelocityFps = minVelocity * 3.2808399;
+                    energySpreadFtLb = maxVelocityFps - minVelocityFps;
+                    meanVelocity = meanVeloMeter * 3.2808399;
+                    maxEnergyFtLb = maxEnergy * 0.737562149;
+                    minEnergyFtLb = minEnergy * 0.737562149;
+                    averageImperial = averageValue * 0.737562149;
+
+                } else {
+
+                    for (int i = 1; i < csvItems.size() - cycleProcess; i++) {
+
+                        String[] temp = csvItems.get(i);
+
+                        temp[1] = temp[1].replace("\"", "").replace(",", ".");
+                        temp[3] = temp[3].replace("\"", "");
+                        temp[4] = temp[4].replace("\"", "").replace(",", ".");
+
+                        avgVelocityFps = Double.parseDouble(temp[1]);
+                        // Feet to metres: 800 fps becomes 243.84 m/s.
+                        avgVelocityMs = avgVelocityFps * 0.3048;
+                        energyB = Double.parseDouble(temp[4]);
+                        // Foot-pounds to joules: 12 ft·lb becomes 16.27 J.
+                        energy = energyB * 1.3558181;
+
+                        velocities[shotCount2] = avgVelocityMs;
+                        velocitiesFps[shotCount2] = avgVelocityFps;
+                        energies[shotCount2] = energy;
+
+                        fileNames.add(currentName);
+                        deltas[shotCount2] = 0;
+                        temperatures.add("");
+                        pressures.add("");
+                        notes.add("");
+
+                        shotCount2++;
+
+                        twoValues(1);
+
+                        addShotRecord(shotCount2, temp[3]);
+                    }
+
+                    if (energyDifference) {
+
+                        String[] temp2 = csvItems.get(csvItems.size() - 4);
+
+                        temp2[0] = temp2[0].replace("\"", "").replace(",", ".");
+                        temp2[1] = temp2[1].replace("\"", "").replace(",", ".");
+                        temp2[2] = temp2[2].replace("\"", "").replace(",", ".");
+                        temp2[3] = temp2[3].replace("\"", "").replace(",", ".");
+                        temp2[4] = temp2[4].replace("\"", "").replace(",", ".");
+
+                        maxVelocityFps = Double.parseDouble(temp2[0]);
+                        meanVelocity = Double.parseDouble(temp2[1]);
+                        minVelocityFps = Double.parseDouble(temp2[2]);
+                        energySpreadFtLb = Double.parseDouble(temp2[3]);
+                        summaryStat = Double.parseDouble(temp2[4]);
+
+                        String[] temp3 = csvItems.get(csvItems.size() - 1);
+
+                        temp3[0] = temp3[0].replace("\"", "").replace(",", ".");
+                        temp3[1] = temp3[1].replace("\"", "").replace(",", ".");
+                        temp3[2] = temp3[2].replace("\"", "").replace(",", ".");
+
+                        maxEnergyFtLb = Double.parseDouble(temp3[0]);
+                        averageImperial = Double.parseDouble(temp3[1]);
+                        minEnergyFtLb = Double.parseDouble(temp3[2]);
+
+                        // The file gives mean energy in ft·lb; the joule value is derived from it.
+                        averageValue = averageImperial * 1.3558181;
+
+                    } else {
+
+                        String[] temp2 = csvItems.get(csvItems.size() - 1);
+
+                        temp2[0] = temp2[0].replace("\"", "").replace(",", ".");
+                        temp2[1] = temp2[1].replace("\"", "").replace(",", ".");
+                        temp2[2] = temp2[2].replace("\"", "").replace(",", ".");
+                        temp2[3] = temp2[3].replace("\"", "").replace(",", ".");
+                        temp2[4] = temp2[4].replace("\"", "").replace(",", ".");
+                        temp2[5] = temp2[5].replace("\"", "").replace(",", ".");
+
+                        maxVelocityFps = Double.parseDouble(temp2[0]);
+                        minVelocityFps = Double.parseDouble(temp2[1]);
+                        meanVelocity = Double.parseDouble(temp2[2]);
+                        summaryStat = Double.parseDouble(temp2[3]);
+                        maxEnergyFtLb = Double.parseDouble(temp2[4]);
+                        minEnergyFtLb = Double.parseDouble(temp2[5]);
+
+                        energySpreadFtLb = maxVelocityFps - minVelocityFps;
+
+                        // energia media calcolata dai colpi importati
+                        double energySum = 0.0;
+                        for (int i = 0; i < shotCount2; i++) {
+                            energySum += energies[i];
+                        }
+                        averageValue = energySum / shotCount2;
+                        averageImperial = averageValue * 0.737562149;
+                    }
+
+                    maxVelocity = maxVelocityFps * 0.3048;
+                    minVelocity = minVelocityFps * 0.3048;
+                    energySpreadJ = maxVelocity - minVelocity;
+                    meanVeloMeter = meanVelocity * 0.3048;
+                    maxEnergy = maxEnergyFtLb * 1.3558181;
+                    minEnergy = minEnergyFtLb * 1.3558181;
+                }
+
+                // Inside the try, so this runs only when every row parsed.
+                twoValues(2);
+
+            } catch (Exception e) {
+                Toast.makeText(this, R.string.file_read_error, Toast.LENGTH_SHORT).show();
+            }
+
+            // Reached after the catch as well, so the flag is true even when parsing stopped
+            // part-way.
+            dati_caricati = true;
+
+        } else {
+            Toast.makeText(this, R.string.invalid_file, Toast.LENGTH_SHORT).show();
+        }
+
+    }
+
+    /**
+     * Import for the extended layout. Each shot row needs at least 10 fields: 1 velocity, 3 file
+     * id, 5 passed to add_values_measurement, 6 energy, 7 temperature, 8 pressure and 9 notes. The
+     * file always ends with 3 summary rows. The last of them holds max, mean, min, spread,
+     * summaryStat, then max, mean and min energy.
+     */
+    public void cvs_import2() {
+
+        if (csvItems.size() >= 5) {
+
+            reset();
+
+            prefsEditor.putString("arma", arma).apply();
+            weaponLabel.setText(arma);
+
+            try {
+
+                if (csvItems.get(0)[1].replace("\"", "").trim().equals("m/s")) {
+
+                    for (int i = 1; i < csvItems.size() - 3; i++) {
+
+                        String[] temp = csvItems.get(i);
+
+                        temp[1] = temp[1].replace("\"", "").replace(",", ".");
+                        temp[3] = temp[3].replace("\"", "");
+                        temp[5] = temp[5].replace("\"", "");
+                        temp[6] = temp[6].replace("\"", "").replace(",", ".");
+                        temp[7] = temp[7].replace("\"", "");
+                        temp[8] = temp[8].replace("\"", "");
+                        temp[9] = temp[9].replace("\"", "");
+
+                        avgVelocityMs = Double.parseDouble(temp[1]);
+                        avgVelocityFps = avgVelocityMs * 3.2808399;
+                        energy = Double.parseDouble(temp[6]);
+                        energyB = energy * 0.737562149;
+
+                        velocities[shotCount2] = avgVelocityMs;
+                        velocitiesFps[shotCount2] = avgVelocityFps;
+                        energies[shotCount2] = energy;
+
+                        fileNames.add(temp[3]);
+                        // Called before numero_colpi2 is incremented, so it gets this shot's
+                        // 0-based index.
+                        deltas[shotCount2] = elapsedBetweenShots(shotCount2);
+                        temperatures.add(temp[7]);
+                        pressures.add(temp[8]);
+                        notes.add(temp[9]);
+
+                        shotCount2++;
+
+                        twoValues(1);
+
+                        addShotRecord(shotCount2, temp[5]);
+                    }
+
+                    // riga di riepilogo
+                    String[] temp2 = csvItems.get(csvItems.size() - 1);
+
+                    temp2[0] = temp2[0].replace("\"", "").replace(",", ".");
+                    temp2[1] = temp2[1].replace("\"", "").replace(",", ".");
+                    temp2[2] = temp2[2].replace("\"", "").replace(",", ".");
+                    temp2[3] = temp2[3].replace("\"", "").replace(",", ".");
+                    temp2[4] = temp2[4].replace("\"", "").replace(",", ".");
+                    temp2[5] = temp2[5].replace("\"", "").replace(",", ".");
+                    temp2[6] = temp2[6].replace("\"", "").replace(",", ".");
+                    temp2[7] = temp2[7].replace("\"", "").replace(",", ".");
+
+                    maxVelocity = Double.parseDouble(temp2[0]);
+                    meanVeloMeter = Double.parseDouble(temp2[1]);
+                    minVelocity = Double.parseDouble(temp2[2]);
+                    energySpreadJ = Double.parseDouble(temp2[3]);
+                    summaryStat = Double.parseDouble(temp2[4]);
+                    maxEnergy = Double.parseDouble(temp2[5]);
+                    averageValue = Double.parseDouble(temp2[6]);
+                    minEnergy = Double.parseDouble(temp2[7]);
+
+                    maxVelocityFps = maxVelocity * 3.2808399;
+                    minVelocityFps = minVelocity * 3.2808399;
+                    energySpreadFtLb = maxVelocityFps - minVelocityFps;
+                    meanVelocity = meanVeloMeter * 3.2808399;
+
+                    maxEnergyFtLb = maxEnergy * 0.737562149;
+                    minEnergyFtLb = minEnergy * 0.737562149;
+                    averageImperial = averageValue * 0.737562149;
+
+                } else {
+
+                    for (int i = 1; i < csvItems.size() - 3; i++) {
+
+                        String[] temp = csvItems.get(i);
+
+                        temp[1] = temp[1].replace("\"", "").replace(",", ".");
+                        temp[3] = temp[3].replace("\"", "");
+                        temp[5] = temp[5].replace("\"", "");
+                        temp[6] = temp[6].replace("\"", "").replace(",", ".");
+                        temp[7] = temp[7].replace("\"", "");
+                        temp[8] = temp[8].replace("\"", "");
+                        temp[9] = temp[9].replace("\"", "");
+
+                        avgVelocityFps = Double.parseDouble(temp[1]);
+                        avgVelocityMs = avgVelocityFps * 0.3048;
+                        energyB = Double.parseDouble(temp[6]);
+                        energy = energyB * 1.3558181;
+
+                        velocities[shotCount2] = avgVelocityMs;
+                        velocitiesFps[shotCount2] = avgVelocityFps;
+                        energies[shotCount2] = energy;
+
+                        fileNames.add(temp[3]);
+                        deltas[shotCount2] = elapsedBetweenShots(shotCount2);
+                        temperatures.add(temp[7]);
+                        pressures.add(temp[8]);
+                        notes.add(temp[9]);
+
+                        shotCount2++;
+
+                        twoValues(1);
+
+                        addShotRecord(shotCount2, temp[5]);
+                    }
+
+                    // riga di riepilogo
+                    String[] temp2 = csvItems.get(csvItems.size() - 1);
+
+                    temp2[0] = temp2[0].replace("\"", "").replace(",", ".");
+                    temp2[1] = temp2[1].replace("\"", "").replace(",", ".");
+                    temp2[2] = temp2[2].replace("\"", "").replace(",", ".");
+                    temp2[3] = temp2[3].replace("\"", "").replace(",", ".");
+                    temp2[4] = temp2[4].replace("\"", "").replace(",", ".");
+                    temp2[5] = temp2[5].replace("\"", "").replace(",", ".");
+                    temp2[6] = temp2[6].replace("\"", "").replace(",", ".");
+                    temp2[7] = temp2[7].replace("\"", "").replace(",", ".");
+
+                    maxVelocityFps = Double.parseDouble(temp2[0]);
+                    meanVelocity = Double.parseDouble(temp2[1]);
+                    minVelocityFps = Double.parseDouble(temp2[2]);
+                    energySpreadFtLb = Double.parseDouble(temp2[3]);
+                    summaryStat = Double.parseDouble(temp2[4]);
+                    maxEnergyFtLb = Double.parseDouble(temp2[5]);
+                    averageImperial = Double.parseDouble(temp2[6]);
+                    minEnergyFtLb = Double.parseDouble(temp2[7]);
+
+                    averageValue = averageImperial * 1.3558181;
+
+                    maxVelocity = maxVelocityFps * 0.3048;
+                    minVelocity = minVelocityFps * 0.3048;
+                    energySpreadJ = maxVelocity - minVelocity;
+                    meanVeloMeter = meanVelocity * 0.3048;
+                    maxEnergy = maxEnergyFtLb * 1.3558181;
+                    minEnergy = minEnergyFtLb * 1.3558181;
+                }
+
+                twoValues(2);
+
+            } catch (Exception e) {
+                Toast.makeText(this, R.string.file_read_error, Toast.LENGTH_SHORT).show();
+            }
+
+            dati_caricati = true;
+
+        } else {
+            Toast.makeText(this, R.string.invalid_file, Toast.LENGTH_SHORT).show();
+        }
+
+    }
+
+
+
+    public void loadFile(Uri uri) {
+
+        try {
+            DocumentFile file = DocumentFile.fromSingleUri(this, uri);
+            // The rows are read before the name is checked, so a failure anywhere in this block
+            // shows the file-not-found message. If the read throws, csvRows keeps its earlier
+            // value, and it is null only before the first load.
+            csvItems = readCsvRows(uri);
+
+            Objects.requireNonNull(file);
+            Objects.requireNonNull(file.getName());
+
+            // The fixed tail lengths are counted from the end of the display name, so any name
+            // length works. For a 30-character name, pos = 13 and dateText is the first 13
+            // characters. A name of 17 characters or fewer leaves dateText unchanged.
+            int pos = (file.getName().length() - 17);  //TOGLIENDO LA PARTE FISSA DEL NOME FILE
+            if (pos > 0) {
+                arma = file.getName().substring(0, pos);
+            }
+
+            // For a 30-character name, pos1 = 20 and currentName takes characters 20 to 25. The
+            // next line needs at least six characters in currentName, so "abcdef" becomes
+            // "ab:cd:ef".
+            int pos1 = (file.getName().length() - 10);
+            if (pos1 > 0) {
+                currentName = file.getName().substring(pos1, pos1 + 6);
+            }
+
+            currentName = currentName.substring(0, 2) + ":" + currentName.substring(2, 4) + ":" + currentName.substring(4, 6);
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, R.string.file_no_found, Toast.LENGTH_SHORT).show();
+            checkStoragePermission(this);
+        }
+
+
+        try {
+
+            // Fewer than five rows is reported as an empty file. The column count of the first row
+            // alone chooses the import: exactly 10 takes the simple layout, and anything else
+            // takes the altitude layout.
+            if (csvItems.size() >= 5) {
+
+                if (csvItems.get(0).length == 10) {
+
+                    cvs_import2();
+                } else {
+
+                    cvs_import();
+                }
+
+            } else {
+                Toast.makeText(this, R.string.file_vuoto, Toast.LENGTH_SHORT).show();
+            }
+        } catch (NullPointerException e) {
+
+            e.printStackTrace();
+            Toast.makeText(this, R.string.file_read_error, Toast.LENGTH_SHORT).show();
+        }
+
+    }
+
+    public void updateMenu() {
+
+        if (optionsMenu != null) {
+            optionsMenu.findItem(R.id.menu_pair).setVisible(false);
+
+            // The Integer is unboxed here, so shotCount2 must be set, as reset does, before this
+            // runs. Export items need at least one shot.
+            if (shotCount2 < 1) {
+                optionsMenu.findItem(R.id.menu_salva_nome).setVisible(false);
+                optionsMenu.findItem(R.id.menu_export_cvs).setVisible(false);
+                optionsMenu.findItem(R.id.menu_email_cvs).setVisible(false);
+                optionsMenu.findItem(R.id.menu_tabella).setVisible(false);
+                optionsMenu.findItem(R.id.menu_grafico).setVisible(false);
+                optionsMenu.findItem(R.id.menu_pulisci).setVisible(false);
+            } else {
+                optionsMenu.findItem(R.id.menu_salva_nome).setVisible(true);
+                optionsMenu.findItem(R.id.menu_export_cvs).setVisible(true);
+                optionsMenu.findItem(R.id.menu_email_cvs).setVisible(true);
+                optionsMenu.findItem(R.id.menu_tabella).setVisible(true);
+
+                // The chart needs at least three shots. With one or two shots this branch never
+                // hides it, so it keeps its previous visibility.
+                if (shotCount2 > 2) {
+                    optionsMenu.findItem(R.id.menu_grafico).setVisible(true);
+                }
+
+                if (shotCount2 >= 1) {
+                    optionsMenu.findItem(R.id.menu_pulisci).setVisible(true);
+                }
+            }
+
+            if (demoMode) {
+                optionsMenu.findItem(R.id.menu_demo).setVisible(true);
+            } else {
+                optionsMenu.findItem(R.id.menu_demo).setVisible(false);
+            }
+
+            // This runs after the demo check above, so a live connection always hides the demo
+            // item whatever demoMode is.
+            if (connected) {
+                optionsMenu.findItem(R.id.menu_disconnect).setVisible(true);
+                optionsMenu.findItem(R.id.menu_device_connect).setVisible(false);
+                optionsMenu.findItem(R.id.menu_demo).setVisible(false);
+                optionsMenu.findItem(R.id.menu_sensore).setVisible(true);
+
+            } else {
+                optionsMenu.findItem(R.id.menu_sensore).setVisible(false);
+                optionsMenu.findItem(R.id.menu_disconnect).setVisible(false);
+                optionsMenu.findItem(R.id.menu_device_connect).setVisible(true);
+                // Without the stored Bluetooth flag, pairing is offered instead of connecting.
+                // This is the only place the pair item is shown again after being hidden at the
+                // top.
+                if (!bluetoothEnabled) {
+                    optionsMenu.findItem(R.id.menu_device_connect).setVisible(false);
+                    optionsMenu.findItem(R.id.menu_pair).setVisible(true);
+
+                }
+
+                if (demoMode) {
+                    optionsMenu.findItem(R.id.menu_demo).setVisible(true);
+                } else {
+                    optionsMenu.findItem(R.id.menu_demo).setVisible(false);
+                }
+            }
+
+        }
+    }
+
+    public void reset() {
+
+        shotCount = 0;
+        shotCount2 = 0;
+        avgVelocityMs = 0.0;
+        avgVelocityFps = 0.0;
+        meanVeloMeter = 0.0;
+        meanVelocity = 0.0;
+        maxVelocity = 0.0;
+        maxVelocityFps = 0.0;
+        minVelocity = 0.0;
+        minVelocityFps = 0.0;
+        energySpreadJ = 0.0;
+        energySpreadFtLb = 0.0;
+
+        summaryStat = 0.0;
+        energy = 0.0;
+        energyB = 0.0;
+        minEnergy = 0.0;
+        minEnergyFtLb = 0.0;
+        averageValue = 0.0;
+        averageImperial = 0.0;
+        maxEnergy = 0.0;
+        maxEnergyFtLb = 0.0;
+
+        pressures.clear();
+        temperatures.clear();
+
+        // All of these views must already be inflated, since reset writes to them without null
+        // checks.
+        energyHeaderView.setText("0"); // sensor value  pagina 2
+        totalView.setText("0");
+        descHeaderView.setText("0");
+        averageView.setText("0");
+        averageEnergyText.setText("0");
+        energyDeltaText.setText("0");
+        devStText.setText("0");
+        jouleText.setText("0");
+        energyRangeText.setText("0");
+        altitudeView.setText("0");
+        distanceView.setText("0");
+
+
+        listRows.clear();
+        shotRows.clear();
+        rawRows.clear();
+        formattedRows.clear();
+        fileNames.clear();
+        notes.clear();
+
+        // The menu is updated first, while shotCount2 is already 0, so the export and chart items
+        // get hidden.
+        updateMenu();
+        objectsTable();
+
+        // True here means there is nothing to save. onBackPressed then asks only for exit
+        // confirmation instead of offering to save.
+        dati_caricati = true;
+
+
+    }
+
+    // legge il file riga per riga, campi separati da ';'
+    public List<String[]> readCsvRows(Uri uri){
+
+        try {
+
+            List<String[]> rows = new ArrayList<>();
+
+            InputStream inputStream = getContentResolver().openInputStream(uri);
+
+            try {
+                // A null stream throws inside this try, so it is rethrown the same way as a read
+                // error.
+                Objects.requireNonNull(inputStream);
+
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // String.split drops trailing empty fields, so "a;b;;" gives two columns,
+                        // not four. This changes the length check in loadFile.
+                        rows.add(line.split(";"));
+                    }
+
+                }
+            } catch (Throwable readError) {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Throwable closeError) {
+                        readError.addSuppressed(closeError);
+                    }
+                }
+
+                throw readError;
+            }
+
+            inputStream.close();
+            return rows;
+        } catch (Throwable undeclared) {
+            // Every failure leaves through this throw, so the method never returns null or a
+            // partial list.
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    /**
+     * Rethrows any Throwable, checked ones included, without declaring it. The return type lets
+     * callers write "throw sneakyThrow(t);"; the method never returns.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+        throw (T) t;
+    }
+
+
+
+    public void loadPreferences() {
+
+        totalShots = prefs.getInt("tot", 0);
+        publishedLimit = prefs.getInt("pub", 100);
+        dbVersion = prefs.getInt("dbver", 999);
+        info = prefs.getInt("info", 0);
+        soundEnabled = prefs.getBoolean("suono", false);
+        demoMode = prefs.getBoolean("pref_mode_demo", true);
+        advancedEnabled = prefs.getBoolean("sicret", false);
+        debugEnabled = prefs.getBoolean("sicret_prog", false);
+        timeUnit = prefs.getString("unita_misura", "0");
+        popupEnabled = prefs.getBoolean("popup", true);
+        displayDurationText = prefs.getString("tempo_popup", "3000");
+        weaponName = prefs.getString("arma", "Arma");
+        bluetoothEnabled = prefs.getBoolean("hc05", false);
+        posPellet = prefs.getInt("posPellet", 0);
+        keepScreenOn = prefs.getBoolean("illumina", true);
+        converterOpened = prefs.getBoolean("data_nota", false);
+        String preferenceColor = prefs.getString("color_vel", "ff000000");
+        // The stored colour is hex without the leading '#'. Color.parseColor throws
+        // IllegalArgumentException on a malformed value.
+        colorValue = Color.parseColor("#"+preferenceColor);
+        btOnStart = prefs.getBoolean("isBtOnStart", true);
+        dragCoefficient = prefs.getString("idioma","xx");
+        languageChanged = prefs.getBoolean("lingCambio",false);
+
+        int nightModeFlags = getResources().getConfiguration().uiMode;
+
+        // The whole uiMode is compared, so this matches only when the value is exactly night plus
+        // normal type. Only the three preset colours are remapped, and any other stored colour is
+        // kept as is in dark mode.
+        if (nightModeFlags == (Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL)) {
+
+            if (preferenceColor.equals("ff000000")) {
+                colorValue = Color.parseColor("#ffffffff"); // white
+            }
+
+            if (preferenceColor.equals("ff00006C")) {
+                colorValue = Color.parseColor("#ff649CF1"); // blue
+            }
+
+            if (preferenceColor.equals("ff9A0000")) {
+                colorValue = Color.parseColor("#ffFF7373"); // red
+            }
+
+        }
+
+
+
+
+        if (keepScreenOn) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+
+        weaponLabel.setText(weaponName); //TITOLO TOP
+        rebuildResultsTable();
+
+
+    }
+
+    protected void requestInfo() //AVVIO RICHIEDE INFORMAZIONI
+    {
+
+        // The no-argument Handler binds to the calling thread's Looper, so this must be called
+        // from a thread that has one, such as the main thread.
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                bluetooth.send("cmi", true);
+            }
+        }, 200);
+
+    }
+
+    protected void autoConnect() {
+
+        if (!hasBluetoothPermission()) return;
+        int sec;
+
+        if(bluetoothEnabled) {
+
+            // The delay is 1500 ms when enable() was called because isEnabled() was false, and 500 ms
+            // otherwise. Nothing is scheduled if isEnabled() is still false after enable().
+            if (!bluetooth.isEnabled()) {
+                bluetooth.enable();
+                sec = 1500;
+            } else {
+                sec = 500;
+            }
+
+            if (bluetooth.isEnabled()) {
+
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+
+                        BluetoothAdapter BA;
+                        Set<BluetoothDevice> pairedDevices;
+
+                        BA = bluetooth.getAdapter();
+
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+
+                            pairedDevices = BA.getBondedDevices();
+
+                            if (pairedDevices.size() > 0) {
+                                connectBluetooth();
+                            }
+                        }
+                    }
+                }, sec);
+
+            }
+
+
+        }
+
+    }
+
+    protected void sendPeriod() {
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                // A weight of 0.5 gives pw = 500.0. Because a double is concatenated, the command
+                // sent is "cmp500.0".
+                double pw = pelletWeight * 1000;
+                bluetooth.send("cmp" + pw, true);
+            }
+        }, 1000);
+    }
+
+    public void saveScreenshot() {
+
+        View rootView = findViewById(android.R.id.content).getRootView();
+        rootView.setDrawingCacheEnabled(true);
+        // The bitmap is copied before the drawing cache is disabled, because disabling it can
+        // release the cached bitmap.
+        Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+        rootView.setDrawingCacheEnabled(false);
+        String screenshotName = "/" + weaponName + formatTimestamp(0) + ".jpg";
+        File imgFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + screenshotName);
+
+        try {
+            FileOutputStream fos = new FileOutputStream(imgFile);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.flush();
+            fos.close();
+            Toast.makeText(this, R.string.sav_ok_gallery, Toast.LENGTH_SHORT).show();
+
+        } catch (Exception e) {
+
+            Toast.makeText(this, R.string.sav_fallito, Toast.LENGTH_SHORT).show();
+            Log.i("roby", e.getMessage(), e);
+        }
+
+    }
+
+
+    //SALVO I RISULTATI CON VISUALIZZAZIONE DI STAMPA (modo=0)
+    //SALVO I RISULTATI SENZA VISUALIZZAZIONE DI STAMPA senza email(modo=1)
+    //SALVO IN ULTIMO FILE SENZA VISUALIZZAZIONE DI STAMPA (modo=2)
+
+    public void saveCsv(int mode) {
+
+
+        String fileNameToSave = weaponName + formatTimestamp(0) + ".csv";
+        File fileToSave = new File(SDDir.getPath() + "/" + fileNameToSave);
+
+
+        try {
+            // Modes 0 and 1 write the same new timestamped file. Mode 2 overwrites currentFileName
+            // in documentsDir. Only mode 0 goes on to share the file after it is closed.
+            if (mode == 0) {
+                cronoTask = new CSVWriter(new FileWriter(fileToSave), ';');
+                dati_caricati = true;
+            }
+
+            if (mode == 1) {
+                cronoTask = new CSVWriter(new FileWriter(SDDir.getPath() + "/" + fileNameToSave), ';');
+                Toast.makeText(getApplicationContext(), R.string.salva_ok, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), (SDDir + "/" + fileNameToSave), Toast.LENGTH_LONG).show();
+                dati_caricati = true;
+            }
+
+            if (mode == 2) {
+                cronoTask = new CSVWriter(new FileWriter(SDDir.getPath() + "/" + nome_file_vel), ';');
+                Toast.makeText(getApplicationContext(), R.string.salva_ok, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), (SDDir + "/" + nome_file_vel), Toast.LENGTH_LONG).show();
+                dati_caricati = true;
+            }
+
+            // Ten '#' separators give ten fields of one space each, because the trailing empty
+            // field is dropped. The result is a blank divider row.
+            String[] GIUNZIONE = " # # # # # # # # # #".split("#");
+
+
+            // "0" selects metric output from listRows. Any other value writes the fps layout from
+            // rawRows.
+            if (timeUnit.equals("0")) {
+
+                String TESTATA = getString(R.string.testata);
+                String FOOT = getString(R.string.coda);
+
+
+                String[] head = TESTATA.split("#");
+                String[] foot = FOOT.split("#");
+
+
+                // The default locale may use a comma as the decimal mark. The ';' separator keeps
+                // such values in one field. The last footer value is the energy spread, max minus
+                // min.
+                String[] footData = (String.format(Locale.getDefault(), "%.2f", maxVelocity) + "#" + String.format(Locale.getDefault(), "%.2f", meanVeloMeter) + "#" + String.format(Locale.getDefault(), "%.2f", minVelocity)
+                        + "#" + String.format(Locale.getDefault(), "%.2f", energySpreadJ) + "#" + String.format(Locale.getDefault(), "%.2f", summaryStat) + "#" + String.format(Locale.getDefault(), "%.2f", maxEnergy)
+                        + "#" + String.format(Locale.getDefault(), "%.2f", averageValue) + "#" + String.format(Locale.getDefault(), "%.2f", minEnergy)
+                        + "#" + String.format(Locale.getDefault(), "%.2f", (maxEnergy - minEnergy))).split("#");
+
+
+
+                cronoTask.writeNext(head);
+                cronoTask.writeAll(listRows, true);
+                cronoTask.writeNext(GIUNZIONE); //DIVISORE
+                cronoTask.writeNext(foot);
+                cronoTask.writeNext(footData);//COLONNE CALCOLI FOOT
+                cronoTask.close();
+
+            } else {
+                String TESTATA = getString(R.string.testata_fps);
+                String FOOT = getString(R.string.coda2_ft);
+
+                String[] head = TESTATA.split("#");
+                String[] foot = FOOT.split("#");
+
+
+
+
+
+                // The first four fps values use one decimal place and the rest use two.
+                String[] footData = (String.format(Locale.getDefault(), "%.1f", maxVelocityFps) + "#" + String.format(Locale.getDefault(), "%.1f", meanVelocity) + "#" + String.format(Locale.getDefault(), "%.1f", minVelocityFps)
+                        + "#" + String.format(Locale.getDefault(), "%.1f", energySpreadFtLb) + "#" + String.format(Locale.getDefault(), "%.2f", summaryStat) + "#" + String.format(Locale.getDefault(), "%.2f", maxEnergyFtLb)
+                        + "#" + String.format(Locale.getDefault(), "%.2f", averageImperial) + "#" + String.format(Locale.getDefault(), "%.2f", minEnergyFtLb)
+                        + "#" + String.format(Locale.getDefault(), "%.2f", (maxEnergyFtLb - minEnergyFtLb))).split("#");
+
+
+
+                cronoTask.writeNext(head);
+                cronoTask.writeAll(rawRows, true);
+                cronoTask.writeNext(GIUNZIONE); //DIVISORE
+                cronoTask.writeNext(foot);
+                cronoTask.writeNext(footData);//COLONNE CALCOLI FOOT
+                cronoTask.close();
+
+            }
+
+            if (mode == 0) {
+                share_results(fileToSave);
+            }
+
+
+        } catch (IOException ex) {
+            Toast.makeText(getApplicationContext(), R.string.save_fallito, Toast.LENGTH_LONG).show();
+
+            Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+
+            checkStoragePermission(this);
+        }
+
+    }
+
+
+    //TUTTA LA PARTE RELATIVA A BLUETOOTH
+    //TUTTA LA PARTE RELATIVA A BLUETOOTH
+    //TUTTA LA PARTE RELATIVA A BLUETOOTH
+    //TUTTA LA PARTE RELATIVA A BLUETOOTH
+
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+
+        // This is the value of Activity.RESULT_OK. Only request 10 checks the result code.
+        final int RESULT_OK = -1;
+
+
+        if (requestCode == 0) {
+
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+
+                Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+
+                for (BluetoothDevice bt : pairedDevices) {
+
+                    // A bonded device matches if its name contains either filter. Each match calls
+                    // autoConnect and stores the flag.
+                    if (bt.getName().contains(deviceFilterA) || bt.getName().contains(deviceFilterB)) {
+                        autoConnect();  //accesso automatico al dispositivo bluetooth
+                        bluetoothEnabled = true;
+                        prefsEditor.putBoolean("hc05", true).apply();
+                    }
+                }
+            }
+
+            // The message is shown only when no device matched and the flag was not already set
+            // before this result.
+            if (bluetoothEnabled == false) {
+                Toast.makeText(getApplicationContext(), R.string.device_non_trovato, Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        if (requestCode == 60) {
+            // Preferences are reloaded before the locale is applied, so dragCoefficient and
+            // languageChanged hold the values just saved.
+            loadPreferences();
+            loadArmi();
+            updateMenu();
+            if (languageChanged) {
+                setAppLocale(this, dragCoefficient);
+                recreate();
+            }
+        }
+
+        if (resultCode == RESULT_OK && requestCode == 10) {
+            if (intent != null) {
+                loadFile(intent.getData());
+                selectPellet2();
+            }
+        }
+        if (requestCode == 20) {
+            loadPellets();
+        }
+        if (requestCode == 40) {
+            Log.i("robye", "resulcode email csv: " + resultCode);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        // False means the session has not been saved since the last reset or save, so the dialog
+        // offers to save.
+        if (dati_caricati) {
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.attenzione)
+                    .setMessage(R.string.sei_sicuro)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                           finish();
+                        }
+                    })
+                    .setNegativeButton(R.string.no, null)
+                    .show();
+        } else{
+
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.attenzione)
+                    .setMessage(R.string.sessione_salva)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            // Mode 1 saves to a new timestamped file and does not open the share
+                            // step, so finish follows right away.
+                            saveCsv(1);
+                            finish();
+                        }
+                    })
+                    .setNegativeButton(R.string.esci, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int which) {
+
+                           finish();
+                        }
+                    })
+                    .setNeutralButton(getString(R.string.annulla),null)
+                    .show();
+
+
+        }
+
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        Log.i("roby_deb", Integer.toString(newConfig.uiMode));
+
+        // The activity is recreated only for these two exact uiMode values. This makes
+        // loadPreferences choose the dark or light text colour again.
+        if (newConfig.uiMode == (Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL)
+                || newConfig.uiMode == (Configuration.UI_MODE_NIGHT_NO | Configuration.UI_MODE_TYPE_NORMAL)) {
+            Log.i("roby_deb", "Cambio chiaro/scuro");
+
+            recreate();
+        }
+    }
+
+    // =================================================================================
+    //  METODI PRINCIPALI DEL CICLO DI VITA (LIFECYCLE)
+    // =================================================================================
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // ---- Gestione tema (auto/chiaro/scuro)
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
+        // Only "auto", "chiaro" and "scuro" are accepted. Any other stored value sets
+        // follow-system and then throws. The night mode is set before setContentView so the layout
+        // inflates with it.
+        String tema = sharedPref.getString("tema", "auto");
+        switch (tema) {
+            case "auto":
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                break;
+            case "chiaro":
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                break;
+            case "scuro":
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                break;
+            default:
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                throw new IllegalStateException("Unexpected value: " + tema);
+        }
+
+        // ---- Mantieni lo schermo acceso, se richiesto
+        if (keepScreenOn)
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        // ---- Imposta il layout
+        setContentView(R.layout.activity_main3);
+
+        // ---- Imposta ActionBar custom
+        actionBar = getSupportActionBar();
+
+        inflater = LayoutInflater.from(this);
+        actionBarView = inflater.inflate(R.layout.action_bar, null);
+        sensorText = actionBarView.findViewById(R.id.batTitolo);
+        weaponLabel = actionBarView.findViewById(R.id.barSub);
+        sensorText.setText(R.string.crono_balistic);
+        // The custom bar view is attached only when an action bar exists. sensorText and
+        // weaponLabel are read from it either way.
+        if (actionBar != null) {
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setCustomView(actionBarView);
+        }
+
+        // ---- Inizializzo bluetooth
+        bluetooth = new BluetoothConnection(this);
+
+        // ---- Collego le viste principali
+        pelletSpinner = findViewById(R.id.spinner);
+        energyHeaderView = findViewById(R.id.textTiri);
+        totalView = findViewById(R.id.textVel);
+        velocityLabel = findViewById(R.id.textVelocita);
+        averageView = findViewById(R.id.textVelMin);
+        descHeaderView = findViewById(R.id.textVelMax);
+        avg_label = findViewById(R.id.textMedia);
+        averageEnergyText = findViewById(R.id.textVelMed);
+        devStText = findViewById(R.id.textDevSt);
+        spreadLabel = findViewById(R.id.textSMax);
+        energyDeltaText = findViewById(R.id.textScartoMax);
+        energyRangeText = findViewById(R.id.textJouleMax);
+        altitudeView = findViewById(R.id.textJouleMedia);
+        distanceView = findViewById(R.id.textJouleMin);
+        label_energy = findViewById(R.id.textJ);
+        jouleText = findViewById(R.id.textJoule);
+        maxEnergyLabel = findViewById(R.id.textJMax);
+        minEnergyLabel = findViewById(R.id.textJMin);
+        dMed_Label = findViewById(R.id.textJMedia);
+        statusView = findViewById(R.id.textStatus);
+        batteryText = findViewById(R.id.textViewBatteria);
+        helpLabel = findViewById(R.id.tempera);
+
+        // Same pairing for pellet entries: "desc", "unita" and "peso" map in order to pel1, pel2
+        // and pel3.
+        entryLabels = new String[]{"desc", "unita", "peso"};
+        colorIds = new int[]{R.id.pel1, R.id.pel2, R.id.pel3};
+
+        inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        // La temperatura parte nascosta
+        helpLabel.setVisibility(View.INVISIBLE);
+
+        // Layout dialog preimpostati
+        editDialogView = inflater != null ? inflater.inflate(R.layout.layout_sensore, null) : null;
+        calibraView = inflater != null ? inflater.inflate(R.layout.dialog_test_sensori, null) : null;
+        calibrationView = inflater != null ? inflater.inflate(R.layout.dialog_calibra, null) : null;
+        calibrationView2 = inflater != null ? inflater.inflate(R.layout.dialog_range, null) : null;
+        popupView = inflater != null ? inflater.inflate(R.layout.pop_up_velocita, null) : null;
+        armaView = inflater != null ? inflater.inflate(R.layout.dialog_layout_arma, null) : null;
+        editView = inflater != null ? inflater.inflate(R.layout.dialog_tiro, null) : null;
+        allertView = inflater != null ? inflater.inflate(R.layout.allert_allinea, null) : null;
+        contentView = inflater != null ? inflater.inflate(R.layout.dialogo_demo_accoppia, null) : null;
+
+        // ---- Setup di viste dentro ai dialog
+        View view1 = armaView;
+        deviceList = view1.findViewById(R.id.list_arma);
+
+        View view2 = editView;
+        deleteButton = view2.findViewById(R.id.del_tiro);
+
+        View view3 = editView;
+        addButton = view3.findViewById(R.id.exit_tiro);
+
+        View view4 = editDialogView;
+        confirmButton = view4.findViewById(R.id.buttOk);
+
+        tiroNumText = editView.findViewById(R.id.txtTiroNum);
+        tiroVelText = editView.findViewById(R.id.txtTiroVel);
+        timeView = editView.findViewById(R.id.txtTiroTempo);
+        gapView = editView.findViewById(R.id.txtTiroScNum);
+        durationView = editView.findViewById(R.id.txtTiroSec);
+        tipLabel = editView.findViewById(R.id.txtTiroVelTxt);
+
+        balisticInput = editView.findViewById(R.id.editTiroTemp);
+        labelInput = editView.findViewById(R.id.editTiroPress);
+        valueInput = editView.findViewById(R.id.editTiroNote);
+
+        // Bottoni nel layout del sensore
+        chartButton = editDialogView.findViewById(R.id.b_Setting);
+        exportButton = editDialogView.findViewById(R.id.testButton);
+        hardVersionText = editDialogView.findViewById(R.id.textViewVerHard);
+        infoText = editDialogView.findViewById(R.id.textViewVerFirm);
+        nameInput = editDialogView.findViewById(R.id.editText);
+        tempText = editDialogView.findViewById(R.id.textTemp);
+        descView = editDialogView.findViewById(R.id.textemp);
+        offsetEdit = editDialogView.findViewById(R.id.editOffset);
+        descriptionView = editDialogView.findViewById(R.id.textoff);
+        bInput = editDialogView.findViewById(R.id.editBatOffset);
+        batOffText = editDialogView.findViewById(R.id.text_bat_off);
+
+        closeButton = calibraView.findViewById(R.id.b_exit_test);
+        actionButton = calibraView.findViewById(R.id.bhelp);
+        lengthValue = calibrationView.findViewById(R.id.seekTrig);
+        seekBar = calibrationView.findViewById(R.id.seekVolt);
+        secondButton = calibrationView.findViewById(R.id.b_calibra);
+        dragView = calibrationView.findViewById(R.id.setTrig);
+        massView = calibrationView.findViewById(R.id.setVolt);
+        startButton = calibrationView.findViewById(R.id.b_set_exit);
+        densityView2 = calibrationView.findViewById(R.id.textView13);
+        calibrateButton = calibrationView.findViewById(R.id.b_range);
+
+        barrelLengthView = calibrationView2.findViewById(R.id.range_minA);
+        gapSeekBarValue = calibrationView2.findViewById(R.id.range_maxA);
+        rangeMinBView = calibrationView2.findViewById(R.id.range_minB);
+        rangeMaxBView = calibrationView2.findViewById(R.id.range_maxB);
+        cancelButton2 = calibrationView2.findViewById(R.id.b_rangeExit);
+
+        footer_view = inflater.inflate(R.layout.file_nome, null);
+        demo_input = footer_view.findViewById(R.id.editNomeFile);
+        confirm_file_name_Button = footer_view.findViewById(R.id.salva_ok);
+        cancel_file_name_Button = footer_view.findViewById(R.id.salva_cancella);
+        fileNameLabel = footer_view.findViewById(R.id.nomeAll);
+
+        mapView = popupView.findViewById(R.id.textPopUpUnit);
+        popupValueView = popupView.findViewById(R.id.textPopUpVel);
+
+        shotList = findViewById(R.id.listViewTiri);
+        imageView = calibraView.findViewById(R.id.image);
+
+        logoView = findViewById(R.id.icona_batteria);
+        alertBuilder = new AlertDialog.Builder(this);
+        calibrationDialogBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setView(popupView);
+        alertBuilder.setCancelable(true);
+        // Cancelling with back or an outside touch dismisses the popup.
+        alertBuilder.setOnCancelListener(dialog -> confirmDialog2.dismiss());
+        confirmDialog2 = alertBuilder.create();
+        // Created on the main thread, so work posted to it runs on the UI thread.
+        uiHandler = new Handler();
+
+        // ---- Stato iniziale per UI
+        logoView.setImageResource(R.drawable.full_battery);
+        speedLabel = calibraView.findViewById(R.id.textVoltA);
+        tableText = calibraView.findViewById(R.id.textVoltB);
+        headerLabel = calibraView.findViewById(R.id.textFotoA);
+        rangeMaxAView = calibraView.findViewById(R.id.textFotoB);
+
+        // ---- Stato iniziale UI: non connesso, batteria nascosta, ecc.
+        statusView.setText(R.string.no_connect);
+        statusView.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.rosso_bar));
+        statusView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.nero));
+        batteryText.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.rosso_bar));
+        batteryText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.statusBar_text));
+        helpLabel.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.statusBar_text));
+        batteryText.setVisibility(View.INVISIBLE);
+        logoView.setVisibility(View.INVISIBLE);
+
+        // ---- Audio feedback per beep
+        beepPlayer = MediaPlayer.create(this, R.raw.shot);
+        beepPlayer2 = MediaPlayer.create(this, R.raw.notification);
+
+        // ---- Directory dei documenti
+        SDDirRoot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "");
+        SDDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "CronoBt");
+        SDDirSetting = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "CronoBt/Setting");
+        SDDirBalist = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "CronoBt/Balistica");
+
+        // ---- Preferenze app
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefsEditor = prefs.edit();
+
+        // ---- Setup layout stampe per la lista tiri
+        columnKeys = new String[]{"tiro", "vel", "gap", "temp", "pres", "nota"};
+        columnViewIds = new int[]{R.id.item_tiri, R.id.item_vel, R.id.item_scarto, R.id.item_temp, R.id.item_pres, R.id.item_nota};
+        shotRows = new ArrayList<>();
+
+        // ---- Listener Bluetooth per la ricezione messaggi
+        bluetooth.setOnDataReceivedListener(new BluetoothConnection.OnDataReceivedListener() {
+            @Override
+            public void onDataReceived(byte[] address, String message) {
+                // Each prefix is tested on its own rather than in an else chain. The codes are
+                // distinct three-letter strings, so at most one matches and sets this flag.
+                int comandoRiconosciuto = 0;
+
+                // ---- Messaggio velocita' colpo ricevuta
+                if (message.regionMatches(0, "vel", 0, 3)) {
+                    // The result refresh and the new list row happen only when recordShot accepts
+                    // the message.
+                    if (recordShot(message)) {
+                        twoValues(0);
+                        addShotRecord(shotCount2, "");
+                    }
+                    comandoRiconosciuto = 1;
+                }
+
+                // ---- Lettura livello batteria
+                if (message.regionMatches(0, "bat", 0, 3)) {
+
+                    try {
+                        batteryLevel = Double.valueOf(message.substring(3));
+                        // The reported level is scaled up by 6% before display, so "bat80" gives
+                        // 84.8, printed as "85%". A payload that fails to parse shows 100%.
+                        batteryLevel *= 1.06;
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                        batteryLevel = 100.00;
+                    }
+                    // Scaling can overshoot: "bat95" gives 100.7, so the value is clamped to 100.
+                    if (batteryLevel > 100) {
+                        batteryLevel = 100.00;
+                    }
+                    batteryText.setText(String.format(Locale.getDefault(), ("%.0f"), batteryLevel).concat("%"));
+
+                    comandoRiconosciuto = 1;
+                }
+
+                if (message.regionMatches(0, "vef", 0, 3)) {
+                    // The payload is in hundredths: "vef276" gives 2.76, which lies in (2.75,
+                    // 2.77] and calls sendPeriod. Values in [6, 7) call it too. The stored value
+                    // also picks how the vsa/vsb readings decide open or closed.
+                    densityLabel = Double.parseDouble(message.substring(3)) / 100;
+
+                    if (densityLabel > 2.75 && densityLabel <= 2.77) {
+                        sendPeriod();
+                    }
+                    if (densityLabel >= 6 && densityLabel < 7) {
+                        sendPeriod();
+                    }
+                    comandoRiconosciuto = 1;
+                }
+
+                if (message.regionMatches(0, "veh", 0, 3)) {
+                    // Also in hundredths: "veh450" gives 4.50. Below 5 the tutorial is shown, and
+                    // the same value decides whether the temperature label may appear.
+                    caliber = Double.parseDouble(message.substring(3)) / 100;
+                    if (caliber < 5) {
+                        showTutorial();
+                    }
+                    comandoRiconosciuto = 1;
+                }
+
+                // ---- Sens valore
+                if (message.regionMatches(0, "sen", 0, 3)) {
+                    chargeRatio = Double.valueOf(message.substring(3));
+                    chargeRatio = chargeRatio / 100;
+                    comandoRiconosciuto = 1;
+                }
+
+                // ---- Temperatura su helpLabel
+                if (message.regionMatches(0, "tmp", 0, 3)) {
+                    // Temperature arrives in hundredths and the "ofs" offset in tenths. "tmp2350"
+                    // with "ofs-15" shows 23.50 - 1.5 = "22.0".
+                    baseTemperature = Double.valueOf(message.substring(3));
+                    baseTemperature = baseTemperature / 100;
+                    helpLabel.setText(String.format(Locale.getDefault(), ("%.1f"), (baseTemperature + offsetValue)));
+
+                    // The temperature label appears only for caliber in [4.0, 5.0) or at least
+                    // 5.18. For example, 4.50 and 5.20 show it, while 5.10 does not. Once visible,
+                    // later readings leave its visibility alone.
+                    if (((caliber >= 4.0) && (caliber < 5.0)) || (caliber >= 5.18)) {
+
+                        if (helpLabel.getVisibility() == View.INVISIBLE) {
+
+                            helpLabel.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.bianco));
+                            helpLabel.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    comandoRiconosciuto = 1;
+                }
+
+                // ---- Offset temperatura
+                if (message.regionMatches(0, "ofs", 0, 3)) {
+                    // The offset is in tenths: "ofs-15" gives -1.5, which is added to every later
+                    // "tmp" reading.
+                    offsetValue = Double.valueOf(message.substring(3));
+                    offsetValue = offsetValue / 10;
+
+                    comandoRiconosciuto = 1;
+                }
+
+                if (message.regionMatches(0, "off", 0, 3)) {
+                    // Same tenths scaling as "ofs", kept in a separate field.
+                    offsetB = Double.valueOf(message.substring(3));
+                    offsetB = offsetB / 10;
+
+                    comandoRiconosciuto = 1;
+                }
+
+                // ---- Tensione sensore A
+                if (message.regionMatches(0, "vsa", 0, 3)) {
+                    // Starts at 0, so a payload that fails to parse still reaches the checks
+                    // below. In threshold mode it reads as closed while rangeThreshold is zero or
+                    // more.
+                    double vsa = 0;
+                    try {
+                        // For these readings the number starts at index 4, because the character
+                        // at index 3 is a flag. "vsa#250" parses 250, shows "2.50" and carries the
+                        // '#' checked below.
+                        vsa = Double.parseDouble(message.substring(4));
+                        vsa = vsa / 100;
+                        speedLabel.setText(String.format(Locale.getDefault(), ("%.2f"), vsa));
+                    } catch (NumberFormatException ignored) {
+                    }
+                    comandoRiconosciuto = 1;
+                    // Below 4.0, the open/closed state comes from the '#' flag at index 3. From
+                    // 4.0 up, it comes from comparing the parsed reading with rangeThreshold.
+                    if (densityLabel < 4.0) {
+
+                        if (message.regionMatches(3, "#", 0, 1)) {
+                            headerLabel.setText(R.string.test_aperto);
+                            headerLabel.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.verde_scuro));
+                        } else {
+                            headerLabel.setText(R.string.test_chiuso);
+                            headerLabel.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.button_press));
+                        }
+                    } else {
+
+                        if (vsa > rangeThreshold) {
+                            headerLabel.setText(R.string.test_aperto);
+                            headerLabel.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.verde_scuro));
+                        } else {
+                            headerLabel.setText(R.string.test_chiuso);
+                            headerLabel.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.button_press));
+                        }
+
+                    }
+                }
+
+                // ---- Tensione sensore B
+                if (message.regionMatches(0, "vsb", 0, 3)) {
+                    double vsb = 0;
+                    try {
+                        vsb = Double.parseDouble(message.substring(4));
+                        vsb = (vsb / 100);
+                        tableText.setText(String.format(Locale.getDefault(), ("%.2f"), vsb));
+                    } catch (NumberFormatException ignored) {
+                    }
+                    comandoRiconosciuto = 1;
+
+                    if (densityLabel < 4.0) {
+                        if (message.regionMatches(3, "#", 0, 1)) {
+                            rangeMaxAView.setText(R.string.test_aperto);
+                            rangeMaxAView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.verde_scuro));
+                        } else {
+                            rangeMaxAView.setText(R.string.test_chiuso);
+                            rangeMaxAView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.button_press));
+                        }
+                    } else {
+
+                        if (vsb > rangeThreshold) {
+                            rangeMaxAView.setText(R.string.test_aperto);
+                            rangeMaxAView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.verde_scuro));
+                        } else {
+                            rangeMaxAView.setText(R.string.test_chiuso);
+                            rangeMaxAView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.button_press));
+                        }
+                    }
+                }
+
+                if (message.regionMatches(0, "ofa", 0, 3)) {
+
+                    // Device alerts are skipped while alertDialog is showing, so repeated messages
+                    // do not stack dialogs.
+                    if (alertDialog == null || !alertDialog.isShowing()) {
+                        showWarning(1);
+                    }
+                    comandoRiconosciuto = 1;
+                }
+
+                if (message.regionMatches(0, "ofb", 0, 3)) {
+
+                    if (alertDialog == null || !alertDialog.isShowing()) {
+                        showWarning(2);
+                    }
+                    comandoRiconosciuto = 1;
+                }
+
+                // This warning has no check on alertDialog and is shown for every "vmx" message.
+                if (message.regionMatches(0, "vmx", 0, 3)) {
+
+                    showWarning(3);
+                    comandoRiconosciuto = 1;
+                }
+
+                // ---- MHz risposta
+                if (message.regionMatches(0, "mhz", 0, 3)) {
+                    // The payload is not read; every "mhz" message sets the same constant.
+                    barrelScale = 64000000;
+                    comandoRiconosciuto = 1;
+                }
+
+                if (message.regionMatches(0, "orb", 0, 3)) {
+                    if (alertDialog == null || !alertDialog.isShowing()) {
+                        showBatteryAlert();
+                    }
+                    comandoRiconosciuto = 1;
+                }
+
+                if (message.regionMatches(0, "orl", 0, 3)) {
+                    if (alertDialog == null || !alertDialog.isShowing()) {
+                        showLightWarning();
+                    }
+                    comandoRiconosciuto = 1;
+                }
+
+                if (message.regionMatches(0, "ntc", 0, 3)) {
+
+                    try {
+                        // A payload that fails to parse keeps the previous ntcValue.
+                        // updateTemperature runs either way.
+                        ntcValue = Double.parseDouble(message.substring(3));
+                    } catch (NumberFormatException ignored) {
+                    }
+                    updateTemperature();
+                    comandoRiconosciuto = 1;
+                }
+
+                // ---- trigger valore
+                if (message.regionMatches(0, "vrf", 0, 3)) {
+
+                    // triggerInt keeps the raw value truncated to an integer, and rangeThreshold
+                    // is scaled by 0.1. "vrf25" gives triggerInt 25 and rangeThreshold 2.5, which
+                    // is compared against vsa/vsb readings already divided by 100.
+                    rangeThreshold = Double.parseDouble(message.substring(3));
+                    triggerInt = (int) rangeThreshold;
+                    rangeThreshold = (rangeThreshold * 0.1);
+                    comandoRiconosciuto = 1;
+                }
+
+                if (message.regionMatches(0, "vlt", 0, 3)) {
+                    sensitivityCalibration = (int)Double.parseDouble(message.substring(3));
+                    comandoRiconosciuto = 1;
+                }
+
+                if (message.regionMatches(0, "oca", 0, 3)) {
+
+                    showCleaningAlert(1);
+                    comandoRiconosciuto = 1;
+                }
+
+                if (message.regionMatches(0, "ocb", 0, 3)) {
+                    showCleaningAlert(2);
+                    comandoRiconosciuto = 1;
+                }
+
+                if (message.regionMatches(0, "vta", 0, 3)) {
+
+                    // Read from index 4 and stored without scaling.
+                    pressureValue = Double.valueOf(message.substring(4));
+                    comandoRiconosciuto = 1;
+                }
+                if (message.regionMatches(0, "vtb", 0, 3)) {
+
+                    coefficientValue = Double.valueOf(message.substring(4));
+                    comandoRiconosciuto = 1;
+                }
+
+                // ---- Valori di range dei sensori
+                if (message.regionMatches(0, "vma", 0, 3)) {
+
+                    // The range values also skip the character at index 3 and are in hundredths,
+                    // so "vma#150" shows "1.50".
+                    densityValue = Double.valueOf(message.substring(4));
+                    densityValue = (densityValue / 100);
+                    barrelLengthView.setText(String.format(Locale.getDefault(), ("%.2f"), densityValue));
+                    comandoRiconosciuto = 1;
+                }
+                if (message.regionMatches(0, "vmb", 0, 3)) {
+
+                    massValue = Double.valueOf(message.substring(4));
+                    massValue = massValue / 100;
+                    rangeMinBView.setText(String.format(Locale.getDefault(), ("%.2f"), massValue));
+                    comandoRiconosciuto = 1;
+                }
+                if (message.regionMatches(0, "vxa", 0, 3)) {
+
+                    dragValue = Double.valueOf(message.substring(4));
+                    dragValue = (dragValue / 100);
+                    gapSeekBarValue.setText(String.format(Locale.getDefault(), ("%.2f"), dragValue));
+                    comandoRiconosciuto = 1;
+                }
+                if (message.regionMatches(0, "vxb", 0, 3)) {
+
+                    gapValue = Double.valueOf(message.substring(4));
+                    gapValue = gapValue / 100;
+                    rangeMaxBView.setText(String.format(Locale.getDefault(), ("%.2f"), gapValue));
+                    comandoRiconosciuto = 1;
+                }
+
+                if (message.regionMatches(0, "ofp", 0, 3)) {
+
+                    // Unlike the readings above, this payload starts at index 3. It is shown
+                    // without scaling, rounded to a whole number.
+                    bValue = Double.valueOf(message.substring(3));
+                    bInput.setText(String.format(Locale.getDefault(), ("%.0f"), bValue));
+                    comandoRiconosciuto = 1;
+                }
+                // ---- Comando non riconosciuto: mostra toast
+                if (comandoRiconosciuto == 0) {
+
+                    Toast.makeText(getApplicationContext(), message + "" + getString(R.string.comando_non_ricon), Toast.LENGTH_SHORT).show();
+
+                }
+            }
+        });
+
+        // ---- Listener di connessione automatica (nessuna azione)
+        bluetooth.setAutoConnectionListener(new BluetoothConnection.AutoConnectionListener() {
+            @Override
+            public void onAutoConnectionStarted() {
+            }
+
+            @Override
+            public void onNewConnection(String text, String name) {
+            }
+        });
+
+        // ---- Listener cambio stato Bluetooth
+        bluetooth.setBluetoothStateListener(new BluetoothConnection.BluetoothStateListener() {
+            @Override
+            public void onServiceStateChanged(int state) {
+
+                switch (state) {
+
+                    // ---- Disconnesso
+                    case 1:
+
+                        // Full disconnect: clears the flag and restores the red not-connected
+                        // look, with battery, logo and temperature hidden.
+                        connected = false;
+                        updateMenu();
+                        statusView.setText(R.string.no_connect);
+                        statusView.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.rosso_bar));
+                        statusView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.statusBar_text));
+                        batteryText.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.rosso_bar));
+                        batteryText.setVisibility(View.INVISIBLE);
+                        logoView.setVisibility(View.INVISIBLE);
+                        helpLabel.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.rosso_bar));
+                        helpLabel.setVisibility(View.INVISIBLE);
+
+                        break;
+
+                    case 2:
+
+                        // Only clears the flag and refreshes the menu; the status bar keeps its
+                        // current look.
+                        connected = false;
+                        updateMenu();
+                        break;
+
+                    // ---- Connesso correttamente
+                    case 3:
+                        // A new connection clears the shots left from the previous one before the
+                        // UI switches to connected.
+                        if (shotCount > 0) {
+                            reset();
+                            shotCount = 0;
+                        }
+
+                        // When "vef" or "veh" has not yet set a nonzero value, "cmi" is passed to
+                        // bluetooth.send.
+                        if ((densityLabel == 0.0) || (caliber == 0.0)) {
+                            bluetooth.send("cmi", true);
+                        }
+                        statusView.setText(getString(R.string.connect_name));
+                        statusView.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.bianco));
+                        statusView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.statusBar_text));
+                        batteryText.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.bianco));
+                        logoView.setVisibility(View.VISIBLE);
+                        batteryText.setVisibility(View.VISIBLE);
+                        if (((caliber >= 4.0) && (caliber < 5.0)) || (caliber >= 5.18)) {
+
+                            helpLabel.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.bianco));
+                            helpLabel.setVisibility(View.VISIBLE);
+                        }
+
+                        // connected is set before requestInfo and updateMenu, so the menu is
+                        // rebuilt in the connected state.
+                        connected = true;
+                        requestInfo();
+                        updateMenu();
+                        break;
+                }
+            }
+        });
+
+        // ---- Carica valori salvati
+        loadPreferences();
+        loadPellets();
+        loadArmi();
+
+        // ---- Stoccaggio file
+        checkStoragePermission(this);
+
+        shotCounter = new ScanTask();
+        totalShots = shotCounter.loadTotal();
+
+        // The count from shotCounter is written under "tot" on every start.
+        prefsEditor.putInt("tot", totalShots).apply();
+
+        setAppLocale(this, dragCoefficient);
+
+        // avviso nuova versione
+        if (info != -1) {
+
+            // Writing -1 makes the new-version dialog show only once. The Bluetooth permission and
+            // pairing flow then waits for its OK button.
+            prefsEditor.putInt("info", -1).apply();
+            android.app.AlertDialog.Builder infoDialog = new android.app.AlertDialog.Builder(this);
+            infoDialog.setTitle(getString(R.string.nov_ver) + " 2.7");
+            infoDialog.setMessage(R.string.info_new);
+            infoDialog.setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+
+                    dialog.dismiss();
+
+                    // ---- Permesso bluetooth
+                    if (hasBluetoothPermission()) {
+                        // controllo se bluetooth abilitato
+                        if (!bluetoothEnabled) {
+                            showPairDialog();
+
+                        } else {
+
+                            connectBluetooth();
+
+                        }
+
+                    } else {
+                        checkBluetoothPermission();
+                    }
+                }
+
+
+            });
+
+            android.app.AlertDialog infoAlert = infoDialog.create();
+            infoAlert.show();
+
+        } else if (debugEnabled) {
+            // In debug mode the pairing dialog opens directly, without the permission check done
+            // in the branch below.
+            showPairDialog();
+        } else {
+
+            // With Bluetooth permission, the app connects when Bluetooth is enabled and drops the
+            // "Promozione" topic. Otherwise it opens pairing and subscribes to that topic.
+            if (hasBluetoothPermission()) {
+
+                if (bluetoothEnabled) {
+
+                    connectBluetooth();
+
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("Promozione");
+
+                    AppRate.with(this).setInstallDays(2).setLaunchTimes(3).setRemindInterval(2).setShowLaterButton(true).setDebug(false).setOnClickButtonListener(new OnClickButtonListener() {
+                        @Override
+                        public void onClickButton(int which) {
+                        }
+                    }).monitor();
+                    AppRate.showRateDialogIfMeetsConditions(this);
+
+                } else {
+
+                    showPairDialog();
+                    FirebaseMessaging.getInstance().subscribeToTopic("Promozione");
+                }
+
+                // fino ad Android 9 serve il permesso di scrittura
+                int android_version = Build.VERSION.SDK_INT;
+
+                // Up to API 28 the version check runs only once write access to external storage
+                // is granted. From API 29 on it runs without that check.
+                if (android_version <= 28) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            == PackageManager.PERMISSION_GRANTED) {
+
+                        new VersionCheckTask().execute("");
+
+                    }
+                } else {
+                    new VersionCheckTask().execute("");
+                }
+
+            }
+            // Runs whether or not permission was already granted.
+            checkBluetoothPermission();
+
+        }
+
+        // connessione se il bluetooth e' abilitato
+        if (bluetoothEnabled)
+            connectBluetooth();
+
+        // recupera valori variabili
+        if (savedInstanceState != null) {
+
+            // Restores the shot data kept across recreation. deltas is replaced by the saved
+            // array, so its length is whatever was saved.
+            listMs = savedInstanceState.getStringArrayList("listms");
+            fileNames = savedInstanceState.getStringArrayList("timems");
+            notes = savedInstanceState.getStringArrayList("notems");
+            temperatures = savedInstanceState.getStringArrayList("gradims");
+            pressures = savedInstanceState.getStringArrayList("pressms");
+            deltas = savedInstanceState.getLongArray("deltams");
+            // getBoolean gives false when the key is absent.
+            aligned = savedInstanceState.getBoolean("allinea");
+
+            // aggiorna la lista secondo le modifiche
+            listRowsArr.clear();
+
+            // Shots are regenerated only when at least one saved row exists.
+            if (listMs.size() > 0) {
+                for (int i = 0; i < listMs.size(); i++) {
+                    // Each saved entry is one row with its fields joined by '#', so "a#b#c"
+                    // becomes {"a", "b", "c"}.
+                    String[] separa = listMs.get(i).split("#");
+                    listRowsArr.add(separa);
+                }
+                regenerateShots();
+            }
+        }
+
+        // start segnalazioni
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+            @Override
+            public void onComplete(@NonNull Task<String> task) {
+
+                // A token failure is only logged; nothing else in onCreate waits on this result.
+                if (!task.isSuccessful()) {
+                    Log.i("devlog", "getInstanceId failed", task.getException());
+                    return;
+                }
+
+                Log.i("devlog", "TOKEN received");
+
+            }
+        });
+
+        String lang = Locale.getDefault().getLanguage();
+        // A default language of "it" joins the Italian topic; every other language joins the
+        // English one.
+        if ("it".equals(lang)) {
+            FirebaseMessaging.getInstance().subscribeToTopic("Italiano");
+        } else {
+            FirebaseMessaging.getInstance().subscribeToTopic("Inglese");
+        }
+
+        // The "test" topic is joined only in debug mode and left otherwise, so turning debug off
+        // drops it on the next start.
+        if (debugEnabled) {
+
+            FirebaseMessaging.getInstance().subscribeToTopic("test");
+        } else {
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("test");
+        }
+
+    }
+
+
+    public void setAppLocale(Activity activity, String localeCode) {
+        // This only stages the flag in the editor. It is written on the next apply() or commit()
+        // of prefsEditor.
+        prefsEditor.putBoolean("lingCambio", false);
+        Locale locale = new Locale(localeCode);
+        // The code "xx" selects the device's default locale instead of a language code.
+        if (localeCode.equals("xx")) locale = Locale.getDefault();
+        Locale.setDefault(locale);
+        Resources resources = activity.getResources();
+        Configuration config = resources.getConfiguration();
+        config.setLocale(locale);
+        // The new locale applies to this activity's resources and to Locale.getDefault().
+        resources.updateConfiguration(config, resources.getDisplayMetrics());
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        optionsMenu = menu;
+        getMenuInflater().inflate(R.menu.menu_generale, menu);
+
+        float scala = 1.0f;
+        // Menu titles are enlarged 1.5 times on large screens and 1.8 times on extra-large ones,
+        // and are left unchanged on others.
+        switch (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
+            case Configuration.SCREENLAYOUT_SIZE_LARGE:
+                scala = 1.5f;
+                break;
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
+                scala = 1.8f;
+                break;
+        }
+
+        for (int i = 0; i < menu.size(); ++i) {
+            MenuItem item = menu.getItem(i);
+            CharSequence title = menu.getItem(i).getTitle();
+            // Every menu item must have a title, otherwise this throws.
+            Objects.requireNonNull(title);
+            SpannableString s = new SpannableString(title.toString());
+            int len = s.length();
+            s.setSpan(new RelativeSizeSpan(scala), 0, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            item.setTitle(s);
+        }
+
+        armaMenuItem = menu.findItem(R.id.menu_arma);
+        // The custom action view takes clicks itself. A tap shows the device list, and a long
+        // press opens the Arma screen.
+        armaMenuItem.setActionView(R.layout.layout_icona_arma);
+        View view = armaMenuItem.getActionView().findViewById(R.id.arma_button);
+
+        view.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                // This flag makes onStop keep the Bluetooth link while the child activity is in
+                // front, and it stops onStart from reconnecting on return.
+                activityLaunched = true;
+                Intent i = new Intent(MainActivity.this, Arma.class);
+                startActivityForResult(i, ARMA_REQUEST);
+                return true;
+            }
+        });
+
+        view.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                showDeviceList();
+            }
+        });
+
+        // The menu exists only from here on, so its state is updated before the automatic
+        // connection is tried.
+        updateMenu();
+        autoConnect();
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        bluetooth.stop();
+        shotCounter.saveTotal(totalShots);
+        prefsEditor.putBoolean("volte", false).apply();
+
+        // The adapter is switched off on exit only if it was off when the app started. Failures
+        // are only logged.
+        if (!btOnStart) {
+            try {
+                BluetoothAdapter bta = bluetooth.getAdapter();
+                if (bta.isEnabled()) bta.disable();
+            } catch (NullPointerException | SecurityException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Casella Menu
+        int id = item.getItemId();
+        if (id == R.id.menu_arma)
+            showDeviceList();
+
+        if (id == R.id.menu_carica_cvs) {
+            // check storage permission
+            if (hasStoragePermission())
+                exit_dialog();
+            else
+                showStoragePermissionDialog();
+        }
+
+        if (id == R.id.menu_export_cvs) {
+            if (hasStoragePermission())
+                saveCsv(SHARE_ATTACH);
+            else
+                showStoragePermissionDialog();
+        }
+
+        if (id == R.id.menu_salva_nome) {
+            if (hasStoragePermission())
+                getfilename_dialog();
+            else
+                showStoragePermissionDialog();
+        }
+
+        if (id == R.id.menu_email_cvs) {
+            if (hasStoragePermission())
+                saveCsv(EMAIL_ATTACH);
+            else
+                showStoragePermissionDialog();
+        }
+
+        if (id == R.id.menu_pellet) {
+            openPelletScreen();
+        }
+
+        if (id == R.id.menu_demo) {
+            simulateShots();
+        }
+
+        if (id == R.id.menu_shot) {
+            saveScreenshot();
+        }
+
+        if (id == R.id.menu_sensore) {
+            refreshViews();
+        }
+
+        if (id == R.id.menu_grafico) {
+            openGraph();
+        }
+
+        if (id == R.id.menu_pulisci) {
+            reset_dialog();
+        }
+
+        if (id == R.id.menu_converti) {
+            launchConverter();
+        }
+
+        if (id == R.id.menu_tabella) {
+            openTable();
+        }
+
+        if (id == R.id.menu_balistic) {
+            openBallistics();
+        }
+
+
+        if (id == R.id.menu_device_connect) {
+            connectBluetooth();
+        }
+
+        if (id == R.id.menu_pair) {
+            connectBluetooth();
+        }
+
+        // Call Preferences UI
+        if (id == R.id.menu_setting) {
+            activityLaunched = true;
+            // The shot total is written before the settings screen opens so that screen reads the
+            // current count.
+            prefsEditor.putInt("tot", totalShots).apply();
+            final Intent i = new Intent(this, PrefActivity.class);
+            i.putExtra("setting", false);
+            startActivityForResult(i, ARMA_REQUEST);
+        }
+        // Called when user clicks the Disconnect button; state 3 means connected
+        if (id == R.id.menu_disconnect) {
+            if (bluetooth.getState() == 3) {
+                bluetooth.disconnect();
+                bluetooth.reset();
+                updateMenu();
+            }
+        }
+        return super.onOptionsItemSelected(item);
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // Request code 1 is the storage permission. Directories are created one second after the
+        // grant is received.
+        if (requestCode == 1) {
+            if (grantResults.length > 0
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Handler handler = new Handler();
+                handler.postDelayed(this::createDirectories, 1000);
+                Log.i(TAG, "Permesso archivi concesso");
+            } else {
+                Toast.makeText(this, R.string.permesso_non_concesso, Toast.LENGTH_SHORT).show();
+                Log.i(TAG, "Permesso archivi Negato");
+            }
+            // Only on Android 12L exactly, the Bluetooth permissions are asked for after the
+            // storage answer, with request code 2.
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S_V2) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED)
+                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_PRIVILEGED", "android.permission.BLUETOOTH_CONNECT"}, 2);
+            }
+        }
+        if (requestCode == 2) {
+            if (grantResults.length > 0
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Log.i(TAG, "Permesso bluetooth concesso");
+                BluetoothAdapter bta = bluetooth.getAdapter();
+                try {
+                    for (BluetoothDevice bondedDevice : bta.getBondedDevices()) {
+                        // Only bonded devices whose name occurs within either filter string count.
+                        // The first match closes the device dialog and connects. A device with no
+                        // name throws here, and bluetoothEnabled is left false.
+                        if (deviceFilterA.contains(bondedDevice.getName()) || deviceFilterB.contains(bondedDevice.getName())) {
+                            bluetoothEnabled = true;
+                            try {
+                                if (deviceDialog.isShowing()) deviceDialog.dismiss();
+                            } catch (IllegalArgumentException unused) {
+                            }
+                            connectBluetooth();
+                            break;
+                        }
+                    }
+                } catch (NullPointerException | SecurityException e2) {
+                    bluetoothEnabled = false;
+                }
+                // The outcome is stored as "hc05", and the pairing dialog follows when no device
+                // matched.
+                prefsEditor.putBoolean("hc05", bluetoothEnabled).apply();
+                if (!bluetoothEnabled) {
+                    showPairDialog();
+                }
+            } else {
+                Toast.makeText(this, R.string.permesso_bluetooth_negato, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Check preferences theme
+        String tinta = PreferenceManager.getDefaultSharedPreferences(this).getString("tema", "auto");
+        Objects.requireNonNull(tinta);
+        switch (tinta) {
+            case "chiaro":
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                break;
+            case "scuro":
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                break;
+            case "auto":
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                break;
+            default:
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                throw new IllegalStateException("Unexpected value: " + tinta);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        //noinspection ConstantConditions
+        int actionBarTitleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
+        // The platform title view is looked up by name, and it is resized only when both the id
+        // and the view are found.
+        if (actionBarTitleId > 0) {
+            TextView title = findViewById(actionBarTitleId);
+            if (title != null) {
+                title.setTextSize(12);
+            }
+        }
+
+        // Only a densityLabel of exactly 2.75 shows the banner and the logo with these colours.
+        if (densityLabel == 2.75) {
+            try {
+                //noinspection ConstantConditions
+                statusView.setText(getString(R.string.connect_name));
+
+                //noinspection ConstantConditions
+                statusView.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.nero));
+                //noinspection ConstantConditions
+                statusView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.status_bar));
+                //noinspection ConstantConditions
+                batteryText.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.nero));
+
+                //noinspection ConstantConditions
+                batteryText.setVisibility(View.VISIBLE);
+                //noinspection ConstantConditions
+                logoView.setVisibility(View.VISIBLE);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+
+        loadPreferences();
+        rebuildResultsTable();
+
+        if(hasStoragePermission()) createDirectories();
+
+        // The service is set up and started only if it is not already ready, then a bonded device
+        // is tried.
+        if (bluetoothEnabled) {
+            if (!bluetooth.isServiceAvailable()) {
+                try {
+                    bluetooth.setupService();
+                    bluetooth.startService(false);
+                } catch (SecurityException e) {
+                    e.printStackTrace();
+                }
+            }
+            autoConnectBondedDevice();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle sul) {
+        super.onSaveInstanceState(sul);
+        // Save list<String> to bundle
+        sul.putStringArrayList("listms", formattedRows);
+        sul.putStringArrayList("timems", fileNames);
+        sul.putStringArrayList("notems", notes);
+        sul.putStringArrayList("gradims", temperatures);
+        sul.putStringArrayList("pressms", pressures);
+        // The whole 2000-entry array is saved, whether or not it is full.
+        sul.putLongArray("deltams", deltas);
+        sul.putBoolean("allinea", this.aligned);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The flag is cleared after one onStart, so a later return from the background behaves
+        // normally again. With densityLabel at 2.75, the connection is dropped and redone even
+        // around child activities.
+        if (!activityLaunched || densityLabel == 2.75) autoConnect();
+        if (activityLaunched) activityLaunched = false;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Called when the Activity is no longer visible; state 3 means connected
+        if ((!activityLaunched || densityLabel == 2.75) && bluetooth.getState() == 3) {
+            bluetooth.disconnect();
+            bluetooth.reset();
+            updateMenu();
+        }
+    }
+
+    public void loadArmi() {
+        // Weapons are stored as "armi_size" plus one "armiString"+index key per entry. With no
+        // entries, the single default "Arma" is used.
+        int listArmiSize = prefs.getInt("armi_size", 0);
+        listaArmi.clear();
+        // See if the array exists
+        if (listArmiSize > 0) {
+            for (int p = 0; p < listArmiSize; p++)
+                listaArmi.add(prefs.getString("armiString" + p, null));
+            Collections.sort(listaArmi);
+        } else {
+            listaArmi.add("Arma");
+        }
+    }
+
+    public void loadPellets() {
+        lista_pallini = new ArrayList<>();
+        elencoPelletAggiornatoHashString.clear();
+
+        // Pellets are stored as "hashString_size" plus "hashString0", "hashString1" and so on,
+        // each one a JSON map with desc, unita and peso keys.
+        int listaPelletSize = prefs.getInt("hashString_size", 0);
+        if (listaPelletSize != 0) {
+            HashMap<String, String> pelletHashMap;
+            String pelletArray = "";
+            for (int w = 0; w < listaPelletSize; w++) {
+                String string = prefs.getString("hashString" + w, null);
+                Type type = new TypeToken<HashMap<String, String>>() {
+                }.getType();
+                HashMap<String, String> hashMap = configHolder.fromJson(string, type);
+                if (hashMap != null) {
+                    try {
+                        String desc = hashMap.get("desc");
+                        String gu = hashMap.get("unita");
+                        String val = hashMap.get("peso");
+                        // The three fields are joined with '#' so that sorting orders entries by
+                        // description first, and they are split on '#' again below. A '#' inside a
+                        // description shifts the fields.
+                        pelletArray = desc + '#' + gu + '#' + val;
+                    } catch (Exception ignored) {
+                    }
+                }
+                elencoPelletAggiornatoHashString.add(pelletArray);
+            }
+            // Sort the pellets
+            Collections.sort(elencoPelletAggiornatoHashString);
+            for (int i = 0; i < elencoPelletAggiornatoHashString.size(); i++) {
+                pelletHashMap = new HashMap<>();
+                // Separate description, unit and weight
+                String[] split = elencoPelletAggiornatoHashString.get(i).split("#");
+
+                try {
+                    pelletHashMap.put("desc", split[0]);
+                    pelletHashMap.put("unita", split[1]);
+
+                    if (split[2].contains(",")) {
+                        split[2] = split[2].replace(",", ".");
+                    }
+                    try {
+                        split[2] = Double.valueOf(split[2]).toString();
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                        e.printStackTrace();
+                        // A weight that is not a number is stored as 0.0, and 0.0 skips the grain
+                        // conversion later.
+                        split[2] = "0.0";
+                    }
+
+                    // Every weight is stored with three decimals in the device locale. For
+                    // example, "0.5" becomes "0.500", or "0,500" where the comma is the decimal
+                    // separator.
+                    split[2] = String.format(Locale.getDefault(), "%.3f", Double.valueOf(split[2]));
+                    pelletHashMap.put("peso", split[2]);
+                    lista_pallini.add(pelletHashMap);
+                } catch (ArrayIndexOutOfBoundsException ignored) {
+                }
+            }
+        } else {
+            // Default pellet entry
+            HashMap<String, String> pelletHashMap = new HashMap<>();
+            pelletHashMap.put("desc", "Pellet ");
+            pelletHashMap.put("unita", "g");
+            pelletHashMap.put("peso", "0.500");
+            lista_pallini.add(pelletHashMap);
+        }
+        adapter = new SimpleAdapter(
+                this, lista_pallini,
+                R.layout.grid_dialog_pellet,
+                entryLabels,
+                colorIds);
+        pelletSpinner.setAdapter(adapter);
+        // In order to follow if the num of weights changes
+        if (adapter.getCount() < posPellet + 1) posPellet = 0;
+        pelletSpinner.setSelection(posPellet);
+        pelletSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                HashMap<String, String> lastSelected = lista_pallini.get(position);
+
+                String stripto = lastSelected.get("peso");
+                Objects.requireNonNull(stripto);
+                // The weight was formatted with the default locale and may hold a comma, so it is
+                // turned back into a dot before parsing. A weight that still fails to parse
+                // becomes 1.
+                stripto = stripto.replace(",", ".");// Locale condition
+                try {
+                    pelletWeight = Double.valueOf(stripto);
+                } catch (NumberFormatException e) {
+                    pelletWeight = 1d;
+                }
+                // This keeps the weight as entered, before the grain-to-gram conversion below
+                // changes pelletWeight.
+                pelletWeightGrains = (double) pelletWeight;
+
+                // This field receives the entry's unit ("g" or "gr"), and the conversion below
+                // depends on it.
+                lastDeviceAddress = lastSelected.get("unita");
+                Objects.requireNonNull(lastDeviceAddress);
+                description = lastSelected.get("desc");
+                // Locale condition
+                Objects.requireNonNull(description);
+                description = description.replace(",", ".");
+                if (pelletWeight > 0) {
+                    // Grains to grams
+                    if (lastDeviceAddress.equals("gr")) {
+                        // Only a unit of "gr" is converted, by 0.06479891 grams per grain. For
+                        // example, 7.9 gr becomes about 0.5119 g.
+                        pelletWeight = pelletWeight * 0.06479891;
+                    }
+                }
+
+                posPellet = position;
+                prefsEditor.putInt("posPellet", posPellet).apply();
+                if (connected) {
+                    sendPeriod();
+                }
+                // Try to read the value held at characters 17 to 21 of the description
+                try {
+                    // The value is read from characters 17 to 20 of the description before the
+                    // description is cut to 17 characters below, because the cut would remove
+                    // them. A description shorter than 21 characters, or one whose characters
+                    // there are not a number, gives 4.5.
+                    altitudeValue = Double.parseDouble(description.substring(17, 21));
+
+                } catch (Exception e) {
+                    altitudeValue = 4.5;
+                }
+
+                try {
+                    int len = description.length();
+                    // Keeps at most the first 17 characters. A 25-character description keeps
+                    // characters 0 to 16, and a 10-character one stays whole.
+                    if (len > 17) len = 17;
+                    description = description.substring(0, len);
+                } catch (Exception e) {
+                    description = getString(R.string.pellet);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        pelletSpinner.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                openPelletScreen();
+                return false;
+            }
+        });
+    }
+
+    /**
+     *  Create app folder if the dir doesn't exist
+     */
+    public void createDirectories() {
+        try {
+            if (!SDDirRoot.exists()) {
+                if (SDDirRoot.mkdir()) {
+                    Toast.makeText(this, getString(R.string.dir_creata) + " DOCUMENTS", Toast.LENGTH_SHORT).show();
+                } else
+                    Toast.makeText(this, getString(R.string.dir_no_creata), Toast.LENGTH_SHORT).show();
+            }
+            // Create the app dir with its Setting and Balistica subdirs
+            if (!SDDir.exists()) {
+                if (!SDDir.mkdir()) {
+                    // If any app folder cannot be made, files go to the root folder instead.
+                    SDDir = SDDirRoot;
+                    Toast.makeText(this, "CronoBt " + getString(R.string.dir_no_creata), Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(this, getString(R.string.dir_creata) + " CronoBt", Toast.LENGTH_SHORT).show();
+                    if (!SDDirSetting.mkdir()) {
+                        SDDir = SDDirRoot;
+                        Toast.makeText(this, "Setting " + getString(R.string.dir_no_creata), Toast.LENGTH_SHORT).show();
+                    }
+                    if (!SDDirBalist.mkdir()) {
+                        SDDir = SDDirRoot;
+                        Toast.makeText(this, "Balistica " + getString(R.string.dir_no_creata), Toast.LENGTH_SHORT).show();
+                    }
+                }
+            } else {
+                if (!SDDirSetting.exists()) {
+                    if (!SDDirSetting.mkdir()) {
+                        SDDir = SDDirRoot;
+                        Toast.makeText(this, "Setting " + getString(R.string.dir_no_creata), Toast.LENGTH_SHORT).show();
+                    }
+                }
+                if (!SDDirBalist.exists()) {
+                    if (!SDDirBalist.mkdir()) {
+                        SDDir = SDDirRoot;
+                        Toast.makeText(this, "Balistica " + getString(R.string.dir_no_creata), Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // Any error while creating folders also falls back to the root folder.
+            SDDir = SDDirRoot;
+            Toast.makeText(getApplicationContext(), R.string.dir_no_creata, Toast.LENGTH_LONG).show();
+        }
+        // Start the pellet database task when the cached file is missing
+        File pelletFile = new File(getCacheDir(), "Pellet_db.csv");
+        try {
+            if (!pelletFile.exists()) {
+                new DatabaseDownloadTask().execute("");
+            }
+        } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), R.string.no_database, Toast.LENGTH_LONG).show();
+        }
+    }
+
+
+
+    public void refreshViews() {
+        batOffText.setVisibility(View.INVISIBLE);
+        bInput.setVisibility(View.INVISIBLE);
+        if(debugEnabled) {
+            // In debug mode the "ofb" flag is sent on every refresh.
+            bluetooth.send("ofb", true);
+            batOffText.setVisibility(View.VISIBLE);
+            bInput.setVisibility(View.VISIBLE);
+
+        }
+
+        // Needs caliber non-null: it is unboxed here. From 5.0 up, export is hidden and the chart
+        // button follows advancedEnabled. Below 5.0, export is shown.
+        if(caliber>=5.0) {
+            exportButton.setVisibility(View.INVISIBLE);
+            if(advancedEnabled) {
+                chartButton.setVisibility(View.VISIBLE);
+            }
+            else {
+                chartButton.setVisibility(View.INVISIBLE);
+            }
+        }
+        else {
+            exportButton.setVisibility(View.VISIBLE);
+        }
+        // The sensor and offset widgets are hidden below 4.0 and in the band from 5.0 up to but
+        // not including 5.18.
+        if (caliber < 4.0 || (caliber >= 5.0 && caliber < 5.18)) {
+            tempText.setVisibility(View.INVISIBLE);
+            descView.setVisibility(View.INVISIBLE);
+            descriptionView.setVisibility(View.INVISIBLE);
+            offsetEdit.setVisibility(View.INVISIBLE);
+        }
+
+        // Se la vista è già attaccata a una finestra, rimuovila prima
+        if(editDialogView!=null) {
+            ViewGroup parent = (ViewGroup) editDialogView.getParent();
+            if (parent != null) {
+                parent.removeView(editDialogView);
+            }
+        }
+
+        // Below 4.0 the chart button is hidden whatever advancedEnabled is.
+        if (caliber < 4.0) {
+            chartButton.setVisibility(View.INVISIBLE);
+        }
+        // The listener is replaced on each refresh rather than added.
+        chartButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showSettingsDialog();
+            }
+        });
+        // ///////////////////Inizio creazione dialog
+        builder = new AlertDialog.Builder(this);
+
+        builder.setView(editDialogView);
+        builder.setCancelable(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                // Empty input keeps the previous barrelLength, so the range check below still runs
+                // on the old value.
+                if (!nameInput.getText().toString().trim().equals("")) {
+                    barrelLength = Double.valueOf(nameInput.getText().toString());
+                }
+                // Bounds are exclusive. Outside 50..300 the device is not told anything, and only
+                // the two exact codes below do anything.
+                if (barrelLength > 50d && barrelLength < 300d) {
+                    if (!barrelLength.equals(chargeRatio)) {
+                        chargeRatio = barrelLength;
+                        // For example, 120 becomes 12000.0, and the flag sent is "cml12000.0"
+                        // because the double is concatenated with its decimal part.
+                        double multx100 = chargeRatio * 100d;
+
+                        bluetooth.send("cml" + multx100, true);
+                    }
+                }
+                else {
+                    // Exact double comparison: the text must parse to exactly 12.12. The toggle is
+                    // persisted under "sicret".
+                    if(barrelLength==12.12d) {
+
+                        advancedEnabled = !advancedEnabled;
+
+                        prefsEditor.putBoolean("sicret", advancedEnabled).apply();
+
+                        if (advancedEnabled) {
+                            Toast.makeText(MainActivity.this,"Setting enabled",Toast.LENGTH_LONG).show();
+                        }
+                        else {
+                            Toast.makeText(MainActivity.this,"Setting disabled",Toast.LENGTH_LONG).show();
+                        }
+                    }
+                    // Exact value 13.13 toggles debugEnabled and persists it under "sicret_prog".
+                    if(barrelLength==13.13d) {
+
+                        debugEnabled = !debugEnabled;
+
+                        prefsEditor.putBoolean("sicret_prog", debugEnabled).apply();
+
+                        if (debugEnabled) {
+                            Toast.makeText(getApplicationContext(),"Debag enabled",Toast.LENGTH_LONG).show();
+                        }
+                        else {
+                            Toast.makeText(getApplicationContext(),"Debag disabled",Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+                if (!offsetEdit.getText().toString().trim().equals("")) {
+                    // A comma is turned into a dot so input typed with a decimal comma still
+                    // parses.
+                    Double xr = Double.valueOf(offsetEdit.getText().toString().replace(",", "."));
+                    if (!xr.equals(offsetValue)) {
+                        offsetValue = xr;
+                        // The change check above uses the unscaled value. For example, an offset
+                        // of 1.5 is sent as "sof15.0".
+                        xr=xr*10d;
+
+                        bluetooth.send("sof" + xr, true);
+                        helpLabel.setText(String.format(Locale.getDefault(), "%.1f", baseTemperature + offsetValue));
+                    }
+                }
+                if (!bInput.getText().toString().trim().equals("")) {
+                    Double xr = Double.valueOf(bInput.getText().toString().replace(",", "."));
+                    if (!xr.equals(bValue)) {
+                        bValue = xr;
+                        // Double.toString keeps the decimal part, so 1000 is sent as "sob1000.0".
+                        String tr = bValue.toString();
+                        bluetooth.send("sob" + tr, true);
+                    }
+                }
+                // Dismiss first, then release the screen orientation back to the sensor.
+                alertDialog.dismiss();
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            }
+        });
+
+
+        // Created before the button listeners, which dismiss alertDialog.
+        alertDialog = builder.create();
+
+
+
+
+        // Same handling as the cancel listener above, so closing by button or by cancel applies
+        // the edits identically.
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (!nameInput.getText().toString().trim().equals("")) {
+                    barrelLength = Double.valueOf(nameInput.getText().toString());
+                }
+                if (barrelLength > 50d && barrelLength < 300d) {
+                    if (!barrelLength.equals(chargeRatio)) {
+                        chargeRatio = barrelLength;
+                        double multx100 = chargeRatio * 100d;
+
+                        bluetooth.send("cml" + multx100, true);
+                    }
+                }
+                else {
+                    if(barrelLength==12.12d) {
+
+                        advancedEnabled = !advancedEnabled;
+
+                        prefsEditor.putBoolean("sicret", advancedEnabled).apply();
+
+                        if (advancedEnabled) {
+                            Toast.makeText(MainActivity.this,"Setting enabled",Toast.LENGTH_LONG).show();
+                        }
+                        else {
+                            Toast.makeText(MainActivity.this,"Setting disabled",Toast.LENGTH_LONG).show();
+                        }
+                    }
+                    if(barrelLength==13.13d) {
+
+                        debugEnabled = !debugEnabled;
+
+                        prefsEditor.putBoolean("sicret_prog", debugEnabled).apply();
+
+                        if (debugEnabled) {
+                            Toast.makeText(getApplicationContext(),"Debag enabled",Toast.LENGTH_LONG).show();
+                        }
+                        else {
+                            Toast.makeText(getApplicationContext(),"Debag disabled",Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+                if (!offsetEdit.getText().toString().trim().equals("")) {
+                    Double xr = Double.valueOf(offsetEdit.getText().toString().replace(",", "."));
+                    if (!xr.equals(offsetValue)) {
+                        offsetValue = xr;
+                        xr=xr*10d;
+
+                        bluetooth.send("sof" + xr, true);
+                        helpLabel.setText(String.format(Locale.getDefault(), "%.1f", baseTemperature + offsetValue));
+                    }
+                }
+                if (!bInput.getText().toString().trim().equals("")) {
+                    Double xr = Double.valueOf(bInput.getText().toString().replace(",", "."));
+                    if (!xr.equals(bValue)) {
+                        bValue = xr;
+                        String tr = bValue.toString();
+                        bluetooth.send("sob" + tr, true);
+                    }
+                }
+                alertDialog.dismiss();
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            }
+        });
+
+        exportButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // logica del pulsante export
+                // 1. Rimuovi chartPanel se è già attaccato a un altro parent
+                if (calibraView != null) {
+                    // chartPanel is reused across clicks, so detach it from the previous dialog
+                    // before attaching it again.
+                    ViewGroup parent = (ViewGroup) calibraView.getParent();
+                    if (parent != null) {
+                        parent.removeView(calibraView);
+                    }
+                }
+                Drawable imageLeft;
+                // 2. Imposta l'immagine in base al caliber
+                if (caliber >= 3.25d) {
+                    if (caliber >= 4d) {
+                        imageLeft = ContextCompat.getDrawable(getBaseContext(), R.drawable.cronobt452);
+                    } else {
+                        imageLeft = ContextCompat.getDrawable(getBaseContext(), R.drawable.crono32t2);
+                    }
+                } else {
+                    imageLeft = ContextCompat.getDrawable(getBaseContext(), R.drawable.sonda124a);
+                }
+                imageView.setImageDrawable(imageLeft);
+
+                // 3. Crea il dialog qui (non fuori)
+                AlertDialog.Builder builder = new AlertDialog.Builder(alertDialog.getContext());
+                builder.setView(calibraView);
+                builder.setCancelable(true);
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        // "ctf" is sent however the chart dialog closes, by cancel or by the close
+                        // button, and pairs with "cts" sent when it is shown.
+                        bluetooth.send("ctf", true);
+                        dialog.dismiss();
+                    }
+                });
+
+                AlertDialog shotDialog = builder.create();
+
+                closeButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        bluetooth.send("ctf", true);
+                        shotDialog.dismiss();
+                    }
+                });
+
+                // 4. Gestisci actionButton
+                if (caliber >= 4d) {
+                    // From caliber 4 up, the guide button is hidden.
+                    actionButton.setVisibility(View.INVISIBLE);
+                }
+
+                actionButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        AlertDialog.Builder dx = new AlertDialog.Builder(shotDialog.getContext());
+                        dx.setPositiveButton(R.string.uscita, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        });
+                        AlertDialog alert1 = dx.create();
+                        alert1.setView(getLayoutInflater().inflate(R.layout.test_guida, null));
+                        alert1.show();
+
+                    }
+                });
+
+                // 5. Mostra dialog
+                shotDialog.show();
+                // "cts" is sent only after the dialog is on screen.
+                bluetooth.send("cts", true);
+            }
+        });
+
+        alertDialog.show();
+
+        // The fields are filled after show, and each of these Doubles must be non-null.
+        // Double.toString gives text like "120.0".
+        String uf = chargeRatio.toString();
+        nameInput.setText(uf);
+        uf = densityLabel.toString();
+        infoText.setText(uf);
+        uf = caliber.toString();
+        hardVersionText.setText(uf);
+        // Format in the default locale, then force a dot so the text parses with the same rule as
+        // the listeners. For example, 20.0 + 1.5 gives "21.5".
+        tempText.setText(String.format(Locale.getDefault(), "%.1f", (baseTemperature + offsetValue)).replace(",", "."));
+        offsetEdit.setText(String.format(Locale.getDefault(), "%.1f", offsetValue).replace(",", "."));
+        // No decimals: 1000.4 is shown as "1000".
+        bInput.setText(String.format(Locale.getDefault(), "%.0f", bValue).replace(",", "."));
+    }
+
+    public class ScanTask {
+
+        /**
+         * Reads the first line of totale.txt as an integer. A missing, empty or non-numeric file
+         * is rewritten with 0, and 0 is returned.
+         */
+        int loadTotal() {
+            File file = new File(SDDirSetting, "totale.txt");
+            int d = 0;
+            try {
+                // The app-specific Documents directory is used only when the file exists but is
+                // neither readable nor writable.
+                if (file.exists() && !file.canRead() && !file.canWrite()) {
+                    file = new File(new ContextWrapper(getApplicationContext()).getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "totale.txt");
+                }
+                Uri uri = Uri.fromFile(file);
+                InputStream inputStream = getContentResolver().openInputStream(uri);
+                Objects.requireNonNull(inputStream);
+                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+
+                BufferedReader reader = new BufferedReader(inputStreamReader);
+
+                String bb = reader.readLine();
+                // An empty file makes readLine return null, and parseInt(null) throws
+                // NumberFormatException, which recreates the file.
+                d = Integer.parseInt(bb);
+                Log.i("Kimt", "Totale letto = " + d);
+                Log.i("Kimt", "letto in = " + file.getPath());
+            } catch (IOException | NumberFormatException e) {
+                saveTotal(d);
+                Log.i("Kimt", "Totale creato" + e);
+            }
+
+            return d;
+        }
+
+        /**
+         * Writes the total followed by a newline, which is the form loadTotal reads back. Write
+         * errors are only logged.
+         */
+        void saveTotal(int total) {
+            String filename = "totale.txt";
+            File file = new File(SDDirSetting, filename);
+            try {
+                // Same fallback rule as loadTotal, so both read and write the same file.
+                if (file.exists() && !file.canRead() && !file.canWrite()) {
+                    file = new File(new ContextWrapper(getApplicationContext()).getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), filename);
+                }
+                Uri uri = Uri.fromFile(file);
+                ParcelFileDescriptor pfd = getApplicationContext().getContentResolver().openFileDescriptor(uri, "w");
+                Objects.requireNonNull(pfd);
+                FileDescriptor fd = pfd.getFileDescriptor();
+                FileOutputStream fos = new FileOutputStream(fd);
+                String pp = total + "\n";
+                fos.write(pp.getBytes());
+                fos.close();
+                pfd.close();
+                Log.i("Kimt", "scritto in = " + file.getPath());
+                Log.i("Kimt", "Totale = " + total);
+            } catch (IOException e) {
+                Log.i("Kimt", "Totale error" + e);
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Downloads the pellet database into the cache directory, overwriting any previous copy.
+     * Returns false on any network or file error.
+     */
+    private class DatabaseDownloadTask extends AsyncTask<String, Void, Boolean> {
+        // Do the long-running work in here
+        protected Boolean doInBackground(String... url) {
+            String d= prefs.getString("server_url", "https://downloads.example/App/") + "Pellet_db.csv";
+
+            try {
+
+                URL source = new URL(d);
+                //Open a URL Stream
+                InputStream in = source.openStream();
+
+                DataInputStream dis = new DataInputStream(in);
+
+                byte[] buffer = new byte[1024];
+                int length ;
+
+                // Read the bytes and write to the file
+                File xr=new File(getCacheDir(), "Pellet_db.csv");
+                FileOutputStream fos = new FileOutputStream(xr.toString());
+                // read returns -1 at end of stream, which stops the copy.
+                while ((length = dis.read(buffer)) > 0) {
+
+                    fos.write(buffer, 0, length);
+                }
+            } catch(MalformedURLException mue) {
+                Log.i("kim", "malformed url error Db",  mue);
+                return false;
+            } catch(IOException ioe) {
+                Log.i("kim", "io error Db",  ioe);
+                return false;
+            }catch(SecurityException se) {
+                Log.i("kim", "security error Db",  se);
+                return false;
+            } return true;
+        }
+
+        // This is called when doInBackground() is finished
+        protected void onPostExecute(Boolean result) {
+            if(result) {
+                // The stored version is raised only when the remote one is newer. A failed
+                // download stores nothing and shows nothing.
+                if(remoteDbVersion>dbVersion) {
+                    prefsEditor.putInt("dbver", remoteDbVersion).apply();
+                }
+                Toast.makeText(MainActivity.this,R.string.database_aggiornato,Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /**
+     * Fetches versione.txt into the cache directory, then compares its two numbers with
+     * publishedLimit and dbVersion.
+     */
+    private class VersionCheckTask extends AsyncTask<String, Void, Integer> {
+        // Do the long-running work in here
+        protected Integer doInBackground(String... url) {
+            int res=0;
+            String d= prefs.getString("server_url", "https://downloads.example/App/") + "versione.txt";
+
+            File sdCard = getCacheDir();
+            File dir = new File (sdCard.getAbsolutePath());
+            File xr=new File(dir, "versione.txt");
+            Log.i("Kim", xr.getAbsolutePath());
+            if (xr.exists()) {
+                Log.i("Kim", "Versione.txt esiste");
+            } else {
+                Log.i("Kim", "Versione.txt non esiste");
+            }
+            if (xr.canWrite()) {
+                Log.i("Kim", "Versione.txt leggibile");
+            }
+
+            try {
+
+                URL source = new URL(d);
+                //Open a URL Stream
+                InputStream in = source.openStream();
+
+                DataInputStream dis = new DataInputStream(in);
+
+                byte[] buffer = new byte[1024];
+                int length ;
+
+                // Read the bytes and write to the file
+
+                FileOutputStream fos = new FileOutputStream(xr.toString());
+                while ((length = dis.read(buffer)) > 0) {
+
+                    fos.write(buffer, 0, length);
+                }
+            } catch(MalformedURLException mue) {
+                Log.i("Kim", "malformed url error",  mue);
+                return res;
+            } catch(IOException ioe) {
+                Log.i("Kim", "io error",  ioe);
+                // An I/O error returns 4 so onPostExecute can report a missing connection. Other
+                // failures return 0.
+                return 4;
+            }catch(SecurityException se) {
+                Log.i("Kim", "security error",  se);
+                return res;
+            }
+
+            int a=0;
+            BufferedReader reader = null;
+            String text ="";
+            String text2 ="";
+
+            StringBuilder text2Builder = null;
+            try {
+                reader =
+                        new BufferedReader(new FileReader(xr.toString()));
+                text=reader.readLine();
+                text2Builder = new StringBuilder();
+                text2Builder.append(reader.readLine());
+                text2 = text2Builder.toString();
+                reader.close();
+                Log.i("Kim", "text: "+text2 );
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            // Reset before parsing, so a failed parse reports no newer database. If the first line
+            // fails to parse, the second is never parsed. A missing second line is appended as
+            // "null" and also fails.
+            remoteDbVersion = 0;
+            try {
+                // The file's first line is the announcement number and its second line is the
+                // database version.
+                a=Integer.parseInt(text);
+                remoteDbVersion = Integer.parseInt(text2);
+
+            } catch (NumberFormatException e)
+            {
+                e.printStackTrace();
+            }
+
+            if(a>publishedLimit){
+                res+=1;
+                // Only the preference is stored here; publishedLimit keeps its old value.
+                prefsEditor.putInt("pub", a).apply();
+            }
+
+            if(remoteDbVersion>dbVersion) res+=2;
+
+            return res;
+        }
+
+        // This is called when doInBackground() is finished
+        protected void onPostExecute(Integer result) {
+
+            // The result is a sum of flags: 1 means a new announcement, 2 means a newer database,
+            // and 3 means both. 4 means a connection error and is never combined with the others.
+            if(result==3 || result==1) {
+                showAdDialog(); // c'è annuncio
+            }
+            if(result==2||result==3){
+                //scarica db se necessario
+               new DatabaseDownloadTask().execute("");
+            }
+            if(result==4) {
+                //errore di connessione
+                Toast.makeText(getApplicationContext(),R.string.no_internet,Toast.LENGTH_SHORT).show();
+            }
+
+        }
+    }
 }

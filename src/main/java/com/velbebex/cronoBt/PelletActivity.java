@@ -56,7 +56,7 @@ import java.util.Objects;
  */
 public class PelletActivity extends AppCompatActivity {
 
-    private final j7.e configHolder = new j7.e();
+    private final com.google.gson.Gson configHolder = new com.google.gson.Gson();
 
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
@@ -312,7 +312,7 @@ public class PelletActivity extends AppCompatActivity {
 
                 // Keys are written as each line is read, so the stored count grows one row at a
                 // time along with items.
-                String hashString = configHolder.q(tmpItem);
+                String hashString = configHolder.toJson(tmpItem);
                 prefsEditor.putString("hashString" + (items.size() - 1), hashString).apply();
                 prefsEditor.putInt("hashString_size", items.size()).apply();
             }
@@ -488,7 +488,7 @@ public class PelletActivity extends AppCompatActivity {
 
                 items.add(item);
                 prefsEditor.remove("hashString" + i).apply();
-                String hashString = configHolder.q(item);
+                String hashString = configHolder.toJson(item);
                 prefsEditor.putString("hashString" + i, hashString).apply();
             }
 
@@ -562,7 +562,7 @@ public class PelletActivity extends AppCompatActivity {
         if (pes.length() == 0 || pes.equals(".") || Double.parseDouble(pes) == 0) return;
         item.put("peso", pes);
         items.add(item);
-        String hashString = configHolder.q(item);
+        String hashString = configHolder.toJson(item);
 
         // The new row goes under the next free key. refreshList then sorts and renumbers all the
         // keys.
@@ -660,7 +660,7 @@ public class PelletActivity extends AppCompatActivity {
 
                             String tmp = tmpItem.get("desc") + "#" + tmpItem.get("unita") + "#" + tmpItem.get("peso");
                             entries.add(tmp);
-                            hashString = configHolder.q(tmpItem);
+                            hashString = configHolder.toJson(tmpItem);
 
                             // Each added row is saved under the next key as it is added, so the
                             // count stays equal to items.size().
@@ -758,8 +758,8 @@ public class PelletActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pellet);
 
         actionBar = getSupportActionBar();
-        Objects.requireNonNull(actionBar).s(android.app.ActionBar.DISPLAY_SHOW_TITLE);
-        actionBar.u(R.string.pellet);
+        Objects.requireNonNull(actionBar).setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_TITLE);
+        actionBar.setTitle(R.string.pellet);
         folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "CronoBt/Setting");
 
         listView = findViewById(R.id.listViewPell);
@@ -789,8 +789,8 @@ public class PelletActivity extends AppCompatActivity {
 
             for (int i = 0; i < l; i++) {
                 String hashString = prefs.getString("hashString" + i, null);
-                java.lang.reflect.Type type = new q7.a<HashMap<String, String>>() {}.e();
-                HashMap<String, String> hashMapLoaded = configHolder.h(hashString, type);
+                java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<HashMap<String, String>>() {}.getType();
+                HashMap<String, String> hashMapLoaded = configHolder.fromJson(hashString, type);
                 if(hashMapLoaded!=null) {
                     String temp = hashMapLoaded.get("desc") + "#" + hashMapLoaded.get("unita") + "#" + hashMapLoaded.get("peso");
                     entries.add(temp);
@@ -840,14 +840,14 @@ public class PelletActivity extends AppCompatActivity {
                     // values are added as a new row.
                     if (listView.isItemChecked(selectedIndex)) {
                         items.set(selectedIndex, itemM);
-                        String hashString = configHolder.q(itemM);
+                        String hashString = configHolder.toJson(itemM);
                         prefsEditor.remove("hashString" + selectedIndex).apply();
 
                         prefsEditor.putString("hashString" + selectedIndex, hashString).apply();
 
                     } else {
                         items.add(itemM);
-                        String hashString = configHolder.q(itemM);
+                        String hashString = configHolder.toJson(itemM);
 
                         prefsEditor.putString("hashString" + (items.size() - 1), hashString).apply();
                         prefsEditor.putInt("hashString_size", items.size()).apply();
@@ -886,8 +886,8 @@ public class PelletActivity extends AppCompatActivity {
 
                         prefsEditor.remove("hashString" + i).apply();
 
-                        java.lang.reflect.Type type = new q7.a<HashMap<String, String>>() {}.e();
-                        HashMap<String, String> model = configHolder.h(hash, type);
+                        java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<HashMap<String, String>>() {}.getType();
+                        HashMap<String, String> model = configHolder.fromJson(hash, type);
                         HashMap<String, String> itemTMP = new HashMap<>();
                         itemTMP.put("desc", model.get("desc"));
                         itemTMP.put("unita", model.get("unita"));
@@ -904,7 +904,7 @@ public class PelletActivity extends AppCompatActivity {
                     // where the deleted row was.
                     for (int i = 0; i < items.size(); i++) {
                         dummy = items.get(i);
-                        hashString = configHolder.q(dummy);
+                        hashString = configHolder.toJson(dummy);
                         prefsEditor.putString("hashString" + i, hashString).apply();
 
                     }

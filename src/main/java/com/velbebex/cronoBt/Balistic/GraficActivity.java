@@ -31,6 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.velbebex.cronoBt.R;
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;
@@ -40,6 +41,7 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.io.File;
@@ -250,9 +252,9 @@ public class GraficActivity extends AppCompatActivity {
 
         xAxis.M(true);
         xAxis.L(10f);
-        xAxis.setValueFormatter(new r2.d_2() {
+        xAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value, AxisBase axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
                 // The cast truncates toward zero, so 12.7 shows as "12m". The unit is appended
                 // with no space.
                 return String.format(Locale.getDefault(), "%d" + xUnit, (int) value);
@@ -262,16 +264,16 @@ public class GraficActivity extends AppCompatActivity {
         AxisBase leftAxis = lineChart.getAxisLeft();
         AxisBase rightAxis = lineChart.getAxisRight();
 
-        leftAxis.setValueFormatter(new r2.d_2() {
+        leftAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value, AxisBase axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
 
                 return String.format(Locale.getDefault(), "%d" + yUnit, (int) value);
             }
         });
-        rightAxis.setValueFormatter(new r2.d_2() {
+        rightAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value, AxisBase axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
 
                 return String.format(Locale.getDefault(), "%d" + yUnit, (int) value);
             }
@@ -402,8 +404,8 @@ public class GraficActivity extends AppCompatActivity {
         // set up the action bar
         ActionBar ab = getSupportActionBar();
         // Throws if the theme provides no action bar.
-        Objects.requireNonNull(ab).s(8);
-        ab.u(R.string.grafico);
+        Objects.requireNonNull(ab).setDisplayOptions(8);
+        ab.setTitle(R.string.grafico);
         // saved preferences
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferencesEditor = preferences.edit();
@@ -462,7 +464,7 @@ public class GraficActivity extends AppCompatActivity {
         //grid color
         lineChart.setGridBackgroundColor(getResources().getColor(R.color.bal_fondo_campi));
         // animate the chart
-        lineChart.f(150, n2.b_2.j);
+        lineChart.f(150, Easing.EaseInOutCubic);
 
         //background color
         lineChart.setBackgroundColor(getResources().getColor(R.color.graf_cornice));

@@ -40,7 +40,7 @@ import androidx.core.content.FileProvider;
 
 import com.velbebex.cronoBt.R;
 
-import csv.ShotSession;
+import com.opencsv.CSVWriter;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -64,7 +64,7 @@ import static java.util.Objects.requireNonNull;
 public class TablesActivity extends AppCompatActivity {
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
-    ShotSession csvWriter = null;
+    CSVWriter csvWriter = null;
     public List<BalisticRow> rows, headerRows;
     public double[] ranges = new double[2000],
             speeds = new double[2000], tempos = new double[2000], energies = new double[2000],
@@ -298,10 +298,10 @@ public class TablesActivity extends AppCompatActivity {
             // Callers pass only 0 (save and e-mail), 1 (save with an automatic name) or 2 (save
             // under fileName from the dialog). No other value opens a writer in this call.
             if (type == 0) {
-                csvWriter = new ShotSession(new FileWriter(sdCardFile), ';');
+                csvWriter = new CSVWriter(new FileWriter(sdCardFile), ';');
             }
             if (type == 1) {
-                csvWriter = new ShotSession(new FileWriter(outputDir.getPath() + "/" + csvFileName), ';');
+                csvWriter = new CSVWriter(new FileWriter(outputDir.getPath() + "/" + csvFileName), ';');
                 Toast.makeText(getApplicationContext(), (R.string.salva_ok), Toast.LENGTH_LONG).show();
                 Toast.makeText(getApplicationContext(), (outputDir + "/" + csvFileName), Toast.LENGTH_LONG).show();
             }
@@ -310,7 +310,7 @@ public class TablesActivity extends AppCompatActivity {
                 // A name typed by the user gets ".csv" added and overwrites any existing file with
                 // that name.
                 String fileNameCsv = fileName + ".csv";
-                csvWriter = new ShotSession(new FileWriter(outputDir.getPath() + "/" + fileNameCsv), ';');
+                csvWriter = new CSVWriter(new FileWriter(outputDir.getPath() + "/" + fileNameCsv), ';');
                 Toast.makeText(getApplicationContext(), (R.string.salva_ok), Toast.LENGTH_LONG).show();
                 Toast.makeText(getApplicationContext(), (outputDir + "/" + fileNameCsv), Toast.LENGTH_LONG).show();
             }
@@ -575,15 +575,15 @@ public class TablesActivity extends AppCompatActivity {
 
             // Order of the CSV file: title, spacer, bullet field names, bullet units, bullet
             // values, spacer, column units, then the data rows.
-            csvWriter.writeRow(arrayOfOgiva); // ogiva + data
-            csvWriter.writeRow(arrayOfBallisticsValues); // # # ecc...
-            csvWriter.writeRow(arrayOfNameElement); // nomi dei dati del proiettile
-            csvWriter.writeRow(arrayOfBulletData);  // unità dei dati del proiettile
-            csvWriter.writeRow(arrayOfBulletValues); // valori dei dati del proiettile
-            csvWriter.writeRow(arrayOfBallisticsValues); // # # ecc...
-            csvWriter.writeRow(arrayOfTypeMeasure); // m #m/s # joule, ecc
+            csvWriter.writeNext(arrayOfOgiva); // ogiva + data
+            csvWriter.writeNext(arrayOfBallisticsValues); // # # ecc...
+            csvWriter.writeNext(arrayOfNameElement); // nomi dei dati del proiettile
+            csvWriter.writeNext(arrayOfBulletData);  // unità dei dati del proiettile
+            csvWriter.writeNext(arrayOfBulletValues); // valori dei dati del proiettile
+            csvWriter.writeNext(arrayOfBallisticsValues); // # # ecc...
+            csvWriter.writeNext(arrayOfTypeMeasure); // m #m/s # joule, ecc
 
-            csvWriter.writeRows(csvRows, true);
+            csvWriter.writeAll(csvRows, true);
             csvWriter.close();
             if (type == 0) {
                 sendEmail(sdCardFile);
@@ -864,8 +864,8 @@ public class TablesActivity extends AppCompatActivity {
         setContentView(R.layout.balistica_table_layout2);
 
         ActionBar ab = getSupportActionBar();
-        requireNonNull(ab).s(8);
-        ab.u(R.string.tabella);
+        requireNonNull(ab).setDisplayOptions(8);
+        ab.setTitle(R.string.tabella);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();

@@ -44,8 +44,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void s(String token) {
-        super.s(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.e("NEW_TOKEN = = == = = =", token);
     }
 
@@ -113,23 +113,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel id "BALISTIC" must match the channel created below on API 26 and later.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "BALISTIC");
-        mBuilder.g(false)
-                .k(getResources().getColor(R.color.colorPrimaryDark))
-                .i("msg")
-                .C(1)
-                .x(R.drawable.icona_push2)
-                .h(2)
-                .u(1)
+        mBuilder.setAutoCancel(false)
+                .setColor(getResources().getColor(R.color.colorPrimaryDark))
+                .setCategory("msg")
+                .setVisibility(1)
+                .setSmallIcon(R.drawable.icona_push2)
+                .setBadgeIconType(2)
+                .setPriority(1)
                 .setSound(soundUri)
-                .D(System.currentTimeMillis())
-                .A("Shot Meter")
-                .n(title)
-                .m(body)
-                .l(pendingIntentMain)
-                .setStyle(new NotificationCompat.c_2().h(body))
-                .b(actionLeft)
+                .setWhen(System.currentTimeMillis())
+                .setTicker("Shot Meter")
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(pendingIntentMain)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .addAction(actionLeft)
 
-                .b(actionRight);
+                .addAction(actionRight);
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("BALISTIC", "BALISTIC", NotificationManager.IMPORTANCE_DEFAULT);
@@ -144,6 +144,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Objects.requireNonNull(mNotificationManager);
         // The fixed id 101 makes each new message replace the previous notification instead of
         // adding another.
-        mNotificationManager.notify(101, mBuilder.c());
+        mNotificationManager.notify(101, mBuilder.build());
     }
 }
