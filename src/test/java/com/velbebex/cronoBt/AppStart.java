@@ -44,9 +44,19 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // -Dserver_url=... / -Dad_url=... set the two server settings (see README, stubs/server).
+        android.content.SharedPreferences.Editor settings = android.preference.PreferenceManager
+                .getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit();
+        for (String key : new String[]{"server_url", "ad_url"})
+            if (System.getProperty(key) != null) settings.putString(key, System.getProperty(key));
+        settings.commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 30; i++) { // lets the background downloads finish
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity);
 
