@@ -2210,6 +2210,16 @@ mapView.setText(getString(R.string.fps));
         return false;
     }
     public boolean recordShot(String shotData) {
+        // Double.parseDouble trims surrounding whitespace, so the spaces replacing "vel" do not
+        // hurt.
+        double si = Double.parseDouble(shotData.replace("vel", "   "));
+        // This reduces to barrelScale · chargeRatio / (1000 · si). For example, 100 · 2 / (1000 ·
+        // 1) = 0.2.
+        avgVelocityMs = barrelScale / 1000.0 * (chargeRatio * 100.0) / si / 100.0;
+        avgVelocityMs = Double.valueOf(String.format(Locale.getDefault(), "%.2f", avgVelocityMs).replace(",", "."));
+        // Readings above maxVelocityLimit are rejected before any statistics, counters or per-shot
+        // arrays are updated.
+        if (avgVelocityMs > maxVelocityLimit) return false;
         // Temperature is recorded only for calibers from 4 up to but not including 5, and from
         // 5.18 up; other shots get an empty entry so the lists stay aligned by index.
         if (caliber >= 4 && caliber < 5 || caliber >= 5.18) {
@@ -2223,17 +2233,6 @@ mapView.setText(getString(R.string.fps));
         fileNames.add(shotCount2, new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date()));
 
         deltas[shotCount2] = elapsedBetweenShots(shotCount2);
-
-        // Double.parseDouble trims surrounding whitespace, so the spaces replacing "vel" do not
-        // hurt.
-        double si = Double.parseDouble(shotData.replace("vel", "   "));
-        // This reduces to barrelScale · chargeRatio / (1000 · si). For example, 100 · 2 / (1000 ·
-        // 1) = 0.2.
-        avgVelocityMs = barrelScale / 1000.0 * (chargeRatio * 100.0) / si / 100.0;
-        avgVelocityMs = Double.valueOf(String.format(Locale.getDefault(), "%.2f", avgVelocityMs).replace(",", "."));
-        // Readings above maxVelocityLimit are rejected before any statistics, counters or per-shot
-        // arrays are updated.
-        if (avgVelocityMs > maxVelocityLimit) return false;
         avgVelocityFps = avgVelocityMs * 3.2808399;
         velocities[shotCount2] = avgVelocityMs;                // sta in m/s
         velocitiesFps[shotCount2] = avgVelocityFps;           // sta in ft/s
@@ -2539,6 +2538,10 @@ mapView.setText(getString(R.string.fps));
             pallino_default.put("peso", peso_pallo);
             lista_pallini.add(pallino_default);
 
+            // The earlier entries are stored too: the built-in default pellet has no
+            // "hashString0" yet, and without it loadPellets drops the gap.
+            for (int i = 0; i < lista_pallini.size() - 1; i++)
+                prefsEditor.putString("hashString" + i, measurementStore.toJson(lista_pallini.get(i)));
             String hashStringToJSON = measurementStore.toJson(lista_pallini.get(lista_pallini.size() - 1));
             prefsEditor.putString("hashString" + (lista_pallini.size() - 1), hashStringToJSON).apply();
             prefsEditor.putInt("hashString_size", lista_pallini.size()).apply();
