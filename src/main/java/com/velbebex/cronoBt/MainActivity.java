@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity {
     TextView summaryText;
 
 
-    public Double  barrelLength;
+    public Double  barrelLength = 0.;
 
     SeekBar massSeekBar;
     TextView p2View;
@@ -2626,7 +2626,9 @@ mapView.setText(getString(R.string.fps));
 
             try {
                 energyDifference = csvItems.get(csvItems.size() - 6)[1].replace("\"", "").trim().isEmpty();
-            } catch (ArrayIndexOutOfBoundsException e) {
+            // A five-row file has no sixth row from the end, and List.get(-1) throws the wider
+            // IndexOutOfBoundsException.
+            } catch (IndexOutOfBoundsException e) {
                 Toast.makeText(this, R.string.file_read_error, Toast.LENGTH_SHORT).show();
                 energyDifference = false;
             }
@@ -4712,7 +4714,7 @@ mapView.setText(getString(R.string.fps));
                         if (deviceFilterA.contains(bondedDevice.getName()) || deviceFilterB.contains(bondedDevice.getName())) {
                             bluetoothEnabled = true;
                             try {
-                                if (deviceDialog.isShowing()) deviceDialog.dismiss();
+                                if (deviceDialog != null && deviceDialog.isShowing()) deviceDialog.dismiss();
                             } catch (IllegalArgumentException unused) {
                             }
                             connectBluetooth();
