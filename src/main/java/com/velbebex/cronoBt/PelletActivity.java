@@ -416,7 +416,9 @@ public class PelletActivity extends AppCompatActivity {
                 for (int i = 0; i < csvLines.size(); i++) {    //recupero i modelli dal file scelto e li carico nella lista
                     String[] field = csvLines.get(i).split(";"); // cartaros;g;35,5g ...
 
-                    // Only lines with exactly three fields get a label. The same three-field check
+                    // Every line shows in the checklist, as it is unless formatted below.
+                    displayItems[i] = csvLines.get(i);
+                    // Only lines with exactly three fields get a formatted label. The same three-field check
                     // is done again when the rows are added.
                     if (field.length == 3) {
                         String weight = field[2];

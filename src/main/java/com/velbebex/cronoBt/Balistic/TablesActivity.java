@@ -210,6 +210,8 @@ public class TablesActivity extends AppCompatActivity {
 
     void computeAimPoints() {
         double bho;
+        // one MoA at 100 range units: 2.90888 cm at 100 m, 1.0472 in at 100 yd
+        double moaCento = unit.equals("0") ? 2.90888208665722 : 1.0471975511965976;
         // Only the first rowCount entries are filled. This must run before fillTables and saveCsv,
         // which read all six aimPoint arrays.
         for (int i = 0; i < rowCount; i++) {
@@ -218,24 +220,24 @@ public class TablesActivity extends AppCompatActivity {
             // 0.0152 give -100 × 0.0152 / 2 / 2.90888 / 0.125 ≈ -2.09, so clickMoas 10 becomes
             // about 7.9. A zero range divides by zero and gives an infinite value, or NaN when the
             // drop is also zero.
-            bho = clickMoas[i] - drops[i] * 0.0152 / (ranges[i] / 100) / 2.90888208665722 / optimalMoa * -1;
+            bho = clickMoas[i] - drops[i] * 0.0152 / (ranges[i] / 100) / moaCento / optimalMoa * -1;
             aimPoint0[i] = bho;  // 10°
 
             // Same formula with a larger factor. The factors grow from 10° to 35°, so the
             // correction grows with the angle.
-            bho = clickMoas[i] - drops[i] * 0.034 / (ranges[i] / 100) / 2.90888208665722 / optimalMoa * -1;
+            bho = clickMoas[i] - drops[i] * 0.034 / (ranges[i] / 100) / moaCento / optimalMoa * -1;
             aimPoint1[i] = bho;  // 15°
 
-            bho = clickMoas[i] - drops[i] * 0.059 / (ranges[i] / 100) / 2.90888208665722 / optimalMoa * -1;
+            bho = clickMoas[i] - drops[i] * 0.059 / (ranges[i] / 100) / moaCento / optimalMoa * -1;
             aimPoint2[i] = bho; // 20°
 
-            bho = clickMoas[i] - drops[i] * 0.0936 / (ranges[i] / 100) / 2.90888208665722 / optimalMoa * -1;
+            bho = clickMoas[i] - drops[i] * 0.0936 / (ranges[i] / 100) / moaCento / optimalMoa * -1;
             aimPoint3[i] = bho; // 25°
 
-            bho = clickMoas[i] - drops[i] * 0.134 / (ranges[i] / 100) / 2.90888208665722 / optimalMoa * -1;
+            bho = clickMoas[i] - drops[i] * 0.134 / (ranges[i] / 100) / moaCento / optimalMoa * -1;
             aimPoint4[i] = bho; // 30°
 
-            bho = clickMoas[i] - drops[i] * 0.18 / (ranges[i] / 100) / 2.90888208665722 / optimalMoa * -1;
+            bho = clickMoas[i] - drops[i] * 0.18 / (ranges[i] / 100) / moaCento / optimalMoa * -1;
             aimPoint5[i] = bho; // 35°
         }
     }
