@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Environment;
@@ -121,6 +122,36 @@ public class MainScreenDeviceTest {
 
         activity.findViewById(R.id.arma_button).performClick();
         assertEquals(2, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_arma)).getCount());
+    }
+
+    @Test
+    public void job02_pairButtonOpensPairWhichStoresHc05OnceBondedAndRestartsMain() throws Exception {
+        shotTotal(0);
+        prefs.edit().putInt("info", -1).apply();
+        start();
+        java.lang.reflect.Field topics = com.google.firebase.messaging.FirebaseMessaging.class.getDeclaredField("topics");
+        topics.setAccessible(true); // not paired: promotions and the language's topic, no "test"
+        java.util.Set<?> joined = (java.util.Set<?>) topics.get(com.google.firebase.messaging.FirebaseMessaging.getInstance());
+        assertTrue(joined.contains("Promozione") && joined.contains("Inglese") && !joined.contains("test"));
+        Dialog pairing = ShadowDialog.getLatestDialog();
+        pairing.findViewById(R.id.b_D_Accoppia).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Pair.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        org.robolectric.android.controller.ActivityController<Pair> pair = Robolectric.buildActivity(Pair.class, next).setup();
+        assertFalse(prefs.getBoolean("hc05", false));
+        pair.get().findViewById(R.id.scr_b_impostazioni_bt).performClick();
+        assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(pair.get()).getNextStartedActivity().getAction());
+
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        hc05 = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(hc05).setName("HC-05");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(hc05)));
+        pair.pause().resume(); // back from the system settings with the module bonded
+        assertTrue(prefs.getBoolean("hc05", false));
+        assertEquals(MainActivity.class.getName(), shadowOf(pair.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(pair.get().isFinishing());
     }
 
     @Test
