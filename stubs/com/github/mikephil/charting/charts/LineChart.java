@@ -32,7 +32,7 @@ import java.util.Locale;
  * Stand-in for MPAndroidChart's LineChart (not available here): a View that keeps what it is given
  * (data sets, axes, description, legend) and draws each data set as a plain polyline, with grid
  * lines and labels for the x axis and the two y axes, the legend below and the description in the
- * bottom right corner. It has no touch gestures: the touch, drag and scale switches are only kept.
+ * bottom right corner. It has no touch gestures: the touch, drag and scale switches do nothing.
  * The one-letter members keep the names the app's chart screens call.
  */
 public class LineChart extends View {
@@ -48,10 +48,6 @@ public class LineChart extends View {
     private final Legend legend = new Legend();
     private boolean drawGridBackground = false;
     private int gridBackgroundColor = Color.rgb(240, 240, 240);
-    private boolean touchEnabled = true;
-    private boolean dragEnabled = true;
-    private boolean scaleXEnabled = true;
-    private boolean scaleYEnabled = true;
     // share of the x range drawn (0..1), moved by the intro animation
     private float phaseX = 1f;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -102,24 +98,18 @@ public class LineChart extends View {
     }
 
     public void setTouchEnabled(boolean enabled) {
-        touchEnabled = enabled;
     }
 
     public void setDragEnabled(boolean enabled) {
-        dragEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scaleXEnabled = enabled;
-        scaleYEnabled = enabled;
     }
 
     public void setScaleXEnabled(boolean enabled) {
-        scaleXEnabled = enabled;
     }
 
     public void setScaleYEnabled(boolean enabled) {
-        scaleYEnabled = enabled;
     }
 
     /** notifyDataSetChanged: draw again after the data changed. */

@@ -10,7 +10,6 @@ public abstract class AxisBase extends ComponentBase {
 
     private Float axisMinimum;
     private Float axisMaximum;
-    private boolean centerAxisLabels = false;
     private boolean drawAxisLine = true;
     private boolean drawGridLines = true;
     private boolean drawLabels = true;
@@ -28,9 +27,8 @@ public abstract class AxisBase extends ComponentBase {
         axisMinimum = min;
     }
 
-    /** setCenterAxisLabels: labels between grid lines instead of on them (kept, not drawn). */
+    /** setCenterAxisLabels: labels between grid lines instead of on them (not drawn here). */
     public void H(boolean enabled) {
-        centerAxisLabels = enabled;
     }
 
     /** setDrawAxisLine. */

@@ -13,25 +13,16 @@ public class Legend extends ComponentBase {
 
     public enum LegendHorizontalAlignment { LEFT }
 
-    private LegendForm form = LegendForm.SQUARE;
-    private LegendOrientation orientation = LegendOrientation.HORIZONTAL;
-    private LegendHorizontalAlignment horizontalAlignment = LegendHorizontalAlignment.LEFT;
-    private boolean drawInside = false;
-
     public void setForm(LegendForm form) {
-        this.form = form;
     }
 
     public void setOrientation(LegendOrientation orientation) {
-        this.orientation = orientation;
     }
 
     public void setHorizontalAlignment(LegendHorizontalAlignment alignment) {
-        horizontalAlignment = alignment;
     }
 
-    /** setDrawInside: legend inside the plot area instead of below it (kept; drawn below). */
+    /** setDrawInside: legend inside the plot area instead of below it (drawn below here). */
     public void H(boolean inside) {
-        drawInside = inside;
     }
 }

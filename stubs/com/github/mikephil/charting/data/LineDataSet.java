@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Stand-in for MPAndroidChart (not available here): one line of a LineChart, its points and its
- * look. It keeps all it is given; the chart draws the line, its circles and values, and its
- * legend square. The short setters keep the names the app's chart screens call.
+ * look. The chart draws the line, its circles and values, and its legend square. The short
+ * setters keep the names the app's chart screens call.
  */
 public class LineDataSet implements ILineDataSet {
 
@@ -21,17 +21,9 @@ public class LineDataSet implements ILineDataSet {
 
     private List<Entry> values;
     private final String label;
-    private Mode mode = Mode.LINEAR;
-    private float cubicIntensity = 0.2f;
-    private boolean drawFilled = false;
-    private int fillColor = Color.BLUE;
-    private int fillAlpha = 85;
-    private Drawable fillDrawable;
     private boolean drawCircles = true;
-    private boolean drawCircleHole = true;
     private float circleRadius = 4f;
     private int circleColor = Color.BLUE;
-    private boolean drawHorizontalHighlightIndicator = true;
     private int color = Color.BLUE;
     private float lineWidth = 1f;
     private DashPathEffect dashPathEffect;
@@ -52,32 +44,26 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setMode(Mode mode) {
-        this.mode = mode;
     }
 
-    /** setCubicIntensity: how round a CUBIC_BEZIER line is (kept, not drawn). */
+    /** setCubicIntensity: how round a CUBIC_BEZIER line is (not drawn here). */
     public void M0(float intensity) {
-        cubicIntensity = intensity;
     }
 
-    /** setDrawFilled: area under the line filled (kept, not drawn). */
+    /** setDrawFilled: area under the line filled (not drawn here). */
     public void D0(boolean filled) {
-        drawFilled = filled;
     }
 
-    /** setFillColor (kept, not drawn). */
+    /** setFillColor (not drawn here). */
     public void F0(int color) {
-        fillColor = color;
     }
 
-    /** setFillAlpha, 0..255 (kept, not drawn). */
+    /** setFillAlpha, 0..255 (not drawn here). */
     public void E0(int alpha) {
-        fillAlpha = alpha;
     }
 
-    /** setFillDrawable: fill with this drawable instead of the fill colour (kept, not drawn). */
+    /** setFillDrawable: fill with this drawable instead of the fill colour (not drawn here). */
     public void G0(Drawable drawable) {
-        fillDrawable = drawable;
     }
 
     /** setDrawCircles: a circle on each point. */
@@ -85,9 +71,8 @@ public class LineDataSet implements ILineDataSet {
         drawCircles = enabled;
     }
 
-    /** setDrawCircleHole (kept, not drawn). */
+    /** setDrawCircleHole (not drawn here). */
     public void N0(boolean enabled) {
-        drawCircleHole = enabled;
     }
 
     /** setCircleRadius, in pixels. */
@@ -100,9 +85,8 @@ public class LineDataSet implements ILineDataSet {
         circleColor = color;
     }
 
-    /** setDrawHorizontalHighlightIndicator: line across a touched point (kept, not drawn). */
+    /** setDrawHorizontalHighlightIndicator: line across a touched point (not drawn here). */
     public void C0(boolean enabled) {
-        drawHorizontalHighlightIndicator = enabled;
     }
 
     /** setColor: the line's colour. */
