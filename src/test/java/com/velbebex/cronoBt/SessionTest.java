@@ -30,11 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,6 +55,7 @@ import java.util.Map;
  * "--add-opens java.base/java.io=ALL-UNNAMED" in surefire's argLine on Java 17.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ToolScreensTest.DeviceEnvironment.class) // public folders inside external storage, as on a device
 public class SessionTest {
 
     static final String AUTHORITY = "com.velbebex.cronoBt.provider";
@@ -70,12 +71,7 @@ public class SessionTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         // the pellet database was downloaded on an earlier run: no network
         new File(app.getCacheDir(), "Pellet_db.csv").createNewFile();
-        // as on a device, the public folders (Documents, DCIM) lie inside the external storage root
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        // FileProvider caches its roots in a static map; each Robolectric test has its own storage dir
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        ToolScreensTest.forgetFileProviderRoots();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();

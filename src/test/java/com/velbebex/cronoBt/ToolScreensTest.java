@@ -83,7 +83,11 @@ public class ToolScreensTest {
 
     /** Test setup: FileProvider keeps the roots of each authority in a static map, from an earlier test's temp folders. */
     @Before
-    public void forgetFileProviderRoots() throws Exception {
+    public void setUp() throws Exception {
+        forgetFileProviderRoots();
+    }
+
+    static void forgetFileProviderRoots() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
