@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         energyHeaderView.setText(String.format(Locale.getDefault(), "%d", shotCount2));
-        devStText.setText(String.format(Locale.getDefault(), "%.2f", summaryStat));
+        devStText.setText(String.format(Locale.getDefault(), "%.2f", timeUnit.equals("0") ? summaryStat : summaryStat * 3.2808399));
         // The battery level shows with no decimals plus a percent sign, so 87.6 shows as "88%".
         batteryText.setText(String.format(Locale.getDefault(), "%.0f", batteryLevel).concat("%"));
         double var = 0.0;
@@ -1100,7 +1100,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 objectsTable();
 
-                devStText.setText(String.format(Locale.getDefault(), "%.2f", summaryStat));
+                devStText.setText(String.format(Locale.getDefault(), "%.2f", summaryStat * 3.2808399));
                 totalView.setText(String.format(Locale.getDefault(), "%.1f", avgVelocityFps));
                 averageEnergyText.setText(String.format(Locale.getDefault(), "%.1f", meanVelocity));
                 descHeaderView.setText(String.format(Locale.getDefault(), "%.1f", maxVelocityFps));
@@ -2025,8 +2025,8 @@ mapView.setText(getString(R.string.fps));
             int numero1 = (int) (Math.random() * 30.0);
             // Each simulated shot is spaced 0 to 29 whole seconds after the previous one.
             timeInMs += numero1 * 1000L;
-            temperatures.add("");
-            pressures.add("");
+            temperatures.add(shotCount2, "");
+            pressures.add(shotCount2, "");
             // Speed drifts down by 0.2 m/s per shot in the batch and by 2 m/s for each earlier
             // simulated batch.
             avgVelocityMs = 280 + Math.random() * 6 - i / 5d - shotCount * 2; // simulazione tiri con velocita variabile.
@@ -2224,10 +2224,10 @@ mapView.setText(getString(R.string.fps));
         // 5.18 up; other shots get an empty entry so the lists stay aligned by index.
         if (caliber >= 4 && caliber < 5 || caliber >= 5.18) {
             double temp = baseTemperature + offsetValue;
-            temperatures.add(String.format(Locale.getDefault(), "%.1f", temp).replace(",", "."));
+            temperatures.add(shotCount2, String.format(Locale.getDefault(), "%.1f", temp).replace(",", "."));
         }
-        else temperatures.add("");
-        pressures.add("");
+        else temperatures.add(shotCount2, "");
+        pressures.add(shotCount2, "");
         if (converterOpened) notes.add(shotCount2, formatTimestamp(2));
         else notes.add(shotCount2, "");
         fileNames.add(shotCount2, new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date()));
@@ -2581,6 +2581,8 @@ mapView.setText(getString(R.string.fps));
 
     public void share_results(File file) {
 
+        subject = file.getName();
+
         // With no stored address, the recipient list holds a single empty string.
         String emailAddress = prefs.getString("email", "");
 
@@ -2800,7 +2802,7 @@ mapView.setText(getString(R.string.fps));
                         meanVelocity = Double.parseDouble(temp2[1]);
                         minVelocityFps = Double.parseDouble(temp2[2]);
                         energySpreadFtLb = Double.parseDouble(temp2[3]);
-                        summaryStat = Double.parseDouble(temp2[4]);
+                        summaryStat = Double.parseDouble(temp2[4]) * 0.3048;
 
                         String[] temp3 = csvItems.get(csvItems.size() - 1);
 
@@ -3006,7 +3008,7 @@ mapView.setText(getString(R.string.fps));
                     meanVelocity = Double.parseDouble(temp2[1]);
                     minVelocityFps = Double.parseDouble(temp2[2]);
                     energySpreadFtLb = Double.parseDouble(temp2[3]);
-                    summaryStat = Double.parseDouble(temp2[4]);
+                    summaryStat = Double.parseDouble(temp2[4]) * 0.3048;
                     maxEnergyFtLb = Double.parseDouble(temp2[5]);
                     averageImperial = Double.parseDouble(temp2[6]);
                     minEnergyFtLb = Double.parseDouble(temp2[7]);
@@ -3051,21 +3053,20 @@ mapView.setText(getString(R.string.fps));
 
             // The fixed tail lengths are counted from the end of the display name, so any name
             // length works. For a 30-character name, pos = 13 and dateText is the first 13
-            // characters. A name of 17 characters or fewer leaves dateText unchanged.
+            // characters. A name of 17 characters or fewer keeps the current weapon.
             int pos = (file.getName().length() - 17);  //TOGLIENDO LA PARTE FISSA DEL NOME FILE
             if (pos > 0) {
                 arma = file.getName().substring(0, pos);
-            }
+            } else arma = weaponName;
 
-            // For a 30-character name, pos1 = 20 and currentName takes characters 20 to 25. The
-            // next line needs at least six characters in currentName, so "abcdef" becomes
-            // "ab:cd:ef".
+            // For a 30-character name, pos1 = 20 and currentName takes characters 20 to 25, so
+            // "abcdef" becomes "ab:cd:ef". A name of 10 characters or fewer leaves it unchanged.
             int pos1 = (file.getName().length() - 10);
             if (pos1 > 0) {
                 currentName = file.getName().substring(pos1, pos1 + 6);
+                currentName = currentName.substring(0, 2) + ":" + currentName.substring(2, 4) + ":" + currentName.substring(4, 6);
             }
 
-            currentName = currentName.substring(0, 2) + ":" + currentName.substring(2, 4) + ":" + currentName.substring(4, 6);
 
 
         } catch (Exception e) {
@@ -3288,7 +3289,6 @@ mapView.setText(getString(R.string.fps));
 
     public void loadPreferences() {
 
-        totalShots = prefs.getInt("tot", 0);
         publishedLimit = prefs.getInt("pub", 100);
         dbVersion = prefs.getInt("dbver", 999);
         info = prefs.getInt("info", 0);
@@ -3524,7 +3524,7 @@ mapView.setText(getString(R.string.fps));
 
                 // The first four fps values use one decimal place and the rest use two.
                 String[] footData = (String.format(Locale.getDefault(), "%.1f", maxVelocityFps) + "#" + String.format(Locale.getDefault(), "%.1f", meanVelocity) + "#" + String.format(Locale.getDefault(), "%.1f", minVelocityFps)
-                        + "#" + String.format(Locale.getDefault(), "%.1f", energySpreadFtLb) + "#" + String.format(Locale.getDefault(), "%.2f", summaryStat) + "#" + String.format(Locale.getDefault(), "%.2f", maxEnergyFtLb)
+                        + "#" + String.format(Locale.getDefault(), "%.1f", energySpreadFtLb) + "#" + String.format(Locale.getDefault(), "%.2f", summaryStat * 3.2808399) + "#" + String.format(Locale.getDefault(), "%.2f", maxEnergyFtLb)
                         + "#" + String.format(Locale.getDefault(), "%.2f", averageImperial) + "#" + String.format(Locale.getDefault(), "%.2f", minEnergyFtLb)
                         + "#" + String.format(Locale.getDefault(), "%.2f", (maxEnergyFtLb - minEnergyFtLb))).split("#");
 

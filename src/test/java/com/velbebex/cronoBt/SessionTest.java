@@ -265,12 +265,15 @@ public class SessionTest {
         assertEquals("180", csvRow[8]);
         assertEquals("prova", csvRow[9]);
 
+        editRow(29, "22.0", "", "");
         List<String> before = column("vel");
         longPressAndConfirm(0);
         assertEquals("29", text(R.id.textTiri));
         assertEquals(before.subList(1, 30), column("vel"));
         assertEquals("prova", row(1).get("nota"));
         assertEquals(29, activity.listRows.size());
+        menu(R.id.menu_demo); // the next shot shows its own (empty) temperature, not the deleted list's last
+        assertEquals("", row(29).get("temp"));
 
         while (list().getAdapter().getCount() > 1) longPressAndConfirm(0);
         assertEquals("1", text(R.id.textTiri));
@@ -299,6 +302,7 @@ public class SessionTest {
             assertEquals(f("%.1f", num(ms.get(i)) * 3.2808399), row(i).get("vel"));
         assertEquals(row(29).get("vel"), text(R.id.textVel));
         assertEquals(f("%.1f", num(max) * 3.2808399), text(R.id.textVelMax));
+        assertEquals(f("%.2f", activity.summaryStat * 3.2808399), text(R.id.textDevSt));
         assertEquals(num(joule) * 0.737562149, num(text(R.id.textJoule)), 0.01);
 
         setUnit("0");
@@ -359,6 +363,7 @@ public class SessionTest {
         assertEquals(AUTHORITY, stream.getAuthority());
         assertEquals(stream, send.getClipData().getItemAt(0).getUri());
         assertEquals(1, csvFiles().size());
+        assertEquals(csvFiles().get(0).getName(), send.getStringExtra(Intent.EXTRA_SUBJECT));
         try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
             assertEquals(String.join("\n", lines(csvFiles().get(0))) + "\n",
                     new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -377,6 +382,11 @@ public class SessionTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, csvFiles().size());
         File saved = csvFiles().get(0);
+        // a name typed by the user loads with no error and keeps the weapon
+        pickFile(Files.copy(saved.toPath(), new File(csvDir(), "Garden.csv").toPath()).toFile());
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.file_no_found)));
+        assertEquals("Arma", PreferenceManager.getDefaultSharedPreferences(activity).getString("arma", null));
+        menu(R.id.menu_carica_cvs);
 
         // older layout: velocity, pellet, energy in cells 1, 3, 4 and six summary rows
         File old = write("Vecchia 12Jan 101500.csv",
@@ -535,8 +545,10 @@ public class SessionTest {
         assertEquals(60, activity.totalShots);
         assertEquals(60, PreferenceManager.getDefaultSharedPreferences(activity).getInt("tot", 0));
         menu(R.id.menu_demo);
+        controller.pause().resume();
+        menu(R.id.menu_demo);
         controller.pause().stop().destroy();
-        assertEquals(List.of("90"), lines(total));
+        assertEquals(List.of("120"), lines(total));
     }
 
     static final int[] SUMMARY = {R.id.textTiri, R.id.textVel, R.id.textVelMax, R.id.textVelMin, R.id.textVelMed,
