@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -49,14 +51,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLegacyPath;
+import org.robolectric.shadows.ShadowPath;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -348,6 +355,8 @@ public class ToolScreensTest {
         assertEquals(7 + 20, lines.size());
         assertEquals(12, lines.get(7 + 3).split(";").length); // range, speed and 10 shown columns
         assertTrue(lines.get(7 + 3).startsWith("\"20.0\";"));
+        List<String> headers = List.of(lines.get(6).split(";"));  // each header stands over its own values
+        assertEquals(String.format(Locale.getDefault(), "\"%.2f\"", t.moas[0]), lines.get(7).split(";")[headers.indexOf("\"MoA\"")]);
     }
 
     @Test
@@ -362,6 +371,19 @@ public class ToolScreensTest {
         assertEquals(20f, path.get(4).getX(), 1e-3);
         assertEquals(0f, path.get(4).getY(), 0.05f);
         assertEquals(1, chart.getData().e());
+        // each height label is drawn at the height of the value it names, measured on the drawn path
+        Canvas canvas = new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888));
+        chart.draw(canvas);
+        ShadowLegacyCanvas drawn = (ShadowLegacyCanvas) shadowOf(canvas);
+        List<ShadowPath.Point> drawnPath = ((ShadowLegacyPath) shadowOf(drawn.getDrawnPath(0))).getPoints();
+        float y0 = drawnPath.get(0).getY(), pxPerCm = (drawnPath.get(4).getY() - y0) / (path.get(4).getY() + 5f);
+        List<Float> offsets = new ArrayList<>();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            ShadowCanvas.TextHistoryEvent label = drawn.getDrawnTextEvent(i);
+            if (label.text.endsWith("cm")) offsets.add(label.y - y0 - (Integer.parseInt(label.text.replace("cm", "")) + 5f) * pxPerCm);
+        }
+        assertTrue(offsets.size() > 2);
+        assertEquals(Collections.max(offsets), Collections.min(offsets), 0.5f);
 
         menu(g, R.id.zona);
         assertEquals(3, chart.getData().e());

@@ -82,9 +82,14 @@ public abstract class AxisBase extends ComponentBase {
         return drawLabels;
     }
 
-    /** Step between labels for about labelCount labels over range, kept to the granularity. */
+    /**
+     * Step between labels for about labelCount labels over range: 1, 2 or 5 times a power of ten,
+     * so that labels at its multiples name their own values; kept to the granularity.
+     */
     public float getLabelStep(float range, int labelCount) {
-        float step = range / labelCount;
+        double power = Math.pow(10, Math.floor(Math.log10(range / labelCount)));
+        double fraction = range / labelCount / power;
+        float step = (float) ((fraction <= 1 ? 1 : fraction <= 2 ? 2 : fraction <= 5 ? 5 : 10) * power);
         if (granularityEnabled && granularity > 0f) {
             step = Math.max(granularity, (float) Math.ceil(step / granularity) * granularity);
         }

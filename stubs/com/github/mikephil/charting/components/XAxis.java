@@ -8,13 +8,7 @@ public class XAxis extends AxisBase {
     /** Where the labels go; the app uses only the bottom. */
     public enum XAxisPosition { BOTTOM }
 
-    private XAxisPosition position = XAxisPosition.BOTTOM;
-
+    /** Labels are always drawn at the bottom. */
     public void setPosition(XAxisPosition position) {
-        this.position = position;
-    }
-
-    public XAxisPosition getPosition() {
-        return position;
     }
 }

@@ -422,8 +422,8 @@ public class TablesActivity extends AppCompatActivity {
             // shown column adds one more.
             selectedColumnName.append(" # # ");
 
-            // Columns whose units depend on the unit system are labelled first here. The remaining
-            // labels follow in bit order.
+            // Columns whose units depend on the unit system are labelled first here, up to PoI. The
+            // remaining labels follow the cells' order.
             if (unit.equals("0")) { //    metri
                 typeMeasure.append(" m#m/s");
                 // Seven unit cells, one for each bullet value below, in the same order: weight,
@@ -445,11 +445,6 @@ public class TablesActivity extends AppCompatActivity {
                     selectedColumnName.append("# ");
                     ogiva.append("# ");
                 }
-                if ((this.columnMask & 4096) != 4096) {
-                    typeMeasure.append("#dev. cm");
-                    selectedColumnName.append("# ");
-                    ogiva.append("# ");
-                }
             } else { // yards
                 typeMeasure.append(" yds#fps");
                 stringBulletData = "gr#in# #fps#yd#F°#ft#";
@@ -465,11 +460,6 @@ public class TablesActivity extends AppCompatActivity {
                 }
                 if ((this.columnMask & 4) != 4) {
                     typeMeasure.append("#PoI in");
-                    selectedColumnName.append("# ");
-                    ogiva.append("# ");
-                }
-                if ((this.columnMask & 4096) != 4096) {
-                    typeMeasure.append("#dev. in");
                     selectedColumnName.append("# ");
                     ogiva.append("# ");
                 }
@@ -525,6 +515,12 @@ public class TablesActivity extends AppCompatActivity {
 
             if ((this.columnMask & 2048) != 2048) {
                 typeMeasure.append("#click 35°");
+                selectedColumnName.append("# ");
+                ogiva.append("# ");
+            }
+
+            if ((this.columnMask & 4096) != 4096) {
+                typeMeasure.append(unit.equals("0") ? "#dev. cm" : "#dev. in");
                 selectedColumnName.append("# ");
                 ogiva.append("# ");
             }
