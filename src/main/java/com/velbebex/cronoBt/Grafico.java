@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.TimeZone;
 
 public class Grafico extends AppCompatActivity {
     private double[] velocities = new double[2000];
@@ -368,6 +369,8 @@ public class Grafico extends AppCompatActivity {
         XAxis xAxis = chart.getXAxis();
         final SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         final SimpleDateFormat simpleFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        timeFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        simpleFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         xAxis.M(true);
 
@@ -380,12 +383,12 @@ public class Grafico extends AppCompatActivity {
 
                     String sTmp;
                     // Values above 3600000 ms (one hour) use HH:mm:ss, smaller ones mm:ss. In both
-                    // cases the value is moved back 3600000 ms and printed as a clock time in the
-                    // device's default time zone.
+                    // cases the elapsed milliseconds are printed as a clock time in UTC, so no
+                    // zone offset is added.
                     if (value > 3600000f) {
-                        sTmp = timeFormatter.format(new Date(((long) value) - 3600000));
+                        sTmp = timeFormatter.format(new Date(((long) value)));
                     } else {
-                        sTmp = simpleFormat.format(new Date(((long) value) - 3600000));
+                        sTmp = simpleFormat.format(new Date(((long) value)));
                     }
                     return  sTmp;
                 }
@@ -658,7 +661,7 @@ public class Grafico extends AppCompatActivity {
 
                 String emailMittente = prefs.getString("email", "");
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                shareIntent.setType("plain/text");
+                shareIntent.setType("image/png");
                 shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailMittente});
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, imageName);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "Graphic image " + weaponName + " - " + warhead + " -" + formatTimestamp(1) );

@@ -46,6 +46,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.TimeZone;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
@@ -759,6 +760,7 @@ public class MainActivity extends AppCompatActivity {
 		timeView.setText(fileNames.get(pos));
 
 		SimpleDateFormat in = new SimpleDateFormat("mm:ss", Locale.getDefault());
+		in.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// deltas holds milliseconds. mm:ss shows only minutes and seconds, so 75000 ms reads
 		// "01:15" and whole hours are not shown.
 		durationView.setText(in.format(new Date(deltas[pos])));
@@ -806,6 +808,7 @@ public class MainActivity extends AppCompatActivity {
 			while (iterator.hasNext()) {
 				BluetoothDevice device = iterator.next();
 				Log.i("App_Pair", "bonded device: " + device.getName());
+				if (device.getName() == null) continue;
 				// This matches when the bonded device name is contained in the filter string. The
 				// filter name, not the device, is then passed to connect, and the scan stops at
 				// the first match.
@@ -852,6 +855,7 @@ public class MainActivity extends AppCompatActivity {
 		gap = offsetVal;
 
 		SimpleDateFormat fileFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+		fileFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		Date fileTime = new Date(deltas[next-1]);
 
@@ -1735,6 +1739,7 @@ closeDialogButton.setOnClickListener(new View.OnClickListener()
             confirmDialog.setMessage(getString(R.string.over_max));
         }
         confirmDialog.show();
+        final AlertDialog shownDialog = confirmDialog;
 
         Handler handler = new Handler();
         Runnable runnable = new Runnable()
@@ -1744,7 +1749,7 @@ closeDialogButton.setOnClickListener(new View.OnClickListener()
             {
                 try
                 {
-                    confirmDialog.dismiss();
+                    shownDialog.dismiss();
 
                 } catch (IllegalArgumentException e)
                 {
@@ -2454,8 +2459,9 @@ mapView.setText(getString(R.string.fps));
     public void selectPellet2() {
 
         // Field 5 of the last measure holds description, unit and weight, e.g. "Diabolo gr 8,44".
-        // Any IndexOutOfBoundsException ends in the pellet_no_found toast. This covers an empty
-        // measure list, a row shorter than 6 fields and a substring out of range.
+        // Any IndexOutOfBoundsException or NumberFormatException ends in the pellet_no_found
+        // toast. This covers an empty measure list, a row shorter than 6 fields, a substring out
+        // of range and a weight that is not a number.
         try {
 
             String[] lastMeasure = listRows.get(listRows.size() - 1);
@@ -2569,7 +2575,7 @@ mapView.setText(getString(R.string.fps));
                 }
             }
 
-        } catch (IndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException | NumberFormatException e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.pellet_no_found, Toast.LENGTH_LONG).show();
         }
@@ -3044,8 +3050,9 @@ mapView.setText(getString(R.string.fps));
         try {
             DocumentFile file = DocumentFile.fromSingleUri(this, uri);
             // The rows are read before the name is checked, so a failure anywhere in this block
-            // shows the file-not-found message. If the read throws, csvRows keeps its earlier
-            // value, and it is null only before the first load.
+            // shows the file-not-found message. If the read throws, csvItems stays null, so no
+            // earlier file's rows are imported.
+            csvItems = null;
             csvItems = readCsvRows(uri);
 
             Objects.requireNonNull(file);
@@ -3428,11 +3435,9 @@ mapView.setText(getString(R.string.fps));
         String screenshotName = "/" + weaponName + formatTimestamp(0) + ".jpg";
         File imgFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + screenshotName);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(imgFile);
+        try (FileOutputStream fos = new FileOutputStream(imgFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
             Toast.makeText(this, R.string.sav_ok_gallery, Toast.LENGTH_SHORT).show();
 
         } catch (Exception e) {
@@ -3580,7 +3585,7 @@ mapView.setText(getString(R.string.fps));
 
                     // A bonded device matches if its name contains either filter. Each match calls
                     // autoConnect and stores the flag.
-                    if (bt.getName().contains(deviceFilterA) || bt.getName().contains(deviceFilterB)) {
+                    if (bt.getName() != null && (bt.getName().contains(deviceFilterA) || bt.getName().contains(deviceFilterB))) {
                         autoConnect();  //accesso automatico al dispositivo bluetooth
                         bluetoothEnabled = true;
                         prefsEditor.putBoolean("hc05", true).apply();
@@ -4710,8 +4715,8 @@ mapView.setText(getString(R.string.fps));
                     for (BluetoothDevice bondedDevice : bta.getBondedDevices()) {
                         // Only bonded devices whose name occurs within either filter string count.
                         // The first match closes the device dialog and connects. A device with no
-                        // name throws here, and bluetoothEnabled is left false.
-                        if (deviceFilterA.contains(bondedDevice.getName()) || deviceFilterB.contains(bondedDevice.getName())) {
+                        // name is skipped.
+                        if (bondedDevice.getName() != null && (deviceFilterA.contains(bondedDevice.getName()) || deviceFilterB.contains(bondedDevice.getName()))) {
                             bluetoothEnabled = true;
                             try {
                                 if (deviceDialog != null && deviceDialog.isShowing()) deviceDialog.dismiss();
@@ -5145,7 +5150,7 @@ mapView.setText(getString(R.string.fps));
                 // Empty input keeps the previous barrelLength, so the range check below still runs
                 // on the old value.
                 if (!nameInput.getText().toString().trim().equals("")) {
-                    barrelLength = Double.valueOf(nameInput.getText().toString());
+                    barrelLength = Double.valueOf(nameInput.getText().toString().replace(",", "."));
                 }
                 // Bounds are exclusive. Outside 50..300 the device is not told anything, and only
                 // the two exact codes below do anything.
@@ -5231,7 +5236,7 @@ mapView.setText(getString(R.string.fps));
         confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!nameInput.getText().toString().trim().equals("")) {
-                    barrelLength = Double.valueOf(nameInput.getText().toString());
+                    barrelLength = Double.valueOf(nameInput.getText().toString().replace(",", "."));
                 }
                 if (barrelLength > 50d && barrelLength < 300d) {
                     if (!barrelLength.equals(chargeRatio)) {
@@ -5411,6 +5416,7 @@ mapView.setText(getString(R.string.fps));
                 BufferedReader reader = new BufferedReader(inputStreamReader);
 
                 String bb = reader.readLine();
+                reader.close();
                 // An empty file makes readLine return null, and parseInt(null) throws
                 // NumberFormatException, which recreates the file.
                 d = Integer.parseInt(bb);
@@ -5482,6 +5488,8 @@ mapView.setText(getString(R.string.fps));
 
                     fos.write(buffer, 0, length);
                 }
+                fos.close();
+                dis.close();
             } catch(MalformedURLException mue) {
                 Log.i("kim", "malformed url error Db",  mue);
                 return false;
@@ -5548,6 +5556,8 @@ mapView.setText(getString(R.string.fps));
 
                     fos.write(buffer, 0, length);
                 }
+                fos.close();
+                dis.close();
             } catch(MalformedURLException mue) {
                 Log.i("Kim", "malformed url error",  mue);
                 return res;

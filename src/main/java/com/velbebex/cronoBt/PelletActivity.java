@@ -275,8 +275,6 @@ public class PelletActivity extends AppCompatActivity {
     }
 
     private void loadFromSaved() {
-        items.clear();
-        entries.clear();
         String nome;
         String desc;
         String unita;
@@ -295,6 +293,9 @@ public class PelletActivity extends AppCompatActivity {
         try (InputStream inStream = getContentResolver().openInputStream(uri);
              BufferedReader reader = new BufferedReader(new InputStreamReader(inStream))) {
 
+            // The list is cleared only once the file is open, so a missing file keeps it.
+            items.clear();
+            entries.clear();
             while ((nome = reader.readLine()) != null) {
                 HashMap<String, String> tmpItem = new HashMap<>();
                 // Each line is expected to have at least three ';' fields. The weight is taken as
@@ -321,6 +322,7 @@ public class PelletActivity extends AppCompatActivity {
 
         } catch (NumberFormatException | IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.file_no_found, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -561,7 +563,7 @@ public class PelletActivity extends AppCompatActivity {
 
         item.put("unita", unitSpinner.getSelectedItem().toString());
         String pes = weightField.getText().toString().trim();
-        if (pes.length() == 0 || pes.equals(".") || Double.parseDouble(pes) == 0) return;
+        if (pes.length() == 0 || pes.equals(".") || Double.parseDouble(pes.replace(",", ".")) == 0) return;
         item.put("peso", pes);
         items.add(item);
         String hashString = configHolder.toJson(item);
@@ -748,9 +750,9 @@ public class PelletActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent intent = new Intent();
         setResult(RESULT_OK, intent);
+        super.onBackPressed();
         finish();
     }
 
@@ -835,7 +837,7 @@ public class PelletActivity extends AppCompatActivity {
 
                     itemM.put("unita", unitSpinner.getSelectedItem().toString());
                     String pes = weightField.getText().toString().trim();
-                    if (pes.length() == 0 || pes.equals(".") || Double.parseDouble(pes) == 0) return;
+                    if (pes.length() == 0 || pes.equals(".") || Double.parseDouble(pes.replace(",", ".")) == 0) return;
                     itemM.put("peso", pes);
 
                     // When a row is checked it is replaced under its own key. Otherwise the edited

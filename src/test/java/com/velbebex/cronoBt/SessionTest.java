@@ -44,10 +44,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Session jobs of the main screen: demo, edit/delete, units, CSV save/send/load, clear, back, screenshot, state, total.
@@ -238,6 +238,8 @@ public class SessionTest {
     @Test
     public void job06_tapEditsShotAndLongPressDeletesUntilReset() throws Exception {
         launch();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // a half-hour offset
         menu(R.id.menu_demo);
 
         list().performItemClick(null, 2, 2);
@@ -250,8 +252,10 @@ public class SessionTest {
         assertEquals(activity.fileNames.get(2), shown);
         SimpleDateFormat hms = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         long gap = hms.parse(shown).getTime() - hms.parse(activity.fileNames.get(1)).getTime();
-        assertEquals(new SimpleDateFormat("mm:ss", Locale.getDefault()).format(new Date(gap)),
-                ((TextView) d.findViewById(R.id.txtTiroSec)).getText().toString());
+        String interval = String.format(Locale.ROOT, "%02d:%02d", gap / 60000, gap / 1000 % 60);
+        TimeZone.setDefault(zone);
+        assertEquals(interval, ((TextView) d.findViewById(R.id.txtTiroSec)).getText().toString());
+        assertEquals(interval, activity.listRows.get(2)[4]);
         d.findViewById(R.id.exit_tiro).performClick();
         idle();
 
@@ -422,6 +426,12 @@ public class SessionTest {
         assertEquals("JSB Exact", pellet.get("desc"));
         assertEquals("gr", pellet.get("unita"));
         assertEquals(8.44, num(pellet.get("peso")), 1e-9);
+        // a pellet cell with no weight after its unit: the not-found toast, the shots still load
+        menu(R.id.menu_carica_cvs);
+        pickFile(write("Senza 12Jan 101500.csv", "Shot;m/s;Diff;Pellet;Joule", "1;250,00;0;JSB Exact gr;14,00",
+                "x;y;z", "Max;Min;Mean;Dev;MaxE;MinE", "250,00;250,00;250,00;0,00;14,00;14,00"));
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.pellet_no_found)));
+        assertEquals(List.of("250.00"), column("vel"));
 
         // the 10-cell layout saveCsv writes; loaded data counts as saved, so no prompt this time
         menu(R.id.menu_carica_cvs);

@@ -67,6 +67,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** Jobs 16-20: the chart, table, converter, ballistics and pellet screens, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,9 +212,14 @@ public class ToolScreensTest {
             d.findViewById(R.id.exit_tiro).performClick();
             idle();
         }
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // a half-hour offset
         menu(main, R.id.menu_grafico);
         Grafico g = follow(main, Grafico.class);
+        TimeZone.setDefault(zone);
         LineChart chart = g.findViewById(R.id.chart);
+        assertEquals("01:15", chart.getXAxis().getFormattedLabel(75000f));       // elapsed time
+        assertEquals("01:02:05", chart.getXAxis().getFormattedLabel(3725000f));
         LineData data = chart.getData();
         assertEquals(1, data.e()); // temperature off at first
         List<Entry> speed = data.d(0).getValues();
@@ -391,6 +397,10 @@ public class ToolScreensTest {
         assertEquals(-2.5f, chart.getData().d(2).getValues().get(1).getY(), 0);
         menu(g, R.id.ieam_val_zone);
         Dialog d = ShadowDialog.getLatestDialog();
+        set(d, R.id.edit_kill, "");                    // no width: the dialog stays open
+        d.findViewById(R.id.b_kill).performClick();
+        ((EditText) d.findViewById(R.id.edit_kill)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(d.isShowing());
         set(d, R.id.edit_kill, "8");
         d.findViewById(R.id.b_kill).performClick();
         idle();
@@ -446,11 +456,11 @@ public class ToolScreensTest {
         PelletActivity p = c.get();
         pellet(p, "Zeta", 0, "0.547", "4.52");
         p.addButton.performClick();
-        pellet(p, "Alfa", 1, "8.44", "5.52");
+        pellet(p, "Alfa", 1, "8,44", "5.52");
         p.addButton.performClick();
         idle();
         String zeta = "Zeta             4.52", alfa = "Alfa             5.52";
-        assertEquals(Arrays.asList(alfa + ";gr;8.44", zeta + ";g;0.547"), rows(p));
+        assertEquals(Arrays.asList(alfa + ";gr;8,44", zeta + ";g;0.547"), rows(p));
 
         tapRow(p, 1);
         assertEquals("Zeta             ", text(p, R.id.editPDesc));
@@ -458,7 +468,7 @@ public class ToolScreensTest {
         set(p, R.id.editPPeso, "0.55");
         p.modifyButton.performClick();
         idle();
-        assertEquals(Arrays.asList(alfa + ";gr;8.44", zeta + ";g;0.55"), rows(p));
+        assertEquals(Arrays.asList(alfa + ";gr;8,44", zeta + ";g;0.55"), rows(p));
         tapRow(p, 0);
         p.deleteButton.performClick();
         idle();

@@ -145,10 +145,13 @@ public class GraficActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 String myKill = killEdit.getText().toString();
-                // Accepts a decimal comma. Empty or non-numeric text makes parseDouble throw
-                // NumberFormatException.
+                // Accepts a decimal comma. Empty or non-numeric text keeps the dialog open.
                 myKill = myKill.replace(",", ".");
-                killDistance = Double.parseDouble(myKill);
+                try {
+                    killDistance = Double.parseDouble(myKill);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // The normalized text is stored, so onCreate can parse it back the same way.
                 preferencesEditor.putString("kill", (myKill));
                 preferencesEditor.apply();
@@ -177,7 +180,11 @@ public class GraficActivity extends AppCompatActivity {
                     myKill = myKill.replace(",", ".");
                     // Same steps as the button handler, so both ways of confirming give the same
                     // result.
-                    killDistance = Double.parseDouble(myKill);
+                    try {
+                        killDistance = Double.parseDouble(myKill);
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                     preferencesEditor.putString("kill", (myKill));
                     preferencesEditor.apply();
                     dialog.dismiss();
@@ -606,7 +613,7 @@ public class GraficActivity extends AppCompatActivity {
                 Intent iEmail = new Intent(Intent.ACTION_SEND);
                 // Read permission goes through both the flag and ClipData, so the receiving app
                 // can open the content URI.
-                iEmail.setType("plain/text");
+                iEmail.setType("image/png");
                 iEmail.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
                 iEmail.putExtra(Intent.EXTRA_SUBJECT, fileNameImage);
                 iEmail.putExtra(Intent.EXTRA_TEXT, "Graphic image " + weaponName + " - " + projectileType + " -" + formatDate(1));
