@@ -195,13 +195,13 @@ public class Grafico extends AppCompatActivity {
                     // points than there are shots. A non-empty string that is not a number throws
                     // NumberFormatException. Both lists must hold at least shotCount items.
                     if (!temperatures.get(i).isEmpty()) {
-                        temperature = Double.valueOf(temperatures.get(i)).floatValue();
+                        temperature = Double.valueOf(temperatures.get(i).replace(",", ".")).floatValue();
                         tEntries.add(new Entry(order, temperature));
                     }
                 }
                 if (showPressure) {
                     if (!pressures.get(i).isEmpty()) {
-                        pressure = Double.valueOf(pressures.get(i)).floatValue();
+                        pressure = Double.valueOf(pressures.get(i).replace(",", ".")).floatValue();
                         pEntries.add(new Entry(order, pressure));
                     }
                 }
@@ -215,13 +215,13 @@ public class Grafico extends AppCompatActivity {
                 entries.add(new Entry(order, velocity));
                 if (showTemperature) {
                     if (!temperatures.get(i).isEmpty()) {
-                        temperature = Double.valueOf(temperatures.get(i)).floatValue();
+                        temperature = Double.valueOf(temperatures.get(i).replace(",", ".")).floatValue();
                         tEntries.add(new Entry(order, temperature));
                     }
                 }
                 if (showPressure) {
                     if (!pressures.get(i).isEmpty()) {
-                        pressure = Double.valueOf(pressures.get(i)).floatValue();
+                        pressure = Double.valueOf(pressures.get(i).replace(",", ".")).floatValue();
                         pEntries.add(new Entry(order, pressure));
                     }
                 }
@@ -518,14 +518,14 @@ public class Grafico extends AppCompatActivity {
 
             if (!temperatures.get(i).isEmpty()) {
                 temperatureCount = temperatureCount + 1;
-                double temperature = Double.valueOf(temperatures.get(i));
+                double temperature = Double.valueOf(temperatures.get(i).replace(",", "."));
                 if (temperature > maxTemperature) {
                     maxTemperature = temperature;
                 }
             }
             if (!pressures.get(i).isEmpty()) {
                 pressureCount = pressureCount + 1;
-                double pressure = Double.valueOf(pressures.get(i));
+                double pressure = Double.valueOf(pressures.get(i).replace(",", "."));
                 if (pressure > maxPressure) {
                     maxPressure = pressure;
                 }
@@ -542,12 +542,12 @@ public class Grafico extends AppCompatActivity {
                 minSpeed = velocities[i];
             }
             if (!temperatures.get(i).isEmpty()) {
-                double temperature = Double.valueOf(temperatures.get(i));
+                double temperature = Double.valueOf(temperatures.get(i).replace(",", "."));
                 if (temperature < minTemperature) { minTemperature = temperature; }
             }
 
             if (!pressures.get(i).isEmpty()) {
-                double pressure = Double.valueOf(pressures.get(i));
+                double pressure = Double.valueOf(pressures.get(i).replace(",", "."));
                 if (pressure < minPressure) {
                     minPressure = pressure; }
             }

@@ -605,8 +605,8 @@ public class MainActivity extends AppCompatActivity {
     Button cancel_file_name_Button;
     Button confirm_file_name_Button;
     /**
-     * dati_caricati is true when the shown data needs no saving. print_block sets it back to
-     * false, so the exit and reset dialogs offer to save.
+     * dati_caricati is true when the shown data needs no saving. print_block, a shot edit and a
+     * delete set it back to false, so the exit and reset dialogs offer to save.
      */
     public boolean dati_caricati = true;
     EditText demo_input;
@@ -736,6 +736,7 @@ public class MainActivity extends AppCompatActivity {
 				labelInput.setText("");
 				valueInput.setText("");
 				editDialog.dismiss();
+				dati_caricati = false;
 
 				reloadShotRecords();
 				rebuildResultsTable();
@@ -1319,6 +1320,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void deleteShot(int position)
     {
+        dati_caricati = false;
         // Snapshot all 2000 slots first, because the compaction below overwrites the live arrays
         // while it still reads entries further along.
         double[] velocitiesCopy = new double[2000];
@@ -2305,7 +2307,7 @@ mapView.setText(getString(R.string.fps));
      * With one shot or none, averageRate keeps its previous value.
      */
     public void computeVelocityDeviation() {
-        if (shotCount2 > 1) {
+        if (shotCount2 > 0) {
             double sommatoria = 0;
             for (int i = 0; i < shotCount2; i++) {
                 double coso = Math.abs(velocities[i] - meanVeloMeter);
@@ -4994,9 +4996,10 @@ mapView.setText(getString(R.string.fps));
                 try {
                     // The value is read from characters 17 to 20 of the description before the
                     // description is cut to 17 characters below, because the cut would remove
-                    // them. A description shorter than 21 characters, or one whose characters
-                    // there are not a number, gives 4.5.
-                    altitudeValue = Double.parseDouble(description.substring(17, 21));
+                    // them. A shorter value such as "5.5" ends with the description. A
+                    // description of 17 characters or fewer, or one whose characters there are
+                    // not a number, gives 4.5.
+                    altitudeValue = Double.parseDouble(description.substring(17, Math.min(21, description.length())));
 
                 } catch (Exception e) {
                     altitudeValue = 4.5;

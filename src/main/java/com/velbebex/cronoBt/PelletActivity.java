@@ -158,9 +158,10 @@ public class PelletActivity extends AppCompatActivity {
                 String cal, descr;
                 // The description keeps its text in the first 17 characters and the calories after
                 // them. For example, "Baracuda" padded with 9 spaces plus "4.52" splits back into
-                // "Baracuda         " and "4.52". Anything 17 characters or shorter holds no
-                // calorie value, so 4.5 is shown instead.
-                if(desc != null && desc.length() > 17) {
+                // "Baracuda         " and "4.52". Anything 17 characters or shorter, or a longer
+                // imported name whose tail is not a number, holds no calorie value, so 4.5 is
+                // shown instead.
+                if(desc != null && desc.length() > 17 && desc.substring(17).trim().matches("[0-9.]+")) {
                     cal = desc.substring(17);
                     descr = desc.substring(0, 17);
                 }else{

@@ -281,6 +281,7 @@ public class SessionTest {
 
         while (list().getAdapter().getCount() > 1) longPressAndConfirm(0);
         assertEquals("1", text(R.id.textTiri));
+        assertEquals(f("%.2f", 0.0), text(R.id.textDevSt));   // one shot left: no spread
         longPressAndConfirm(0);
         assertEquals(0, list().getAdapter().getCount());
         assertEquals("0", text(R.id.textTiri));
@@ -480,6 +481,18 @@ public class SessionTest {
         assertEquals(activity.getString(R.string.sei_sicuro), shadowOf(dialog()).getMessage().toString());
         press(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
+
+        // a saved session with an edited or a deleted shot is offered for saving again
+        for (int edit = 0; edit < 2; edit++) {
+            menu(R.id.menu_demo);
+            menu(R.id.menu_export_cvs);
+            if (edit == 0) editRow(0, "", "", "nota");
+            else longPressAndConfirm(0);
+            menu(R.id.menu_pulisci);
+            assertEquals(activity.getString(R.string.sessione_salva), shadowOf(dialog()).getMessage().toString());
+            press(AlertDialog.BUTTON_NEGATIVE);
+        }
+        clearCsvFiles();
 
         menu(R.id.menu_demo);
         back();

@@ -207,7 +207,7 @@ public class ToolScreensTest {
             shadowOf(shots).performItemClick(k);
             idle();
             Dialog d = ShadowDialog.getLatestDialog();
-            set(d, R.id.editTiroTemp, "2" + k);
+            set(d, R.id.editTiroTemp, "2" + k + ",0");      // a decimal comma, as an Italian keyboard types it
             set(d, R.id.editTiroPress, "10" + k + "0");
             d.findViewById(R.id.exit_tiro).performClick();
             idle();
@@ -492,7 +492,7 @@ public class ToolScreensTest {
     public void job20_pelletScreenImportsCsvAndDatabaseAndSends() throws Exception {
         MainActivity main = startMain();
         File csv = dir(Environment.DIRECTORY_DOCUMENTS, "mie.csv");
-        Files.write(csv.toPath(), Arrays.asList("Cartaros;g;35,5", "riga senza campi", "Exact;gr;8.44", "Strano;g;abc"));
+        Files.write(csv.toPath(), Arrays.asList("Cartaros;g;35,5", "riga senza campi", "Exact Jumbo Monster;gr;8.44", "Strano;g;abc"));
         Files.copy(new File("stubs/server/App/Pellet_db.csv").toPath(), new File(main.getCacheDir(), "Pellet_db.csv").toPath());
         PelletActivity p = pellets(main).get();
 
@@ -514,7 +514,12 @@ public class ToolScreensTest {
         shadowOf(d.getListView()).performItemClick(3);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Arrays.asList("Cartaros;g;35.5", "Exact;gr;8.44", "Strano;g;0.0"), rows(p));
+        assertEquals(Arrays.asList("Cartaros;g;35.5", "Exact Jumbo Monster;gr;8.44", "Strano;g;0.0"), rows(p));
+        tapRow(p, 1);                                   // a long imported name has no calorie tail
+        assertEquals("4.5", text(p, R.id.editPCal));
+        p.modifyButton.performClick();
+        idle();
+        assertEquals(3, rows(p).size());
 
         menu(p, R.id.m_pell_db);                        // the downloaded database: select all
         d = (AlertDialog) ShadowDialog.getLatestDialog();
