@@ -195,13 +195,13 @@ public class Grafico extends AppCompatActivity {
                     // points than there are shots. A non-empty string that is not a number throws
                     // NumberFormatException. Both lists must hold at least shotCount items.
                     if (!temperatures.get(i).isEmpty()) {
-                        temperature = Double.valueOf(temperatures.get(i).replace(",", ".")).floatValue();
+                        temperature = Double.valueOf(temperatures.get(i)).floatValue();
                         tEntries.add(new Entry(order, temperature));
                     }
                 }
                 if (showPressure) {
                     if (!pressures.get(i).isEmpty()) {
-                        pressure = Double.valueOf(pressures.get(i).replace(",", ".")).floatValue();
+                        pressure = Double.valueOf(pressures.get(i)).floatValue();
                         pEntries.add(new Entry(order, pressure));
                     }
                 }
@@ -215,13 +215,13 @@ public class Grafico extends AppCompatActivity {
                 entries.add(new Entry(order, velocity));
                 if (showTemperature) {
                     if (!temperatures.get(i).isEmpty()) {
-                        temperature = Double.valueOf(temperatures.get(i).replace(",", ".")).floatValue();
+                        temperature = Double.valueOf(temperatures.get(i)).floatValue();
                         tEntries.add(new Entry(order, temperature));
                     }
                 }
                 if (showPressure) {
                     if (!pressures.get(i).isEmpty()) {
-                        pressure = Double.valueOf(pressures.get(i).replace(",", ".")).floatValue();
+                        pressure = Double.valueOf(pressures.get(i)).floatValue();
                         pEntries.add(new Entry(order, pressure));
                     }
                 }
@@ -386,9 +386,9 @@ public class Grafico extends AppCompatActivity {
                     // cases the elapsed milliseconds are printed as a clock time in UTC, so no
                     // zone offset is added.
                     if (value > 3600000f) {
-                        sTmp = timeFormatter.format(new Date(((long) value)));
+                        sTmp = timeFormatter.format(new Date((long) value));
                     } else {
-                        sTmp = simpleFormat.format(new Date(((long) value)));
+                        sTmp = simpleFormat.format(new Date((long) value));
                     }
                     return  sTmp;
                 }
@@ -441,6 +441,9 @@ public class Grafico extends AppCompatActivity {
         deltas = receivedIntent.getLongArrayExtra("delta");
         temperatures = receivedIntent.getStringArrayListExtra("temp");
         pressures = receivedIntent.getStringArrayListExtra("pres");
+        // Readings typed with a decimal comma are read with a point.
+        temperatures.replaceAll(reading -> reading.replace(",", "."));
+        pressures.replaceAll(reading -> reading.replace(",", "."));
         weaponName = receivedIntent.getStringExtra("arma");
         // A missing "ogiva" extra throws NullPointerException here and stops the activity.
         warhead = Objects.requireNonNull(receivedIntent.getStringExtra("ogiva")).trim();
@@ -518,14 +521,14 @@ public class Grafico extends AppCompatActivity {
 
             if (!temperatures.get(i).isEmpty()) {
                 temperatureCount = temperatureCount + 1;
-                double temperature = Double.valueOf(temperatures.get(i).replace(",", "."));
+                double temperature = Double.valueOf(temperatures.get(i));
                 if (temperature > maxTemperature) {
                     maxTemperature = temperature;
                 }
             }
             if (!pressures.get(i).isEmpty()) {
                 pressureCount = pressureCount + 1;
-                double pressure = Double.valueOf(pressures.get(i).replace(",", "."));
+                double pressure = Double.valueOf(pressures.get(i));
                 if (pressure > maxPressure) {
                     maxPressure = pressure;
                 }
@@ -542,12 +545,12 @@ public class Grafico extends AppCompatActivity {
                 minSpeed = velocities[i];
             }
             if (!temperatures.get(i).isEmpty()) {
-                double temperature = Double.valueOf(temperatures.get(i).replace(",", "."));
+                double temperature = Double.valueOf(temperatures.get(i));
                 if (temperature < minTemperature) { minTemperature = temperature; }
             }
 
             if (!pressures.get(i).isEmpty()) {
-                double pressure = Double.valueOf(pressures.get(i).replace(",", "."));
+                double pressure = Double.valueOf(pressures.get(i));
                 if (pressure < minPressure) {
                     minPressure = pressure; }
             }

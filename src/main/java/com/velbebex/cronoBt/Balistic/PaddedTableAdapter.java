@@ -176,6 +176,7 @@ public class PaddedTableAdapter extends ArrayAdapter<BalisticRow> {
         // All four branches set itim_0, so rows do not alternate colour. Position 0 gets 10 px of
         // top padding and position 1 gets 10 px of bottom padding, with start, end and the other
         // side set to 0. Later positions get no padding, also when their view is a recycled one.
+        convertView.setPaddingRelative(0,0,0,0);
         if (position == 0) {
             convertView.setBackgroundResource(R.color.itim_0);
             convertView.setPaddingRelative(0,10,0,0);
@@ -184,13 +185,10 @@ public class PaddedTableAdapter extends ArrayAdapter<BalisticRow> {
             convertView.setBackgroundResource(R.color.itim_0);
             convertView.setPaddingRelative(0,0,0,10);
         }
-        else if (position % 2 == 0) {
+        else if (position % 2 == 0)
             convertView.setBackgroundResource(R.color.itim_0);
-            convertView.setPaddingRelative(0,0,0,0);
-        }
         else {
             convertView.setBackgroundResource(R.color.itim_0);
-            convertView.setPaddingRelative(0,0,0,0);
         }
         return convertView;
     }
