@@ -57,7 +57,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 import com.velbebex.cronoBt.Balistic.BalisticaActivity;
-import bluetooth.BluetoothConnection;
+import app.akexorcist.bluetotohspp.library.BluetoothSPP;
 import java.text.DateFormat;
 import android.content.ClipData;
 import androidx.core.content.FileProvider;
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
     TextView useEng;
     ArrayList<HashMap<String, String>> historyRows;
     Menu menu;
-    public BluetoothConnection bluetooth;
+    public BluetoothSPP bluetooth;
     public String description;
     AlertDialog.Builder confirmBuilder;
     public String lastDeviceAddress;
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity {
 
 	// connects to the first bonded device whose name matches one of the known modules
 	private void autoConnectBondedDevice() {
-		BluetoothAdapter adapter = bluetooth.getAdapter();
+		BluetoothAdapter adapter = bluetooth.getBluetoothAdapter();
 		try {
 			Iterator<BluetoothDevice> iterator = adapter.getBondedDevices().iterator();
 			while (iterator.hasNext()) {
@@ -814,11 +814,11 @@ public class MainActivity extends AppCompatActivity {
 				// filter name, not the device, is then passed to connect, and the scan stops at
 				// the first match.
 				if (deviceFilterA.contains(device.getName())) {
-					bluetooth.connect(deviceFilterA);
+					bluetooth.autoConnect(deviceFilterA);
 					return;
 				}
 				if (deviceFilterB.contains(device.getName())) {
-					bluetooth.connect(deviceFilterB);
+					bluetooth.autoConnect(deviceFilterB);
 					return;
 				}
 			}
@@ -1908,11 +1908,11 @@ mapView.setText(getString(R.string.fps));
         if (hasBluetoothPermission())
         {
             // Se lo stato di BT non è ON, richiedi l'attivazione all'utente
-            if (!bluetooth.isEnabled())
+            if (!bluetooth.isBluetoothEnabled())
             {
                 bluetooth.enable();
             }
-            // This checks the bluetoothEnabled field, not bluetooth.isEnabled(), so the enable
+            // This checks the bluetoothEnabled field, not bluetooth.isBluetoothEnabled(), so the enable
             // request above does not decide this branch. When the field is false, the system
             // Bluetooth settings open with request code 0.
             if (bluetoothEnabled)
@@ -3380,14 +3380,14 @@ mapView.setText(getString(R.string.fps));
 
             // The delay is 1500 ms when enable() was called because isEnabled() was false, and 500 ms
             // otherwise. Nothing is scheduled if isEnabled() is still false after enable().
-            if (!bluetooth.isEnabled()) {
+            if (!bluetooth.isBluetoothEnabled()) {
                 bluetooth.enable();
                 sec = 1500;
             } else {
                 sec = 500;
             }
 
-            if (bluetooth.isEnabled()) {
+            if (bluetooth.isBluetoothEnabled()) {
 
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
@@ -3395,7 +3395,7 @@ mapView.setText(getString(R.string.fps));
                         BluetoothAdapter BA;
                         Set<BluetoothDevice> pairedDevices;
 
-                        BA = bluetooth.getAdapter();
+                        BA = bluetooth.getBluetoothAdapter();
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
 
@@ -3743,7 +3743,7 @@ mapView.setText(getString(R.string.fps));
         }
 
         // ---- Inizializzo bluetooth
-        bluetooth = new BluetoothConnection(this);
+        bluetooth = new BluetoothSPP(this);
 
         // ---- Collego le viste principali
         pelletSpinner = findViewById(R.id.spinner);
@@ -3904,7 +3904,7 @@ mapView.setText(getString(R.string.fps));
         shotRows = new ArrayList<>();
 
         // ---- Listener Bluetooth per la ricezione messaggi
-        bluetooth.setOnDataReceivedListener(new BluetoothConnection.OnDataReceivedListener() {
+        bluetooth.setOnDataReceivedListener(new BluetoothSPP.OnDataReceivedListener() {
             @Override
             public void onDataReceived(byte[] address, String message) {
                 // Each prefix is tested on its own rather than in an else chain. The codes are
@@ -4234,7 +4234,7 @@ mapView.setText(getString(R.string.fps));
         });
 
         // ---- Listener di connessione automatica (nessuna azione)
-        bluetooth.setAutoConnectionListener(new BluetoothConnection.AutoConnectionListener() {
+        bluetooth.setAutoConnectionListener(new BluetoothSPP.AutoConnectionListener() {
             @Override
             public void onAutoConnectionStarted() {
             }
@@ -4245,7 +4245,7 @@ mapView.setText(getString(R.string.fps));
         });
 
         // ---- Listener cambio stato Bluetooth
-        bluetooth.setBluetoothStateListener(new BluetoothConnection.BluetoothStateListener() {
+        bluetooth.setBluetoothStateListener(new BluetoothSPP.BluetoothStateListener() {
             @Override
             public void onServiceStateChanged(int state) {
 
@@ -4566,7 +4566,7 @@ mapView.setText(getString(R.string.fps));
     @Override
     public void onDestroy() {
         super.onDestroy();
-        bluetooth.stop();
+        bluetooth.stopService();
         shotCounter.saveTotal(totalShots);
         prefsEditor.putBoolean("volte", false).apply();
 
@@ -4574,7 +4574,7 @@ mapView.setText(getString(R.string.fps));
         // are only logged.
         if (!btOnStart) {
             try {
-                BluetoothAdapter bta = bluetooth.getAdapter();
+                BluetoothAdapter bta = bluetooth.getBluetoothAdapter();
                 if (bta.isEnabled()) bta.disable();
             } catch (NullPointerException | SecurityException e) {
                 e.printStackTrace();
@@ -4675,9 +4675,9 @@ mapView.setText(getString(R.string.fps));
         }
         // Called when user clicks the Disconnect button; state 3 means connected
         if (id == R.id.menu_disconnect) {
-            if (bluetooth.getState() == 3) {
+            if (bluetooth.getServiceState() == 3) {
                 bluetooth.disconnect();
-                bluetooth.reset();
+                bluetooth.stopAutoConnect();
                 updateMenu();
             }
         }
@@ -4712,7 +4712,7 @@ mapView.setText(getString(R.string.fps));
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG, "Permesso bluetooth concesso");
-                BluetoothAdapter bta = bluetooth.getAdapter();
+                BluetoothAdapter bta = bluetooth.getBluetoothAdapter();
                 try {
                     for (BluetoothDevice bondedDevice : bta.getBondedDevices()) {
                         // Only bonded devices whose name occurs within either filter string count.
@@ -4850,9 +4850,9 @@ mapView.setText(getString(R.string.fps));
     public void onStop() {
         super.onStop();
         // Called when the Activity is no longer visible; state 3 means connected
-        if ((!activityLaunched || densityLabel == 2.75) && bluetooth.getState() == 3) {
+        if ((!activityLaunched || densityLabel == 2.75) && bluetooth.getServiceState() == 3) {
             bluetooth.disconnect();
-            bluetooth.reset();
+            bluetooth.stopAutoConnect();
             updateMenu();
         }
     }

@@ -1,4 +1,4 @@
-package bluetooth;
+package app.akexorcist.bluetotohspp.library;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -18,12 +18,12 @@ import java.util.UUID;
  * Stand-in for the Bluetooth serial-port (SPP) helper library the app was written against, which
  * cannot be had here. It links the app to the chronograph's serial module (HC-05 / JDY-31-SPP)
  * through Android's own Bluetooth API: an RFCOMM socket on the SPP UUID to the bonded device whose
- * name contains the filter given to connect(), text lines ending in CR/LF in both directions.
+ * name contains the filter given to autoConnect(), text lines ending in CR/LF in both directions.
  *
  * State codes: -1 no service, 0 none, 1 listening (not connected), 2 connecting, 3 connected.
  * Call it from the main thread; the listeners are called on the main thread too.
  */
-public class BluetoothConnection {
+public class BluetoothSPP {
 
     /** One received line: its bytes and the same line as text. */
     public interface OnDataReceivedListener {
@@ -42,7 +42,7 @@ public class BluetoothConnection {
         void onServiceStateChanged(int state);
     }
 
-    private static final String TAG = "BluetoothConnection";
+    private static final String TAG = "BluetoothSPP";
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     // wait between two auto-connect attempts, in ms
     private static final int RETRY_DELAY = 3000;
@@ -71,7 +71,7 @@ public class BluetoothConnection {
         }
     };
 
-    public BluetoothConnection(Context context) {
+    public BluetoothSPP(Context context) {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager != null ? manager.getAdapter() : BluetoothAdapter.getDefaultAdapter();
     }
@@ -80,7 +80,7 @@ public class BluetoothConnection {
         return adapter != null;
     }
 
-    public boolean isEnabled() {
+    public boolean isBluetoothEnabled() {
         return adapter != null && adapter.isEnabled();
     }
 
@@ -94,7 +94,7 @@ public class BluetoothConnection {
         }
     }
 
-    public BluetoothAdapter getAdapter() {
+    public BluetoothAdapter getBluetoothAdapter() {
         return adapter;
     }
 
@@ -116,18 +116,18 @@ public class BluetoothConnection {
     }
 
     /**
-     * Auto-connect: links to the bonded device whose name contains nameFilter and, until reset() or
-     * stop(), links again whenever that link fails or is lost. Ignored while auto-connect is on or
+     * Auto-connect: links to the bonded device whose name contains nameFilter and, until stopAutoConnect() or
+     * stopService(), links again whenever that link fails or is lost. Ignored while auto-connect is on or
      * the service is not listening.
      */
-    public void connect(String nameFilter) {
+    public void autoConnect(String nameFilter) {
         if (!serviceReady || state != 1 || autoConnectName != null) return;
         autoConnectName = nameFilter;
         if (autoConnectionListener != null) autoConnectionListener.onAutoConnectionStarted();
         connectDevice();
     }
 
-    public int getState() {
+    public int getServiceState() {
         return serviceReady ? state : -1;
     }
 
@@ -141,14 +141,14 @@ public class BluetoothConnection {
     }
 
     /** Stops auto-connect. */
-    public void reset() {
+    public void stopAutoConnect() {
         autoConnectName = null;
         mainHandler.removeCallbacks(retry);
     }
 
     /** Stops everything: no auto-connect, no link, no service (state 0). */
-    public void stop() {
-        reset();
+    public void stopService() {
+        stopAutoConnect();
         dropLink();
         setState(0);
         serviceReady = false;
