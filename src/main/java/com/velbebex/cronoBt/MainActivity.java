@@ -103,7 +103,7 @@ import java.net.URL;
  * Main screen of the chronograph. It shows each shot's velocity and energy in m/s and joules or in
  * fps and ft-lb, keeps the shot table, and runs the save, reset and permission dialogs.
  *
- * Holds one chronograph session: per-shot arrays indexed by shotCount2, running min/max/mean
+ * Holds one chronograph session: per-shot arrays indexed by shotCount, running min/max/mean
  * statistics, and the settings dialogs that send commands over the Bluetooth link.
  *
  * Main screen: handles incoming device messages, tracks the connection state and shows the shot,
@@ -173,15 +173,15 @@ public class MainActivity extends AppCompatActivity {
 	ArrayList<String> listMs = new ArrayList<>();
 	ArrayList<String[]> listRowsArr = new ArrayList<>();
 	ArrayList<String> pelletHashes = new ArrayList<>();
-	ArrayList<String> fileNames = new ArrayList<>();
+	ArrayList<String> shotTimes = new ArrayList<>();
 	ArrayList<String> notes = new ArrayList<>();
 	ArrayList<String> temperatures = new ArrayList<>();
 	ArrayList<String> pressures = new ArrayList<>();
 
 	//variabili globali
-	public Integer        shotCount2 = 0;
-	public Double         avgVelocityMs = 0.;
-	public Double         avgVelocityFps = 0.;
+	public Integer        shotCount = 0;
+	public Double         velocity = 0.;
+	public Double         velocityFps = 0.;
 	public Double         maxVelocity = 0.;
 	public Double         maxVelocityFps = 0.;
 	public Double         minVelocity = 0.;
@@ -189,26 +189,26 @@ public class MainActivity extends AppCompatActivity {
 	public double         barrelScale = 32E6;
 	public Double         chargeRatio = 0.;
 	public Double         avgEnergyJ = 0.;
-	public Double         averageValue = 0.;
+	public Double         meanEnergy = 0.;
 	public Double         avgEnergyFtLb = 0.;
 	public Double         pelletWeight = 0.;
 	public Double         averageRate = 0.;
-	public Double         energySpreadJ = 0.;
-	public Double         energySpreadFtLb = 0.;
+	public Double         velocitySpread = 0.;
+	public Double         velocitySpreadFps = 0.;
 	public Double         energy = 0.;
-	public Double         energyB = 0.;
+	public Double         energyFtLb = 0.;
 	public Double         maxEnergy = 0.;
 	public Double         minEnergy = 0.;
 	public Double         maxEnergyFtLb = 0.;
 	public Double         minEnergyFtLb = 0.;
-	public Double         averageImperial = 0.;
+	public Double         meanEnergyFootPound = 0.;
 	public Double         densityLabel = 0.;
 	public Double         caliber = 0.;
 	public Double         referenceValue = 0.;
 	public Double         baseTemperature = 0.001;
 	public Double         offsetValue = 0.;
 	public Double         offsetB = 0.;
-	public int              pelletPosition = 0, shotCount = 0;
+	public int              pelletPosition = 0, demoBatchCount = 0;
 	public boolean          alignment = true;
 	public String     timeUnit = "0";
 	public boolean          demoMode = true;
@@ -293,15 +293,15 @@ public class MainActivity extends AppCompatActivity {
     TextView descView2;
     TextView velocityHeaderView;
     /**
-     * There is fixed room for 2000 shots, and only indexes below shotCount2 hold current shots.
+     * There is fixed room for 2000 shots, and only indexes below shotCount hold current shots.
      *
      * Each per-shot array holds at most 2000 entries, indexed by shot number minus one.
      *
      * Parallel per-shot arrays indexed by numero_colpi2: velocity in m/s, velocity in fps, energy
      * in joules, and the interval. Fixed at 2000 entries.
      *
-     * These arrays are fixed at 2000 entries, so shotCount2 must stay below 2000 or the writes at
-     * index shotCount2 throw ArrayIndexOutOfBoundsException.
+     * These arrays are fixed at 2000 entries, so shotCount must stay below 2000 or the writes at
+     * index shotCount throw ArrayIndexOutOfBoundsException.
      */
     public double[] velocities = new double[2000];
     public double[] velocitiesFps = new double[2000];
@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity {
     public Double meanVeloMeter = 0.;
     public Double meanVelocity = 0.;
     public String nome_file_vel = "arma";
-    public Double summaryStat = 0.;
+    public Double velocityStdDev = 0.;
 
 
 	private void showAdDialog() {
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity {
 		activityLaunched = true;
 
 		// These extra keys must match the ones read by Convertitore.
-		intent.putExtra("velocita", avgVelocityMs);
+		intent.putExtra("velocita", velocity);
 		intent.putExtra("peso", pelletWeight);
 		intent.putExtra("joule", energy);
 
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity {
 		else
 			tipLabel.setText("fps");
 
-		timeView.setText(fileNames.get(pos));
+		timeView.setText(shotTimes.get(pos));
 
 		SimpleDateFormat in = new SimpleDateFormat("mm:ss", Locale.getDefault());
 		in.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -875,9 +875,9 @@ public class MainActivity extends AppCompatActivity {
 			}
 			//prepara celle array per inserimento valori nella ListView
 			String shotView = next.toString().trim() + "#" +
-					String.format(Locale.getDefault(), "%.2f", avgVelocityMs) + "#" +
+					String.format(Locale.getDefault(), "%.2f", velocity) + "#" +
 					String.format(Locale.getDefault(), "%+.2f", deltaEnergy) + "#" + //differenza di velocità tra due tiri consecutivi
-					fileNames.get(next - 1) + "#" + fileFormat.format(fileTime) + "#" +
+					shotTimes.get(next - 1) + "#" + fileFormat.format(fileTime) + "#" +
 					s + "#" + String.format(Locale.getDefault(), "%.2f", energy) + "#" +
 					temperatures.get(next - 1) + "#" + pressures.get(next-1) + "#" + gap;
 
@@ -894,10 +894,10 @@ public class MainActivity extends AppCompatActivity {
 				deltaEnergy = 0;
 
 			String shotViewFps = next.toString().trim() + "#" +
-					String.format(Locale.getDefault(), "%.1f", avgVelocityFps) + "#" +
+					String.format(Locale.getDefault(), "%.1f", velocityFps) + "#" +
 					String.format(Locale.getDefault(), "%+.1f", deltaEnergy) + "#" +
-					fileNames.get(next - 1) + "#" + fileFormat.format(fileTime) + "#" +
-					s + "#" + String.format(Locale.getDefault(), "%.2f", energyB) + "#" +
+					shotTimes.get(next - 1) + "#" + fileFormat.format(fileTime) + "#" +
+					s + "#" + String.format(Locale.getDefault(), "%.2f", energyFtLb) + "#" +
 					temperatures.get(next-1) + "#" + pressures.get(next-1) + "#" + gap;
 
 			unitNames = shotViewFps.split("#");
@@ -909,7 +909,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private long elapsedBetweenShots (int i){
     	long diffTime = 0;
-    	// fileNames hold times of day as HH:mm:ss, and the result is in milliseconds. A pair
+    	// shotTimes hold times of day as HH:mm:ss, and the result is in milliseconds. A pair
     	// spanning midnight gives a negative value.
     	if ( i == 0 ) {
 			diffTime = 0;
@@ -917,8 +917,8 @@ public class MainActivity extends AppCompatActivity {
 			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 			Date date = null, date2 = null;
 			try {
-				date = timeFormat.parse(fileNames.get( i - 1 ));
-				date2 = timeFormat.parse(fileNames.get(i));
+				date = timeFormat.parse(shotTimes.get( i - 1 ));
+				date2 = timeFormat.parse(shotTimes.get(i));
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}
@@ -945,76 +945,76 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        energyHeaderView.setText(String.format(Locale.getDefault(), "%d", shotCount2));
-        devStText.setText(String.format(Locale.getDefault(), "%.2f", timeUnit.equals("0") ? summaryStat : summaryStat * 3.2808399));
+        energyHeaderView.setText(String.format(Locale.getDefault(), "%d", shotCount));
+        devStText.setText(String.format(Locale.getDefault(), "%.2f", timeUnit.equals("0") ? velocityStdDev : velocityStdDev * 3.2808399));
         // The battery level shows with no decimals plus a percent sign, so 87.6 shows as "88%".
         batteryText.setText(String.format(Locale.getDefault(), "%.0f", batteryLevel).concat("%"));
         double var = 0.0;
         // idea_vel "0" selects metric units and any other value selects fps. It must not be null.
         if(timeUnit.equals("0")) {
             //Velocità metri/sec
-            if (shotCount2 > 1) var = velocities[shotCount2 - 1] - velocities[shotCount2 - 2];
+            if (shotCount > 1) var = velocities[shotCount - 1] - velocities[shotCount - 2];
 
             if (arg < 2) {  // inserisci nella lista della tabella i dati dello sparo
                 HashMap<String, String> datum_vel = new HashMap<>();
-                datum_vel.put("tiro", "# " + shotCount2.toString());
+                datum_vel.put("tiro", "# " + shotCount.toString());
                 // Locale.getDefault() sets the decimal separator, so an Italian device shows
                 // "95,30".
-                datum_vel.put("vel", String.format(Locale.getDefault(), "%.2f", avgVelocityMs));
+                datum_vel.put("vel", String.format(Locale.getDefault(), "%.2f", velocity));
                 datum_vel.put("gap", String.format(Locale.getDefault(), "%+.2f", var));
                 //controllo che le temperature siano state inserite
-                if (temperatures.get(shotCount2 - 1).isEmpty()) datum_vel.put("temp", "");
-                else datum_vel.put("temp", "t " + temperatures.get(shotCount2 - 1));
-                if (pressures.get(shotCount2 - 1).isEmpty())
+                if (temperatures.get(shotCount - 1).isEmpty()) datum_vel.put("temp", "");
+                else datum_vel.put("temp", "t " + temperatures.get(shotCount - 1));
+                if (pressures.get(shotCount - 1).isEmpty())
                     datum_vel.put("pres", "");
                 else
-                    datum_vel.put("pres", "p " + pressures.get(shotCount2 - 1));
-                datum_vel.put("nota", notes.get(shotCount2 - 1));
+                    datum_vel.put("pres", "p " + pressures.get(shotCount - 1));
+                datum_vel.put("nota", notes.get(shotCount - 1));
                 shotRows.add(datum_vel);
                 objectsTable();
             }
-            totalView.setText(String.format(Locale.getDefault(), "%.2f", avgVelocityMs));
+            totalView.setText(String.format(Locale.getDefault(), "%.2f", velocity));
             averageEnergyText.setText(String.format(Locale.getDefault(), "%.2f", meanVeloMeter));
             descHeaderView.setText(String.format(Locale.getDefault(), "%.2f", maxVelocity));
             averageView.setText(String.format(Locale.getDefault(), "%.2f", minVelocity));
             jouleText.setText(String.format(Locale.getDefault(), "%.2f", energy));
             energyRangeText.setText(String.format(Locale.getDefault(), "%.2f", maxEnergy));
             distanceView.setText(String.format(Locale.getDefault(), "%.2f", minEnergy));
-            altitudeView.setText(String.format(Locale.getDefault(), "%.2f", averageValue));
-            energyDeltaText.setText(String.format(Locale.getDefault(), "%.2f", energySpreadJ));
+            altitudeView.setText(String.format(Locale.getDefault(), "%.2f", meanEnergy));
+            energyDeltaText.setText(String.format(Locale.getDefault(), "%.2f", velocitySpread));
         }
         else{
             //velocità fps
-            if (shotCount2 > 1) var = velocitiesFps[shotCount2 - 1] - velocitiesFps[shotCount2 - 2];
+            if (shotCount > 1) var = velocitiesFps[shotCount - 1] - velocitiesFps[shotCount - 2];
 
             if (arg < 2) {  // inserisci nella lista della tabella i dati dello sparo
 
                 HashMap<String, String> datum_vel = new HashMap<>();
-                datum_vel.put("tiro", "# " + shotCount2.toString());
-                datum_vel.put("vel", String.format(Locale.getDefault(), "%.1f", avgVelocityFps));
+                datum_vel.put("tiro", "# " + shotCount.toString());
+                datum_vel.put("vel", String.format(Locale.getDefault(), "%.1f", velocityFps));
                 datum_vel.put("gap", String.format(Locale.getDefault(), "%+.1f", var));
                 //controllo che le temperature siano state inserite
-                if (temperatures.get(shotCount2 - 1).isEmpty()) datum_vel.put("temp", "");
-                else datum_vel.put("temp", "t " + temperatures.get(shotCount2 - 1));
-                if (pressures.get(shotCount2 - 1).isEmpty())
+                if (temperatures.get(shotCount - 1).isEmpty()) datum_vel.put("temp", "");
+                else datum_vel.put("temp", "t " + temperatures.get(shotCount - 1));
+                if (pressures.get(shotCount - 1).isEmpty())
                     datum_vel.put("pres", "");
                 else
-                    datum_vel.put("pres", "p " + pressures.get(shotCount2 - 1));
-                datum_vel.put("nota", notes.get(shotCount2 - 1));
+                    datum_vel.put("pres", "p " + pressures.get(shotCount - 1));
+                datum_vel.put("nota", notes.get(shotCount - 1));
 
                 shotRows.add(datum_vel);
 
                 objectsTable();
             }
-            totalView.setText(String.format(Locale.getDefault(), "%.1f", avgVelocityFps));
+            totalView.setText(String.format(Locale.getDefault(), "%.1f", velocityFps));
             averageEnergyText.setText(String.format(Locale.getDefault(), "%.1f", meanVelocity));
             descHeaderView.setText(String.format(Locale.getDefault(), "%.1f", maxVelocityFps));
             averageView.setText(String.format(Locale.getDefault(), "%.1f", minVelocityFps));
-            jouleText.setText(String.format(Locale.getDefault(), "%.2f", energyB));
+            jouleText.setText(String.format(Locale.getDefault(), "%.2f", energyFtLb));
             energyRangeText.setText(String.format(Locale.getDefault(), "%.2f", maxEnergyFtLb));
             distanceView.setText(String.format(Locale.getDefault(), "%.2f", minEnergyFtLb));
-            altitudeView.setText(String.format(Locale.getDefault(), "%.2f", averageImperial));
-            energyDeltaText.setText(String.format(Locale.getDefault(), "%.1f", energySpreadFtLb));
+            altitudeView.setText(String.format(Locale.getDefault(), "%.2f", meanEnergyFootPound));
+            energyDeltaText.setText(String.format(Locale.getDefault(), "%.1f", velocitySpreadFps));
         }
         // Any new shot marks the session as unsaved, including a refresh with arg 2.
         dati_caricati = false;
@@ -1028,7 +1028,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void rebuildResultsTable() {
 
-        energyHeaderView.setText(String.format(Locale.getDefault(), "%d", shotCount2));
+        energyHeaderView.setText(String.format(Locale.getDefault(), "%d", shotCount));
 
         double var = 0.0;
         if(timeUnit.equals("0")) {
@@ -1040,11 +1040,11 @@ public class MainActivity extends AppCompatActivity {
             minEnergyLabel.setText(R.string.j_min);
             spreadLabel.setText(R.string.scarto_max);
 
-            if (shotCount2 > 0) {
+            if (shotCount > 0) {
                 // The list is cleared first because every row is rebuilt. Without this each row
                 // would appear twice.
                 shotRows.clear();
-                for (int i = 0; i < shotCount2; i++) {
+                for (int i = 0; i < shotCount; i++) {
                     // var carries over between loop passes, so the first row keeps 0 and each
                     // later row shows its difference from the row before.
                     if (i > 0) var = velocities[i] - velocities[i - 1];
@@ -1062,16 +1062,16 @@ public class MainActivity extends AppCompatActivity {
                     shotRows.add(datum_vel);
                 }
                 objectsTable();
-                devStText.setText(String.format(Locale.getDefault(), "%.2f", summaryStat));
-                totalView.setText(String.format(Locale.getDefault(), "%.2f", avgVelocityMs));
+                devStText.setText(String.format(Locale.getDefault(), "%.2f", velocityStdDev));
+                totalView.setText(String.format(Locale.getDefault(), "%.2f", velocity));
                 averageEnergyText.setText(String.format(Locale.getDefault(), "%.2f", meanVeloMeter));
                 descHeaderView.setText(String.format(Locale.getDefault(), "%.2f", maxVelocity));
                 averageView.setText(String.format(Locale.getDefault(), "%.2f", minVelocity));
                 jouleText.setText(String.format(Locale.getDefault(), "%.2f", energy));
                 energyRangeText.setText(String.format(Locale.getDefault(), "%.2f", maxEnergy));
                 distanceView.setText(String.format(Locale.getDefault(), "%.2f", minEnergy));
-                altitudeView.setText(String.format(Locale.getDefault(), "%.2f", averageValue));
-                energyDeltaText.setText(String.format(Locale.getDefault(), "%.2f", energySpreadJ));
+                altitudeView.setText(String.format(Locale.getDefault(), "%.2f", meanEnergy));
+                energyDeltaText.setText(String.format(Locale.getDefault(), "%.2f", velocitySpread));
             }
         }
         else
@@ -1084,9 +1084,9 @@ public class MainActivity extends AppCompatActivity {
             minEnergyLabel.setText(R.string.ft_min);
             spreadLabel.setText(R.string.scarto_max);
 
-            if (shotCount2 > 0) {
+            if (shotCount > 0) {
                 shotRows.clear();
-                for (int i = 0; i < shotCount2; i++) {
+                for (int i = 0; i < shotCount; i++) {
                     if (i > 0) var = velocitiesFps[i] - velocitiesFps[i - 1];
                     HashMap<String, String> datum_vel = new HashMap<>();
                     datum_vel.put("tiro", "# " + (i + 1));
@@ -1105,16 +1105,16 @@ public class MainActivity extends AppCompatActivity {
                 }
                 objectsTable();
 
-                devStText.setText(String.format(Locale.getDefault(), "%.2f", summaryStat * 3.2808399));
-                totalView.setText(String.format(Locale.getDefault(), "%.1f", avgVelocityFps));
+                devStText.setText(String.format(Locale.getDefault(), "%.2f", velocityStdDev * 3.2808399));
+                totalView.setText(String.format(Locale.getDefault(), "%.1f", velocityFps));
                 averageEnergyText.setText(String.format(Locale.getDefault(), "%.1f", meanVelocity));
                 descHeaderView.setText(String.format(Locale.getDefault(), "%.1f", maxVelocityFps));
                 averageView.setText(String.format(Locale.getDefault(), "%.1f", minVelocityFps));
-                jouleText.setText(String.format(Locale.getDefault(), "%.2f", energyB));
+                jouleText.setText(String.format(Locale.getDefault(), "%.2f", energyFtLb));
                 energyRangeText.setText(String.format(Locale.getDefault(), "%.2f", maxEnergyFtLb));
                 distanceView.setText(String.format(Locale.getDefault(), "%.2f", minEnergyFtLb));
-                altitudeView.setText(String.format(Locale.getDefault(), "%.2f", averageImperial));
-                energyDeltaText.setText(String.format(Locale.getDefault(), "%.1f", energySpreadFtLb));
+                altitudeView.setText(String.format(Locale.getDefault(), "%.2f", meanEnergyFootPound));
+                energyDeltaText.setText(String.format(Locale.getDefault(), "%.1f", velocitySpreadFps));
             }
         }
     }
@@ -1351,25 +1351,25 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Shift the per-shot lists down over the deleted entry
-        for (int i = position; i < fileNames.size(); i++)
+        for (int i = position; i < shotTimes.size(); i++)
         {
             // The lists keep their length. Each entry from position on takes the next one's value
-            // and the last entry stays duplicated, and only the first shotCount2 entries are read
+            // and the last entry stays duplicated, and only the first shotCount entries are read
             // below.
-            if (i + 1 < fileNames.size())
+            if (i + 1 < shotTimes.size())
             {
-                fileNames.set(i, fileNames.get(i + 1));
+                shotTimes.set(i, shotTimes.get(i + 1));
                 notes.set(i, notes.get(i + 1));
                 temperatures.set(i, temperatures.get(i + 1));
                 pressures.set(i, pressures.get(i + 1));
             }
         }
 
-        shotCount2 = shotCount2 - 1;
+        shotCount = shotCount - 1;
         shotRows.clear();
 
         double gap = 0.0;
-        for (int i = 0; i < shotCount2; i++)
+        for (int i = 0; i < shotCount; i++)
         {
             if (i > 0)
             {
@@ -1403,40 +1403,40 @@ public class MainActivity extends AppCompatActivity {
         objectsTable();
         reloadShotRecordsExcept(position);
 
-        // This runs after reloadShotRecordsExcept, which leaves avgVelocityMs and energy on each
+        // This runs after reloadShotRecordsExcept, which leaves velocity and energy on each
         // shot's values in turn, so the fields are set again here from the last remaining shot and
-        // must stay in this order. Despite its name, avgVelocityMs holds the latest shot's
+        // must stay in this order. Despite its name, velocity holds the latest shot's
         // velocity, not a mean.
-        avgVelocityMs = velocities[shotCount2 - 1];
+        velocity = velocities[shotCount - 1];
         // 3.2808399 converts m/s to ft/s, so 300 m/s becomes about 984.25 ft/s.
-        avgVelocityFps = avgVelocityMs * 3.2808399;
+        velocityFps = velocity * 3.2808399;
 
         double cumulativeVel = 0.0;
-        for (int i = 0; i < shotCount2; i++)
+        for (int i = 0; i < shotCount; i++)
         {
             velocitiesFps[i] = velocities[i] * 3.2808399;
             cumulativeVel += velocities[i];
         }
-        meanVeloMeter = cumulativeVel / shotCount2;
+        meanVeloMeter = cumulativeVel / shotCount;
         meanVelocity = meanVeloMeter * 3.2808399;
 
         computeVelocityDeviation();
 
-        energy = energies[shotCount2 - 1];
+        energy = energies[shotCount - 1];
 
         double cumulativeEnergy = 0.0;
-        for (int i = 0; i < shotCount2; i++)
+        for (int i = 0; i < shotCount; i++)
         {
             cumulativeEnergy += energies[i];
         }
-        averageValue = cumulativeEnergy / shotCount2;
-        averageImperial = averageValue * joulStoPiedLibbre;
-        energyB = energy * joulStoPiedLibbre;
+        meanEnergy = cumulativeEnergy / shotCount;
+        meanEnergyFootPound = meanEnergy * joulStoPiedLibbre;
+        energyFtLb = energy * joulStoPiedLibbre;
 
         // Maximums start from 0, and minimums are seeded from the first shot.
         maxEnergy = 0.0;
         maxVelocity = 0.0;
-        for (int i = 0; i < shotCount2; i++)
+        for (int i = 0; i < shotCount; i++)
         {
             if (i == 0)
             {
@@ -1465,10 +1465,10 @@ public class MainActivity extends AppCompatActivity {
         minVelocityFps = minVelocity * 3.2808399;
         maxEnergyFtLb = maxEnergy * joulStoPiedLibbre;
         minEnergyFtLb = minEnergy * joulStoPiedLibbre;
-        // These hold the velocity spread, max minus min, not an energy: energySpreadJ is in m/s
-        // and energySpreadFtLb in ft/s.
-        energySpreadJ = maxVelocity - minVelocity;
-        energySpreadFtLb = maxVelocityFps - minVelocityFps;
+        // These hold the velocity spread, max minus min, not an energy: velocitySpread is in m/s
+        // and velocitySpreadFps in ft/s.
+        velocitySpread = maxVelocity - minVelocity;
+        velocitySpreadFps = maxVelocityFps - minVelocityFps;
 
         rebuildResultsTable();
     }
@@ -1495,19 +1495,19 @@ public class MainActivity extends AppCompatActivity {
         formattedRows.clear();
         rawRows.clear();
 
-        // This needs the arrays already compacted and shotCount2 already lowered, because shot j
+        // This needs the arrays already compacted and shotCount already lowered, because shot j
         // is read from velocities[j] and from existingRows, which no longer has the deleted row.
-        for (int j = 0; j < shotCount2; j++)
+        for (int j = 0; j < shotCount; j++)
         {
             String[] row2 = existingRows.get(j);
 
             // Each shot's values are put in these fields just before addShotRecord, so after the
             // loop they hold the last shot's values.
-            avgVelocityMs = velocities[j];
+            velocity = velocities[j];
             energy = energies[j];
 
-            avgVelocityFps = avgVelocityMs * 3.2808399;
-            energyB = energy * 0.737562149;
+            velocityFps = velocity * 3.2808399;
+            energyFtLb = energy * 0.737562149;
             addShotRecord(j + 1, row2[5]);
         }
     }
@@ -1525,15 +1525,15 @@ public class MainActivity extends AppCompatActivity {
       rawRows  .clear();
 
 
-        for (int j = 0; j < shotCount2; j++)
+        for (int j = 0; j < shotCount; j++)
         {
             String[] row2 = existingRows.get(j);
 
-            avgVelocityMs = velocities[j];
+            velocity = velocities[j];
             energy = energies[j];
 
-            avgVelocityFps = avgVelocityMs * 3.2808399;
-            energyB = energy * 0.737562149;
+            velocityFps = velocity * 3.2808399;
+            energyFtLb = energy * 0.737562149;
             addShotRecord(j + 1, row2[5]);
         }
     }
@@ -1577,7 +1577,7 @@ public class MainActivity extends AppCompatActivity {
             {
                 // This is set on every row so it ends equal to the number of rows read, and the
                 // first row seeds the minimums.
-                shotCount2 = i + 1;
+                shotCount = i + 1;
 
                 String[] row = listRowsArr.get(i);
 
@@ -1587,19 +1587,19 @@ public class MainActivity extends AppCompatActivity {
                 row[1] = row[1].replace(",", ".");
                 row[6] = row[6].replace(",", ".");
 
-                avgVelocityMs = Double.parseDouble(row[1]);
-                avgVelocityFps = avgVelocityMs * 3.2808399;
+                velocity = Double.parseDouble(row[1]);
+                velocityFps = velocity * 3.2808399;
 
                 energy = Double.parseDouble(row[6]);
-                energyB = energy * 0.737562149;
+                energyFtLb = energy * 0.737562149;
 
-                velocities[i] = avgVelocityMs;
-                velocitiesFps[i] = avgVelocityFps;
+                velocities[i] = velocity;
+                velocitiesFps[i] = velocityFps;
                 energies[i] = energy;
 
-                if (shotCount2 == 1)
+                if (shotCount == 1)
                 {
-                    minVelocity = avgVelocityMs;
+                    minVelocity = velocity;
                     minEnergy = energy;
                 }
                 // maxEnergy and maxVelocity are not reset here, so they start from whatever values
@@ -1612,34 +1612,34 @@ public class MainActivity extends AppCompatActivity {
                 {
                     minEnergy = energy;
                 }
-                if (avgVelocityMs > maxVelocity)
+                if (velocity > maxVelocity)
                 {
-                    maxVelocity = avgVelocityMs;
+                    maxVelocity = velocity;
                 }
-                if (avgVelocityMs < minVelocity)
+                if (velocity < minVelocity)
                 {
-                    minVelocity = avgVelocityMs;
+                    minVelocity = velocity;
                 }
-                addShotRecord(shotCount2, row[5]);
+                addShotRecord(shotCount, row[5]);
             }
 
             double cumulativeEnergy = 0;
             double cumulativeVel = 0;
-            for (int i = 0; i < shotCount2; i++)
+            for (int i = 0; i < shotCount; i++)
             {
                 cumulativeVel = cumulativeVel + velocities[i];
             }
-            meanVeloMeter = cumulativeVel / shotCount2;
+            meanVeloMeter = cumulativeVel / shotCount;
             meanVelocity = meanVeloMeter * 3.2808399;
 
             computeVelocityDeviation();
 
-            for (int i = 0; i < shotCount2; i++)
+            for (int i = 0; i < shotCount; i++)
             {
                 cumulativeEnergy = cumulativeEnergy + energies[i];
             }
-            averageValue = cumulativeEnergy / shotCount2;
-            averageImperial = averageValue * 0.737562149;
+            meanEnergy = cumulativeEnergy / shotCount;
+            meanEnergyFootPound = meanEnergy * 0.737562149;
 
             maxVelocityFps = maxVelocity * 3.2808399;
             minVelocityFps = minVelocity * 3.2808399;
@@ -1647,8 +1647,8 @@ public class MainActivity extends AppCompatActivity {
             maxEnergyFtLb = maxEnergy * 0.737562149;
             minEnergyFtLb = minEnergy * 0.737562149;
 
-            energySpreadJ = maxVelocity - minVelocity;
-            energySpreadFtLb = maxVelocityFps - minVelocityFps;
+            velocitySpread = maxVelocity - minVelocity;
+            velocitySpreadFps = maxVelocityFps - minVelocityFps;
 
             // Visualizza i risultati
             twoValues(1);
@@ -1771,16 +1771,16 @@ closeDialogButton.setOnClickListener(new View.OnClickListener()
     {
         activityLaunched = true;
         Intent balistica = new Intent(MainActivity.this, BalisticaActivity.class);
-        if (shotCount2 > 0)
+        if (shotCount > 0)
         {
             // timeUnit "0" selects m/s and any other value sends ft/s. With no shots, 0 is sent as
             // the velocity.
             if (timeUnit.equals("0"))
             {
-                balistica.putExtra("vel", avgVelocityMs);
+                balistica.putExtra("vel", velocity);
             } else
             {
-                balistica.putExtra("vel", avgVelocityFps);
+                balistica.putExtra("vel", velocityFps);
             }
         } else
         {
@@ -1809,11 +1809,11 @@ closeDialogButton.setOnClickListener(new View.OnClickListener()
 
             if (timeUnit.equals("0"))
             {
-                popupValueView.setText(String.format(Locale.getDefault(), "%.2f", avgVelocityMs));
+                popupValueView.setText(String.format(Locale.getDefault(), "%.2f", velocity));
                 mapView.setText(getString(R.string.ms));
             } else
             {
-                popupValueView.setText(String.format(Locale.getDefault(), "%.1f",avgVelocityFps));
+                popupValueView.setText(String.format(Locale.getDefault(), "%.1f",velocityFps));
 mapView.setText(getString(R.string.fps));
             }
             confirmDialog2.show();
@@ -2004,7 +2004,7 @@ mapView.setText(getString(R.string.fps));
     private void simulateShots() {
 
         updateMenu();
-        shotCount++;
+        demoBatchCount++;
         DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         String timeString = dateFormat.format(new Date(System.currentTimeMillis()));
         Date date = null;
@@ -2012,7 +2012,7 @@ mapView.setText(getString(R.string.fps));
         try {
             // Simulated timestamps continue from the last recorded shot time, or from now when the
             // session is empty.
-            if (shotCount2 > 0) date1 = fileNames.get(shotCount2 - 1);
+            if (shotCount > 0) date1 = shotTimes.get(shotCount - 1);
             else date1 = timeString;
             date = dateFormat.parse(date1);
         } catch (ParseException e) {
@@ -2023,50 +2023,50 @@ mapView.setText(getString(R.string.fps));
         Objects.requireNonNull(date);
         long timeInMs = date.getTime();
         for (int i = 0; i < 30; i++) {
-            if (converterOpened) notes.add(shotCount2, formatTimestamp(2));
-            else notes.add(shotCount2, "");
+            if (converterOpened) notes.add(shotCount, formatTimestamp(2));
+            else notes.add(shotCount, "");
             // generazione marcatori temporali
             String sdf1 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date(timeInMs));
-            fileNames.add(shotCount2, sdf1);
-            deltas[shotCount2] = elapsedBetweenShots(shotCount2);
+            shotTimes.add(shotCount, sdf1);
+            deltas[shotCount] = elapsedBetweenShots(shotCount);
             int numero1 = (int) (Math.random() * 30.0);
             // Each simulated shot is spaced 0 to 29 whole seconds after the previous one.
             timeInMs += numero1 * 1000L;
-            temperatures.add(shotCount2, "");
-            pressures.add(shotCount2, "");
+            temperatures.add(shotCount, "");
+            pressures.add(shotCount, "");
             // Speed drifts down by 0.2 m/s per shot in the batch and by 2 m/s for each earlier
             // simulated batch.
-            avgVelocityMs = 280 + Math.random() * 6 - i / 5d - shotCount * 2; // simulazione tiri con velocita variabile.
+            velocity = 280 + Math.random() * 6 - i / 5d - demoBatchCount * 2; // simulazione tiri con velocita variabile.
 
             // se il valore non è un numero si pone il default a 280
             try {
                 // Rounding uses the device locale, which may print a comma decimal separator, so
                 // it is swapped for a dot before Double.valueOf parses it.
-                avgVelocityMs = Double.valueOf(String.format(Locale.getDefault(), "%.2f", avgVelocityMs).replace(",", "."));
+                velocity = Double.valueOf(String.format(Locale.getDefault(), "%.2f", velocity).replace(",", "."));
             } catch (NumberFormatException e) {
-                avgVelocityMs = 280d;
+                velocity = 280d;
             }
-            velocities[shotCount2] = avgVelocityMs;
+            velocities[shotCount] = velocity;
 
-            avgVelocityFps = avgVelocityMs * 3.2808399;
-            velocitiesFps[shotCount2] = avgVelocityFps;
+            velocityFps = velocity * 3.2808399;
+            velocitiesFps[shotCount] = velocityFps;
             // Energy is v² · m / 2000, for example 280 m/s and a weight of 0.5 give 280 · 280 ·
             // 0.5 / 2000 = 19.6 J.
-            energy = avgVelocityMs * avgVelocityMs * pelletWeight / 2000;
-            energyB = energy * 0.737562149;
-            energies[shotCount2] = energy;
-            shotCount2++;
+            energy = velocity * velocity * pelletWeight / 2000;
+            energyFtLb = energy * 0.737562149;
+            energies[shotCount] = energy;
+            shotCount++;
             // The first shot seeds the minimum, because the comparison below only lowers it.
-            if (shotCount2 == 1) {
-                minVelocity = avgVelocityMs;
+            if (shotCount == 1) {
+                minVelocity = velocity;
             }
-            if (avgVelocityMs > maxVelocity) {
-                maxVelocity = avgVelocityMs;
+            if (velocity > maxVelocity) {
+                maxVelocity = velocity;
             }
-            if (avgVelocityMs < minVelocity) {
-                minVelocity = avgVelocityMs;
+            if (velocity < minVelocity) {
+                minVelocity = velocity;
             }
-            if (shotCount2 == 1) {
+            if (shotCount == 1) {
                 minEnergy = energy;
             }
             if (energy > maxEnergy) {
@@ -2076,32 +2076,32 @@ mapView.setText(getString(R.string.fps));
                 minEnergy = energy;
             }
             totalShots++;
-            addShotRecord(shotCount2, "");
+            addShotRecord(shotCount, "");
             twoValues(1);
         }
 
         double vel = 0;
-        for (int i = 0; i < shotCount2; i++) {
+        for (int i = 0; i < shotCount; i++) {
             vel += velocities[i];
         }
         // avgEnergyJ holds the mean velocity in m/s here, and computeVelocityDeviation reads it,
         // so this must run first.
-        meanVeloMeter = vel / shotCount2;
+        meanVeloMeter = vel / shotCount;
         meanVelocity = meanVeloMeter * 3.2808399;
         computeVelocityDeviation();
         double energia = 0;
-        for (int i = 0; i < shotCount2; i++) {
+        for (int i = 0; i < shotCount; i++) {
             energia += energies[i];
         }
-        averageValue = energia / shotCount2;
-        averageImperial = averageValue * 0.737562149;
+        meanEnergy = energia / shotCount;
+        meanEnergyFootPound = meanEnergy * 0.737562149;
         maxVelocityFps = maxVelocity * 3.2808399;
         minVelocityFps = minVelocity * 3.2808399;
         maxEnergyFtLb = maxEnergy * 0.737562149;
         minEnergyFtLb = minEnergy * 0.737562149;
         // Both spreads are velocity ranges, max minus min, in m/s and ft/s.
-        energySpreadJ = maxVelocity - minVelocity;
-        energySpreadFtLb = maxVelocityFps - minVelocityFps;
+        velocitySpread = maxVelocity - minVelocity;
+        velocitySpreadFps = maxVelocityFps - minVelocityFps;
 
         rebuildResultsTable();
     }
@@ -2116,13 +2116,13 @@ mapView.setText(getString(R.string.fps));
     private void openGraph() {
         // The graph needs at least three shots. The full arrays are passed with "tir" giving how
         // many entries are valid.
-        if (shotCount2 > 2) {
+        if (shotCount > 2) {
             activityLaunched = true;
             Intent intent = new Intent(this, Grafico.class);
             // timeUnit "0" selects metric values; any other value selects imperial ones.
             if (timeUnit.equals("0")) intent.putExtra("velocity", velocities);
             else intent.putExtra("velocity", velocitiesFps);
-            intent.putExtra("tir", shotCount2);
+            intent.putExtra("tir", shotCount);
             intent.putExtra("delta", deltas);
             intent.putExtra("temp", temperatures);
             intent.putExtra("pres", pressures);
@@ -2222,59 +2222,59 @@ mapView.setText(getString(R.string.fps));
         double si = Double.parseDouble(shotData.replace("vel", "   "));
         // This reduces to barrelScale · chargeRatio / (1000 · si). For example, 100 · 2 / (1000 ·
         // 1) = 0.2.
-        avgVelocityMs = barrelScale / 1000.0 * (chargeRatio * 100.0) / si / 100.0;
-        avgVelocityMs = Double.valueOf(String.format(Locale.getDefault(), "%.2f", avgVelocityMs).replace(",", "."));
+        velocity = barrelScale / 1000.0 * (chargeRatio * 100.0) / si / 100.0;
+        velocity = Double.valueOf(String.format(Locale.getDefault(), "%.2f", velocity).replace(",", "."));
         // Readings above maxVelocityLimit are rejected before any statistics, counters or per-shot
         // arrays are updated.
-        if (avgVelocityMs > maxVelocityLimit) return false;
+        if (velocity > maxVelocityLimit) return false;
         // Temperature is recorded only for calibers from 4 up to but not including 5, and from
         // 5.18 up; other shots get an empty entry so the lists stay aligned by index.
         if (caliber >= 4 && caliber < 5 || caliber >= 5.18) {
             double temp = baseTemperature + offsetValue;
-            temperatures.add(shotCount2, String.format(Locale.getDefault(), "%.1f", temp).replace(",", "."));
+            temperatures.add(shotCount, String.format(Locale.getDefault(), "%.1f", temp).replace(",", "."));
         }
-        else temperatures.add(shotCount2, "");
-        pressures.add(shotCount2, "");
-        if (converterOpened) notes.add(shotCount2, formatTimestamp(2));
-        else notes.add(shotCount2, "");
-        fileNames.add(shotCount2, new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date()));
+        else temperatures.add(shotCount, "");
+        pressures.add(shotCount, "");
+        if (converterOpened) notes.add(shotCount, formatTimestamp(2));
+        else notes.add(shotCount, "");
+        shotTimes.add(shotCount, new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date()));
 
-        deltas[shotCount2] = elapsedBetweenShots(shotCount2);
-        avgVelocityFps = avgVelocityMs * 3.2808399;
-        velocities[shotCount2] = avgVelocityMs;                // sta in m/s
-        velocitiesFps[shotCount2] = avgVelocityFps;           // sta in ft/s
-        energy = avgVelocityMs * avgVelocityMs * pelletWeight / 2000; // energia in joule
-        energies[shotCount2] = energy;                 // energia in joule
-        shotCount2++;
+        deltas[shotCount] = elapsedBetweenShots(shotCount);
+        velocityFps = velocity * 3.2808399;
+        velocities[shotCount] = velocity;                // sta in m/s
+        velocitiesFps[shotCount] = velocityFps;           // sta in ft/s
+        energy = velocity * velocity * pelletWeight / 2000; // energia in joule
+        energies[shotCount] = energy;                 // energia in joule
+        shotCount++;
         totalShots++;
         double vel = 0;
-        for (int i = 0; i < shotCount2; i++) vel += velocities[i];
-        meanVeloMeter = vel / shotCount2;          // in questo caso è ancora m/s
+        for (int i = 0; i < shotCount; i++) vel += velocities[i];
+        meanVeloMeter = vel / shotCount;          // in questo caso è ancora m/s
         meanVelocity = meanVeloMeter * 3.2808399; // converto media in ft/s
         computeVelocityDeviation();
         double energia = 0;
-        for (int i = 0; i < shotCount2; i++) energia += energies[i];
-        averageValue = energia / shotCount2;
-        averageImperial = averageValue * JOULE_TO_FOOT_POUND ;
-        energyB = energy * JOULE_TO_FOOT_POUND ;
+        for (int i = 0; i < shotCount; i++) energia += energies[i];
+        meanEnergy = energia / shotCount;
+        meanEnergyFootPound = meanEnergy * JOULE_TO_FOOT_POUND ;
+        energyFtLb = energy * JOULE_TO_FOOT_POUND ;
 
-        if (shotCount2 == 1) {
-            minVelocity = avgVelocityMs;
+        if (shotCount == 1) {
+            minVelocity = velocity;
             minEnergy = energy;
         }
 
         if (energy > maxEnergy) maxEnergy = energy;
         if (energy < minEnergy) minEnergy = energy;
 
-        if (avgVelocityMs > maxVelocity) maxVelocity = avgVelocityMs;
-        if (avgVelocityMs < minVelocity) minVelocity = avgVelocityMs;
+        if (velocity > maxVelocity) maxVelocity = velocity;
+        if (velocity < minVelocity) minVelocity = velocity;
 
         maxVelocityFps = maxVelocity * 3.2808399;
         minVelocityFps = minVelocity * 3.2808399;
         maxEnergyFtLb =  maxEnergy * JOULE_TO_FOOT_POUND;
         minEnergyFtLb = minEnergy * JOULE_TO_FOOT_POUND;
-        energySpreadJ = maxVelocity - minVelocity;
-        energySpreadFtLb = maxVelocityFps - minVelocityFps;
+        velocitySpread = maxVelocity - minVelocity;
+        velocitySpreadFps = maxVelocityFps - minVelocityFps;
         return true;
     }
     /**
@@ -2307,14 +2307,14 @@ mapView.setText(getString(R.string.fps));
      * With one shot or none, averageRate keeps its previous value.
      */
     public void computeVelocityDeviation() {
-        if (shotCount2 > 0) {
+        if (shotCount > 0) {
             double sommatoria = 0;
-            for (int i = 0; i < shotCount2; i++) {
+            for (int i = 0; i < shotCount; i++) {
                 double coso = Math.abs(velocities[i] - meanVeloMeter);
                 sommatoria = sommatoria + coso * coso;
             }
-            sommatoria = sommatoria / shotCount2;
-            summaryStat = Math.sqrt(sommatoria);
+            sommatoria = sommatoria / shotCount;
+            velocityStdDev = Math.sqrt(sommatoria);
         }
     }
     public void showCalibrationView() {
@@ -2664,36 +2664,36 @@ mapView.setText(getString(R.string.fps));
                         temp[3] = temp[3].replace("\"", "");
                         temp[4] = temp[4].replace("\"", "").replace(",", ".");
 
-                        avgVelocityMs = Double.parseDouble(temp[1]);
+                        velocity = Double.parseDouble(temp[1]);
                         // Metres to feet: 250 m/s becomes 820.2 fps.
-                        avgVelocityFps = avgVelocityMs * 3.2808399;
+                        velocityFps = velocity * 3.2808399;
                         energy = Double.parseDouble(temp[4]);
                         // Joules to foot-pounds: 16 J becomes 11.80 ft·lb.
-                        energyB = energy * 0.737562149;
+                        energyFtLb = energy * 0.737562149;
 
                         // Shots are stored at index numero_colpi2. The arrays hold 2000 entries,
                         // so an index of 2000 or more throws, and the generic catch below shows
                         // the read error.
-                        velocities[shotCount2] = avgVelocityMs;
-                        velocitiesFps[shotCount2] = avgVelocityFps;
-                        energies[shotCount2] = energy;
+                        velocities[shotCount] = velocity;
+                        velocitiesFps[shotCount] = velocityFps;
+                        energies[shotCount] = energy;
 
                         // This layout has no per-shot file id, temperature, pressure, notes or
                         // timing, so the interval is 0. Each list still gets one entry per shot,
                         // which keeps list indices aligned with the arrays.
-                        fileNames.add(currentName);
-                        deltas[shotCount2] = 0;
+                        shotTimes.add(currentName);
+                        deltas[shotCount] = 0;
                         temperatures.add("");
                         pressures.add("");
                         notes.add("");
 
                         // Incremented before add_values_measurement, so that call receives the
                         // 1-based shot count. The arrays above were written at the 0-based index.
-                        shotCount2++;
+                        shotCount++;
 
                         twoValues(1);
 
-                        addShotRecord(shotCount2, temp[3]);
+                        addShotRecord(shotCount, temp[3]);
                     }
 
                     if (energyDifference) {
@@ -2709,8 +2709,8 @@ mapView.setText(getString(R.string.fps));
                         maxVelocity = Double.parseDouble(temp2[0]);
                         meanVeloMeter = Double.parseDouble(temp2[1]);
                         minVelocity = Double.parseDouble(temp2[2]);
-                        energySpreadJ = Double.parseDouble(temp2[3]);
-                        summaryStat = Double.parseDouble(temp2[4]);
+                        velocitySpread = Double.parseDouble(temp2[3]);
+                        velocityStdDev = Double.parseDouble(temp2[4]);
 
                         String[] temp3 = csvItems.get(csvItems.size() - 1);
 
@@ -2719,12 +2719,12 @@ mapView.setText(getString(R.string.fps));
                         temp3[2] = temp3[2].replace("\"", "").replace(",", ".");
 
                         maxEnergy = Double.parseDouble(temp3[0]);
-                        averageValue = Double.parseDouble(temp3[1]);
+                        meanEnergy = Double.parseDouble(temp3[1]);
                         minEnergy = Double.parseDouble(temp3[2]);
 
                     } else {
 
-                        // In the 3-row layout the last row reads max, min, mean, summaryStat, max
+                        // In the 3-row layout the last row reads max, min, mean, velocityStdDev, max
                         // energy, min energy. Min comes before mean here, unlike the 6-row layout.
                         // The row has no spread and no mean energy, so both are derived below.
                         String[] temp2 = csvItems.get(csvItems.size() - 1);
@@ -2739,28 +2739,28 @@ mapView.setText(getString(R.string.fps));
                         maxVelocity = Double.parseDouble(temp2[0]);
                         minVelocity = Double.parseDouble(temp2[1]);
                         meanVeloMeter = Double.parseDouble(temp2[2]);
-                        summaryStat = Double.parseDouble(temp2[3]);
+                        velocityStdDev = Double.parseDouble(temp2[3]);
                         maxEnergy = Double.parseDouble(temp2[4]);
                         minEnergy = Double.parseDouble(temp2[5]);
 
                         // Spread is derived from the extremes, e.g. 255 - 248 = 7 m/s.
-                        energySpreadJ = maxVelocity - minVelocity;
+                        velocitySpread = maxVelocity - minVelocity;
 
                         // energia media calcolata dai colpi importati
                         double energySum = 0.0;
-                        for (int i = 0; i < shotCount2; i++) {
+                        for (int i = 0; i < shotCount; i++) {
                             energySum += energies[i];
                         }
-                        averageValue = energySum / shotCount2;
+                        meanEnergy = energySum / shotCount;
                     }
 
                     maxVelocityFps = maxVelocity * 3.2808399;
                     minVelocityFps = minVelocity * 3.2808399;
-                    energySpreadFtLb = maxVelocityFps - minVelocityFps;
+                    velocitySpreadFps = maxVelocityFps - minVelocityFps;
                     meanVelocity = meanVeloMeter * 3.2808399;
                     maxEnergyFtLb = maxEnergy * 0.737562149;
                     minEnergyFtLb = minEnergy * 0.737562149;
-                    averageImperial = averageValue * 0.737562149;
+                    meanEnergyFootPound = meanEnergy * 0.737562149;
 
                 } else {
 
@@ -2772,28 +2772,28 @@ mapView.setText(getString(R.string.fps));
                         temp[3] = temp[3].replace("\"", "");
                         temp[4] = temp[4].replace("\"", "").replace(",", ".");
 
-                        avgVelocityFps = Double.parseDouble(temp[1]);
+                        velocityFps = Double.parseDouble(temp[1]);
                         // Feet to metres: 800 fps becomes 243.84 m/s.
-                        avgVelocityMs = avgVelocityFps * 0.3048;
-                        energyB = Double.parseDouble(temp[4]);
+                        velocity = velocityFps * 0.3048;
+                        energyFtLb = Double.parseDouble(temp[4]);
                         // Foot-pounds to joules: 12 ft·lb becomes 16.27 J.
-                        energy = energyB * 1.3558181;
+                        energy = energyFtLb * 1.3558181;
 
-                        velocities[shotCount2] = avgVelocityMs;
-                        velocitiesFps[shotCount2] = avgVelocityFps;
-                        energies[shotCount2] = energy;
+                        velocities[shotCount] = velocity;
+                        velocitiesFps[shotCount] = velocityFps;
+                        energies[shotCount] = energy;
 
-                        fileNames.add(currentName);
-                        deltas[shotCount2] = 0;
+                        shotTimes.add(currentName);
+                        deltas[shotCount] = 0;
                         temperatures.add("");
                         pressures.add("");
                         notes.add("");
 
-                        shotCount2++;
+                        shotCount++;
 
                         twoValues(1);
 
-                        addShotRecord(shotCount2, temp[3]);
+                        addShotRecord(shotCount, temp[3]);
                     }
 
                     if (energyDifference) {
@@ -2809,8 +2809,8 @@ mapView.setText(getString(R.string.fps));
                         maxVelocityFps = Double.parseDouble(temp2[0]);
                         meanVelocity = Double.parseDouble(temp2[1]);
                         minVelocityFps = Double.parseDouble(temp2[2]);
-                        energySpreadFtLb = Double.parseDouble(temp2[3]);
-                        summaryStat = Double.parseDouble(temp2[4]) * 0.3048;
+                        velocitySpreadFps = Double.parseDouble(temp2[3]);
+                        velocityStdDev = Double.parseDouble(temp2[4]) * 0.3048;
 
                         String[] temp3 = csvItems.get(csvItems.size() - 1);
 
@@ -2819,11 +2819,11 @@ mapView.setText(getString(R.string.fps));
                         temp3[2] = temp3[2].replace("\"", "").replace(",", ".");
 
                         maxEnergyFtLb = Double.parseDouble(temp3[0]);
-                        averageImperial = Double.parseDouble(temp3[1]);
+                        meanEnergyFootPound = Double.parseDouble(temp3[1]);
                         minEnergyFtLb = Double.parseDouble(temp3[2]);
 
                         // The file gives mean energy in ft·lb; the joule value is derived from it.
-                        averageValue = averageImperial * 1.3558181;
+                        meanEnergy = meanEnergyFootPound * 1.3558181;
 
                     } else {
 
@@ -2839,24 +2839,24 @@ mapView.setText(getString(R.string.fps));
                         maxVelocityFps = Double.parseDouble(temp2[0]);
                         minVelocityFps = Double.parseDouble(temp2[1]);
                         meanVelocity = Double.parseDouble(temp2[2]);
-                        summaryStat = Double.parseDouble(temp2[3]);
+                        velocityStdDev = Double.parseDouble(temp2[3]);
                         maxEnergyFtLb = Double.parseDouble(temp2[4]);
                         minEnergyFtLb = Double.parseDouble(temp2[5]);
 
-                        energySpreadFtLb = maxVelocityFps - minVelocityFps;
+                        velocitySpreadFps = maxVelocityFps - minVelocityFps;
 
                         // energia media calcolata dai colpi importati
                         double energySum = 0.0;
-                        for (int i = 0; i < shotCount2; i++) {
+                        for (int i = 0; i < shotCount; i++) {
                             energySum += energies[i];
                         }
-                        averageValue = energySum / shotCount2;
-                        averageImperial = averageValue * 0.737562149;
+                        meanEnergy = energySum / shotCount;
+                        meanEnergyFootPound = meanEnergy * 0.737562149;
                     }
 
                     maxVelocity = maxVelocityFps * 0.3048;
                     minVelocity = minVelocityFps * 0.3048;
-                    energySpreadJ = maxVelocity - minVelocity;
+                    velocitySpread = maxVelocity - minVelocity;
                     meanVeloMeter = meanVelocity * 0.3048;
                     maxEnergy = maxEnergyFtLb * 1.3558181;
                     minEnergy = minEnergyFtLb * 1.3558181;
@@ -2883,7 +2883,7 @@ mapView.setText(getString(R.string.fps));
      * Import for the extended layout. Each shot row needs at least 10 fields: 1 velocity, 3 file
      * id, 5 passed to add_values_measurement, 6 energy, 7 temperature, 8 pressure and 9 notes. The
      * file always ends with 3 summary rows. The last of them holds max, mean, min, spread,
-     * summaryStat, then max, mean and min energy.
+     * velocityStdDev, then max, mean and min energy.
      */
     public void cvs_import2() {
 
@@ -2910,28 +2910,28 @@ mapView.setText(getString(R.string.fps));
                         temp[8] = temp[8].replace("\"", "");
                         temp[9] = temp[9].replace("\"", "");
 
-                        avgVelocityMs = Double.parseDouble(temp[1]);
-                        avgVelocityFps = avgVelocityMs * 3.2808399;
+                        velocity = Double.parseDouble(temp[1]);
+                        velocityFps = velocity * 3.2808399;
                         energy = Double.parseDouble(temp[6]);
-                        energyB = energy * 0.737562149;
+                        energyFtLb = energy * 0.737562149;
 
-                        velocities[shotCount2] = avgVelocityMs;
-                        velocitiesFps[shotCount2] = avgVelocityFps;
-                        energies[shotCount2] = energy;
+                        velocities[shotCount] = velocity;
+                        velocitiesFps[shotCount] = velocityFps;
+                        energies[shotCount] = energy;
 
-                        fileNames.add(temp[3]);
+                        shotTimes.add(temp[3]);
                         // Called before numero_colpi2 is incremented, so it gets this shot's
                         // 0-based index.
-                        deltas[shotCount2] = elapsedBetweenShots(shotCount2);
+                        deltas[shotCount] = elapsedBetweenShots(shotCount);
                         temperatures.add(temp[7]);
                         pressures.add(temp[8]);
                         notes.add(temp[9]);
 
-                        shotCount2++;
+                        shotCount++;
 
                         twoValues(1);
 
-                        addShotRecord(shotCount2, temp[5]);
+                        addShotRecord(shotCount, temp[5]);
                     }
 
                     // riga di riepilogo
@@ -2949,20 +2949,20 @@ mapView.setText(getString(R.string.fps));
                     maxVelocity = Double.parseDouble(temp2[0]);
                     meanVeloMeter = Double.parseDouble(temp2[1]);
                     minVelocity = Double.parseDouble(temp2[2]);
-                    energySpreadJ = Double.parseDouble(temp2[3]);
-                    summaryStat = Double.parseDouble(temp2[4]);
+                    velocitySpread = Double.parseDouble(temp2[3]);
+                    velocityStdDev = Double.parseDouble(temp2[4]);
                     maxEnergy = Double.parseDouble(temp2[5]);
-                    averageValue = Double.parseDouble(temp2[6]);
+                    meanEnergy = Double.parseDouble(temp2[6]);
                     minEnergy = Double.parseDouble(temp2[7]);
 
                     maxVelocityFps = maxVelocity * 3.2808399;
                     minVelocityFps = minVelocity * 3.2808399;
-                    energySpreadFtLb = maxVelocityFps - minVelocityFps;
+                    velocitySpreadFps = maxVelocityFps - minVelocityFps;
                     meanVelocity = meanVeloMeter * 3.2808399;
 
                     maxEnergyFtLb = maxEnergy * 0.737562149;
                     minEnergyFtLb = minEnergy * 0.737562149;
-                    averageImperial = averageValue * 0.737562149;
+                    meanEnergyFootPound = meanEnergy * 0.737562149;
 
                 } else {
 
@@ -2978,26 +2978,26 @@ mapView.setText(getString(R.string.fps));
                         temp[8] = temp[8].replace("\"", "");
                         temp[9] = temp[9].replace("\"", "");
 
-                        avgVelocityFps = Double.parseDouble(temp[1]);
-                        avgVelocityMs = avgVelocityFps * 0.3048;
-                        energyB = Double.parseDouble(temp[6]);
-                        energy = energyB * 1.3558181;
+                        velocityFps = Double.parseDouble(temp[1]);
+                        velocity = velocityFps * 0.3048;
+                        energyFtLb = Double.parseDouble(temp[6]);
+                        energy = energyFtLb * 1.3558181;
 
-                        velocities[shotCount2] = avgVelocityMs;
-                        velocitiesFps[shotCount2] = avgVelocityFps;
-                        energies[shotCount2] = energy;
+                        velocities[shotCount] = velocity;
+                        velocitiesFps[shotCount] = velocityFps;
+                        energies[shotCount] = energy;
 
-                        fileNames.add(temp[3]);
-                        deltas[shotCount2] = elapsedBetweenShots(shotCount2);
+                        shotTimes.add(temp[3]);
+                        deltas[shotCount] = elapsedBetweenShots(shotCount);
                         temperatures.add(temp[7]);
                         pressures.add(temp[8]);
                         notes.add(temp[9]);
 
-                        shotCount2++;
+                        shotCount++;
 
                         twoValues(1);
 
-                        addShotRecord(shotCount2, temp[5]);
+                        addShotRecord(shotCount, temp[5]);
                     }
 
                     // riga di riepilogo
@@ -3015,17 +3015,17 @@ mapView.setText(getString(R.string.fps));
                     maxVelocityFps = Double.parseDouble(temp2[0]);
                     meanVelocity = Double.parseDouble(temp2[1]);
                     minVelocityFps = Double.parseDouble(temp2[2]);
-                    energySpreadFtLb = Double.parseDouble(temp2[3]);
-                    summaryStat = Double.parseDouble(temp2[4]) * 0.3048;
+                    velocitySpreadFps = Double.parseDouble(temp2[3]);
+                    velocityStdDev = Double.parseDouble(temp2[4]) * 0.3048;
                     maxEnergyFtLb = Double.parseDouble(temp2[5]);
-                    averageImperial = Double.parseDouble(temp2[6]);
+                    meanEnergyFootPound = Double.parseDouble(temp2[6]);
                     minEnergyFtLb = Double.parseDouble(temp2[7]);
 
-                    averageValue = averageImperial * 1.3558181;
+                    meanEnergy = meanEnergyFootPound * 1.3558181;
 
                     maxVelocity = maxVelocityFps * 0.3048;
                     minVelocity = minVelocityFps * 0.3048;
-                    energySpreadJ = maxVelocity - minVelocity;
+                    velocitySpread = maxVelocity - minVelocity;
                     meanVeloMeter = meanVelocity * 0.3048;
                     maxEnergy = maxEnergyFtLb * 1.3558181;
                     minEnergy = minEnergyFtLb * 1.3558181;
@@ -3116,9 +3116,9 @@ mapView.setText(getString(R.string.fps));
         if (optionsMenu != null) {
             optionsMenu.findItem(R.id.menu_pair).setVisible(false);
 
-            // The Integer is unboxed here, so shotCount2 must be set, as reset does, before this
+            // The Integer is unboxed here, so shotCount must be set, as reset does, before this
             // runs. Export items need at least one shot.
-            if (shotCount2 < 1) {
+            if (shotCount < 1) {
                 optionsMenu.findItem(R.id.menu_salva_nome).setVisible(false);
                 optionsMenu.findItem(R.id.menu_export_cvs).setVisible(false);
                 optionsMenu.findItem(R.id.menu_email_cvs).setVisible(false);
@@ -3133,11 +3133,11 @@ mapView.setText(getString(R.string.fps));
 
                 // The chart needs at least three shots. With one or two shots this branch never
                 // hides it, so it keeps its previous visibility.
-                if (shotCount2 > 2) {
+                if (shotCount > 2) {
                     optionsMenu.findItem(R.id.menu_grafico).setVisible(true);
                 }
 
-                if (shotCount2 >= 1) {
+                if (shotCount >= 1) {
                     optionsMenu.findItem(R.id.menu_pulisci).setVisible(true);
                 }
             }
@@ -3181,26 +3181,26 @@ mapView.setText(getString(R.string.fps));
 
     public void reset() {
 
+        demoBatchCount = 0;
         shotCount = 0;
-        shotCount2 = 0;
-        avgVelocityMs = 0.0;
-        avgVelocityFps = 0.0;
+        velocity = 0.0;
+        velocityFps = 0.0;
         meanVeloMeter = 0.0;
         meanVelocity = 0.0;
         maxVelocity = 0.0;
         maxVelocityFps = 0.0;
         minVelocity = 0.0;
         minVelocityFps = 0.0;
-        energySpreadJ = 0.0;
-        energySpreadFtLb = 0.0;
+        velocitySpread = 0.0;
+        velocitySpreadFps = 0.0;
 
-        summaryStat = 0.0;
+        velocityStdDev = 0.0;
         energy = 0.0;
-        energyB = 0.0;
+        energyFtLb = 0.0;
         minEnergy = 0.0;
         minEnergyFtLb = 0.0;
-        averageValue = 0.0;
-        averageImperial = 0.0;
+        meanEnergy = 0.0;
+        meanEnergyFootPound = 0.0;
         maxEnergy = 0.0;
         maxEnergyFtLb = 0.0;
 
@@ -3226,10 +3226,10 @@ mapView.setText(getString(R.string.fps));
         shotRows.clear();
         rawRows.clear();
         formattedRows.clear();
-        fileNames.clear();
+        shotTimes.clear();
         notes.clear();
 
-        // The menu is updated first, while shotCount2 is already 0, so the export and chart items
+        // The menu is updated first, while shotCount is already 0, so the export and chart items
         // get hidden.
         updateMenu();
         objectsTable();
@@ -3505,8 +3505,8 @@ mapView.setText(getString(R.string.fps));
                 // such values in one field. The last footer value is the energy spread, max minus
                 // min.
                 String[] footData = (String.format(Locale.getDefault(), "%.2f", maxVelocity) + "#" + String.format(Locale.getDefault(), "%.2f", meanVeloMeter) + "#" + String.format(Locale.getDefault(), "%.2f", minVelocity)
-                        + "#" + String.format(Locale.getDefault(), "%.2f", energySpreadJ) + "#" + String.format(Locale.getDefault(), "%.2f", summaryStat) + "#" + String.format(Locale.getDefault(), "%.2f", maxEnergy)
-                        + "#" + String.format(Locale.getDefault(), "%.2f", averageValue) + "#" + String.format(Locale.getDefault(), "%.2f", minEnergy)
+                        + "#" + String.format(Locale.getDefault(), "%.2f", velocitySpread) + "#" + String.format(Locale.getDefault(), "%.2f", velocityStdDev) + "#" + String.format(Locale.getDefault(), "%.2f", maxEnergy)
+                        + "#" + String.format(Locale.getDefault(), "%.2f", meanEnergy) + "#" + String.format(Locale.getDefault(), "%.2f", minEnergy)
                         + "#" + String.format(Locale.getDefault(), "%.2f", (maxEnergy - minEnergy))).split("#");
 
 
@@ -3531,8 +3531,8 @@ mapView.setText(getString(R.string.fps));
 
                 // The first four fps values use one decimal place and the rest use two.
                 String[] footData = (String.format(Locale.getDefault(), "%.1f", maxVelocityFps) + "#" + String.format(Locale.getDefault(), "%.1f", meanVelocity) + "#" + String.format(Locale.getDefault(), "%.1f", minVelocityFps)
-                        + "#" + String.format(Locale.getDefault(), "%.1f", energySpreadFtLb) + "#" + String.format(Locale.getDefault(), "%.2f", summaryStat * 3.2808399) + "#" + String.format(Locale.getDefault(), "%.2f", maxEnergyFtLb)
-                        + "#" + String.format(Locale.getDefault(), "%.2f", averageImperial) + "#" + String.format(Locale.getDefault(), "%.2f", minEnergyFtLb)
+                        + "#" + String.format(Locale.getDefault(), "%.1f", velocitySpreadFps) + "#" + String.format(Locale.getDefault(), "%.2f", velocityStdDev * 3.2808399) + "#" + String.format(Locale.getDefault(), "%.2f", maxEnergyFtLb)
+                        + "#" + String.format(Locale.getDefault(), "%.2f", meanEnergyFootPound) + "#" + String.format(Locale.getDefault(), "%.2f", minEnergyFtLb)
                         + "#" + String.format(Locale.getDefault(), "%.2f", (maxEnergyFtLb - minEnergyFtLb))).split("#");
 
 
@@ -3917,7 +3917,7 @@ mapView.setText(getString(R.string.fps));
                     // the message.
                     if (recordShot(message)) {
                         twoValues(0);
-                        addShotRecord(shotCount2, "");
+                        addShotRecord(shotCount, "");
                     }
                     comandoRiconosciuto = 1;
                 }
@@ -4281,9 +4281,9 @@ mapView.setText(getString(R.string.fps));
                     case 3:
                         // A new connection clears the shots left from the previous one before the
                         // UI switches to connected.
-                        if (shotCount > 0) {
+                        if (demoBatchCount > 0) {
                             reset();
-                            shotCount = 0;
+                            demoBatchCount = 0;
                         }
 
                         // When "vef" or "veh" has not yet set a nonzero value, "cmi" is passed to
@@ -4427,7 +4427,7 @@ mapView.setText(getString(R.string.fps));
             // Restores the shot data kept across recreation. deltas is replaced by the saved
             // array, so its length is whatever was saved.
             listMs = savedInstanceState.getStringArrayList("listms");
-            fileNames = savedInstanceState.getStringArrayList("timems");
+            shotTimes = savedInstanceState.getStringArrayList("timems");
             notes = savedInstanceState.getStringArrayList("notems");
             temperatures = savedInstanceState.getStringArrayList("gradims");
             pressures = savedInstanceState.getStringArrayList("pressms");
@@ -4827,7 +4827,7 @@ mapView.setText(getString(R.string.fps));
         super.onSaveInstanceState(sul);
         // Save list<String> to bundle
         sul.putStringArrayList("listms", formattedRows);
-        sul.putStringArrayList("timems", fileNames);
+        sul.putStringArrayList("timems", shotTimes);
         sul.putStringArrayList("notems", notes);
         sul.putStringArrayList("gradims", temperatures);
         sul.putStringArrayList("pressms", pressures);

@@ -249,9 +249,9 @@ public class SessionTest {
         assertEquals(row(2).get("vel"), ((TextView) d.findViewById(R.id.txtTiroVel)).getText().toString());
         assertEquals("m/s", ((TextView) d.findViewById(R.id.txtTiroVelTxt)).getText().toString());
         String shown = ((TextView) d.findViewById(R.id.txtTiroTempo)).getText().toString();
-        assertEquals(activity.fileNames.get(2), shown);
+        assertEquals(activity.shotTimes.get(2), shown);
         SimpleDateFormat hms = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        long gap = hms.parse(shown).getTime() - hms.parse(activity.fileNames.get(1)).getTime();
+        long gap = hms.parse(shown).getTime() - hms.parse(activity.shotTimes.get(1)).getTime();
         String interval = String.format(Locale.ROOT, "%02d:%02d", gap / 60000, gap / 1000 % 60);
         TimeZone.setDefault(zone);
         assertEquals(interval, ((TextView) d.findViewById(R.id.txtTiroSec)).getText().toString());
@@ -307,7 +307,7 @@ public class SessionTest {
             assertEquals(f("%.1f", num(ms.get(i)) * 3.2808399), row(i).get("vel"));
         assertEquals(row(29).get("vel"), text(R.id.textVel));
         assertEquals(f("%.1f", num(max) * 3.2808399), text(R.id.textVelMax));
-        assertEquals(f("%.2f", activity.summaryStat * 3.2808399), text(R.id.textDevSt));
+        assertEquals(f("%.2f", activity.velocityStdDev * 3.2808399), text(R.id.textDevSt));
         assertEquals(num(joule) * 0.737562149, num(text(R.id.textJoule)), 0.01);
 
         setUnit("0");
@@ -419,7 +419,7 @@ public class SessionTest {
         assertEquals("13.50", text(R.id.textJoule));
         assertEquals("Vecchia", ((TextView) activity.getSupportActionBar().getCustomView()
                 .findViewById(R.id.barSub)).getText().toString());
-        assertEquals("10:15:00", activity.fileNames.get(0));
+        assertEquals("10:15:00", activity.shotTimes.get(0));
         // the file's pellet is not in the list: it is added and selected
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("hashString_size", 0));
         @SuppressWarnings("unchecked")

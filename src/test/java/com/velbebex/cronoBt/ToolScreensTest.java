@@ -200,7 +200,7 @@ public class ToolScreensTest {
     public void job16_chartMenuDrawsShotsWithTemperatureAndSavesAndSendsImage() throws Exception {
         MainActivity main = startMain();
         menu(main, R.id.menu_demo);
-        assertEquals(30, (int) main.shotCount2);
+        assertEquals(30, (int) main.shotCount);
         // temperature and pressure typed on three shots (edit dialog)
         ListView shots = main.findViewById(R.id.listViewTiri);
         for (int k = 0; k < 3; k++) {
