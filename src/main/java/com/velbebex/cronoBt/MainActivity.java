@@ -1405,8 +1405,7 @@ public class MainActivity extends AppCompatActivity {
 
         // This runs after reloadShotRecordsExcept, which leaves velocity and energy on each
         // shot's values in turn, so the fields are set again here from the last remaining shot and
-        // must stay in this order. Despite its name, velocity holds the latest shot's
-        // velocity, not a mean.
+        // must stay in this order.
         velocity = velocities[shotCount - 1];
         // 3.2808399 converts m/s to ft/s, so 300 m/s becomes about 984.25 ft/s.
         velocityFps = velocity * 3.2808399;
@@ -1465,7 +1464,7 @@ public class MainActivity extends AppCompatActivity {
         minVelocityFps = minVelocity * 3.2808399;
         maxEnergyFtLb = maxEnergy * joulStoPiedLibbre;
         minEnergyFtLb = minEnergy * joulStoPiedLibbre;
-        // These hold the velocity spread, max minus min, not an energy: velocitySpread is in m/s
+        // These hold the velocity spread, max minus min: velocitySpread is in m/s
         // and velocitySpreadFps in ft/s.
         velocitySpread = maxVelocity - minVelocity;
         velocitySpreadFps = maxVelocityFps - minVelocityFps;
@@ -2084,7 +2083,7 @@ mapView.setText(getString(R.string.fps));
         for (int i = 0; i < shotCount; i++) {
             vel += velocities[i];
         }
-        // avgEnergyJ holds the mean velocity in m/s here, and computeVelocityDeviation reads it,
+        // meanVeloMeter holds the mean velocity in m/s here, and computeVelocityDeviation reads it,
         // so this must run first.
         meanVeloMeter = vel / shotCount;
         meanVelocity = meanVeloMeter * 3.2808399;
@@ -2303,8 +2302,8 @@ mapView.setText(getString(R.string.fps));
     }
 
     /**
-     * Population standard deviation (divided by n, not n - 1) of velocities around avgEnergyJ.
-     * With one shot or none, averageRate keeps its previous value.
+     * Population standard deviation (divided by n, not n - 1) of velocities around meanVeloMeter.
+     * With one shot or none, velocityStdDev keeps its previous value.
      */
     public void computeVelocityDeviation() {
         if (shotCount > 0) {
