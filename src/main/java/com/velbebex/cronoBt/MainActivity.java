@@ -186,8 +186,8 @@ public class MainActivity extends AppCompatActivity {
 	public Double         maxVelocityFps = 0.;
 	public Double         minVelocity = 0.;
 	public Double         minVelocityFps = 0.;
-	public double         barrelScale = 32E6;
-	public Double         chargeRatio = 0.;
+	public double         clockFrequency = 32E6;
+	public Double         deviceBarrelLength = 0.;
 	public Double         avgEnergyJ = 0.;
 	public Double         meanEnergy = 0.;
 	public Double         avgEnergyFtLb = 0.;
@@ -202,21 +202,21 @@ public class MainActivity extends AppCompatActivity {
 	public Double         maxEnergyFtLb = 0.;
 	public Double         minEnergyFtLb = 0.;
 	public Double         meanEnergyFootPound = 0.;
-	public Double         densityLabel = 0.;
-	public Double         caliber = 0.;
+	public Double         firmwareVersion = 0.;
+	public Double         hardwareVersion = 0.;
 	public Double         referenceValue = 0.;
 	public Double         baseTemperature = 0.001;
-	public Double         offsetValue = 0.;
-	public Double         offsetB = 0.;
+	public Double         temperatureOffset = 0.;
+	public Double         ntcOffset = 0.;
 	public int              pelletPosition = 0, demoBatchCount = 0;
 	public boolean          alignment = true;
-	public String     timeUnit = "0";
+	public String     measureUnit = "0";
 	public boolean          demoMode = true;
 	public String     displayDurationText = "3000";
 	public boolean          soundEnabled = true;
 	public String     weaponName = "arma";
 	public boolean          popupEnabled = true;
-	public Double            bValue = 0.;
+	public Double            batteryOffset = 0.;
 	public int              selectedIndex = 0;
 	public String                               deviceFilterA = "HC-05", deviceFilterB = "JDY-31-SPP";
 	public String deviceName = "", macAddress = "";
@@ -230,16 +230,16 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	public double  rangeThreshold = 0.;
 	public Integer triggerInt = 0;
-	public int     calibrationCount = 0;
+	public int     pendingSensitivity = 0;
 	public int     readingCount = 0;
-	public Double pressureValue = 0., coefficientValue = 0., densityValue = 0., massValue = 0., dragValue = 0., gapValue = 0.; //parametri ambientali
+	public Double pressureValue = 0., coefficientValue = 0., rangeMinA = 0., rangeMinB = 0., rangeMaxA = 0., rangeMaxB = 0.; //parametri ambientali
 	public String         currentFileName = "arma";
-	public int            pendingVelocity;
+	public int            pendingTrigger;
 	public Boolean aligned = true;
 	public boolean          dataChanged = false;
 	public int remoteDbVersion = 0;
 	public Double batteryLevel = 0.;
-	public String dragCoefficient = "xx";
+	public String languageCode = "xx";
 	public boolean languageChanged = false;
 
     public Double vel_ms, vel_fps, avgVel_ms, avgVel_fps, maxVel_ms, maxVel_fps, minVel_ms, avgEnergy_j, minVel_fps, stdDev, spread_ms, spread_fps,
@@ -753,7 +753,7 @@ public class MainActivity extends AppCompatActivity {
 		tiroVelText.setText(row.get("vel"));
 		gapView.setText(row.get("gap"));
 
-		if (timeUnit.equals("0"))
+		if (measureUnit.equals("0"))
 			tipLabel.setText("m/s");
 		else
 			tipLabel.setText("fps");
@@ -829,13 +829,13 @@ public class MainActivity extends AppCompatActivity {
 
 	private void updateTemperature(){
 		// NTC thermistor: 10 kOhm at 25 °C, Beta 3435
-		baseTemperature = 1024145.2499999999 / (Math.log(ntcValue / 10000.0) * 298.15 + 3435.0) - 273.15 + offsetB;
-		// The shown value adds offsetValue on top of offsetB, so baseTemperature itself excludes
-		// offsetValue.
-		helpLabel.setText(String.format(Locale.getDefault(),"%.1f", baseTemperature + offsetValue));
+		baseTemperature = 1024145.2499999999 / (Math.log(ntcValue / 10000.0) * 298.15 + 3435.0) - 273.15 + ntcOffset;
+		// The shown value adds temperatureOffset on top of ntcOffset, so baseTemperature itself excludes
+		// temperatureOffset.
+		helpLabel.setText(String.format(Locale.getDefault(),"%.1f", baseTemperature + temperatureOffset));
 		// The label is shown only for calibers in [4.0, 5.0) or at least 5.18. Nothing here hides
 		// it again once it is visible.
-		if (((caliber >= 4.0) && (caliber < 5.0))	||  (caliber >= 5.18)) {
+		if (((hardwareVersion >= 4.0) && (hardwareVersion < 5.0))	||  (hardwareVersion >= 5.18)) {
 			if(helpLabel.getVisibility() == View.INVISIBLE) {
 				helpLabel.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.bianco));
 				helpLabel.setVisibility(View.VISIBLE);
@@ -946,12 +946,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         energyHeaderView.setText(String.format(Locale.getDefault(), "%d", shotCount));
-        devStText.setText(String.format(Locale.getDefault(), "%.2f", timeUnit.equals("0") ? velocityStdDev : velocityStdDev * 3.2808399));
+        devStText.setText(String.format(Locale.getDefault(), "%.2f", measureUnit.equals("0") ? velocityStdDev : velocityStdDev * 3.2808399));
         // The battery level shows with no decimals plus a percent sign, so 87.6 shows as "88%".
         batteryText.setText(String.format(Locale.getDefault(), "%.0f", batteryLevel).concat("%"));
         double var = 0.0;
         // idea_vel "0" selects metric units and any other value selects fps. It must not be null.
-        if(timeUnit.equals("0")) {
+        if(measureUnit.equals("0")) {
             //Velocità metri/sec
             if (shotCount > 1) var = velocities[shotCount - 1] - velocities[shotCount - 2];
 
@@ -1031,7 +1031,7 @@ public class MainActivity extends AppCompatActivity {
         energyHeaderView.setText(String.format(Locale.getDefault(), "%d", shotCount));
 
         double var = 0.0;
-        if(timeUnit.equals("0")) {
+        if(measureUnit.equals("0")) {
             velocityLabel.setText(R.string.Velocita_ms);
             avg_label.setText(R.string.media);
             label_energy.setText(R.string.joule);
@@ -1772,9 +1772,9 @@ closeDialogButton.setOnClickListener(new View.OnClickListener()
         Intent balistica = new Intent(MainActivity.this, BalisticaActivity.class);
         if (shotCount > 0)
         {
-            // timeUnit "0" selects m/s and any other value sends ft/s. With no shots, 0 is sent as
+            // measureUnit "0" selects m/s and any other value sends ft/s. With no shots, 0 is sent as
             // the velocity.
-            if (timeUnit.equals("0"))
+            if (measureUnit.equals("0"))
             {
                 balistica.putExtra("vel", velocity);
             } else
@@ -1806,7 +1806,7 @@ closeDialogButton.setOnClickListener(new View.OnClickListener()
 
             popupValueView.setTextColor(colorValue);
 
-            if (timeUnit.equals("0"))
+            if (measureUnit.equals("0"))
             {
                 popupValueView.setText(String.format(Locale.getDefault(), "%.2f", velocity));
                 mapView.setText(getString(R.string.ms));
@@ -2118,8 +2118,8 @@ mapView.setText(getString(R.string.fps));
         if (shotCount > 2) {
             activityLaunched = true;
             Intent intent = new Intent(this, Grafico.class);
-            // timeUnit "0" selects metric values; any other value selects imperial ones.
-            if (timeUnit.equals("0")) intent.putExtra("velocity", velocities);
+            // measureUnit "0" selects metric values; any other value selects imperial ones.
+            if (measureUnit.equals("0")) intent.putExtra("velocity", velocities);
             else intent.putExtra("velocity", velocitiesFps);
             intent.putExtra("tir", shotCount);
             intent.putExtra("delta", deltas);
@@ -2167,9 +2167,9 @@ mapView.setText(getString(R.string.fps));
     private void openTable() {
         activityLaunched = true;
         Intent intent = new Intent(this, Tabella.class);
-        if (timeUnit.equals("0")) intent.putExtra("list", listRows);
+        if (measureUnit.equals("0")) intent.putExtra("list", listRows);
         else intent.putExtra("list", rawRows);
-        intent.putExtra("unita", timeUnit);
+        intent.putExtra("unita", measureUnit);
         intent.putExtra("arma", weaponName);
         intent.putExtra("ogiva", description);
         startActivity(intent);
@@ -2219,17 +2219,17 @@ mapView.setText(getString(R.string.fps));
         // Double.parseDouble trims surrounding whitespace, so the spaces replacing "vel" do not
         // hurt.
         double si = Double.parseDouble(shotData.replace("vel", "   "));
-        // This reduces to barrelScale · chargeRatio / (1000 · si). For example, 100 · 2 / (1000 ·
+        // This reduces to clockFrequency · deviceBarrelLength / (1000 · si). For example, 100 · 2 / (1000 ·
         // 1) = 0.2.
-        velocity = barrelScale / 1000.0 * (chargeRatio * 100.0) / si / 100.0;
+        velocity = clockFrequency / 1000.0 * (deviceBarrelLength * 100.0) / si / 100.0;
         velocity = Double.valueOf(String.format(Locale.getDefault(), "%.2f", velocity).replace(",", "."));
         // Readings above maxVelocityLimit are rejected before any statistics, counters or per-shot
         // arrays are updated.
         if (velocity > maxVelocityLimit) return false;
         // Temperature is recorded only for calibers from 4 up to but not including 5, and from
         // 5.18 up; other shots get an empty entry so the lists stay aligned by index.
-        if (caliber >= 4 && caliber < 5 || caliber >= 5.18) {
-            double temp = baseTemperature + offsetValue;
+        if (hardwareVersion >= 4 && hardwareVersion < 5 || hardwareVersion >= 5.18) {
+            double temp = baseTemperature + temperatureOffset;
             temperatures.add(shotCount, String.format(Locale.getDefault(), "%.1f", temp).replace(",", "."));
         }
         else temperatures.add(shotCount, "");
@@ -2341,10 +2341,10 @@ mapView.setText(getString(R.string.fps));
     public void showSettingsDialog() {
         // The pending values start as the committed ones, so only settings the user actually moves
         // are sent.
-        pendingVelocity = triggerInt;
-        calibrationCount = sensitivityCalibration;
+        pendingTrigger = triggerInt;
+        pendingSensitivity = sensitivityCalibration;
 
-        if (caliber >= 4 && caliber < 5) { // configura pannello crono bluetooth
+        if (hardwareVersion >= 4 && hardwareVersion < 5) { // configura pannello crono bluetooth
             if (advancedEnabled) {
                 seekBar.setVisibility(View.VISIBLE);
                 lengthValue.setVisibility(View.VISIBLE);
@@ -2355,7 +2355,7 @@ mapView.setText(getString(R.string.fps));
                 calibrateButton.setVisibility(View.INVISIBLE);
             }
         }
-        if (caliber > 5) {
+        if (hardwareVersion > 5) {
             calibrateButton.setVisibility(View.INVISIBLE);
             secondButton.setVisibility(View.INVISIBLE);
 
@@ -2373,14 +2373,14 @@ mapView.setText(getString(R.string.fps));
         secondButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // pendingVelocity is an int, so this comparison unboxes triggerInt and compares
+                // pendingTrigger is an int, so this comparison unboxes triggerInt and compares
                 // values, not references.
-                if (pendingVelocity != triggerInt) {
-                    triggerInt = pendingVelocity;
+                if (pendingTrigger != triggerInt) {
+                    triggerInt = pendingTrigger;
                     bluetooth.send("svr"+ triggerInt, true);
                 }
-                if (calibrationCount != sensitivityCalibration) {
-                    sensitivityCalibration = calibrationCount;
+                if (pendingSensitivity != sensitivityCalibration) {
+                    sensitivityCalibration = pendingSensitivity;
                     bluetooth.send("csv" + sensitivityCalibration, true);
                 }
                 Handler handler = new Handler();
@@ -2409,13 +2409,13 @@ mapView.setText(getString(R.string.fps));
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (pendingVelocity != triggerInt) {
-                    triggerInt = pendingVelocity;
+                if (pendingTrigger != triggerInt) {
+                    triggerInt = pendingTrigger;
                     bluetooth.send("svr" + triggerInt, true);
 
                 }
-                if (calibrationCount != sensitivityCalibration) {
-                    sensitivityCalibration = calibrationCount;
+                if (pendingSensitivity != sensitivityCalibration) {
+                    sensitivityCalibration = pendingSensitivity;
                     bluetooth.send("csv" + sensitivityCalibration, true);
                 }
                 b.dismiss();
@@ -2432,7 +2432,7 @@ mapView.setText(getString(R.string.fps));
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 dragView.setText(String.format(Locale.getDefault(), "%d", progress));
-                pendingVelocity = progress;
+                pendingTrigger = progress;
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -2444,7 +2444,7 @@ mapView.setText(getString(R.string.fps));
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 massView.setText(String.format(Locale.getDefault(), "%.2f", progress / 10.0));
-                calibrationCount = progress * 10;
+                pendingSensitivity = progress * 10;
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -3304,7 +3304,7 @@ mapView.setText(getString(R.string.fps));
         demoMode = prefs.getBoolean("pref_mode_demo", true);
         advancedEnabled = prefs.getBoolean("sicret", false);
         debugEnabled = prefs.getBoolean("sicret_prog", false);
-        timeUnit = prefs.getString("unita_misura", "0");
+        measureUnit = prefs.getString("unita_misura", "0");
         popupEnabled = prefs.getBoolean("popup", true);
         displayDurationText = prefs.getString("tempo_popup", "3000");
         weaponName = prefs.getString("arma", "Arma");
@@ -3317,7 +3317,7 @@ mapView.setText(getString(R.string.fps));
         // IllegalArgumentException on a malformed value.
         colorValue = Color.parseColor("#"+preferenceColor);
         btOnStart = prefs.getBoolean("isBtOnStart", true);
-        dragCoefficient = prefs.getString("idioma","xx");
+        languageCode = prefs.getString("idioma","xx");
         languageChanged = prefs.getBoolean("lingCambio",false);
 
         int nightModeFlags = getResources().getConfiguration().uiMode;
@@ -3490,7 +3490,7 @@ mapView.setText(getString(R.string.fps));
 
             // "0" selects metric output from listRows. Any other value writes the fps layout from
             // rawRows.
-            if (timeUnit.equals("0")) {
+            if (measureUnit.equals("0")) {
 
                 String TESTATA = getString(R.string.testata);
                 String FOOT = getString(R.string.coda);
@@ -3602,13 +3602,13 @@ mapView.setText(getString(R.string.fps));
         }
 
         if (requestCode == 60) {
-            // Preferences are reloaded before the locale is applied, so dragCoefficient and
+            // Preferences are reloaded before the locale is applied, so languageCode and
             // languageChanged hold the values just saved.
             loadPreferences();
             loadArmi();
             updateMenu();
             if (languageChanged) {
-                setAppLocale(this, dragCoefficient);
+                setAppLocale(this, languageCode);
                 recreate();
             }
         }
@@ -3946,12 +3946,12 @@ mapView.setText(getString(R.string.fps));
                     // The payload is in hundredths: "vef276" gives 2.76, which lies in (2.75,
                     // 2.77] and calls sendPeriod. Values in [6, 7) call it too. The stored value
                     // also picks how the vsa/vsb readings decide open or closed.
-                    densityLabel = Double.parseDouble(message.substring(3)) / 100;
+                    firmwareVersion = Double.parseDouble(message.substring(3)) / 100;
 
-                    if (densityLabel > 2.75 && densityLabel <= 2.77) {
+                    if (firmwareVersion > 2.75 && firmwareVersion <= 2.77) {
                         sendPeriod();
                     }
-                    if (densityLabel >= 6 && densityLabel < 7) {
+                    if (firmwareVersion >= 6 && firmwareVersion < 7) {
                         sendPeriod();
                     }
                     comandoRiconosciuto = 1;
@@ -3960,8 +3960,8 @@ mapView.setText(getString(R.string.fps));
                 if (message.regionMatches(0, "veh", 0, 3)) {
                     // Also in hundredths: "veh450" gives 4.50. Below 5 the tutorial is shown, and
                     // the same value decides whether the temperature label may appear.
-                    caliber = Double.parseDouble(message.substring(3)) / 100;
-                    if (caliber < 5) {
+                    hardwareVersion = Double.parseDouble(message.substring(3)) / 100;
+                    if (hardwareVersion < 5) {
                         showTutorial();
                     }
                     comandoRiconosciuto = 1;
@@ -3969,8 +3969,8 @@ mapView.setText(getString(R.string.fps));
 
                 // ---- Sens valore
                 if (message.regionMatches(0, "sen", 0, 3)) {
-                    chargeRatio = Double.valueOf(message.substring(3));
-                    chargeRatio = chargeRatio / 100;
+                    deviceBarrelLength = Double.valueOf(message.substring(3));
+                    deviceBarrelLength = deviceBarrelLength / 100;
                     comandoRiconosciuto = 1;
                 }
 
@@ -3980,12 +3980,12 @@ mapView.setText(getString(R.string.fps));
                     // with "ofs-15" shows 23.50 - 1.5 = "22.0".
                     baseTemperature = Double.valueOf(message.substring(3));
                     baseTemperature = baseTemperature / 100;
-                    helpLabel.setText(String.format(Locale.getDefault(), ("%.1f"), (baseTemperature + offsetValue)));
+                    helpLabel.setText(String.format(Locale.getDefault(), ("%.1f"), (baseTemperature + temperatureOffset)));
 
-                    // The temperature label appears only for caliber in [4.0, 5.0) or at least
+                    // The temperature label appears only for hardwareVersion in [4.0, 5.0) or at least
                     // 5.18. For example, 4.50 and 5.20 show it, while 5.10 does not. Once visible,
                     // later readings leave its visibility alone.
-                    if (((caliber >= 4.0) && (caliber < 5.0)) || (caliber >= 5.18)) {
+                    if (((hardwareVersion >= 4.0) && (hardwareVersion < 5.0)) || (hardwareVersion >= 5.18)) {
 
                         if (helpLabel.getVisibility() == View.INVISIBLE) {
 
@@ -4000,16 +4000,16 @@ mapView.setText(getString(R.string.fps));
                 if (message.regionMatches(0, "ofs", 0, 3)) {
                     // The offset is in tenths: "ofs-15" gives -1.5, which is added to every later
                     // "tmp" reading.
-                    offsetValue = Double.valueOf(message.substring(3));
-                    offsetValue = offsetValue / 10;
+                    temperatureOffset = Double.valueOf(message.substring(3));
+                    temperatureOffset = temperatureOffset / 10;
 
                     comandoRiconosciuto = 1;
                 }
 
                 if (message.regionMatches(0, "off", 0, 3)) {
                     // Same tenths scaling as "ofs", kept in a separate field.
-                    offsetB = Double.valueOf(message.substring(3));
-                    offsetB = offsetB / 10;
+                    ntcOffset = Double.valueOf(message.substring(3));
+                    ntcOffset = ntcOffset / 10;
 
                     comandoRiconosciuto = 1;
                 }
@@ -4032,7 +4032,7 @@ mapView.setText(getString(R.string.fps));
                     comandoRiconosciuto = 1;
                     // Below 4.0, the open/closed state comes from the '#' flag at index 3. From
                     // 4.0 up, it comes from comparing the parsed reading with rangeThreshold.
-                    if (densityLabel < 4.0) {
+                    if (firmwareVersion < 4.0) {
 
                         if (message.regionMatches(3, "#", 0, 1)) {
                             headerLabel.setText(R.string.test_aperto);
@@ -4065,7 +4065,7 @@ mapView.setText(getString(R.string.fps));
                     }
                     comandoRiconosciuto = 1;
 
-                    if (densityLabel < 4.0) {
+                    if (firmwareVersion < 4.0) {
                         if (message.regionMatches(3, "#", 0, 1)) {
                             rangeMaxAView.setText(R.string.test_aperto);
                             rangeMaxAView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.verde_scuro));
@@ -4113,7 +4113,7 @@ mapView.setText(getString(R.string.fps));
                 // ---- MHz risposta
                 if (message.regionMatches(0, "mhz", 0, 3)) {
                     // The payload is not read; every "mhz" message sets the same constant.
-                    barrelScale = 64000000;
+                    clockFrequency = 64000000;
                     comandoRiconosciuto = 1;
                 }
 
@@ -4188,30 +4188,30 @@ mapView.setText(getString(R.string.fps));
 
                     // The range values also skip the character at index 3 and are in hundredths,
                     // so "vma#150" shows "1.50".
-                    densityValue = Double.valueOf(message.substring(4));
-                    densityValue = (densityValue / 100);
-                    barrelLengthView.setText(String.format(Locale.getDefault(), ("%.2f"), densityValue));
+                    rangeMinA = Double.valueOf(message.substring(4));
+                    rangeMinA = (rangeMinA / 100);
+                    barrelLengthView.setText(String.format(Locale.getDefault(), ("%.2f"), rangeMinA));
                     comandoRiconosciuto = 1;
                 }
                 if (message.regionMatches(0, "vmb", 0, 3)) {
 
-                    massValue = Double.valueOf(message.substring(4));
-                    massValue = massValue / 100;
-                    rangeMinBView.setText(String.format(Locale.getDefault(), ("%.2f"), massValue));
+                    rangeMinB = Double.valueOf(message.substring(4));
+                    rangeMinB = rangeMinB / 100;
+                    rangeMinBView.setText(String.format(Locale.getDefault(), ("%.2f"), rangeMinB));
                     comandoRiconosciuto = 1;
                 }
                 if (message.regionMatches(0, "vxa", 0, 3)) {
 
-                    dragValue = Double.valueOf(message.substring(4));
-                    dragValue = (dragValue / 100);
-                    gapSeekBarValue.setText(String.format(Locale.getDefault(), ("%.2f"), dragValue));
+                    rangeMaxA = Double.valueOf(message.substring(4));
+                    rangeMaxA = (rangeMaxA / 100);
+                    gapSeekBarValue.setText(String.format(Locale.getDefault(), ("%.2f"), rangeMaxA));
                     comandoRiconosciuto = 1;
                 }
                 if (message.regionMatches(0, "vxb", 0, 3)) {
 
-                    gapValue = Double.valueOf(message.substring(4));
-                    gapValue = gapValue / 100;
-                    rangeMaxBView.setText(String.format(Locale.getDefault(), ("%.2f"), gapValue));
+                    rangeMaxB = Double.valueOf(message.substring(4));
+                    rangeMaxB = rangeMaxB / 100;
+                    rangeMaxBView.setText(String.format(Locale.getDefault(), ("%.2f"), rangeMaxB));
                     comandoRiconosciuto = 1;
                 }
 
@@ -4219,8 +4219,8 @@ mapView.setText(getString(R.string.fps));
 
                     // Unlike the readings above, this payload starts at index 3. It is shown
                     // without scaling, rounded to a whole number.
-                    bValue = Double.valueOf(message.substring(3));
-                    bInput.setText(String.format(Locale.getDefault(), ("%.0f"), bValue));
+                    batteryOffset = Double.valueOf(message.substring(3));
+                    bInput.setText(String.format(Locale.getDefault(), ("%.0f"), batteryOffset));
                     comandoRiconosciuto = 1;
                 }
                 // ---- Comando non riconosciuto: mostra toast
@@ -4287,7 +4287,7 @@ mapView.setText(getString(R.string.fps));
 
                         // When "vef" or "veh" has not yet set a nonzero value, "cmi" is passed to
                         // bluetooth.send.
-                        if ((densityLabel == 0.0) || (caliber == 0.0)) {
+                        if ((firmwareVersion == 0.0) || (hardwareVersion == 0.0)) {
                             bluetooth.send("cmi", true);
                         }
                         statusView.setText(getString(R.string.connect_name));
@@ -4296,7 +4296,7 @@ mapView.setText(getString(R.string.fps));
                         batteryText.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.bianco));
                         logoView.setVisibility(View.VISIBLE);
                         batteryText.setVisibility(View.VISIBLE);
-                        if (((caliber >= 4.0) && (caliber < 5.0)) || (caliber >= 5.18)) {
+                        if (((hardwareVersion >= 4.0) && (hardwareVersion < 5.0)) || (hardwareVersion >= 5.18)) {
 
                             helpLabel.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.bianco));
                             helpLabel.setVisibility(View.VISIBLE);
@@ -4326,7 +4326,7 @@ mapView.setText(getString(R.string.fps));
         // The count from shotCounter is written under "tot" on every start.
         prefsEditor.putInt("tot", totalShots).apply();
 
-        setAppLocale(this, dragCoefficient);
+        setAppLocale(this, languageCode);
 
         // avviso nuova versione
         if (info != -1) {
@@ -4778,8 +4778,8 @@ mapView.setText(getString(R.string.fps));
             }
         }
 
-        // Only a densityLabel of exactly 2.75 shows the banner and the logo with these colours.
-        if (densityLabel == 2.75) {
+        // Only a firmwareVersion of exactly 2.75 shows the banner and the logo with these colours.
+        if (firmwareVersion == 2.75) {
             try {
                 //noinspection ConstantConditions
                 statusView.setText(getString(R.string.connect_name));
@@ -4839,9 +4839,9 @@ mapView.setText(getString(R.string.fps));
     public void onStart() {
         super.onStart();
         // The flag is cleared after one onStart, so a later return from the background behaves
-        // normally again. With densityLabel at 2.75, the connection is dropped and redone even
+        // normally again. With firmwareVersion at 2.75, the connection is dropped and redone even
         // around child activities.
-        if (!activityLaunched || densityLabel == 2.75) autoConnect();
+        if (!activityLaunched || firmwareVersion == 2.75) autoConnect();
         if (activityLaunched) activityLaunched = false;
     }
 
@@ -4849,7 +4849,7 @@ mapView.setText(getString(R.string.fps));
     public void onStop() {
         super.onStop();
         // Called when the Activity is no longer visible; state 3 means connected
-        if ((!activityLaunched || densityLabel == 2.75) && bluetooth.getServiceState() == 3) {
+        if ((!activityLaunched || firmwareVersion == 2.75) && bluetooth.getServiceState() == 3) {
             bluetooth.disconnect();
             bluetooth.stopAutoConnect();
             updateMenu();
@@ -5099,9 +5099,9 @@ mapView.setText(getString(R.string.fps));
 
         }
 
-        // Needs caliber non-null: it is unboxed here. From 5.0 up, export is hidden and the chart
+        // Needs hardwareVersion non-null: it is unboxed here. From 5.0 up, export is hidden and the chart
         // button follows advancedEnabled. Below 5.0, export is shown.
-        if(caliber>=5.0) {
+        if(hardwareVersion>=5.0) {
             exportButton.setVisibility(View.INVISIBLE);
             if(advancedEnabled) {
                 chartButton.setVisibility(View.VISIBLE);
@@ -5115,7 +5115,7 @@ mapView.setText(getString(R.string.fps));
         }
         // The sensor and offset widgets are hidden below 4.0 and in the band from 5.0 up to but
         // not including 5.18.
-        if (caliber < 4.0 || (caliber >= 5.0 && caliber < 5.18)) {
+        if (hardwareVersion < 4.0 || (hardwareVersion >= 5.0 && hardwareVersion < 5.18)) {
             tempText.setVisibility(View.INVISIBLE);
             descView.setVisibility(View.INVISIBLE);
             descriptionView.setVisibility(View.INVISIBLE);
@@ -5131,7 +5131,7 @@ mapView.setText(getString(R.string.fps));
         }
 
         // Below 4.0 the chart button is hidden whatever advancedEnabled is.
-        if (caliber < 4.0) {
+        if (hardwareVersion < 4.0) {
             chartButton.setVisibility(View.INVISIBLE);
         }
         // The listener is replaced on each refresh rather than added.
@@ -5157,11 +5157,11 @@ mapView.setText(getString(R.string.fps));
                 // Bounds are exclusive. Outside 50..300 the device is not told anything, and only
                 // the two exact codes below do anything.
                 if (barrelLength > 50d && barrelLength < 300d) {
-                    if (!barrelLength.equals(chargeRatio)) {
-                        chargeRatio = barrelLength;
+                    if (!barrelLength.equals(deviceBarrelLength)) {
+                        deviceBarrelLength = barrelLength;
                         // For example, 120 becomes 12000.0, and the flag sent is "cml12000.0"
                         // because the double is concatenated with its decimal part.
-                        double multx100 = chargeRatio * 100d;
+                        double multx100 = deviceBarrelLength * 100d;
 
                         bluetooth.send("cml" + multx100, true);
                     }
@@ -5201,22 +5201,22 @@ mapView.setText(getString(R.string.fps));
                     // A comma is turned into a dot so input typed with a decimal comma still
                     // parses.
                     Double xr = Double.valueOf(offsetEdit.getText().toString().replace(",", "."));
-                    if (!xr.equals(offsetValue)) {
-                        offsetValue = xr;
+                    if (!xr.equals(temperatureOffset)) {
+                        temperatureOffset = xr;
                         // The change check above uses the unscaled value. For example, an offset
                         // of 1.5 is sent as "sof15.0".
                         xr=xr*10d;
 
                         bluetooth.send("sof" + xr, true);
-                        helpLabel.setText(String.format(Locale.getDefault(), "%.1f", baseTemperature + offsetValue));
+                        helpLabel.setText(String.format(Locale.getDefault(), "%.1f", baseTemperature + temperatureOffset));
                     }
                 }
                 if (!bInput.getText().toString().trim().equals("")) {
                     Double xr = Double.valueOf(bInput.getText().toString().replace(",", "."));
-                    if (!xr.equals(bValue)) {
-                        bValue = xr;
+                    if (!xr.equals(batteryOffset)) {
+                        batteryOffset = xr;
                         // Double.toString keeps the decimal part, so 1000 is sent as "sob1000.0".
-                        String tr = bValue.toString();
+                        String tr = batteryOffset.toString();
                         bluetooth.send("sob" + tr, true);
                     }
                 }
@@ -5241,9 +5241,9 @@ mapView.setText(getString(R.string.fps));
                     barrelLength = Double.valueOf(nameInput.getText().toString().replace(",", "."));
                 }
                 if (barrelLength > 50d && barrelLength < 300d) {
-                    if (!barrelLength.equals(chargeRatio)) {
-                        chargeRatio = barrelLength;
-                        double multx100 = chargeRatio * 100d;
+                    if (!barrelLength.equals(deviceBarrelLength)) {
+                        deviceBarrelLength = barrelLength;
+                        double multx100 = deviceBarrelLength * 100d;
 
                         bluetooth.send("cml" + multx100, true);
                     }
@@ -5278,19 +5278,19 @@ mapView.setText(getString(R.string.fps));
                 }
                 if (!offsetEdit.getText().toString().trim().equals("")) {
                     Double xr = Double.valueOf(offsetEdit.getText().toString().replace(",", "."));
-                    if (!xr.equals(offsetValue)) {
-                        offsetValue = xr;
+                    if (!xr.equals(temperatureOffset)) {
+                        temperatureOffset = xr;
                         xr=xr*10d;
 
                         bluetooth.send("sof" + xr, true);
-                        helpLabel.setText(String.format(Locale.getDefault(), "%.1f", baseTemperature + offsetValue));
+                        helpLabel.setText(String.format(Locale.getDefault(), "%.1f", baseTemperature + temperatureOffset));
                     }
                 }
                 if (!bInput.getText().toString().trim().equals("")) {
                     Double xr = Double.valueOf(bInput.getText().toString().replace(",", "."));
-                    if (!xr.equals(bValue)) {
-                        bValue = xr;
-                        String tr = bValue.toString();
+                    if (!xr.equals(batteryOffset)) {
+                        batteryOffset = xr;
+                        String tr = batteryOffset.toString();
                         bluetooth.send("sob" + tr, true);
                     }
                 }
@@ -5313,9 +5313,9 @@ mapView.setText(getString(R.string.fps));
                     }
                 }
                 Drawable imageLeft;
-                // 2. Imposta l'immagine in base al caliber
-                if (caliber >= 3.25d) {
-                    if (caliber >= 4d) {
+                // 2. Imposta l'immagine in base al hardwareVersion
+                if (hardwareVersion >= 3.25d) {
+                    if (hardwareVersion >= 4d) {
                         imageLeft = ContextCompat.getDrawable(getBaseContext(), R.drawable.cronobt452);
                     } else {
                         imageLeft = ContextCompat.getDrawable(getBaseContext(), R.drawable.crono32t2);
@@ -5349,8 +5349,8 @@ mapView.setText(getString(R.string.fps));
                 });
 
                 // 4. Gestisci actionButton
-                if (caliber >= 4d) {
-                    // From caliber 4 up, the guide button is hidden.
+                if (hardwareVersion >= 4d) {
+                    // From hardwareVersion 4 up, the guide button is hidden.
                     actionButton.setVisibility(View.INVISIBLE);
                 }
 
@@ -5381,18 +5381,18 @@ mapView.setText(getString(R.string.fps));
 
         // The fields are filled after show, and each of these Doubles must be non-null.
         // Double.toString gives text like "120.0".
-        String uf = chargeRatio.toString();
+        String uf = deviceBarrelLength.toString();
         nameInput.setText(uf);
-        uf = densityLabel.toString();
+        uf = firmwareVersion.toString();
         infoText.setText(uf);
-        uf = caliber.toString();
+        uf = hardwareVersion.toString();
         hardVersionText.setText(uf);
         // Format in the default locale, then force a dot so the text parses with the same rule as
         // the listeners. For example, 20.0 + 1.5 gives "21.5".
-        tempText.setText(String.format(Locale.getDefault(), "%.1f", (baseTemperature + offsetValue)).replace(",", "."));
-        offsetEdit.setText(String.format(Locale.getDefault(), "%.1f", offsetValue).replace(",", "."));
+        tempText.setText(String.format(Locale.getDefault(), "%.1f", (baseTemperature + temperatureOffset)).replace(",", "."));
+        offsetEdit.setText(String.format(Locale.getDefault(), "%.1f", temperatureOffset).replace(",", "."));
         // No decimals: 1000.4 is shown as "1000".
-        bInput.setText(String.format(Locale.getDefault(), "%.0f", bValue).replace(",", "."));
+        bInput.setText(String.format(Locale.getDefault(), "%.0f", batteryOffset).replace(",", "."));
     }
 
     public class ScanTask {

@@ -215,7 +215,7 @@ public class MainScreenDeviceTest {
         device("bat95");
         until(() -> text(R.id.textViewBatteria).equals("100%"));
 
-        // caliber 4.50 (below 5: alignment tutorial, temperature shown), offset -1.5 °C, 23.50 °C
+        // hardwareVersion 4.50 (below 5: alignment tutorial, temperature shown), offset -1.5 °C, 23.50 °C
         device("veh450", "ofs-15", "tmp2350");
         until(() -> text(R.id.tempera).equals("22.0"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tempera).getVisibility());
