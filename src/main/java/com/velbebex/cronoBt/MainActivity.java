@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The note, temperature and pressure lists run parallel to the velocity arrays. Each needs an
      * entry for every shot, with an empty string when nothing was entered, because the table code
-     * reads index counter_vel - 1 or i.
+     * reads index shotCount - 1 or i.
      */
     ArrayList<String> note_vel = new ArrayList<>();               //vettore note
     ArrayList<String> temperature_vel = new ArrayList<>();        //vettore temperature
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
      *
      * Each per-shot array holds at most 2000 entries, indexed by shot number minus one.
      *
-     * Parallel per-shot arrays indexed by numero_colpi2: velocity in m/s, velocity in fps, energy
+     * Parallel per-shot arrays indexed by shotCount: velocity in m/s, velocity in fps, energy
      * in joules, and the interval. Fixed at 2000 entries.
      *
      * These arrays are fixed at 2000 entries, so shotCount must stay below 2000 or the writes at
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity {
     Button cancel_file_name_Button;
     Button confirm_file_name_Button;
     /**
-     * dati_caricati is true when the shown data needs no saving. print_block, a shot edit and a
+     * dati_caricati is true when the shown data needs no saving. twoValues, a shot edit and a
      * delete set it back to false, so the exit and reset dialogs offer to save.
      */
     public boolean dati_caricati = true;
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity {
 		// The shown value adds temperatureOffset on top of ntcOffset, so baseTemperature itself excludes
 		// temperatureOffset.
 		helpLabel.setText(String.format(Locale.getDefault(),"%.1f", baseTemperature + temperatureOffset));
-		// The label is shown only for calibers in [4.0, 5.0) or at least 5.18. Nothing here hides
+		// The label is shown only for hardware versions in [4.0, 5.0) or at least 5.18. Nothing here hides
 		// it again once it is visible.
 		if (((hardwareVersion >= 4.0) && (hardwareVersion < 5.0))	||  (hardwareVersion >= 5.18)) {
 			if(helpLabel.getVisibility() == View.INVISIBLE) {
@@ -933,7 +933,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Refreshes the screen after a shot. arg 0 also shows the result popup and plays the sound if
      * enabled. arg 0 or 1 appends the latest shot to the table. arg 2 or higher only refreshes the
-     * values. counter_vel must be at least 1 when arg is below 2.
+     * values. shotCount must be at least 1 when arg is below 2.
      */
     private void twoValues(int arg)
     {
@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity {
         // The battery level shows with no decimals plus a percent sign, so 87.6 shows as "88%".
         batteryText.setText(String.format(Locale.getDefault(), "%.0f", batteryLevel).concat("%"));
         double var = 0.0;
-        // idea_vel "0" selects metric units and any other value selects fps. It must not be null.
+        // measureUnit "0" selects metric units and any other value selects fps. It must not be null.
         if(measureUnit.equals("0")) {
             //Velocità metri/sec
             if (shotCount > 1) var = velocities[shotCount - 1] - velocities[shotCount - 2];
@@ -2226,7 +2226,7 @@ mapView.setText(getString(R.string.fps));
         // Readings above maxVelocityLimit are rejected before any statistics, counters or per-shot
         // arrays are updated.
         if (velocity > maxVelocityLimit) return false;
-        // Temperature is recorded only for calibers from 4 up to but not including 5, and from
+        // Temperature is recorded only for hardware versions from 4 up to but not including 5, and from
         // 5.18 up; other shots get an empty entry so the lists stay aligned by index.
         if (hardwareVersion >= 4 && hardwareVersion < 5 || hardwareVersion >= 5.18) {
             double temp = baseTemperature + temperatureOffset;
@@ -2670,7 +2670,7 @@ mapView.setText(getString(R.string.fps));
                         // Joules to foot-pounds: 16 J becomes 11.80 ft·lb.
                         energyFtLb = energy * 0.737562149;
 
-                        // Shots are stored at index numero_colpi2. The arrays hold 2000 entries,
+                        // Shots are stored at index shotCount. The arrays hold 2000 entries,
                         // so an index of 2000 or more throws, and the generic catch below shows
                         // the read error.
                         velocities[shotCount] = velocity;
@@ -2919,7 +2919,7 @@ mapView.setText(getString(R.string.fps));
                         energies[shotCount] = energy;
 
                         shotTimes.add(temp[3]);
-                        // Called before numero_colpi2 is incremented, so it gets this shot's
+                        // Called before shotCount is incremented, so it gets this shot's
                         // 0-based index.
                         deltas[shotCount] = elapsedBetweenShots(shotCount);
                         temperatures.add(temp[7]);
