@@ -152,14 +152,14 @@ public class MainActivity extends AppCompatActivity {
 
 	File dataFile;
 
-	String[] unitNames;
-	String[] entryLabels;
-	int[] colorIds;
+	String[] rowCells;
+	String[] pelletKeys;
+	int[] pelletViewIds;
 	public String[] velocityTable;
 	public int[] colorValues;
 
-	ScanTask scanTask; //task di scansione bluetooth
-	CSVWriter cronoTask = null;
+	TotalShotsFile scanTask; //task di scansione bluetooth
+	CSVWriter csvWriter = null;
 	Gson measurementStore           = new Gson();
 
 	// dati delle misure
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
     AlertDialog.Builder confirmBuilder;
     public String lastDeviceAddress;
     AlertDialog deviceDialog;
-    SimpleAdapter noteEdit;
+    SimpleAdapter shotRowsAdapter;
     SeekBar scaleSeekBar;
     Button cancelButton;
     TextView mapView;
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
     public int dbVersion;
 
 
-    public String currentName;
+    public String loadedShotTime;
 
 
 
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
     File balisticaDir;
 
 
-    ScanTask shotCounter;
+    TotalShotsFile shotCounter;
 
     public String[] columnKeys;
     public int[] columnViewIds;
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity {
     Button cancel_file_name_Button;
     Button confirm_file_name_Button;
     /**
-     * dati_caricati is true when the shown data needs no saving. twoValues, a shot edit and a
+     * dati_caricati is true when the shown data needs no saving. refreshResults, a shot edit and a
      * delete set it back to false, so the exit and reset dialogs offer to save.
      */
     public boolean dati_caricati = true;
@@ -882,10 +882,10 @@ public class MainActivity extends AppCompatActivity {
 					temperatures.get(next - 1) + "#" + pressures.get(next-1) + "#" + gap;
 
 			// Fields are joined with '#', so a '#' inside a note or description splits into an
-			// extra cell. unitNames is reused for the fps row just below.
-			unitNames = shotView.split("#");
+			// extra cell. rowCells is reused for the fps row just below.
+			rowCells = shotView.split("#");
 
-			listRows.add(unitNames);
+			listRows.add(rowCells);
 			formattedRows.add(shotView);
 
 			if (next > 1)
@@ -900,11 +900,11 @@ public class MainActivity extends AppCompatActivity {
 					s + "#" + String.format(Locale.getDefault(), "%.2f", energyFtLb) + "#" +
 					temperatures.get(next-1) + "#" + pressures.get(next-1) + "#" + gap;
 
-			unitNames = shotViewFps.split("#");
+			rowCells = shotViewFps.split("#");
 
 			// The fps rows in rawRows stay index-aligned with the m/s rows in listRows, so the
 			// table can switch units without recomputing.
-			rawRows.add(unitNames);
+			rawRows.add(rowCells);
 	}
 
 	private long elapsedBetweenShots (int i){
@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity {
      * enabled. arg 0 or 1 appends the latest shot to the table. arg 2 or higher only refreshes the
      * values. shotCount must be at least 1 when arg is below 2.
      */
-    private void twoValues(int arg)
+    private void refreshResults(int arg)
     {
         if (arg == 0) {
             showResultPopup();
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity {
                     datum_vel.put("pres", "p " + pressures.get(shotCount - 1));
                 datum_vel.put("nota", notes.get(shotCount - 1));
                 shotRows.add(datum_vel);
-                objectsTable();
+                refreshShotList();
             }
             totalView.setText(String.format(Locale.getDefault(), "%.2f", velocity));
             averageEnergyText.setText(String.format(Locale.getDefault(), "%.2f", meanVeloMeter));
@@ -1004,7 +1004,7 @@ public class MainActivity extends AppCompatActivity {
 
                 shotRows.add(datum_vel);
 
-                objectsTable();
+                refreshShotList();
             }
             totalView.setText(String.format(Locale.getDefault(), "%.1f", velocityFps));
             averageEnergyText.setText(String.format(Locale.getDefault(), "%.1f", meanVelocity));
@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity {
                     datum_vel.put("nota", notes.get(i));
                     shotRows.add(datum_vel);
                 }
-                objectsTable();
+                refreshShotList();
                 devStText.setText(String.format(Locale.getDefault(), "%.2f", velocityStdDev));
                 totalView.setText(String.format(Locale.getDefault(), "%.2f", velocity));
                 averageEnergyText.setText(String.format(Locale.getDefault(), "%.2f", meanVeloMeter));
@@ -1103,7 +1103,7 @@ public class MainActivity extends AppCompatActivity {
 
                     shotRows.add(datum_vel);
                 }
-                objectsTable();
+                refreshShotList();
 
                 devStText.setText(String.format(Locale.getDefault(), "%.2f", velocityStdDev * 3.2808399));
                 totalView.setText(String.format(Locale.getDefault(), "%.1f", velocityFps));
@@ -1121,7 +1121,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Before leaving, offers to save unless the data is already saved. Both answers end in
-     * exportShots. The dialog cannot be cancelled, so the user must pick one.
+     * chooseFileToLoad. The dialog cannot be cancelled, so the user must pick one.
      */
     private void exit_dialog(){
 
@@ -1133,23 +1133,23 @@ public class MainActivity extends AppCompatActivity {
                     .setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                        // saveCsv(1) must run before exportShots so the session is written before
+                        // saveCsv(1) must run before chooseFileToLoad so the session is written before
                         // leaving.
                         saveCsv(1);
-                        exportShots();
+                        chooseFileToLoad();
                         }
                     })
                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            exportShots();
+                            chooseFileToLoad();
                         }
                     })
                     .show();
         }
         else
         {
-            exportShots();
+            chooseFileToLoad();
         }
     }
 
@@ -1400,7 +1400,7 @@ public class MainActivity extends AppCompatActivity {
             deltas[i] = elapsedBetweenShots(i);
         }
 
-        objectsTable();
+        refreshShotList();
         reloadShotRecordsExcept(position);
 
         // This runs after reloadShotRecordsExcept, which leaves velocity and energy on each
@@ -1537,10 +1537,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void objectsTable()
+    private void refreshShotList()
     {
-        noteEdit = new SimpleAdapter(this, shotRows, R.layout.layout_lista_tiri, columnKeys, columnViewIds);
-        shotList.setAdapter(noteEdit);
+        shotRowsAdapter = new SimpleAdapter(this, shotRows, R.layout.layout_lista_tiri, columnKeys, columnViewIds);
+        shotList.setAdapter(shotRowsAdapter);
         // Scroll to the newest shot. A long press asks to delete the shot and a tap opens the edit
         // dialog.
         shotList.setSelection(shotRows.size() - 1);
@@ -1650,7 +1650,7 @@ public class MainActivity extends AppCompatActivity {
             velocitySpreadFps = maxVelocityFps - minVelocityFps;
 
             // Visualizza i risultati
-            twoValues(1);
+            refreshResults(1);
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
@@ -1863,7 +1863,7 @@ mapView.setText(getString(R.string.fps));
         }
     }
 
-    private void exportShots()
+    private void chooseFileToLoad()
     {
         activityLaunched = true;
         // The document picker starts at documentsDir, given as a file URI.
@@ -2076,7 +2076,7 @@ mapView.setText(getString(R.string.fps));
             }
             totalShots++;
             addShotRecord(shotCount, "");
-            twoValues(1);
+            refreshResults(1);
         }
 
         double vel = 0;
@@ -2680,7 +2680,7 @@ mapView.setText(getString(R.string.fps));
                         // This layout has no per-shot file id, temperature, pressure, notes or
                         // timing, so the interval is 0. Each list still gets one entry per shot,
                         // which keeps list indices aligned with the arrays.
-                        shotTimes.add(currentName);
+                        shotTimes.add(loadedShotTime);
                         deltas[shotCount] = 0;
                         temperatures.add("");
                         pressures.add("");
@@ -2690,7 +2690,7 @@ mapView.setText(getString(R.string.fps));
                         // 1-based shot count. The arrays above were written at the 0-based index.
                         shotCount++;
 
-                        twoValues(1);
+                        refreshResults(1);
 
                         addShotRecord(shotCount, temp[3]);
                     }
@@ -2782,7 +2782,7 @@ mapView.setText(getString(R.string.fps));
                         velocitiesFps[shotCount] = velocityFps;
                         energies[shotCount] = energy;
 
-                        shotTimes.add(currentName);
+                        shotTimes.add(loadedShotTime);
                         deltas[shotCount] = 0;
                         temperatures.add("");
                         pressures.add("");
@@ -2790,7 +2790,7 @@ mapView.setText(getString(R.string.fps));
 
                         shotCount++;
 
-                        twoValues(1);
+                        refreshResults(1);
 
                         addShotRecord(shotCount, temp[3]);
                     }
@@ -2862,7 +2862,7 @@ mapView.setText(getString(R.string.fps));
                 }
 
                 // Inside the try, so this runs only when every row parsed.
-                twoValues(2);
+                refreshResults(2);
 
             } catch (Exception e) {
                 Toast.makeText(this, R.string.file_read_error, Toast.LENGTH_SHORT).show();
@@ -2928,7 +2928,7 @@ mapView.setText(getString(R.string.fps));
 
                         shotCount++;
 
-                        twoValues(1);
+                        refreshResults(1);
 
                         addShotRecord(shotCount, temp[5]);
                     }
@@ -2994,7 +2994,7 @@ mapView.setText(getString(R.string.fps));
 
                         shotCount++;
 
-                        twoValues(1);
+                        refreshResults(1);
 
                         addShotRecord(shotCount, temp[5]);
                     }
@@ -3030,7 +3030,7 @@ mapView.setText(getString(R.string.fps));
                     minEnergy = minEnergyFtLb * 1.3558181;
                 }
 
-                twoValues(2);
+                refreshResults(2);
 
             } catch (Exception e) {
                 Toast.makeText(this, R.string.file_read_error, Toast.LENGTH_SHORT).show();
@@ -3067,12 +3067,12 @@ mapView.setText(getString(R.string.fps));
                 arma = file.getName().substring(0, pos);
             } else arma = weaponName;
 
-            // For a 30-character name, pos1 = 20 and currentName takes characters 20 to 25, so
+            // For a 30-character name, pos1 = 20 and loadedShotTime takes characters 20 to 25, so
             // "abcdef" becomes "ab:cd:ef". A name of 10 characters or fewer leaves it unchanged.
             int pos1 = (file.getName().length() - 10);
             if (pos1 > 0) {
-                currentName = file.getName().substring(pos1, pos1 + 6);
-                currentName = currentName.substring(0, 2) + ":" + currentName.substring(2, 4) + ":" + currentName.substring(4, 6);
+                loadedShotTime = file.getName().substring(pos1, pos1 + 6);
+                loadedShotTime = loadedShotTime.substring(0, 2) + ":" + loadedShotTime.substring(2, 4) + ":" + loadedShotTime.substring(4, 6);
             }
 
 
@@ -3231,7 +3231,7 @@ mapView.setText(getString(R.string.fps));
         // The menu is updated first, while shotCount is already 0, so the export and chart items
         // get hidden.
         updateMenu();
-        objectsTable();
+        refreshShotList();
 
         // True here means there is nothing to save. onBackPressed then asks only for exit
         // confirmation instead of offering to save.
@@ -3465,19 +3465,19 @@ mapView.setText(getString(R.string.fps));
             // Modes 0 and 1 write the same new timestamped file. Mode 2 overwrites currentFileName
             // in documentsDir. Only mode 0 goes on to share the file after it is closed.
             if (mode == 0) {
-                cronoTask = new CSVWriter(new FileWriter(fileToSave), ';');
+                csvWriter = new CSVWriter(new FileWriter(fileToSave), ';');
                 dati_caricati = true;
             }
 
             if (mode == 1) {
-                cronoTask = new CSVWriter(new FileWriter(SDDir.getPath() + "/" + fileNameToSave), ';');
+                csvWriter = new CSVWriter(new FileWriter(SDDir.getPath() + "/" + fileNameToSave), ';');
                 Toast.makeText(getApplicationContext(), R.string.salva_ok, Toast.LENGTH_LONG).show();
                 Toast.makeText(getApplicationContext(), (SDDir + "/" + fileNameToSave), Toast.LENGTH_LONG).show();
                 dati_caricati = true;
             }
 
             if (mode == 2) {
-                cronoTask = new CSVWriter(new FileWriter(SDDir.getPath() + "/" + nome_file_vel), ';');
+                csvWriter = new CSVWriter(new FileWriter(SDDir.getPath() + "/" + nome_file_vel), ';');
                 Toast.makeText(getApplicationContext(), R.string.salva_ok, Toast.LENGTH_LONG).show();
                 Toast.makeText(getApplicationContext(), (SDDir + "/" + nome_file_vel), Toast.LENGTH_LONG).show();
                 dati_caricati = true;
@@ -3510,12 +3510,12 @@ mapView.setText(getString(R.string.fps));
 
 
 
-                cronoTask.writeNext(head);
-                cronoTask.writeAll(listRows, true);
-                cronoTask.writeNext(GIUNZIONE); //DIVISORE
-                cronoTask.writeNext(foot);
-                cronoTask.writeNext(footData);//COLONNE CALCOLI FOOT
-                cronoTask.close();
+                csvWriter.writeNext(head);
+                csvWriter.writeAll(listRows, true);
+                csvWriter.writeNext(GIUNZIONE); //DIVISORE
+                csvWriter.writeNext(foot);
+                csvWriter.writeNext(footData);//COLONNE CALCOLI FOOT
+                csvWriter.close();
 
             } else {
                 String TESTATA = getString(R.string.testata_fps);
@@ -3536,12 +3536,12 @@ mapView.setText(getString(R.string.fps));
 
 
 
-                cronoTask.writeNext(head);
-                cronoTask.writeAll(rawRows, true);
-                cronoTask.writeNext(GIUNZIONE); //DIVISORE
-                cronoTask.writeNext(foot);
-                cronoTask.writeNext(footData);//COLONNE CALCOLI FOOT
-                cronoTask.close();
+                csvWriter.writeNext(head);
+                csvWriter.writeAll(rawRows, true);
+                csvWriter.writeNext(GIUNZIONE); //DIVISORE
+                csvWriter.writeNext(foot);
+                csvWriter.writeNext(footData);//COLONNE CALCOLI FOOT
+                csvWriter.close();
 
             }
 
@@ -3770,8 +3770,8 @@ mapView.setText(getString(R.string.fps));
 
         // Same pairing for pellet entries: "desc", "unita" and "peso" map in order to pel1, pel2
         // and pel3.
-        entryLabels = new String[]{"desc", "unita", "peso"};
-        colorIds = new int[]{R.id.pel1, R.id.pel2, R.id.pel3};
+        pelletKeys = new String[]{"desc", "unita", "peso"};
+        pelletViewIds = new int[]{R.id.pel1, R.id.pel2, R.id.pel3};
 
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -3915,7 +3915,7 @@ mapView.setText(getString(R.string.fps));
                     // The result refresh and the new list row happen only when recordShot accepts
                     // the message.
                     if (recordShot(message)) {
-                        twoValues(0);
+                        refreshResults(0);
                         addShotRecord(shotCount, "");
                     }
                     comandoRiconosciuto = 1;
@@ -4320,7 +4320,7 @@ mapView.setText(getString(R.string.fps));
         // ---- Stoccaggio file
         checkStoragePermission(this);
 
-        shotCounter = new ScanTask();
+        shotCounter = new TotalShotsFile();
         totalShots = shotCounter.loadTotal();
 
         // The count from shotCounter is written under "tot" on every start.
@@ -4943,8 +4943,8 @@ mapView.setText(getString(R.string.fps));
         adapter = new SimpleAdapter(
                 this, lista_pallini,
                 R.layout.grid_dialog_pellet,
-                entryLabels,
-                colorIds);
+                pelletKeys,
+                pelletViewIds);
         pelletSpinner.setAdapter(adapter);
         // In order to follow if the num of weights changes
         if (adapter.getCount() < posPellet + 1) posPellet = 0;
@@ -5395,7 +5395,7 @@ mapView.setText(getString(R.string.fps));
         bInput.setText(String.format(Locale.getDefault(), "%.0f", batteryOffset).replace(",", "."));
     }
 
-    public class ScanTask {
+    public class TotalShotsFile {
 
         /**
          * Reads the first line of totale.txt as an integer. A missing, empty or non-numeric file
