@@ -1506,7 +1506,7 @@ public class MainActivity extends AppCompatActivity {
             energy = energies[j];
 
             velocityFps = velocity * 3.2808399;
-            energyFtLb = energy * 0.737562149;
+            energyFtLb = energy * JOULE_TO_FOOT_POUND;
             addShotRecord(j + 1, row2[5]);
         }
     }
@@ -1532,7 +1532,7 @@ public class MainActivity extends AppCompatActivity {
             energy = energies[j];
 
             velocityFps = velocity * 3.2808399;
-            energyFtLb = energy * 0.737562149;
+            energyFtLb = energy * JOULE_TO_FOOT_POUND;
             addShotRecord(j + 1, row2[5]);
         }
     }
@@ -1590,7 +1590,7 @@ public class MainActivity extends AppCompatActivity {
                 velocityFps = velocity * 3.2808399;
 
                 energy = Double.parseDouble(row[6]);
-                energyFtLb = energy * 0.737562149;
+                energyFtLb = energy * JOULE_TO_FOOT_POUND;
 
                 velocities[i] = velocity;
                 velocitiesFps[i] = velocityFps;
@@ -1638,13 +1638,13 @@ public class MainActivity extends AppCompatActivity {
                 cumulativeEnergy = cumulativeEnergy + energies[i];
             }
             meanEnergy = cumulativeEnergy / shotCount;
-            meanEnergyFootPound = meanEnergy * 0.737562149;
+            meanEnergyFootPound = meanEnergy * JOULE_TO_FOOT_POUND;
 
             maxVelocityFps = maxVelocity * 3.2808399;
             minVelocityFps = minVelocity * 3.2808399;
 
-            maxEnergyFtLb = maxEnergy * 0.737562149;
-            minEnergyFtLb = minEnergy * 0.737562149;
+            maxEnergyFtLb = maxEnergy * JOULE_TO_FOOT_POUND;
+            minEnergyFtLb = minEnergy * JOULE_TO_FOOT_POUND;
 
             velocitySpread = maxVelocity - minVelocity;
             velocitySpreadFps = maxVelocityFps - minVelocityFps;
@@ -2052,7 +2052,7 @@ mapView.setText(getString(R.string.fps));
             // Energy is v² · m / 2000, for example 280 m/s and a weight of 0.5 give 280 · 280 ·
             // 0.5 / 2000 = 19.6 J.
             energy = velocity * velocity * pelletWeight / 2000;
-            energyFtLb = energy * 0.737562149;
+            energyFtLb = energy * JOULE_TO_FOOT_POUND;
             energies[shotCount] = energy;
             shotCount++;
             // The first shot seeds the minimum, because the comparison below only lowers it.
@@ -2093,11 +2093,11 @@ mapView.setText(getString(R.string.fps));
             energia += energies[i];
         }
         meanEnergy = energia / shotCount;
-        meanEnergyFootPound = meanEnergy * 0.737562149;
+        meanEnergyFootPound = meanEnergy * JOULE_TO_FOOT_POUND;
         maxVelocityFps = maxVelocity * 3.2808399;
         minVelocityFps = minVelocity * 3.2808399;
-        maxEnergyFtLb = maxEnergy * 0.737562149;
-        minEnergyFtLb = minEnergy * 0.737562149;
+        maxEnergyFtLb = maxEnergy * JOULE_TO_FOOT_POUND;
+        minEnergyFtLb = minEnergy * JOULE_TO_FOOT_POUND;
         // Both spreads are velocity ranges, max minus min, in m/s and ft/s.
         velocitySpread = maxVelocity - minVelocity;
         velocitySpreadFps = maxVelocityFps - minVelocityFps;
@@ -2668,7 +2668,7 @@ mapView.setText(getString(R.string.fps));
                         velocityFps = velocity * 3.2808399;
                         energy = Double.parseDouble(temp[4]);
                         // Joules to foot-pounds: 16 J becomes 11.80 ft·lb.
-                        energyFtLb = energy * 0.737562149;
+                        energyFtLb = energy * JOULE_TO_FOOT_POUND;
 
                         // Shots are stored at index shotCount. The arrays hold 2000 entries,
                         // so an index of 2000 or more throws, and the generic catch below shows
@@ -2757,9 +2757,9 @@ mapView.setText(getString(R.string.fps));
                     minVelocityFps = minVelocity * 3.2808399;
                     velocitySpreadFps = maxVelocityFps - minVelocityFps;
                     meanVelocity = meanVeloMeter * 3.2808399;
-                    maxEnergyFtLb = maxEnergy * 0.737562149;
-                    minEnergyFtLb = minEnergy * 0.737562149;
-                    meanEnergyFootPound = meanEnergy * 0.737562149;
+                    maxEnergyFtLb = maxEnergy * JOULE_TO_FOOT_POUND;
+                    minEnergyFtLb = minEnergy * JOULE_TO_FOOT_POUND;
+                    meanEnergyFootPound = meanEnergy * JOULE_TO_FOOT_POUND;
 
                 } else {
 
@@ -2850,7 +2850,7 @@ mapView.setText(getString(R.string.fps));
                             energySum += energies[i];
                         }
                         meanEnergy = energySum / shotCount;
-                        meanEnergyFootPound = meanEnergy * 0.737562149;
+                        meanEnergyFootPound = meanEnergy * JOULE_TO_FOOT_POUND;
                     }
 
                     maxVelocity = maxVelocityFps * 0.3048;
@@ -2912,7 +2912,7 @@ mapView.setText(getString(R.string.fps));
                         velocity = Double.parseDouble(temp[1]);
                         velocityFps = velocity * 3.2808399;
                         energy = Double.parseDouble(temp[6]);
-                        energyFtLb = energy * 0.737562149;
+                        energyFtLb = energy * JOULE_TO_FOOT_POUND;
 
                         velocities[shotCount] = velocity;
                         velocitiesFps[shotCount] = velocityFps;
@@ -2959,9 +2959,9 @@ mapView.setText(getString(R.string.fps));
                     velocitySpreadFps = maxVelocityFps - minVelocityFps;
                     meanVelocity = meanVeloMeter * 3.2808399;
 
-                    maxEnergyFtLb = maxEnergy * 0.737562149;
-                    minEnergyFtLb = minEnergy * 0.737562149;
-                    meanEnergyFootPound = meanEnergy * 0.737562149;
+                    maxEnergyFtLb = maxEnergy * JOULE_TO_FOOT_POUND;
+                    minEnergyFtLb = minEnergy * JOULE_TO_FOOT_POUND;
+                    meanEnergyFootPound = meanEnergy * JOULE_TO_FOOT_POUND;
 
                 } else {
 
