@@ -949,11 +949,11 @@ public class MainActivity extends AppCompatActivity {
         devStText.setText(String.format(Locale.getDefault(), "%.2f", measureUnit.equals("0") ? velocityStdDev : velocityStdDev * 3.2808399));
         // The battery level shows with no decimals plus a percent sign, so 87.6 shows as "88%".
         batteryText.setText(String.format(Locale.getDefault(), "%.0f", batteryLevel).concat("%"));
-        double var = 0.0;
+        double gap = 0.0;
         // measureUnit "0" selects metric units and any other value selects fps. It must not be null.
         if(measureUnit.equals("0")) {
             //Velocità metri/sec
-            if (shotCount > 1) var = velocities[shotCount - 1] - velocities[shotCount - 2];
+            if (shotCount > 1) gap = velocities[shotCount - 1] - velocities[shotCount - 2];
 
             if (arg < 2) {  // inserisci nella lista della tabella i dati dello sparo
                 HashMap<String, String> datum_vel = new HashMap<>();
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity {
                 // Locale.getDefault() sets the decimal separator, so an Italian device shows
                 // "95,30".
                 datum_vel.put("vel", String.format(Locale.getDefault(), "%.2f", velocity));
-                datum_vel.put("gap", String.format(Locale.getDefault(), "%+.2f", var));
+                datum_vel.put("gap", String.format(Locale.getDefault(), "%+.2f", gap));
                 //controllo che le temperature siano state inserite
                 if (temperatures.get(shotCount - 1).isEmpty()) datum_vel.put("temp", "");
                 else datum_vel.put("temp", "t " + temperatures.get(shotCount - 1));
@@ -985,14 +985,14 @@ public class MainActivity extends AppCompatActivity {
         }
         else{
             //velocità fps
-            if (shotCount > 1) var = velocitiesFps[shotCount - 1] - velocitiesFps[shotCount - 2];
+            if (shotCount > 1) gap = velocitiesFps[shotCount - 1] - velocitiesFps[shotCount - 2];
 
             if (arg < 2) {  // inserisci nella lista della tabella i dati dello sparo
 
                 HashMap<String, String> datum_vel = new HashMap<>();
                 datum_vel.put("tiro", "# " + shotCount.toString());
                 datum_vel.put("vel", String.format(Locale.getDefault(), "%.1f", velocityFps));
-                datum_vel.put("gap", String.format(Locale.getDefault(), "%+.1f", var));
+                datum_vel.put("gap", String.format(Locale.getDefault(), "%+.1f", gap));
                 //controllo che le temperature siano state inserite
                 if (temperatures.get(shotCount - 1).isEmpty()) datum_vel.put("temp", "");
                 else datum_vel.put("temp", "t " + temperatures.get(shotCount - 1));
@@ -1030,7 +1030,7 @@ public class MainActivity extends AppCompatActivity {
 
         energyHeaderView.setText(String.format(Locale.getDefault(), "%d", shotCount));
 
-        double var = 0.0;
+        double gap = 0.0;
         if(measureUnit.equals("0")) {
             velocityLabel.setText(R.string.Velocita_ms);
             avg_label.setText(R.string.media);
@@ -1045,13 +1045,13 @@ public class MainActivity extends AppCompatActivity {
                 // would appear twice.
                 shotRows.clear();
                 for (int i = 0; i < shotCount; i++) {
-                    // var carries over between loop passes, so the first row keeps 0 and each
+                    // gap carries over between loop passes, so the first row keeps 0 and each
                     // later row shows its difference from the row before.
-                    if (i > 0) var = velocities[i] - velocities[i - 1];
+                    if (i > 0) gap = velocities[i] - velocities[i - 1];
                     HashMap<String, String> datum_vel = new HashMap<>();
                     datum_vel.put("tiro", "# " + (i + 1));
                     datum_vel.put("vel", String.format(Locale.getDefault(), "%.2f", velocities[i]));
-                    datum_vel.put("gap", String.format(Locale.getDefault(), "%+.2f", var));
+                    datum_vel.put("gap", String.format(Locale.getDefault(), "%+.2f", gap));
                     if (temperatures.get(i).isEmpty()) datum_vel.put("temp", "");
                     else datum_vel.put("temp", "t " + temperatures.get(i));
                     if (pressures.get(i).isEmpty())
@@ -1087,11 +1087,11 @@ public class MainActivity extends AppCompatActivity {
             if (shotCount > 0) {
                 shotRows.clear();
                 for (int i = 0; i < shotCount; i++) {
-                    if (i > 0) var = velocitiesFps[i] - velocitiesFps[i - 1];
+                    if (i > 0) gap = velocitiesFps[i] - velocitiesFps[i - 1];
                     HashMap<String, String> datum_vel = new HashMap<>();
                     datum_vel.put("tiro", "# " + (i + 1));
                     datum_vel.put("vel", String.format(Locale.getDefault(), "%.1f", velocitiesFps[i]));
-                    datum_vel.put("gap", String.format(Locale.getDefault(), "%+.1f", var));
+                    datum_vel.put("gap", String.format(Locale.getDefault(), "%+.1f", gap));
 
                     if (temperatures.get(i).isEmpty()) datum_vel.put("temp", "");
                     else datum_vel.put("temp", "t " + temperatures.get(i));
@@ -2025,12 +2025,12 @@ mapView.setText(getString(R.string.fps));
             if (converterOpened) notes.add(shotCount, formatTimestamp(2));
             else notes.add(shotCount, "");
             // generazione marcatori temporali
-            String sdf1 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date(timeInMs));
-            shotTimes.add(shotCount, sdf1);
+            String shotTime = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date(timeInMs));
+            shotTimes.add(shotCount, shotTime);
             deltas[shotCount] = elapsedBetweenShots(shotCount);
-            int numero1 = (int) (Math.random() * 30.0);
+            int secondsApart = (int) (Math.random() * 30.0);
             // Each simulated shot is spaced 0 to 29 whole seconds after the previous one.
-            timeInMs += numero1 * 1000L;
+            timeInMs += secondsApart * 1000L;
             temperatures.add(shotCount, "");
             pressures.add(shotCount, "");
             // Speed drifts down by 0.2 m/s per shot in the batch and by 2 m/s for each earlier
@@ -2218,10 +2218,10 @@ mapView.setText(getString(R.string.fps));
     public boolean recordShot(String shotData) {
         // Double.parseDouble trims surrounding whitespace, so the spaces replacing "vel" do not
         // hurt.
-        double si = Double.parseDouble(shotData.replace("vel", "   "));
-        // This reduces to clockFrequency · deviceBarrelLength / (1000 · si). For example, 100 · 2 / (1000 ·
+        double ticks = Double.parseDouble(shotData.replace("vel", "   "));
+        // This reduces to clockFrequency · deviceBarrelLength / (1000 · ticks). For example, 100 · 2 / (1000 ·
         // 1) = 0.2.
-        velocity = clockFrequency / 1000.0 * (deviceBarrelLength * 100.0) / si / 100.0;
+        velocity = clockFrequency / 1000.0 * (deviceBarrelLength * 100.0) / ticks / 100.0;
         velocity = Double.valueOf(String.format(Locale.getDefault(), "%.2f", velocity).replace(",", "."));
         // Readings above maxVelocityLimit are rejected before any statistics, counters or per-shot
         // arrays are updated.
@@ -2309,8 +2309,8 @@ mapView.setText(getString(R.string.fps));
         if (shotCount > 0) {
             double sommatoria = 0;
             for (int i = 0; i < shotCount; i++) {
-                double coso = Math.abs(velocities[i] - meanVeloMeter);
-                sommatoria = sommatoria + coso * coso;
+                double deviation = Math.abs(velocities[i] - meanVeloMeter);
+                sommatoria = sommatoria + deviation * deviation;
             }
             sommatoria = sommatoria / shotCount;
             velocityStdDev = Math.sqrt(sommatoria);
@@ -5200,21 +5200,21 @@ mapView.setText(getString(R.string.fps));
                 if (!offsetEdit.getText().toString().trim().equals("")) {
                     // A comma is turned into a dot so input typed with a decimal comma still
                     // parses.
-                    Double xr = Double.valueOf(offsetEdit.getText().toString().replace(",", "."));
-                    if (!xr.equals(temperatureOffset)) {
-                        temperatureOffset = xr;
+                    Double typedOffset = Double.valueOf(offsetEdit.getText().toString().replace(",", "."));
+                    if (!typedOffset.equals(temperatureOffset)) {
+                        temperatureOffset = typedOffset;
                         // The change check above uses the unscaled value. For example, an offset
                         // of 1.5 is sent as "sof15.0".
-                        xr=xr*10d;
+                        typedOffset=typedOffset*10d;
 
-                        bluetooth.send("sof" + xr, true);
+                        bluetooth.send("sof" + typedOffset, true);
                         helpLabel.setText(String.format(Locale.getDefault(), "%.1f", baseTemperature + temperatureOffset));
                     }
                 }
                 if (!bInput.getText().toString().trim().equals("")) {
-                    Double xr = Double.valueOf(bInput.getText().toString().replace(",", "."));
-                    if (!xr.equals(batteryOffset)) {
-                        batteryOffset = xr;
+                    Double typedOffset = Double.valueOf(bInput.getText().toString().replace(",", "."));
+                    if (!typedOffset.equals(batteryOffset)) {
+                        batteryOffset = typedOffset;
                         // Double.toString keeps the decimal part, so 1000 is sent as "sob1000.0".
                         String tr = batteryOffset.toString();
                         bluetooth.send("sob" + tr, true);
@@ -5277,19 +5277,19 @@ mapView.setText(getString(R.string.fps));
                     }
                 }
                 if (!offsetEdit.getText().toString().trim().equals("")) {
-                    Double xr = Double.valueOf(offsetEdit.getText().toString().replace(",", "."));
-                    if (!xr.equals(temperatureOffset)) {
-                        temperatureOffset = xr;
-                        xr=xr*10d;
+                    Double typedOffset = Double.valueOf(offsetEdit.getText().toString().replace(",", "."));
+                    if (!typedOffset.equals(temperatureOffset)) {
+                        temperatureOffset = typedOffset;
+                        typedOffset=typedOffset*10d;
 
-                        bluetooth.send("sof" + xr, true);
+                        bluetooth.send("sof" + typedOffset, true);
                         helpLabel.setText(String.format(Locale.getDefault(), "%.1f", baseTemperature + temperatureOffset));
                     }
                 }
                 if (!bInput.getText().toString().trim().equals("")) {
-                    Double xr = Double.valueOf(bInput.getText().toString().replace(",", "."));
-                    if (!xr.equals(batteryOffset)) {
-                        batteryOffset = xr;
+                    Double typedOffset = Double.valueOf(bInput.getText().toString().replace(",", "."));
+                    if (!typedOffset.equals(batteryOffset)) {
+                        batteryOffset = typedOffset;
                         String tr = batteryOffset.toString();
                         bluetooth.send("sob" + tr, true);
                     }
@@ -5403,7 +5403,7 @@ mapView.setText(getString(R.string.fps));
          */
         int loadTotal() {
             File file = new File(SDDirSetting, "totale.txt");
-            int d = 0;
+            int total = 0;
             try {
                 // The app-specific Documents directory is used only when the file exists but is
                 // neither readable nor writable.
@@ -5417,19 +5417,19 @@ mapView.setText(getString(R.string.fps));
 
                 BufferedReader reader = new BufferedReader(inputStreamReader);
 
-                String bb = reader.readLine();
+                String line = reader.readLine();
                 reader.close();
                 // An empty file makes readLine return null, and parseInt(null) throws
                 // NumberFormatException, which recreates the file.
-                d = Integer.parseInt(bb);
-                Log.i("Kimt", "Totale letto = " + d);
+                total = Integer.parseInt(line);
+                Log.i("Kimt", "Totale letto = " + total);
                 Log.i("Kimt", "letto in = " + file.getPath());
             } catch (IOException | NumberFormatException e) {
-                saveTotal(d);
+                saveTotal(total);
                 Log.i("Kimt", "Totale creato" + e);
             }
 
-            return d;
+            return total;
         }
 
         /**
@@ -5469,11 +5469,11 @@ mapView.setText(getString(R.string.fps));
     private class DatabaseDownloadTask extends AsyncTask<String, Void, Boolean> {
         // Do the long-running work in here
         protected Boolean doInBackground(String... url) {
-            String d= prefs.getString("server_url", "https://downloads.example/App/") + "Pellet_db.csv";
+            String dbUrl= prefs.getString("server_url", "https://downloads.example/App/") + "Pellet_db.csv";
 
             try {
 
-                URL source = new URL(d);
+                URL source = new URL(dbUrl);
                 //Open a URL Stream
                 InputStream in = source.openStream();
 
@@ -5483,8 +5483,8 @@ mapView.setText(getString(R.string.fps));
                 int length ;
 
                 // Read the bytes and write to the file
-                File xr=new File(getCacheDir(), "Pellet_db.csv");
-                FileOutputStream fos = new FileOutputStream(xr.toString());
+                File dbFile=new File(getCacheDir(), "Pellet_db.csv");
+                FileOutputStream fos = new FileOutputStream(dbFile.toString());
                 // read returns -1 at end of stream, which stops the copy.
                 while ((length = dis.read(buffer)) > 0) {
 
@@ -5525,24 +5525,24 @@ mapView.setText(getString(R.string.fps));
         // Do the long-running work in here
         protected Integer doInBackground(String... url) {
             int res=0;
-            String d= prefs.getString("server_url", "https://downloads.example/App/") + "versione.txt";
+            String versionUrl= prefs.getString("server_url", "https://downloads.example/App/") + "versione.txt";
 
             File sdCard = getCacheDir();
             File dir = new File (sdCard.getAbsolutePath());
-            File xr=new File(dir, "versione.txt");
-            Log.i("Kim", xr.getAbsolutePath());
-            if (xr.exists()) {
+            File versionFile=new File(dir, "versione.txt");
+            Log.i("Kim", versionFile.getAbsolutePath());
+            if (versionFile.exists()) {
                 Log.i("Kim", "Versione.txt esiste");
             } else {
                 Log.i("Kim", "Versione.txt non esiste");
             }
-            if (xr.canWrite()) {
+            if (versionFile.canWrite()) {
                 Log.i("Kim", "Versione.txt leggibile");
             }
 
             try {
 
-                URL source = new URL(d);
+                URL source = new URL(versionUrl);
                 //Open a URL Stream
                 InputStream in = source.openStream();
 
@@ -5553,7 +5553,7 @@ mapView.setText(getString(R.string.fps));
 
                 // Read the bytes and write to the file
 
-                FileOutputStream fos = new FileOutputStream(xr.toString());
+                FileOutputStream fos = new FileOutputStream(versionFile.toString());
                 while ((length = dis.read(buffer)) > 0) {
 
                     fos.write(buffer, 0, length);
@@ -5573,7 +5573,7 @@ mapView.setText(getString(R.string.fps));
                 return res;
             }
 
-            int a=0;
+            int announcement=0;
             BufferedReader reader = null;
             String text ="";
             String text2 ="";
@@ -5581,7 +5581,7 @@ mapView.setText(getString(R.string.fps));
             StringBuilder text2Builder = null;
             try {
                 reader =
-                        new BufferedReader(new FileReader(xr.toString()));
+                        new BufferedReader(new FileReader(versionFile.toString()));
                 text=reader.readLine();
                 text2Builder = new StringBuilder();
                 text2Builder.append(reader.readLine());
@@ -5599,7 +5599,7 @@ mapView.setText(getString(R.string.fps));
             try {
                 // The file's first line is the announcement number and its second line is the
                 // database version.
-                a=Integer.parseInt(text);
+                announcement=Integer.parseInt(text);
                 remoteDbVersion = Integer.parseInt(text2);
 
             } catch (NumberFormatException e)
@@ -5607,10 +5607,10 @@ mapView.setText(getString(R.string.fps));
                 e.printStackTrace();
             }
 
-            if(a>publishedLimit){
+            if(announcement>publishedLimit){
                 res+=1;
                 // Only the preference is stored here; publishedLimit keeps its old value.
-                prefsEditor.putInt("pub", a).apply();
+                prefsEditor.putInt("pub", announcement).apply();
             }
 
             if(remoteDbVersion>dbVersion) res+=2;
