@@ -5216,8 +5216,7 @@ mapView.setText(getString(R.string.fps));
                     if (!typedOffset.equals(batteryOffset)) {
                         batteryOffset = typedOffset;
                         // Double.toString keeps the decimal part, so 1000 is sent as "sob1000.0".
-                        String tr = batteryOffset.toString();
-                        bluetooth.send("sob" + tr, true);
+                        bluetooth.send("sob" + batteryOffset.toString(), true);
                     }
                 }
                 // Dismiss first, then release the screen orientation back to the sensor.
@@ -5290,8 +5289,7 @@ mapView.setText(getString(R.string.fps));
                     Double typedOffset = Double.valueOf(bInput.getText().toString().replace(",", "."));
                     if (!typedOffset.equals(batteryOffset)) {
                         batteryOffset = typedOffset;
-                        String tr = batteryOffset.toString();
-                        bluetooth.send("sob" + tr, true);
+                        bluetooth.send("sob" + batteryOffset.toString(), true);
                     }
                 }
                 alertDialog.dismiss();
@@ -5449,8 +5447,7 @@ mapView.setText(getString(R.string.fps));
                 Objects.requireNonNull(pfd);
                 FileDescriptor fd = pfd.getFileDescriptor();
                 FileOutputStream fos = new FileOutputStream(fd);
-                String pp = total + "\n";
-                fos.write(pp.getBytes());
+                fos.write((total + "\n").getBytes());
                 fos.close();
                 pfd.close();
                 Log.i("Kimt", "scritto in = " + file.getPath());
