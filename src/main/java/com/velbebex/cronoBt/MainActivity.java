@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
      */
     List<HashMap<String, String>> beats_vel;
     TextView descView, velocityView, counterView, batteryView, avg_label, avg_view, maxVelView, minVelView, stdDevView, energyView, velocityLabel,
-            maxEnergyView, minEnergyView, label_energy, maxEnergyLabel, minEnergyLabel, total_view, dMed_Label, fileNameLabel, avgEnergyView,
+            maxEnergyView, minEnergyView, label_energy, maxEnergyLabel, minEnergyLabel, total_view, meanEnergyLabel, fileNameLabel, avgEnergyView,
             spreadLabel, spreadView, jView;
     View chart_panel, dialogView, panelView;
     public MediaPlayer mp;
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
     Menu optionsMenu;
 
 
-    TextView descHeaderView;
+    TextView maxVelocityText;
     public int calibrationMode;
     public int dbVersion;
 
@@ -430,22 +430,22 @@ public class MainActivity extends AppCompatActivity {
     TextView headerLabel;
     TextView rangeMaxAView;
     TextView statusView;
-    TextView totalView;
-    TextView energyHeaderView;
+    TextView lastVelocityText;
+    TextView shotCountText;
     TextView batteryText;
     TextView averageLabel;
     TextView bannerView;
     TextView dragView;
-    TextView averageView;
+    TextView minVelocityText;
     TextView triggerText;
-    TextView averageEnergyText;
+    TextView meanVelocityText;
     TextView massView;
     TextView devStText;
     TextView batOffText;
     TextView jouleText;
     TextView gapLabel;
-    TextView energyRangeText;
-    TextView distanceView;
+    TextView maxEnergyText;
+    TextView minEnergyText;
     TextView energyUnitLabel;
     TextView descLabel;
     TextView barrelLengthView;
@@ -457,11 +457,11 @@ public class MainActivity extends AppCompatActivity {
     TextView rangeMaxBView;
     TextView averageEnergyLabel;
     TextView attemptNameLabel;
-    TextView altitudeView;
+    TextView meanEnergyText;
     TextView deviationLabel;
     TextView pelletText;
-    TextView energyDeltaText;
-    TextView sensorText;
+    TextView velocitySpreadText;
+    TextView barTitleText;
     TextView tiroNumText;
     TextView weaponLabel;
     TextView tiroVelText;
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
     TextView timeView;
     TextView durationView;
     TextView tipLabel;
-    TextView helpLabel;
+    TextView temperatureText;
     TextView densityView2;
     TextView speedLabel;
     TextView tableText;
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
 
     SeekBar seekBar;
 
-    ImageView logoView;
+    ImageView batteryIconView;
     ImageView imageView;
 
     Spinner pelletSpinner;
@@ -832,13 +832,13 @@ public class MainActivity extends AppCompatActivity {
 		baseTemperature = 1024145.2499999999 / (Math.log(ntcValue / 10000.0) * 298.15 + 3435.0) - 273.15 + ntcOffset;
 		// The shown value adds temperatureOffset on top of ntcOffset, so baseTemperature itself excludes
 		// temperatureOffset.
-		helpLabel.setText(String.format(Locale.getDefault(),"%.1f", baseTemperature + temperatureOffset));
+		temperatureText.setText(String.format(Locale.getDefault(),"%.1f", baseTemperature + temperatureOffset));
 		// The label is shown only for hardware versions in [4.0, 5.0) or at least 5.18. Nothing here hides
 		// it again once it is visible.
 		if (((hardwareVersion >= 4.0) && (hardwareVersion < 5.0))	||  (hardwareVersion >= 5.18)) {
-			if(helpLabel.getVisibility() == View.INVISIBLE) {
-				helpLabel.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.bianco));
-				helpLabel.setVisibility(View.VISIBLE);
+			if(temperatureText.getVisibility() == View.INVISIBLE) {
+				temperatureText.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.bianco));
+				temperatureText.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -945,7 +945,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        energyHeaderView.setText(String.format(Locale.getDefault(), "%d", shotCount));
+        shotCountText.setText(String.format(Locale.getDefault(), "%d", shotCount));
         devStText.setText(String.format(Locale.getDefault(), "%.2f", measureUnit.equals("0") ? velocityStdDev : velocityStdDev * 3.2808399));
         // The battery level shows with no decimals plus a percent sign, so 87.6 shows as "88%".
         batteryText.setText(String.format(Locale.getDefault(), "%.0f", batteryLevel).concat("%"));
@@ -973,15 +973,15 @@ public class MainActivity extends AppCompatActivity {
                 shotRows.add(datum_vel);
                 refreshShotList();
             }
-            totalView.setText(String.format(Locale.getDefault(), "%.2f", velocity));
-            averageEnergyText.setText(String.format(Locale.getDefault(), "%.2f", meanVeloMeter));
-            descHeaderView.setText(String.format(Locale.getDefault(), "%.2f", maxVelocity));
-            averageView.setText(String.format(Locale.getDefault(), "%.2f", minVelocity));
+            lastVelocityText.setText(String.format(Locale.getDefault(), "%.2f", velocity));
+            meanVelocityText.setText(String.format(Locale.getDefault(), "%.2f", meanVeloMeter));
+            maxVelocityText.setText(String.format(Locale.getDefault(), "%.2f", maxVelocity));
+            minVelocityText.setText(String.format(Locale.getDefault(), "%.2f", minVelocity));
             jouleText.setText(String.format(Locale.getDefault(), "%.2f", energy));
-            energyRangeText.setText(String.format(Locale.getDefault(), "%.2f", maxEnergy));
-            distanceView.setText(String.format(Locale.getDefault(), "%.2f", minEnergy));
-            altitudeView.setText(String.format(Locale.getDefault(), "%.2f", meanEnergy));
-            energyDeltaText.setText(String.format(Locale.getDefault(), "%.2f", velocitySpread));
+            maxEnergyText.setText(String.format(Locale.getDefault(), "%.2f", maxEnergy));
+            minEnergyText.setText(String.format(Locale.getDefault(), "%.2f", minEnergy));
+            meanEnergyText.setText(String.format(Locale.getDefault(), "%.2f", meanEnergy));
+            velocitySpreadText.setText(String.format(Locale.getDefault(), "%.2f", velocitySpread));
         }
         else{
             //velocità fps
@@ -1006,15 +1006,15 @@ public class MainActivity extends AppCompatActivity {
 
                 refreshShotList();
             }
-            totalView.setText(String.format(Locale.getDefault(), "%.1f", velocityFps));
-            averageEnergyText.setText(String.format(Locale.getDefault(), "%.1f", meanVelocity));
-            descHeaderView.setText(String.format(Locale.getDefault(), "%.1f", maxVelocityFps));
-            averageView.setText(String.format(Locale.getDefault(), "%.1f", minVelocityFps));
+            lastVelocityText.setText(String.format(Locale.getDefault(), "%.1f", velocityFps));
+            meanVelocityText.setText(String.format(Locale.getDefault(), "%.1f", meanVelocity));
+            maxVelocityText.setText(String.format(Locale.getDefault(), "%.1f", maxVelocityFps));
+            minVelocityText.setText(String.format(Locale.getDefault(), "%.1f", minVelocityFps));
             jouleText.setText(String.format(Locale.getDefault(), "%.2f", energyFtLb));
-            energyRangeText.setText(String.format(Locale.getDefault(), "%.2f", maxEnergyFtLb));
-            distanceView.setText(String.format(Locale.getDefault(), "%.2f", minEnergyFtLb));
-            altitudeView.setText(String.format(Locale.getDefault(), "%.2f", meanEnergyFootPound));
-            energyDeltaText.setText(String.format(Locale.getDefault(), "%.1f", velocitySpreadFps));
+            maxEnergyText.setText(String.format(Locale.getDefault(), "%.2f", maxEnergyFtLb));
+            minEnergyText.setText(String.format(Locale.getDefault(), "%.2f", minEnergyFtLb));
+            meanEnergyText.setText(String.format(Locale.getDefault(), "%.2f", meanEnergyFootPound));
+            velocitySpreadText.setText(String.format(Locale.getDefault(), "%.1f", velocitySpreadFps));
         }
         // Any new shot marks the session as unsaved, including a refresh with arg 2.
         dati_caricati = false;
@@ -1028,7 +1028,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void rebuildResultsTable() {
 
-        energyHeaderView.setText(String.format(Locale.getDefault(), "%d", shotCount));
+        shotCountText.setText(String.format(Locale.getDefault(), "%d", shotCount));
 
         double gap = 0.0;
         if(measureUnit.equals("0")) {
@@ -1036,7 +1036,7 @@ public class MainActivity extends AppCompatActivity {
             avg_label.setText(R.string.media);
             label_energy.setText(R.string.joule);
             maxEnergyLabel.setText(R.string.j_max);
-            dMed_Label.setText(R.string.joule_media);
+            meanEnergyLabel.setText(R.string.joule_media);
             minEnergyLabel.setText(R.string.j_min);
             spreadLabel.setText(R.string.scarto_max);
 
@@ -1063,15 +1063,15 @@ public class MainActivity extends AppCompatActivity {
                 }
                 refreshShotList();
                 devStText.setText(String.format(Locale.getDefault(), "%.2f", velocityStdDev));
-                totalView.setText(String.format(Locale.getDefault(), "%.2f", velocity));
-                averageEnergyText.setText(String.format(Locale.getDefault(), "%.2f", meanVeloMeter));
-                descHeaderView.setText(String.format(Locale.getDefault(), "%.2f", maxVelocity));
-                averageView.setText(String.format(Locale.getDefault(), "%.2f", minVelocity));
+                lastVelocityText.setText(String.format(Locale.getDefault(), "%.2f", velocity));
+                meanVelocityText.setText(String.format(Locale.getDefault(), "%.2f", meanVeloMeter));
+                maxVelocityText.setText(String.format(Locale.getDefault(), "%.2f", maxVelocity));
+                minVelocityText.setText(String.format(Locale.getDefault(), "%.2f", minVelocity));
                 jouleText.setText(String.format(Locale.getDefault(), "%.2f", energy));
-                energyRangeText.setText(String.format(Locale.getDefault(), "%.2f", maxEnergy));
-                distanceView.setText(String.format(Locale.getDefault(), "%.2f", minEnergy));
-                altitudeView.setText(String.format(Locale.getDefault(), "%.2f", meanEnergy));
-                energyDeltaText.setText(String.format(Locale.getDefault(), "%.2f", velocitySpread));
+                maxEnergyText.setText(String.format(Locale.getDefault(), "%.2f", maxEnergy));
+                minEnergyText.setText(String.format(Locale.getDefault(), "%.2f", minEnergy));
+                meanEnergyText.setText(String.format(Locale.getDefault(), "%.2f", meanEnergy));
+                velocitySpreadText.setText(String.format(Locale.getDefault(), "%.2f", velocitySpread));
             }
         }
         else
@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity {
             avg_label.setText(R.string.media_fps);
             label_energy.setText(R.string.ft_lb);
             maxEnergyLabel.setText(R.string.ft_max);
-            dMed_Label.setText(getString(R.string.media_ft));
+            meanEnergyLabel.setText(getString(R.string.media_ft));
             minEnergyLabel.setText(R.string.ft_min);
             spreadLabel.setText(R.string.scarto_max);
 
@@ -1106,15 +1106,15 @@ public class MainActivity extends AppCompatActivity {
                 refreshShotList();
 
                 devStText.setText(String.format(Locale.getDefault(), "%.2f", velocityStdDev * 3.2808399));
-                totalView.setText(String.format(Locale.getDefault(), "%.1f", velocityFps));
-                averageEnergyText.setText(String.format(Locale.getDefault(), "%.1f", meanVelocity));
-                descHeaderView.setText(String.format(Locale.getDefault(), "%.1f", maxVelocityFps));
-                averageView.setText(String.format(Locale.getDefault(), "%.1f", minVelocityFps));
+                lastVelocityText.setText(String.format(Locale.getDefault(), "%.1f", velocityFps));
+                meanVelocityText.setText(String.format(Locale.getDefault(), "%.1f", meanVelocity));
+                maxVelocityText.setText(String.format(Locale.getDefault(), "%.1f", maxVelocityFps));
+                minVelocityText.setText(String.format(Locale.getDefault(), "%.1f", minVelocityFps));
                 jouleText.setText(String.format(Locale.getDefault(), "%.2f", energyFtLb));
-                energyRangeText.setText(String.format(Locale.getDefault(), "%.2f", maxEnergyFtLb));
-                distanceView.setText(String.format(Locale.getDefault(), "%.2f", minEnergyFtLb));
-                altitudeView.setText(String.format(Locale.getDefault(), "%.2f", meanEnergyFootPound));
-                energyDeltaText.setText(String.format(Locale.getDefault(), "%.1f", velocitySpreadFps));
+                maxEnergyText.setText(String.format(Locale.getDefault(), "%.2f", maxEnergyFtLb));
+                minEnergyText.setText(String.format(Locale.getDefault(), "%.2f", minEnergyFtLb));
+                meanEnergyText.setText(String.format(Locale.getDefault(), "%.2f", meanEnergyFootPound));
+                velocitySpreadText.setText(String.format(Locale.getDefault(), "%.1f", velocitySpreadFps));
             }
         }
     }
@@ -3208,17 +3208,17 @@ mapView.setText(getString(R.string.fps));
 
         // All of these views must already be inflated, since reset writes to them without null
         // checks.
-        energyHeaderView.setText("0"); // sensor value  pagina 2
-        totalView.setText("0");
-        descHeaderView.setText("0");
-        averageView.setText("0");
-        averageEnergyText.setText("0");
-        energyDeltaText.setText("0");
+        shotCountText.setText("0"); // sensor value  pagina 2
+        lastVelocityText.setText("0");
+        maxVelocityText.setText("0");
+        minVelocityText.setText("0");
+        meanVelocityText.setText("0");
+        velocitySpreadText.setText("0");
         devStText.setText("0");
         jouleText.setText("0");
-        energyRangeText.setText("0");
-        altitudeView.setText("0");
-        distanceView.setText("0");
+        maxEnergyText.setText("0");
+        meanEnergyText.setText("0");
+        minEnergyText.setText("0");
 
 
         listRows.clear();
@@ -3731,10 +3731,10 @@ mapView.setText(getString(R.string.fps));
 
         inflater = LayoutInflater.from(this);
         actionBarView = inflater.inflate(R.layout.action_bar, null);
-        sensorText = actionBarView.findViewById(R.id.batTitolo);
+        barTitleText = actionBarView.findViewById(R.id.batTitolo);
         weaponLabel = actionBarView.findViewById(R.id.barSub);
-        sensorText.setText(R.string.crono_balistic);
-        // The custom bar view is attached only when an action bar exists. sensorText and
+        barTitleText.setText(R.string.crono_balistic);
+        // The custom bar view is attached only when an action bar exists. barTitleText and
         // weaponLabel are read from it either way.
         if (actionBar != null) {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -3746,27 +3746,27 @@ mapView.setText(getString(R.string.fps));
 
         // ---- Collego le viste principali
         pelletSpinner = findViewById(R.id.spinner);
-        energyHeaderView = findViewById(R.id.textTiri);
-        totalView = findViewById(R.id.textVel);
+        shotCountText = findViewById(R.id.textTiri);
+        lastVelocityText = findViewById(R.id.textVel);
         velocityLabel = findViewById(R.id.textVelocita);
-        averageView = findViewById(R.id.textVelMin);
-        descHeaderView = findViewById(R.id.textVelMax);
+        minVelocityText = findViewById(R.id.textVelMin);
+        maxVelocityText = findViewById(R.id.textVelMax);
         avg_label = findViewById(R.id.textMedia);
-        averageEnergyText = findViewById(R.id.textVelMed);
+        meanVelocityText = findViewById(R.id.textVelMed);
         devStText = findViewById(R.id.textDevSt);
         spreadLabel = findViewById(R.id.textSMax);
-        energyDeltaText = findViewById(R.id.textScartoMax);
-        energyRangeText = findViewById(R.id.textJouleMax);
-        altitudeView = findViewById(R.id.textJouleMedia);
-        distanceView = findViewById(R.id.textJouleMin);
+        velocitySpreadText = findViewById(R.id.textScartoMax);
+        maxEnergyText = findViewById(R.id.textJouleMax);
+        meanEnergyText = findViewById(R.id.textJouleMedia);
+        minEnergyText = findViewById(R.id.textJouleMin);
         label_energy = findViewById(R.id.textJ);
         jouleText = findViewById(R.id.textJoule);
         maxEnergyLabel = findViewById(R.id.textJMax);
         minEnergyLabel = findViewById(R.id.textJMin);
-        dMed_Label = findViewById(R.id.textJMedia);
+        meanEnergyLabel = findViewById(R.id.textJMedia);
         statusView = findViewById(R.id.textStatus);
         batteryText = findViewById(R.id.textViewBatteria);
-        helpLabel = findViewById(R.id.tempera);
+        temperatureText = findViewById(R.id.tempera);
 
         // Same pairing for pellet entries: "desc", "unita" and "peso" map in order to pel1, pel2
         // and pel3.
@@ -3776,7 +3776,7 @@ mapView.setText(getString(R.string.fps));
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // La temperatura parte nascosta
-        helpLabel.setVisibility(View.INVISIBLE);
+        temperatureText.setVisibility(View.INVISIBLE);
 
         // Layout dialog preimpostati
         editDialogView = inflater != null ? inflater.inflate(R.layout.layout_sensore, null) : null;
@@ -3855,7 +3855,7 @@ mapView.setText(getString(R.string.fps));
         shotList = findViewById(R.id.listViewTiri);
         imageView = calibraView.findViewById(R.id.image);
 
-        logoView = findViewById(R.id.icona_batteria);
+        batteryIconView = findViewById(R.id.icona_batteria);
         alertBuilder = new AlertDialog.Builder(this);
         calibrationDialogBuilder = new AlertDialog.Builder(this);
         alertBuilder.setView(popupView);
@@ -3867,7 +3867,7 @@ mapView.setText(getString(R.string.fps));
         uiHandler = new Handler();
 
         // ---- Stato iniziale per UI
-        logoView.setImageResource(R.drawable.full_battery);
+        batteryIconView.setImageResource(R.drawable.full_battery);
         speedLabel = calibraView.findViewById(R.id.textVoltA);
         tableText = calibraView.findViewById(R.id.textVoltB);
         headerLabel = calibraView.findViewById(R.id.textFotoA);
@@ -3879,9 +3879,9 @@ mapView.setText(getString(R.string.fps));
         statusView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.nero));
         batteryText.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.rosso_bar));
         batteryText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.statusBar_text));
-        helpLabel.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.statusBar_text));
+        temperatureText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.statusBar_text));
         batteryText.setVisibility(View.INVISIBLE);
-        logoView.setVisibility(View.INVISIBLE);
+        batteryIconView.setVisibility(View.INVISIBLE);
 
         // ---- Audio feedback per beep
         beepPlayer = MediaPlayer.create(this, R.raw.shot);
@@ -3974,23 +3974,23 @@ mapView.setText(getString(R.string.fps));
                     comandoRiconosciuto = 1;
                 }
 
-                // ---- Temperatura su helpLabel
+                // ---- Temperatura su temperatureText
                 if (message.regionMatches(0, "tmp", 0, 3)) {
                     // Temperature arrives in hundredths and the "ofs" offset in tenths. "tmp2350"
                     // with "ofs-15" shows 23.50 - 1.5 = "22.0".
                     baseTemperature = Double.valueOf(message.substring(3));
                     baseTemperature = baseTemperature / 100;
-                    helpLabel.setText(String.format(Locale.getDefault(), ("%.1f"), (baseTemperature + temperatureOffset)));
+                    temperatureText.setText(String.format(Locale.getDefault(), ("%.1f"), (baseTemperature + temperatureOffset)));
 
                     // The temperature label appears only for hardwareVersion in [4.0, 5.0) or at least
                     // 5.18. For example, 4.50 and 5.20 show it, while 5.10 does not. Once visible,
                     // later readings leave its visibility alone.
                     if (((hardwareVersion >= 4.0) && (hardwareVersion < 5.0)) || (hardwareVersion >= 5.18)) {
 
-                        if (helpLabel.getVisibility() == View.INVISIBLE) {
+                        if (temperatureText.getVisibility() == View.INVISIBLE) {
 
-                            helpLabel.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.bianco));
-                            helpLabel.setVisibility(View.VISIBLE);
+                            temperatureText.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.bianco));
+                            temperatureText.setVisibility(View.VISIBLE);
                         }
                     }
                     comandoRiconosciuto = 1;
@@ -4262,9 +4262,9 @@ mapView.setText(getString(R.string.fps));
                         statusView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.statusBar_text));
                         batteryText.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.rosso_bar));
                         batteryText.setVisibility(View.INVISIBLE);
-                        logoView.setVisibility(View.INVISIBLE);
-                        helpLabel.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.rosso_bar));
-                        helpLabel.setVisibility(View.INVISIBLE);
+                        batteryIconView.setVisibility(View.INVISIBLE);
+                        temperatureText.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.rosso_bar));
+                        temperatureText.setVisibility(View.INVISIBLE);
 
                         break;
 
@@ -4294,12 +4294,12 @@ mapView.setText(getString(R.string.fps));
                         statusView.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.bianco));
                         statusView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.statusBar_text));
                         batteryText.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.bianco));
-                        logoView.setVisibility(View.VISIBLE);
+                        batteryIconView.setVisibility(View.VISIBLE);
                         batteryText.setVisibility(View.VISIBLE);
                         if (((hardwareVersion >= 4.0) && (hardwareVersion < 5.0)) || (hardwareVersion >= 5.18)) {
 
-                            helpLabel.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.bianco));
-                            helpLabel.setVisibility(View.VISIBLE);
+                            temperatureText.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.bianco));
+                            temperatureText.setVisibility(View.VISIBLE);
                         }
 
                         // connected is set before requestInfo and updateMenu, so the menu is
@@ -4794,7 +4794,7 @@ mapView.setText(getString(R.string.fps));
                 //noinspection ConstantConditions
                 batteryText.setVisibility(View.VISIBLE);
                 //noinspection ConstantConditions
-                logoView.setVisibility(View.VISIBLE);
+                batteryIconView.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -5208,7 +5208,7 @@ mapView.setText(getString(R.string.fps));
                         typedOffset=typedOffset*10d;
 
                         bluetooth.send("sof" + typedOffset, true);
-                        helpLabel.setText(String.format(Locale.getDefault(), "%.1f", baseTemperature + temperatureOffset));
+                        temperatureText.setText(String.format(Locale.getDefault(), "%.1f", baseTemperature + temperatureOffset));
                     }
                 }
                 if (!bInput.getText().toString().trim().equals("")) {
@@ -5282,7 +5282,7 @@ mapView.setText(getString(R.string.fps));
                         typedOffset=typedOffset*10d;
 
                         bluetooth.send("sof" + typedOffset, true);
-                        helpLabel.setText(String.format(Locale.getDefault(), "%.1f", baseTemperature + temperatureOffset));
+                        temperatureText.setText(String.format(Locale.getDefault(), "%.1f", baseTemperature + temperatureOffset));
                     }
                 }
                 if (!bInput.getText().toString().trim().equals("")) {
