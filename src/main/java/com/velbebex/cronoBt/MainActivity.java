@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
 	MenuItem        armaMenuItem;
 	ActionBar       actionBar;
 	LayoutInflater  inflater;
-	SeekBar         lengthValue, gapSeekBar;
+	SeekBar         triggerSeekBar, gapSeekBar;
 
 	View    mainView;
 	View    calibrationView;
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
 	AlertDialog confirmDialog;
 	AlertDialog editDialog;
 	AlertDialog confirmDialog2;
-	AlertDialog alertDialog;
+	AlertDialog sensorDialog;
 	AlertDialog infoDialog;
 
 
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
      * One row per shot in the table, keyed by "tiro", "vel", "gap", "temp", "pres" and "nota".
      */
     List<HashMap<String, String>> beats_vel;
-    TextView descView, velocityView, counterView, batteryView, avg_label, avg_view, maxVelView, minVelView, stdDevView, energyView, velocityLabel,
+    TextView temperatureLabel, velocityView, counterView, batteryView, avg_label, avg_view, maxVelView, minVelView, stdDevView, energyView, velocityLabel,
             maxEnergyView, minEnergyView, label_energy, maxEnergyLabel, minEnergyLabel, total_view, meanEnergyLabel, fileNameLabel, avgEnergyView,
             spreadLabel, spreadView, jView;
     View chart_panel, dialogView, panelView;
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    Button chartButton;
+    Button calibrationButton;
     TextView totalText;
     Button closeButton;
 
@@ -427,19 +427,19 @@ public class MainActivity extends AppCompatActivity {
     // Preferenze / impostazioni
 
     // Riferimenti a viste / layout
-    TextView headerLabel;
-    TextView rangeMaxAView;
+    TextView sensorAStateText;
+    TextView sensorBStateText;
     TextView statusView;
     TextView lastVelocityText;
     TextView shotCountText;
     TextView batteryText;
     TextView averageLabel;
     TextView bannerView;
-    TextView dragView;
+    TextView triggerValueText;
     TextView minVelocityText;
     TextView triggerText;
     TextView meanVelocityText;
-    TextView massView;
+    TextView sensitivityValueText;
     TextView devStText;
     TextView batOffText;
     TextView jouleText;
@@ -448,12 +448,12 @@ public class MainActivity extends AppCompatActivity {
     TextView minEnergyText;
     TextView energyUnitLabel;
     TextView descLabel;
-    TextView barrelLengthView;
+    TextView rangeMinAView;
     TextView jMinText;
-    TextView gapSeekBarValue;
+    TextView rangeMaxAView;
     TextView hardVersionText;
     TextView rangeMinBView;
-    TextView infoText;
+    TextView firmwareVersionText;
     TextView rangeMaxBView;
     TextView averageEnergyLabel;
     TextView attemptNameLabel;
@@ -470,29 +470,29 @@ public class MainActivity extends AppCompatActivity {
     TextView durationView;
     TextView tipLabel;
     TextView temperatureText;
-    TextView densityView2;
-    TextView speedLabel;
-    TextView tableText;
+    TextView sensitivityLabel;
+    TextView voltageAText;
+    TextView voltageBText;
 
     EditText offsetEdit;
     EditText offsetEdit2;
-    EditText nameInput;
+    EditText barrelLengthInput;
     EditText balisticInput;
     EditText labelInput;
     EditText valueInput;
     EditText fileNameInput;
 
     Button confirmButton;
-    Button exportButton;
-    Button actionButton;
+    Button sensorTestButton;
+    Button testHelpButton;
     Button helpButton;
     Button deleteButton;
     Button addButton;
-    Button secondButton;
+    Button autoCalibrateButton;
     Button settingsButton;
-    Button startButton;
-    Button cancelButton2;
-    Button calibrateButton;
+    Button calibrationOkButton;
+    Button rangeExitButton;
+    Button rangeButton;
     Button confirmNameButton;
     Button cancelNameButton;
 
@@ -507,10 +507,10 @@ public class MainActivity extends AppCompatActivity {
     Spinner pelletSpinner;
 
 
-    View editDialogView;
-    View calibraView;
+    View sensorDialogView;
+    View sensorTestView;
     View editView;
-    View calibrationView2;
+    View rangeView;
     View popupView;
     View actionBarView;
     View armaView;
@@ -595,13 +595,13 @@ public class MainActivity extends AppCompatActivity {
     TextView p2View;
     TextView q2View;
 
-    EditText bInput;
-    TextView descriptionView;
+    EditText batteryOffsetInput;
+    TextView offsetLabel;
 
 
 
     Gson dataHolder = new Gson();
-    AlertDialog.Builder calibrationDialogBuilder;
+    AlertDialog.Builder rangeDialogBuilder;
     Button cancel_file_name_Button;
     Button confirm_file_name_Button;
     /**
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private void showEditDialog(final int pos) {
 
-		// A view can have only one parent. If editDialogView is still attached to the previous
+		// A view can have only one parent. If sensorDialogView is still attached to the previous
 		// dialog, setView would fail when the new dialog is shown.
 		if (editView != null) {
 			ViewGroup parent = (ViewGroup) editView.getParent();
@@ -2317,18 +2317,18 @@ mapView.setText(getString(R.string.fps));
         }
     }
     public void showCalibrationView() {
-        if (calibrationView2 != null) {
+        if (rangeView != null) {
             // A view can have only one parent, so it is detached from the previous dialog before
             // being reused.
-            ViewGroup parent1 = (ViewGroup) calibrationView2.getParent();
-            if (parent1 != null) parent1.removeView(calibrationView2);
+            ViewGroup parent1 = (ViewGroup) rangeView.getParent();
+            if (parent1 != null) parent1.removeView(rangeView);
         }
-        final AlertDialog dialog = calibrationDialogBuilder.create();
-        // The dialog cannot be dismissed by back or an outside touch; only cancelButton2 closes
+        final AlertDialog dialog = rangeDialogBuilder.create();
+        // The dialog cannot be dismissed by back or an outside touch; only rangeExitButton closes
         // it.
         dialog.setCancelable(false);
-        dialog.setView(calibrationView2);
-        cancelButton2.setOnClickListener(new View.OnClickListener() {
+        dialog.setView(rangeView);
+        rangeExitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -2347,21 +2347,21 @@ mapView.setText(getString(R.string.fps));
         if (hardwareVersion >= 4 && hardwareVersion < 5) { // configura pannello crono bluetooth
             if (advancedEnabled) {
                 seekBar.setVisibility(View.VISIBLE);
-                lengthValue.setVisibility(View.VISIBLE);
-                calibrateButton.setVisibility(View.VISIBLE);
+                triggerSeekBar.setVisibility(View.VISIBLE);
+                rangeButton.setVisibility(View.VISIBLE);
             } else {
                 seekBar.setVisibility(View.INVISIBLE);
-                lengthValue.setVisibility(View.INVISIBLE);
-                calibrateButton.setVisibility(View.INVISIBLE);
+                triggerSeekBar.setVisibility(View.INVISIBLE);
+                rangeButton.setVisibility(View.INVISIBLE);
             }
         }
         if (hardwareVersion > 5) {
-            calibrateButton.setVisibility(View.INVISIBLE);
-            secondButton.setVisibility(View.INVISIBLE);
+            rangeButton.setVisibility(View.INVISIBLE);
+            autoCalibrateButton.setVisibility(View.INVISIBLE);
 
             seekBar.setVisibility(View.INVISIBLE);
-            massView.setVisibility(View.INVISIBLE);
-            densityView2.setVisibility(View.INVISIBLE);
+            sensitivityValueText.setVisibility(View.INVISIBLE);
+            sensitivityLabel.setVisibility(View.INVISIBLE);
         }
 
         if (calibrationView != null) {
@@ -2369,8 +2369,8 @@ mapView.setText(getString(R.string.fps));
             if (parent2 != null) parent2.removeView(calibrationView);
         }
 
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(alertDialog.getContext());
-        secondButton.setOnClickListener(new View.OnClickListener() {
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(sensorDialog.getContext());
+        autoCalibrateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // pendingTrigger is an int, so this comparison unboxes triggerInt and compares
@@ -2395,7 +2395,7 @@ mapView.setText(getString(R.string.fps));
             }
         });
 
-        calibrateButton.setOnClickListener(new View.OnClickListener() {
+        rangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showCalibrationView();
@@ -2406,7 +2406,7 @@ mapView.setText(getString(R.string.fps));
         b.setCancelable(true);
         b.setView(calibrationView);
 
-        startButton.setOnClickListener(new View.OnClickListener() {
+        calibrationOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (pendingTrigger != triggerInt) {
@@ -2422,16 +2422,16 @@ mapView.setText(getString(R.string.fps));
             }
         });
         b.show();
-        lengthValue.setProgress(triggerInt);
+        triggerSeekBar.setProgress(triggerInt);
         // The sensitivity slider works in steps of 10. For example, 250 shows progress 25 and the
         // text "2.50", and the units digit is dropped by the division.
         seekBar.setProgress(sensitivityCalibration / 10);
-        dragView.setText(String.format(Locale.getDefault(), "%d", triggerInt));
-        massView.setText(String.format(Locale.getDefault(), "%.2f", sensitivityCalibration / 100.0));
-        lengthValue.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        triggerValueText.setText(String.format(Locale.getDefault(), "%d", triggerInt));
+        sensitivityValueText.setText(String.format(Locale.getDefault(), "%.2f", sensitivityCalibration / 100.0));
+        triggerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                dragView.setText(String.format(Locale.getDefault(), "%d", progress));
+                triggerValueText.setText(String.format(Locale.getDefault(), "%d", progress));
                 pendingTrigger = progress;
             }
             @Override
@@ -2443,7 +2443,7 @@ mapView.setText(getString(R.string.fps));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                massView.setText(String.format(Locale.getDefault(), "%.2f", progress / 10.0));
+                sensitivityValueText.setText(String.format(Locale.getDefault(), "%.2f", progress / 10.0));
                 pendingSensitivity = progress * 10;
             }
             @Override
@@ -3779,10 +3779,10 @@ mapView.setText(getString(R.string.fps));
         temperatureText.setVisibility(View.INVISIBLE);
 
         // Layout dialog preimpostati
-        editDialogView = inflater != null ? inflater.inflate(R.layout.layout_sensore, null) : null;
-        calibraView = inflater != null ? inflater.inflate(R.layout.dialog_test_sensori, null) : null;
+        sensorDialogView = inflater != null ? inflater.inflate(R.layout.layout_sensore, null) : null;
+        sensorTestView = inflater != null ? inflater.inflate(R.layout.dialog_test_sensori, null) : null;
         calibrationView = inflater != null ? inflater.inflate(R.layout.dialog_calibra, null) : null;
-        calibrationView2 = inflater != null ? inflater.inflate(R.layout.dialog_range, null) : null;
+        rangeView = inflater != null ? inflater.inflate(R.layout.dialog_range, null) : null;
         popupView = inflater != null ? inflater.inflate(R.layout.pop_up_velocita, null) : null;
         armaView = inflater != null ? inflater.inflate(R.layout.dialog_layout_arma, null) : null;
         editView = inflater != null ? inflater.inflate(R.layout.dialog_tiro, null) : null;
@@ -3799,7 +3799,7 @@ mapView.setText(getString(R.string.fps));
         View view3 = editView;
         addButton = view3.findViewById(R.id.exit_tiro);
 
-        View view4 = editDialogView;
+        View view4 = sensorDialogView;
         confirmButton = view4.findViewById(R.id.buttOk);
 
         tiroNumText = editView.findViewById(R.id.txtTiroNum);
@@ -3814,34 +3814,34 @@ mapView.setText(getString(R.string.fps));
         valueInput = editView.findViewById(R.id.editTiroNote);
 
         // Bottoni nel layout del sensore
-        chartButton = editDialogView.findViewById(R.id.b_Setting);
-        exportButton = editDialogView.findViewById(R.id.testButton);
-        hardVersionText = editDialogView.findViewById(R.id.textViewVerHard);
-        infoText = editDialogView.findViewById(R.id.textViewVerFirm);
-        nameInput = editDialogView.findViewById(R.id.editText);
-        tempText = editDialogView.findViewById(R.id.textTemp);
-        descView = editDialogView.findViewById(R.id.textemp);
-        offsetEdit = editDialogView.findViewById(R.id.editOffset);
-        descriptionView = editDialogView.findViewById(R.id.textoff);
-        bInput = editDialogView.findViewById(R.id.editBatOffset);
-        batOffText = editDialogView.findViewById(R.id.text_bat_off);
+        calibrationButton = sensorDialogView.findViewById(R.id.b_Setting);
+        sensorTestButton = sensorDialogView.findViewById(R.id.testButton);
+        hardVersionText = sensorDialogView.findViewById(R.id.textViewVerHard);
+        firmwareVersionText = sensorDialogView.findViewById(R.id.textViewVerFirm);
+        barrelLengthInput = sensorDialogView.findViewById(R.id.editText);
+        tempText = sensorDialogView.findViewById(R.id.textTemp);
+        temperatureLabel = sensorDialogView.findViewById(R.id.textemp);
+        offsetEdit = sensorDialogView.findViewById(R.id.editOffset);
+        offsetLabel = sensorDialogView.findViewById(R.id.textoff);
+        batteryOffsetInput = sensorDialogView.findViewById(R.id.editBatOffset);
+        batOffText = sensorDialogView.findViewById(R.id.text_bat_off);
 
-        closeButton = calibraView.findViewById(R.id.b_exit_test);
-        actionButton = calibraView.findViewById(R.id.bhelp);
-        lengthValue = calibrationView.findViewById(R.id.seekTrig);
+        closeButton = sensorTestView.findViewById(R.id.b_exit_test);
+        testHelpButton = sensorTestView.findViewById(R.id.bhelp);
+        triggerSeekBar = calibrationView.findViewById(R.id.seekTrig);
         seekBar = calibrationView.findViewById(R.id.seekVolt);
-        secondButton = calibrationView.findViewById(R.id.b_calibra);
-        dragView = calibrationView.findViewById(R.id.setTrig);
-        massView = calibrationView.findViewById(R.id.setVolt);
-        startButton = calibrationView.findViewById(R.id.b_set_exit);
-        densityView2 = calibrationView.findViewById(R.id.textView13);
-        calibrateButton = calibrationView.findViewById(R.id.b_range);
+        autoCalibrateButton = calibrationView.findViewById(R.id.b_calibra);
+        triggerValueText = calibrationView.findViewById(R.id.setTrig);
+        sensitivityValueText = calibrationView.findViewById(R.id.setVolt);
+        calibrationOkButton = calibrationView.findViewById(R.id.b_set_exit);
+        sensitivityLabel = calibrationView.findViewById(R.id.textView13);
+        rangeButton = calibrationView.findViewById(R.id.b_range);
 
-        barrelLengthView = calibrationView2.findViewById(R.id.range_minA);
-        gapSeekBarValue = calibrationView2.findViewById(R.id.range_maxA);
-        rangeMinBView = calibrationView2.findViewById(R.id.range_minB);
-        rangeMaxBView = calibrationView2.findViewById(R.id.range_maxB);
-        cancelButton2 = calibrationView2.findViewById(R.id.b_rangeExit);
+        rangeMinAView = rangeView.findViewById(R.id.range_minA);
+        rangeMaxAView = rangeView.findViewById(R.id.range_maxA);
+        rangeMinBView = rangeView.findViewById(R.id.range_minB);
+        rangeMaxBView = rangeView.findViewById(R.id.range_maxB);
+        rangeExitButton = rangeView.findViewById(R.id.b_rangeExit);
 
         footer_view = inflater.inflate(R.layout.file_nome, null);
         demo_input = footer_view.findViewById(R.id.editNomeFile);
@@ -3853,11 +3853,11 @@ mapView.setText(getString(R.string.fps));
         popupValueView = popupView.findViewById(R.id.textPopUpVel);
 
         shotList = findViewById(R.id.listViewTiri);
-        imageView = calibraView.findViewById(R.id.image);
+        imageView = sensorTestView.findViewById(R.id.image);
 
         batteryIconView = findViewById(R.id.icona_batteria);
         alertBuilder = new AlertDialog.Builder(this);
-        calibrationDialogBuilder = new AlertDialog.Builder(this);
+        rangeDialogBuilder = new AlertDialog.Builder(this);
         alertBuilder.setView(popupView);
         alertBuilder.setCancelable(true);
         // Cancelling with back or an outside touch dismisses the popup.
@@ -3868,10 +3868,10 @@ mapView.setText(getString(R.string.fps));
 
         // ---- Stato iniziale per UI
         batteryIconView.setImageResource(R.drawable.full_battery);
-        speedLabel = calibraView.findViewById(R.id.textVoltA);
-        tableText = calibraView.findViewById(R.id.textVoltB);
-        headerLabel = calibraView.findViewById(R.id.textFotoA);
-        rangeMaxAView = calibraView.findViewById(R.id.textFotoB);
+        voltageAText = sensorTestView.findViewById(R.id.textVoltA);
+        voltageBText = sensorTestView.findViewById(R.id.textVoltB);
+        sensorAStateText = sensorTestView.findViewById(R.id.textFotoA);
+        sensorBStateText = sensorTestView.findViewById(R.id.textFotoB);
 
         // ---- Stato iniziale UI: non connesso, batteria nascosta, ecc.
         statusView.setText(R.string.no_connect);
@@ -4026,7 +4026,7 @@ mapView.setText(getString(R.string.fps));
                         // '#' checked below.
                         vsa = Double.parseDouble(message.substring(4));
                         vsa = vsa / 100;
-                        speedLabel.setText(String.format(Locale.getDefault(), ("%.2f"), vsa));
+                        voltageAText.setText(String.format(Locale.getDefault(), ("%.2f"), vsa));
                     } catch (NumberFormatException ignored) {
                     }
                     comandoRiconosciuto = 1;
@@ -4035,20 +4035,20 @@ mapView.setText(getString(R.string.fps));
                     if (firmwareVersion < 4.0) {
 
                         if (message.regionMatches(3, "#", 0, 1)) {
-                            headerLabel.setText(R.string.test_aperto);
-                            headerLabel.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.verde_scuro));
+                            sensorAStateText.setText(R.string.test_aperto);
+                            sensorAStateText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.verde_scuro));
                         } else {
-                            headerLabel.setText(R.string.test_chiuso);
-                            headerLabel.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.button_press));
+                            sensorAStateText.setText(R.string.test_chiuso);
+                            sensorAStateText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.button_press));
                         }
                     } else {
 
                         if (vsa > rangeThreshold) {
-                            headerLabel.setText(R.string.test_aperto);
-                            headerLabel.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.verde_scuro));
+                            sensorAStateText.setText(R.string.test_aperto);
+                            sensorAStateText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.verde_scuro));
                         } else {
-                            headerLabel.setText(R.string.test_chiuso);
-                            headerLabel.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.button_press));
+                            sensorAStateText.setText(R.string.test_chiuso);
+                            sensorAStateText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.button_press));
                         }
 
                     }
@@ -4060,36 +4060,36 @@ mapView.setText(getString(R.string.fps));
                     try {
                         vsb = Double.parseDouble(message.substring(4));
                         vsb = (vsb / 100);
-                        tableText.setText(String.format(Locale.getDefault(), ("%.2f"), vsb));
+                        voltageBText.setText(String.format(Locale.getDefault(), ("%.2f"), vsb));
                     } catch (NumberFormatException ignored) {
                     }
                     comandoRiconosciuto = 1;
 
                     if (firmwareVersion < 4.0) {
                         if (message.regionMatches(3, "#", 0, 1)) {
-                            rangeMaxAView.setText(R.string.test_aperto);
-                            rangeMaxAView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.verde_scuro));
+                            sensorBStateText.setText(R.string.test_aperto);
+                            sensorBStateText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.verde_scuro));
                         } else {
-                            rangeMaxAView.setText(R.string.test_chiuso);
-                            rangeMaxAView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.button_press));
+                            sensorBStateText.setText(R.string.test_chiuso);
+                            sensorBStateText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.button_press));
                         }
                     } else {
 
                         if (vsb > rangeThreshold) {
-                            rangeMaxAView.setText(R.string.test_aperto);
-                            rangeMaxAView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.verde_scuro));
+                            sensorBStateText.setText(R.string.test_aperto);
+                            sensorBStateText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.verde_scuro));
                         } else {
-                            rangeMaxAView.setText(R.string.test_chiuso);
-                            rangeMaxAView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.button_press));
+                            sensorBStateText.setText(R.string.test_chiuso);
+                            sensorBStateText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.button_press));
                         }
                     }
                 }
 
                 if (message.regionMatches(0, "ofa", 0, 3)) {
 
-                    // Device alerts are skipped while alertDialog is showing, so repeated messages
+                    // Device alerts are skipped while sensorDialog is showing, so repeated messages
                     // do not stack dialogs.
-                    if (alertDialog == null || !alertDialog.isShowing()) {
+                    if (sensorDialog == null || !sensorDialog.isShowing()) {
                         showWarning(1);
                     }
                     comandoRiconosciuto = 1;
@@ -4097,13 +4097,13 @@ mapView.setText(getString(R.string.fps));
 
                 if (message.regionMatches(0, "ofb", 0, 3)) {
 
-                    if (alertDialog == null || !alertDialog.isShowing()) {
+                    if (sensorDialog == null || !sensorDialog.isShowing()) {
                         showWarning(2);
                     }
                     comandoRiconosciuto = 1;
                 }
 
-                // This warning has no check on alertDialog and is shown for every "vmx" message.
+                // This warning has no check on sensorDialog and is shown for every "vmx" message.
                 if (message.regionMatches(0, "vmx", 0, 3)) {
 
                     showWarning(3);
@@ -4118,14 +4118,14 @@ mapView.setText(getString(R.string.fps));
                 }
 
                 if (message.regionMatches(0, "orb", 0, 3)) {
-                    if (alertDialog == null || !alertDialog.isShowing()) {
+                    if (sensorDialog == null || !sensorDialog.isShowing()) {
                         showBatteryAlert();
                     }
                     comandoRiconosciuto = 1;
                 }
 
                 if (message.regionMatches(0, "orl", 0, 3)) {
-                    if (alertDialog == null || !alertDialog.isShowing()) {
+                    if (sensorDialog == null || !sensorDialog.isShowing()) {
                         showLightWarning();
                     }
                     comandoRiconosciuto = 1;
@@ -4190,7 +4190,7 @@ mapView.setText(getString(R.string.fps));
                     // so "vma#150" shows "1.50".
                     rangeMinA = Double.valueOf(message.substring(4));
                     rangeMinA = (rangeMinA / 100);
-                    barrelLengthView.setText(String.format(Locale.getDefault(), ("%.2f"), rangeMinA));
+                    rangeMinAView.setText(String.format(Locale.getDefault(), ("%.2f"), rangeMinA));
                     comandoRiconosciuto = 1;
                 }
                 if (message.regionMatches(0, "vmb", 0, 3)) {
@@ -4204,7 +4204,7 @@ mapView.setText(getString(R.string.fps));
 
                     rangeMaxA = Double.valueOf(message.substring(4));
                     rangeMaxA = (rangeMaxA / 100);
-                    gapSeekBarValue.setText(String.format(Locale.getDefault(), ("%.2f"), rangeMaxA));
+                    rangeMaxAView.setText(String.format(Locale.getDefault(), ("%.2f"), rangeMaxA));
                     comandoRiconosciuto = 1;
                 }
                 if (message.regionMatches(0, "vxb", 0, 3)) {
@@ -4220,7 +4220,7 @@ mapView.setText(getString(R.string.fps));
                     // Unlike the readings above, this payload starts at index 3. It is shown
                     // without scaling, rounded to a whole number.
                     batteryOffset = Double.valueOf(message.substring(3));
-                    bInput.setText(String.format(Locale.getDefault(), ("%.0f"), batteryOffset));
+                    batteryOffsetInput.setText(String.format(Locale.getDefault(), ("%.0f"), batteryOffset));
                     comandoRiconosciuto = 1;
                 }
                 // ---- Comando non riconosciuto: mostra toast
@@ -5090,52 +5090,52 @@ mapView.setText(getString(R.string.fps));
 
     public void refreshViews() {
         batOffText.setVisibility(View.INVISIBLE);
-        bInput.setVisibility(View.INVISIBLE);
+        batteryOffsetInput.setVisibility(View.INVISIBLE);
         if(debugEnabled) {
             // In debug mode the "ofb" flag is sent on every refresh.
             bluetooth.send("ofb", true);
             batOffText.setVisibility(View.VISIBLE);
-            bInput.setVisibility(View.VISIBLE);
+            batteryOffsetInput.setVisibility(View.VISIBLE);
 
         }
 
         // Needs hardwareVersion non-null: it is unboxed here. From 5.0 up, export is hidden and the chart
         // button follows advancedEnabled. Below 5.0, export is shown.
         if(hardwareVersion>=5.0) {
-            exportButton.setVisibility(View.INVISIBLE);
+            sensorTestButton.setVisibility(View.INVISIBLE);
             if(advancedEnabled) {
-                chartButton.setVisibility(View.VISIBLE);
+                calibrationButton.setVisibility(View.VISIBLE);
             }
             else {
-                chartButton.setVisibility(View.INVISIBLE);
+                calibrationButton.setVisibility(View.INVISIBLE);
             }
         }
         else {
-            exportButton.setVisibility(View.VISIBLE);
+            sensorTestButton.setVisibility(View.VISIBLE);
         }
         // The sensor and offset widgets are hidden below 4.0 and in the band from 5.0 up to but
         // not including 5.18.
         if (hardwareVersion < 4.0 || (hardwareVersion >= 5.0 && hardwareVersion < 5.18)) {
             tempText.setVisibility(View.INVISIBLE);
-            descView.setVisibility(View.INVISIBLE);
-            descriptionView.setVisibility(View.INVISIBLE);
+            temperatureLabel.setVisibility(View.INVISIBLE);
+            offsetLabel.setVisibility(View.INVISIBLE);
             offsetEdit.setVisibility(View.INVISIBLE);
         }
 
         // Se la vista è già attaccata a una finestra, rimuovila prima
-        if(editDialogView!=null) {
-            ViewGroup parent = (ViewGroup) editDialogView.getParent();
+        if(sensorDialogView!=null) {
+            ViewGroup parent = (ViewGroup) sensorDialogView.getParent();
             if (parent != null) {
-                parent.removeView(editDialogView);
+                parent.removeView(sensorDialogView);
             }
         }
 
         // Below 4.0 the chart button is hidden whatever advancedEnabled is.
         if (hardwareVersion < 4.0) {
-            chartButton.setVisibility(View.INVISIBLE);
+            calibrationButton.setVisibility(View.INVISIBLE);
         }
         // The listener is replaced on each refresh rather than added.
-        chartButton.setOnClickListener(new View.OnClickListener() {
+        calibrationButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showSettingsDialog();
             }
@@ -5143,7 +5143,7 @@ mapView.setText(getString(R.string.fps));
         // ///////////////////Inizio creazione dialog
         builder = new AlertDialog.Builder(this);
 
-        builder.setView(editDialogView);
+        builder.setView(sensorDialogView);
         builder.setCancelable(true);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -5151,8 +5151,8 @@ mapView.setText(getString(R.string.fps));
             public void onCancel(DialogInterface dialog) {
                 // Empty input keeps the previous barrelLength, so the range check below still runs
                 // on the old value.
-                if (!nameInput.getText().toString().trim().equals("")) {
-                    barrelLength = Double.valueOf(nameInput.getText().toString().replace(",", "."));
+                if (!barrelLengthInput.getText().toString().trim().equals("")) {
+                    barrelLength = Double.valueOf(barrelLengthInput.getText().toString().replace(",", "."));
                 }
                 // Bounds are exclusive. Outside 50..300 the device is not told anything, and only
                 // the two exact codes below do anything.
@@ -5211,8 +5211,8 @@ mapView.setText(getString(R.string.fps));
                         temperatureText.setText(String.format(Locale.getDefault(), "%.1f", baseTemperature + temperatureOffset));
                     }
                 }
-                if (!bInput.getText().toString().trim().equals("")) {
-                    Double typedOffset = Double.valueOf(bInput.getText().toString().replace(",", "."));
+                if (!batteryOffsetInput.getText().toString().trim().equals("")) {
+                    Double typedOffset = Double.valueOf(batteryOffsetInput.getText().toString().replace(",", "."));
                     if (!typedOffset.equals(batteryOffset)) {
                         batteryOffset = typedOffset;
                         // Double.toString keeps the decimal part, so 1000 is sent as "sob1000.0".
@@ -5220,14 +5220,14 @@ mapView.setText(getString(R.string.fps));
                     }
                 }
                 // Dismiss first, then release the screen orientation back to the sensor.
-                alertDialog.dismiss();
+                sensorDialog.dismiss();
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         });
 
 
-        // Created before the button listeners, which dismiss alertDialog.
-        alertDialog = builder.create();
+        // Created before the button listeners, which dismiss sensorDialog.
+        sensorDialog = builder.create();
 
 
 
@@ -5236,8 +5236,8 @@ mapView.setText(getString(R.string.fps));
         // the edits identically.
         confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (!nameInput.getText().toString().trim().equals("")) {
-                    barrelLength = Double.valueOf(nameInput.getText().toString().replace(",", "."));
+                if (!barrelLengthInput.getText().toString().trim().equals("")) {
+                    barrelLength = Double.valueOf(barrelLengthInput.getText().toString().replace(",", "."));
                 }
                 if (barrelLength > 50d && barrelLength < 300d) {
                     if (!barrelLength.equals(deviceBarrelLength)) {
@@ -5285,29 +5285,29 @@ mapView.setText(getString(R.string.fps));
                         temperatureText.setText(String.format(Locale.getDefault(), "%.1f", baseTemperature + temperatureOffset));
                     }
                 }
-                if (!bInput.getText().toString().trim().equals("")) {
-                    Double typedOffset = Double.valueOf(bInput.getText().toString().replace(",", "."));
+                if (!batteryOffsetInput.getText().toString().trim().equals("")) {
+                    Double typedOffset = Double.valueOf(batteryOffsetInput.getText().toString().replace(",", "."));
                     if (!typedOffset.equals(batteryOffset)) {
                         batteryOffset = typedOffset;
                         bluetooth.send("sob" + batteryOffset.toString(), true);
                     }
                 }
-                alertDialog.dismiss();
+                sensorDialog.dismiss();
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         });
 
-        exportButton.setOnClickListener(new View.OnClickListener() {
+        sensorTestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // logica del pulsante export
                 // 1. Rimuovi chartPanel se è già attaccato a un altro parent
-                if (calibraView != null) {
+                if (sensorTestView != null) {
                     // chartPanel is reused across clicks, so detach it from the previous dialog
                     // before attaching it again.
-                    ViewGroup parent = (ViewGroup) calibraView.getParent();
+                    ViewGroup parent = (ViewGroup) sensorTestView.getParent();
                     if (parent != null) {
-                        parent.removeView(calibraView);
+                        parent.removeView(sensorTestView);
                     }
                 }
                 Drawable imageLeft;
@@ -5324,8 +5324,8 @@ mapView.setText(getString(R.string.fps));
                 imageView.setImageDrawable(imageLeft);
 
                 // 3. Crea il dialog qui (non fuori)
-                AlertDialog.Builder builder = new AlertDialog.Builder(alertDialog.getContext());
-                builder.setView(calibraView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(sensorDialog.getContext());
+                builder.setView(sensorTestView);
                 builder.setCancelable(true);
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
@@ -5346,13 +5346,13 @@ mapView.setText(getString(R.string.fps));
                     }
                 });
 
-                // 4. Gestisci actionButton
+                // 4. Gestisci testHelpButton
                 if (hardwareVersion >= 4d) {
                     // From hardwareVersion 4 up, the guide button is hidden.
-                    actionButton.setVisibility(View.INVISIBLE);
+                    testHelpButton.setVisibility(View.INVISIBLE);
                 }
 
-                actionButton.setOnClickListener(new View.OnClickListener() {
+                testHelpButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AlertDialog.Builder dx = new AlertDialog.Builder(shotDialog.getContext());
@@ -5375,14 +5375,14 @@ mapView.setText(getString(R.string.fps));
             }
         });
 
-        alertDialog.show();
+        sensorDialog.show();
 
         // The fields are filled after show, and each of these Doubles must be non-null.
         // Double.toString gives text like "120.0".
         String uf = deviceBarrelLength.toString();
-        nameInput.setText(uf);
+        barrelLengthInput.setText(uf);
         uf = firmwareVersion.toString();
-        infoText.setText(uf);
+        firmwareVersionText.setText(uf);
         uf = hardwareVersion.toString();
         hardVersionText.setText(uf);
         // Format in the default locale, then force a dot so the text parses with the same rule as
@@ -5390,7 +5390,7 @@ mapView.setText(getString(R.string.fps));
         tempText.setText(String.format(Locale.getDefault(), "%.1f", (baseTemperature + temperatureOffset)).replace(",", "."));
         offsetEdit.setText(String.format(Locale.getDefault(), "%.1f", temperatureOffset).replace(",", "."));
         // No decimals: 1000.4 is shown as "1000".
-        bInput.setText(String.format(Locale.getDefault(), "%.0f", batteryOffset).replace(",", "."));
+        batteryOffsetInput.setText(String.format(Locale.getDefault(), "%.0f", batteryOffset).replace(",", "."));
     }
 
     public class TotalShotsFile {
