@@ -132,12 +132,12 @@ public class MainActivity extends AppCompatActivity {
 	View    footerView;
 
 	//gestione finestre di dialogo di Crono
-	AlertDialog.Builder alertBuilder;
+	AlertDialog.Builder popupBuilder;
 	AlertDialog.Builder dialogBuilder;
 	AlertDialog.Builder alertBuilder2;
-	AlertDialog confirmDialog;
+	AlertDialog warningDialog;
 	AlertDialog editDialog;
-	AlertDialog confirmDialog2;
+	AlertDialog popupDialog;
 	AlertDialog sensorDialog;
 	AlertDialog infoDialog;
 
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
     SimpleAdapter shotRowsAdapter;
     SeekBar scaleSeekBar;
     Button cancelButton;
-    TextView mapView;
+    TextView popupUnitText;
     TextView popupValueView;
     TextView descView2;
     TextView velocityHeaderView;
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
     TextView gapView;
     TextView timeView;
     TextView durationView;
-    TextView tipLabel;
+    TextView tiroUnitText;
     TextView temperatureText;
     TextView sensitivityLabel;
     TextView voltageAText;
@@ -477,9 +477,9 @@ public class MainActivity extends AppCompatActivity {
     EditText offsetEdit;
     EditText offsetEdit2;
     EditText barrelLengthInput;
-    EditText balisticInput;
-    EditText labelInput;
-    EditText valueInput;
+    EditText temperatureInput;
+    EditText pressureInput;
+    EditText noteInput;
     EditText fileNameInput;
 
     Button confirmButton;
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
     Button confirmNameButton;
     Button cancelNameButton;
 
-    ListView deviceList;
+    ListView weaponListView;
     ListView shotList;
 
     SeekBar seekBar;
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity {
     View actionBarView;
     View armaView;
     View allertView;
-    View contentView;
+    View demoPairView;
 
 
 
@@ -609,8 +609,8 @@ public class MainActivity extends AppCompatActivity {
      * delete set it back to false, so the exit and reset dialogs offer to save.
      */
     public boolean dati_caricati = true;
-    EditText demo_input;
-    View footer_view;
+    EditText fileNameDialogInput;
+    View fileNameDialogView;
     public Double meanVeloMeter = 0.;
     public Double meanVelocity = 0.;
     public String nome_file_vel = "arma";
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity {
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String tmp = balisticInput.getText().toString().trim();
+				String tmp = temperatureInput.getText().toString().trim();
 
 				// ---- TEMPERATURE ----
 				if (!tmp.equals(temperatures.get(pos))) {
@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				// ---- PRESSURE ----
-				tmp = labelInput.getText().toString().trim();
+				tmp = pressureInput.getText().toString().trim();
 				// Pressure is stored as typed, with no check on its format.
 				if (!tmp.equals(pressures.get(pos))) {
 					if (tmp.length() > 0) {
@@ -727,14 +727,14 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				// ---- NOTES ----
-				tmp = valueInput.getText().toString();
+				tmp = noteInput.getText().toString();
 				if (!tmp.equals(notes.get(pos))) {
 					notes.set(pos, tmp);
 				}
 
-				balisticInput.setText("");
-				labelInput.setText("");
-				valueInput.setText("");
+				temperatureInput.setText("");
+				pressureInput.setText("");
+				noteInput.setText("");
 				editDialog.dismiss();
 				dati_caricati = false;
 
@@ -754,9 +754,9 @@ public class MainActivity extends AppCompatActivity {
 		gapView.setText(row.get("gap"));
 
 		if (measureUnit.equals("0"))
-			tipLabel.setText("m/s");
+			tiroUnitText.setText("m/s");
 		else
-			tipLabel.setText("fps");
+			tiroUnitText.setText("fps");
 
 		timeView.setText(shotTimes.get(pos));
 
@@ -767,9 +767,9 @@ public class MainActivity extends AppCompatActivity {
 		durationView.setText(in.format(new Date(deltas[pos])));
 
 		// ---- Notes ----
-		labelInput.setText(pressures.get(pos));
-		balisticInput.setText(temperatures.get(pos));
-		valueInput.setText(notes.get(pos));
+		pressureInput.setText(pressures.get(pos));
+		temperatureInput.setText(temperatures.get(pos));
+		noteInput.setText(notes.get(pos));
 
 		shotList.setEnabled(true);
 	}
@@ -1202,21 +1202,21 @@ public class MainActivity extends AppCompatActivity {
     private void getfilename_dialog(){
 
         nome_file_vel = weaponName;
-        // A view can have only one parent. footer_view is reused on every call, so it is detached
+        // A view can have only one parent. fileNameDialogView is reused on every call, so it is detached
         // from the previous dialog first. Otherwise setView would fail when the view is added.
-        if (footer_view != null) {
-            ViewGroup parent = (ViewGroup) footer_view.getParent();
+        if (fileNameDialogView != null) {
+            ViewGroup parent = (ViewGroup) fileNameDialogView.getParent();
             if (parent != null) {
-                parent.removeView(footer_view);
+                parent.removeView(fileNameDialogView);
             }
         }
-        demo_input.setHint(nome_file_vel);
+        fileNameDialogInput.setHint(nome_file_vel);
         fileNameLabel.setText(R.string.nome_att);
         fileNameLabel.setTextColor(getResources().getColor(R.color.button_press));
 
         final AlertDialog mDialog = new AlertDialog.Builder(this).create();
         mDialog.setCancelable(false);
-        mDialog.setView(footer_view);
+        mDialog.setView(fileNameDialogView);
 
         // The listeners are set again on every call, so each button acts on the current dialog
         // only.
@@ -1229,7 +1229,7 @@ public class MainActivity extends AppCompatActivity {
         confirm_file_name_Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                nome_file_vel = demo_input.getText().toString();
+                nome_file_vel = fileNameDialogInput.getText().toString();
                 // An empty input falls back to modello_vel plus a timestamp and ".csv". A typed
                 // name is used as is, with no extension added.
                 if (nome_file_vel.length() < 1) {
@@ -1662,22 +1662,22 @@ public class MainActivity extends AppCompatActivity {
 
     private void showPairDialog()
     {
-// A view can have only one parent, and contentView is reused by every pair dialog, so it is
+// A view can have only one parent, and demoPairView is reused by every pair dialog, so it is
 // detached from the previous dialog before setView adds it again.
-if(contentView !=null)
+if(demoPairView !=null)
 {
-    ViewGroup parent = (ViewGroup) contentView.getParent();
+    ViewGroup parent = (ViewGroup) demoPairView.getParent();
     if (parent != null)
     {
-        parent.removeView(contentView);
+        parent.removeView(demoPairView);
     }
 }
-        View dialogView = this.contentView;
+        View dialogView = this.demoPairView;
         Objects.requireNonNull(dialogView);
         Button closeDialogButton =   dialogView.findViewById(R.id.b_D_demo);
-        Button pairButton =   this.contentView.findViewById(R.id.b_D_Accoppia);
+        Button pairButton =   this.demoPairView.findViewById(R.id.b_D_Accoppia);
         AlertDialog.Builder pairDialog = new AlertDialog.Builder(this);
-        pairDialog.setView(this.contentView);
+        pairDialog.setView(this.demoPairView);
         deviceDialog =    pairDialog.create();
         deviceDialog.show();
 
@@ -1723,24 +1723,24 @@ closeDialogButton.setOnClickListener(new View.OnClickListener()
         }
         // Only one warning dialog is shown at a time, but the sound still plays for a repeated
         // warning. A level other than 1 to 3 shows the title with no message.
-        if(confirmDialog !=null && confirmDialog.isShowing())
+        if(warningDialog !=null && warningDialog.isShowing())
             return;
-        confirmDialog = new AlertDialog.Builder(this).create();
-        confirmDialog.setTitle(getString(R.string.attenzione));
+        warningDialog = new AlertDialog.Builder(this).create();
+        warningDialog.setTitle(getString(R.string.attenzione));
         if (level == 1)
         {
-            confirmDialog.setMessage(getString(R.string.over_A));
+            warningDialog.setMessage(getString(R.string.over_A));
         }
         if (level == 2)
         {
-            confirmDialog.setMessage(getString(R.string.over_B));
+            warningDialog.setMessage(getString(R.string.over_B));
         }
         if (level == 3)
         {
-            confirmDialog.setMessage(getString(R.string.over_max));
+            warningDialog.setMessage(getString(R.string.over_max));
         }
-        confirmDialog.show();
-        final AlertDialog shownDialog = confirmDialog;
+        warningDialog.show();
+        final AlertDialog shownDialog = warningDialog;
 
         Handler handler = new Handler();
         Runnable runnable = new Runnable()
@@ -1809,13 +1809,13 @@ closeDialogButton.setOnClickListener(new View.OnClickListener()
             if (measureUnit.equals("0"))
             {
                 popupValueView.setText(String.format(Locale.getDefault(), "%.2f", velocity));
-                mapView.setText(getString(R.string.ms));
+                popupUnitText.setText(getString(R.string.ms));
             } else
             {
                 popupValueView.setText(String.format(Locale.getDefault(), "%.1f",velocityFps));
-mapView.setText(getString(R.string.fps));
+popupUnitText.setText(getString(R.string.fps));
             }
-            confirmDialog2.show();
+            popupDialog.show();
 
             popupValueView.setOnClickListener(new View.OnClickListener()
             {
@@ -1824,9 +1824,9 @@ mapView.setText(getString(R.string.fps));
                 {
                     try
                     {
-                        if (confirmDialog2.isShowing())
+                        if (popupDialog.isShowing())
                         {
-                            confirmDialog2.dismiss();
+                            popupDialog.dismiss();
 
                         }
 
@@ -1847,9 +1847,9 @@ mapView.setText(getString(R.string.fps));
                 {
                     try
                     {
-                        if (confirmDialog2.isShowing())
+                        if (popupDialog.isShowing())
                         {
-                            confirmDialog2.dismiss();
+                            popupDialog.dismiss();
                         }
 
                     } catch (IllegalArgumentException ignored)
@@ -1959,7 +1959,7 @@ mapView.setText(getString(R.string.fps));
                 listaArmi);
 
 
-        deviceList.setAdapter(weaponListAdapter);
+        weaponListView.setAdapter(weaponListAdapter);
         AlertDialog.Builder devicePickerBuilder = new AlertDialog.Builder(this);
 
         devicePickerBuilder.setView(armaView);
@@ -1975,7 +1975,7 @@ mapView.setText(getString(R.string.fps));
             popupParams.gravity = Gravity.START | Gravity.TOP;
             popupParams.y = 150;
         }
-        deviceList.setOnItemClickListener(new ListView.OnItemClickListener()
+        weaponListView.setOnItemClickListener(new ListView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -3787,11 +3787,11 @@ mapView.setText(getString(R.string.fps));
         armaView = inflater != null ? inflater.inflate(R.layout.dialog_layout_arma, null) : null;
         editView = inflater != null ? inflater.inflate(R.layout.dialog_tiro, null) : null;
         allertView = inflater != null ? inflater.inflate(R.layout.allert_allinea, null) : null;
-        contentView = inflater != null ? inflater.inflate(R.layout.dialogo_demo_accoppia, null) : null;
+        demoPairView = inflater != null ? inflater.inflate(R.layout.dialogo_demo_accoppia, null) : null;
 
         // ---- Setup di viste dentro ai dialog
         View view1 = armaView;
-        deviceList = view1.findViewById(R.id.list_arma);
+        weaponListView = view1.findViewById(R.id.list_arma);
 
         View view2 = editView;
         deleteButton = view2.findViewById(R.id.del_tiro);
@@ -3807,11 +3807,11 @@ mapView.setText(getString(R.string.fps));
         timeView = editView.findViewById(R.id.txtTiroTempo);
         gapView = editView.findViewById(R.id.txtTiroScNum);
         durationView = editView.findViewById(R.id.txtTiroSec);
-        tipLabel = editView.findViewById(R.id.txtTiroVelTxt);
+        tiroUnitText = editView.findViewById(R.id.txtTiroVelTxt);
 
-        balisticInput = editView.findViewById(R.id.editTiroTemp);
-        labelInput = editView.findViewById(R.id.editTiroPress);
-        valueInput = editView.findViewById(R.id.editTiroNote);
+        temperatureInput = editView.findViewById(R.id.editTiroTemp);
+        pressureInput = editView.findViewById(R.id.editTiroPress);
+        noteInput = editView.findViewById(R.id.editTiroNote);
 
         // Bottoni nel layout del sensore
         calibrationButton = sensorDialogView.findViewById(R.id.b_Setting);
@@ -3843,26 +3843,26 @@ mapView.setText(getString(R.string.fps));
         rangeMaxBView = rangeView.findViewById(R.id.range_maxB);
         rangeExitButton = rangeView.findViewById(R.id.b_rangeExit);
 
-        footer_view = inflater.inflate(R.layout.file_nome, null);
-        demo_input = footer_view.findViewById(R.id.editNomeFile);
-        confirm_file_name_Button = footer_view.findViewById(R.id.salva_ok);
-        cancel_file_name_Button = footer_view.findViewById(R.id.salva_cancella);
-        fileNameLabel = footer_view.findViewById(R.id.nomeAll);
+        fileNameDialogView = inflater.inflate(R.layout.file_nome, null);
+        fileNameDialogInput = fileNameDialogView.findViewById(R.id.editNomeFile);
+        confirm_file_name_Button = fileNameDialogView.findViewById(R.id.salva_ok);
+        cancel_file_name_Button = fileNameDialogView.findViewById(R.id.salva_cancella);
+        fileNameLabel = fileNameDialogView.findViewById(R.id.nomeAll);
 
-        mapView = popupView.findViewById(R.id.textPopUpUnit);
+        popupUnitText = popupView.findViewById(R.id.textPopUpUnit);
         popupValueView = popupView.findViewById(R.id.textPopUpVel);
 
         shotList = findViewById(R.id.listViewTiri);
         imageView = sensorTestView.findViewById(R.id.image);
 
         batteryIconView = findViewById(R.id.icona_batteria);
-        alertBuilder = new AlertDialog.Builder(this);
+        popupBuilder = new AlertDialog.Builder(this);
         rangeDialogBuilder = new AlertDialog.Builder(this);
-        alertBuilder.setView(popupView);
-        alertBuilder.setCancelable(true);
+        popupBuilder.setView(popupView);
+        popupBuilder.setCancelable(true);
         // Cancelling with back or an outside touch dismisses the popup.
-        alertBuilder.setOnCancelListener(dialog -> confirmDialog2.dismiss());
-        confirmDialog2 = alertBuilder.create();
+        popupBuilder.setOnCancelListener(dialog -> popupDialog.dismiss());
+        popupDialog = popupBuilder.create();
         // Created on the main thread, so work posted to it runs on the UI thread.
         uiHandler = new Handler();
 
