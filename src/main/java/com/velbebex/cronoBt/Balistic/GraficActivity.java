@@ -411,7 +411,7 @@ public class GraficActivity extends AppCompatActivity {
         // set up the action bar
         ActionBar ab = getSupportActionBar();
         // Throws if the theme provides no action bar.
-        Objects.requireNonNull(ab).setDisplayOptions(8);
+        Objects.requireNonNull(ab).setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
         ab.setTitle(R.string.grafico);
         // saved preferences
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
