@@ -318,15 +318,15 @@ public class GraficActivity extends AppCompatActivity {
 
         }
         // create a dataset and give it a type
-        if ((lineChart.getData() != null) && (((LineData) lineChart.getData()).e() > 0)) {
+        if ((lineChart.getData() != null) && (lineChart.getData().e() > 0)) {
 
-            LineDataSet set1 = (LineDataSet) ((LineData) lineChart.getData()).d(0);
-            LineDataSet killSet1 = (LineDataSet) ((LineData) lineChart.getData()).d(1);
-            LineDataSet killSet2 = (LineDataSet) ((LineData) lineChart.getData()).d(2);
+            LineDataSet set1 = (LineDataSet) lineChart.getData().d(0);
+            LineDataSet killSet1 = (LineDataSet) lineChart.getData().d(1);
+            LineDataSet killSet2 = (LineDataSet) lineChart.getData().d(2);
             set1.A0(values);
             killSet1.A0(upkill);
             killSet2.A0(donkill);
-            ((LineData) lineChart.getData()).q();
+            lineChart.getData().q();
 
             lineChart.u();
         } else {
