@@ -296,7 +296,7 @@ public class GraficActivity extends AppCompatActivity {
         // pointCount.
         ArrayList<Entry> values = new ArrayList<>();
         ArrayList<Entry> upkill = new ArrayList<>();
-        ArrayList<Entry> donkill = new ArrayList<>();
+        ArrayList<Entry> downkill = new ArrayList<>();
         // With no points there is no first or last distance, so the band lists stay empty.
         if (pointCount >= 1) {
 
@@ -305,8 +305,8 @@ public class GraficActivity extends AppCompatActivity {
                 // killDistance 5 they sit at y = 2.5 and y = -2.5.
                 upkill.add(new Entry((float) (distances[0]), (float) (killDistance / 2)));
                 upkill.add(new Entry((float) (distances[pointCount - 1]), (float) (killDistance / 2)));
-                donkill.add(new Entry((float) (distances[0]), (float) (-killDistance / 2)));
-                donkill.add(new Entry((float) (distances[pointCount - 1]), (float) (-killDistance / 2)));
+                downkill.add(new Entry((float) (distances[0]), (float) (-killDistance / 2)));
+                downkill.add(new Entry((float) (distances[pointCount - 1]), (float) (-killDistance / 2)));
             } catch (ArrayIndexOutOfBoundsException aix) {
                 aix.printStackTrace();
             }
@@ -320,78 +320,78 @@ public class GraficActivity extends AppCompatActivity {
         // create a dataset and give it a type
         if ((lineChart.getData() != null) && (lineChart.getData().e() > 0)) {
 
-            LineDataSet set1 = (LineDataSet) lineChart.getData().d(0);
-            LineDataSet killSet1 = (LineDataSet) lineChart.getData().d(1);
-            LineDataSet killSet2 = (LineDataSet) lineChart.getData().d(2);
-            set1.A0(values);
-            killSet1.A0(upkill);
-            killSet2.A0(donkill);
+            LineDataSet pathSet = (LineDataSet) lineChart.getData().d(0);
+            LineDataSet upperKillSet = (LineDataSet) lineChart.getData().d(1);
+            LineDataSet lowerKillSet = (LineDataSet) lineChart.getData().d(2);
+            pathSet.A0(values);
+            upperKillSet.A0(upkill);
+            lowerKillSet.A0(downkill);
             lineChart.getData().q();
 
             lineChart.u();
         } else {
 
-            // set1
-            LineDataSet set1 = new LineDataSet(values, chartLabel);
+            // pathSet
+            LineDataSet pathSet = new LineDataSet(values, chartLabel);
             // Trajectory line. These defaults are set first so the showValues block below can
             // override two of them.
-            set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-            set1.D0(true);
-            set1.O0(false);
-            set1.H0(2f);
-            set1.L0(2f);
-            set1.K0(Color.BLUE);
-            set1.r0(getResources().getColor(R.color.bal_graf_linea));
-            set1.F0(getResources().getColor(R.color.bal_graf_fill));
-            set1.E0(100);
-            set1.C0(false);
-            set1.v0(getResources().getDimension(R.dimen.graft_text));
-            set1.u0(getResources().getColor(R.color.bal_linea_value));
-            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set1.N0(true);
-            set1.s0(false);
-            // killSet1
-            LineDataSet killSet1 = new LineDataSet(upkill, "");
-            killSet1.setMode(LineDataSet.Mode.LINEAR);
-            killSet1.D0(true);
-            killSet1.F0(Color.RED);
-            killSet1.E0(20);
-            killSet1.H0(1f);
-            killSet1.O0(false);
-            killSet1.I0(14f, 10f, 0f);
-            killSet1.r0(getResources().getColor(R.color.bal_kill_linea));
-            killSet1.C0(false);
-            killSet1.setAxisDependency(YAxis.AxisDependency.LEFT);
-            killSet1.s0(false);
-            killSet1.t0(0f);
-            //killSet2
-            LineDataSet killSet2 = new LineDataSet(donkill, null);
-            killSet2.setMode(LineDataSet.Mode.LINEAR);
-            killSet2.D0(true);
-            killSet2.F0(Color.RED);
-            killSet2.E0(20);
-            killSet2.H0(1f);
-            killSet2.O0(false);
-            killSet2.I0(14f, 10f, 0f);
-            killSet2.r0(getResources().getColor(R.color.bal_kill_linea));
-            killSet2.C0(false);
-            killSet2.setAxisDependency(YAxis.AxisDependency.LEFT);
-            killSet2.s0(false);
-            killSet2.t0(0f);
-            // Applied after the defaults, so it overrides the two false settings made on set1
+            pathSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+            pathSet.D0(true);
+            pathSet.O0(false);
+            pathSet.H0(2f);
+            pathSet.L0(2f);
+            pathSet.K0(Color.BLUE);
+            pathSet.r0(getResources().getColor(R.color.bal_graf_linea));
+            pathSet.F0(getResources().getColor(R.color.bal_graf_fill));
+            pathSet.E0(100);
+            pathSet.C0(false);
+            pathSet.v0(getResources().getDimension(R.dimen.graft_text));
+            pathSet.u0(getResources().getColor(R.color.bal_linea_value));
+            pathSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            pathSet.N0(true);
+            pathSet.s0(false);
+            // upperKillSet
+            LineDataSet upperKillSet = new LineDataSet(upkill, "");
+            upperKillSet.setMode(LineDataSet.Mode.LINEAR);
+            upperKillSet.D0(true);
+            upperKillSet.F0(Color.RED);
+            upperKillSet.E0(20);
+            upperKillSet.H0(1f);
+            upperKillSet.O0(false);
+            upperKillSet.I0(14f, 10f, 0f);
+            upperKillSet.r0(getResources().getColor(R.color.bal_kill_linea));
+            upperKillSet.C0(false);
+            upperKillSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            upperKillSet.s0(false);
+            upperKillSet.t0(0f);
+            //lowerKillSet
+            LineDataSet lowerKillSet = new LineDataSet(downkill, null);
+            lowerKillSet.setMode(LineDataSet.Mode.LINEAR);
+            lowerKillSet.D0(true);
+            lowerKillSet.F0(Color.RED);
+            lowerKillSet.E0(20);
+            lowerKillSet.H0(1f);
+            lowerKillSet.O0(false);
+            lowerKillSet.I0(14f, 10f, 0f);
+            lowerKillSet.r0(getResources().getColor(R.color.bal_kill_linea));
+            lowerKillSet.C0(false);
+            lowerKillSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            lowerKillSet.s0(false);
+            lowerKillSet.t0(0f);
+            // Applied after the defaults, so it overrides the two false settings made on pathSet
             // above.
             if (showValues) {
-                set1.s0(true);
-                set1.O0(true);
+                pathSet.s0(true);
+                pathSet.O0(true);
             }
             // create a data object with the data sets
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             // The value set must come first. The band sets are added only when showZone is on, and
             // always as the pair upper then lower.
-            dataSets.add(set1);
+            dataSets.add(pathSet);
             if (showZone) {
-                dataSets.add(killSet1);
-                dataSets.add(killSet2);
+                dataSets.add(upperKillSet);
+                dataSets.add(lowerKillSet);
             }
             LineData data = new LineData(dataSets);
 
