@@ -500,14 +500,14 @@ public class GraficActivity extends AppCompatActivity {
         configureAxes();
 
         //legend layout
-        Legend l = lineChart.getLegend();
-        l.i(getResources().getDimension(R.dimen.graft_text_leg));
-        l.setForm(Legend.LegendForm.SQUARE);
-        l.h(getResources().getColor(R.color.nero));
-        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.H(false);
-        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
-        l.j(10f);
+        Legend legend = lineChart.getLegend();
+        legend.i(getResources().getDimension(R.dimen.graft_text_leg));
+        legend.setForm(Legend.LegendForm.SQUARE);
+        legend.h(getResources().getColor(R.color.nero));
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.H(false);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        legend.j(10f);
 
         // find the biggest value
         for (int i = 0; i < pointCount; i++) {
