@@ -28,20 +28,20 @@ public class PaddedTableAdapter extends ArrayAdapter<BalisticRow> {
      * lookups.
      */
     private static class PaddedHolder {
-        public TextView mRidValue;
+        public TextView mRangeValue;
         public TextView mVelValue;
         public TextView mEneValue;
         public TextView mTotDrpValue;
-        public TextView mTofValue;
+        public TextView mPathValue;
         public TextView mMoaValue;
         public TextView mMilValue;
         public TextView mMoaClkValue;
-        public TextView mS5ClkValue;
-        public TextView mS10ClkValue;
-        public TextView mS15ClkValue;
-        public TextView mS20ClkValue;
-        public TextView mS25ClkValue;
-        public TextView mS30ClkValue;
+        public TextView mClk10Value;
+        public TextView mClk15Value;
+        public TextView mClk20Value;
+        public TextView mClk25Value;
+        public TextView mClk30Value;
+        public TextView mClk35Value;
         public TextView mDevTotValue;
         public TextView mDevMoaValue;
         public TextView mDevMilValue;
@@ -64,22 +64,20 @@ public class PaddedTableAdapter extends ArrayAdapter<BalisticRow> {
                 convertView = mLayoutInflater.inflate(R.layout.balistica_table_row, null, false);
             }
             mTableHolder = new PaddedHolder();
-            mTableHolder.mRidValue = convertView.findViewById(R.id.textViewRange);
+            mTableHolder.mRangeValue = convertView.findViewById(R.id.textViewRange);
             mTableHolder.mVelValue = convertView.findViewById(R.id.textViewVelocita);
             mTableHolder.mEneValue = convertView.findViewById(R.id.textViewEnergia);
             mTableHolder.mTotDrpValue = convertView.findViewById(R.id.textViewTotDrop);
-            mTableHolder.mTofValue = convertView.findViewById(R.id.textViewPath);
+            mTableHolder.mPathValue = convertView.findViewById(R.id.textViewPath);
             mTableHolder.mMoaValue = convertView.findViewById(R.id.textViewMoa);
             mTableHolder.mMilValue = convertView.findViewById(R.id.textViewMil);
             mTableHolder.mMoaClkValue = convertView.findViewById(R.id.textViewClkMoa);
-            // As in the other adapter, holder names lag the ids by one step: mS5ClkValue is
-            // textViewClk10 and mS30ClkValue is textViewClk35.
-            mTableHolder.mS5ClkValue = convertView.findViewById(R.id.textViewClk10);
-            mTableHolder.mS10ClkValue = convertView.findViewById(R.id.textViewClk15);
-            mTableHolder.mS15ClkValue = convertView.findViewById(R.id.textViewClk20);
-            mTableHolder.mS20ClkValue = convertView.findViewById(R.id.textViewClk25);
-            mTableHolder.mS25ClkValue = convertView.findViewById(R.id.textViewClk30);
-            mTableHolder.mS30ClkValue = convertView.findViewById(R.id.textViewClk35);
+            mTableHolder.mClk10Value = convertView.findViewById(R.id.textViewClk10);
+            mTableHolder.mClk15Value = convertView.findViewById(R.id.textViewClk15);
+            mTableHolder.mClk20Value = convertView.findViewById(R.id.textViewClk20);
+            mTableHolder.mClk25Value = convertView.findViewById(R.id.textViewClk25);
+            mTableHolder.mClk30Value = convertView.findViewById(R.id.textViewClk30);
+            mTableHolder.mClk35Value = convertView.findViewById(R.id.textViewClk35);
             mTableHolder.mDevTotValue = convertView.findViewById(R.id.textViewDevTot);
             mTableHolder.mDevMoaValue = convertView.findViewById(R.id.textViewDevMoa);
             mTableHolder.mDevMilValue = convertView.findViewById(R.id.textViewDevMil);
@@ -98,7 +96,7 @@ public class PaddedTableAdapter extends ArrayAdapter<BalisticRow> {
                 mTableHolder.mTotDrpValue.setLayoutParams(mLayoutParams);
             }
             if ((columnMask & 0x4) == 0x4) {
-                mTableHolder.mTofValue.setLayoutParams(mLayoutParams);
+                mTableHolder.mPathValue.setLayoutParams(mLayoutParams);
             }
             if ((columnMask & 0x8) == 0x8) {
                 mTableHolder.mMoaValue.setLayoutParams(mLayoutParams);
@@ -110,22 +108,22 @@ public class PaddedTableAdapter extends ArrayAdapter<BalisticRow> {
                 mTableHolder.mMoaClkValue.setLayoutParams(mLayoutParams);
             }
             if ((columnMask & 0x40) == 0x40) {
-                mTableHolder.mS5ClkValue.setLayoutParams(mLayoutParams);
+                mTableHolder.mClk10Value.setLayoutParams(mLayoutParams);
             }
             if ((columnMask & 0x80) == 0x80) {
-                mTableHolder.mS10ClkValue.setLayoutParams(mLayoutParams);
+                mTableHolder.mClk15Value.setLayoutParams(mLayoutParams);
             }
             if ((columnMask & 0x100) == 0x100) {
-                mTableHolder.mS15ClkValue.setLayoutParams(mLayoutParams);
+                mTableHolder.mClk20Value.setLayoutParams(mLayoutParams);
             }
             if ((columnMask & 0x200) == 0x200) {
-                mTableHolder.mS20ClkValue.setLayoutParams(mLayoutParams);
+                mTableHolder.mClk25Value.setLayoutParams(mLayoutParams);
             }
             if ((columnMask & 0x400) == 0x400) {
-                mTableHolder.mS25ClkValue.setLayoutParams(mLayoutParams);
+                mTableHolder.mClk30Value.setLayoutParams(mLayoutParams);
             }
             if ((columnMask & 0x800) == 0x800) {
-                mTableHolder.mS30ClkValue.setLayoutParams(mLayoutParams);
+                mTableHolder.mClk35Value.setLayoutParams(mLayoutParams);
             }
             if ((columnMask & 0x1000) == 0x1000) {
                 mTableHolder.mDevTotValue.setLayoutParams(mLayoutParams);
@@ -152,20 +150,20 @@ public class PaddedTableAdapter extends ArrayAdapter<BalisticRow> {
         // When the item is null, the texts are left as they are, which on a recycled view means
         // the previous row's values.
         if (mBalisticRow != null) {
-            mTableHolder.mRidValue.setText(mBalisticRow.getRange());
+            mTableHolder.mRangeValue.setText(mBalisticRow.getRange());
             mTableHolder.mVelValue.setText(mBalisticRow.getVelocity());
             mTableHolder.mEneValue.setText(mBalisticRow.getEnergy());
             mTableHolder.mTotDrpValue.setText(mBalisticRow.getTotalDrop());
-            mTableHolder.mTofValue.setText(mBalisticRow.getPath());
+            mTableHolder.mPathValue.setText(mBalisticRow.getPath());
             mTableHolder.mMoaValue.setText(mBalisticRow.getMoa());
             mTableHolder.mMilValue.setText(mBalisticRow.getMil());
             mTableHolder.mMoaClkValue.setText(mBalisticRow.getClickMoa());
-            mTableHolder.mS5ClkValue.setText(mBalisticRow.getClick10());
-            mTableHolder.mS10ClkValue.setText(mBalisticRow.getClick15());
-            mTableHolder.mS15ClkValue.setText(mBalisticRow.getClick20());
-            mTableHolder.mS20ClkValue.setText(mBalisticRow.getClick25());
-            mTableHolder.mS25ClkValue.setText(mBalisticRow.getClick30());
-            mTableHolder.mS30ClkValue.setText(mBalisticRow.getClick35());
+            mTableHolder.mClk10Value.setText(mBalisticRow.getClick10());
+            mTableHolder.mClk15Value.setText(mBalisticRow.getClick15());
+            mTableHolder.mClk20Value.setText(mBalisticRow.getClick20());
+            mTableHolder.mClk25Value.setText(mBalisticRow.getClick25());
+            mTableHolder.mClk30Value.setText(mBalisticRow.getClick30());
+            mTableHolder.mClk35Value.setText(mBalisticRow.getClick35());
             mTableHolder.mDevTotValue.setText(mBalisticRow.getDeviationTotal());
             mTableHolder.mDevMoaValue.setText(mBalisticRow.getDeviationMoa());
             mTableHolder.mDevMilValue.setText(mBalisticRow.getDeviationMil());
