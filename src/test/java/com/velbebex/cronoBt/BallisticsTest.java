@@ -95,11 +95,11 @@ public class BallisticsTest {
             assertEquals(m.energies[i] * 0.737562149, y.energies[i], 0.005);
             // clicks are angles: the same whatever the length unit
             assertEquals(m.clickMoas[i], y.clickMoas[i], 0.02);
-            assertEquals(m.aimPoint5[i], y.aimPoint5[i], 0.02);
+            assertEquals(m.aimPoint35[i], y.aimPoint35[i], 0.02);
         }
         // rifleman's rule: at 35° the drop shrinks by 1 - cos 35°
         double fix = -m.drops[7] / 100 / m.ranges[7] / MOA * (1 - Math.cos(Math.toRadians(35))) / 0.125;
-        assertEquals(m.clickMoas[7] - fix, m.aimPoint5[7], fix * 0.01);
+        assertEquals(m.clickMoas[7] - fix, m.aimPoint35[7], fix * 0.01);
     }
 
     @Test

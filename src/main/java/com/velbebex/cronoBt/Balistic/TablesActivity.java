@@ -69,13 +69,13 @@ public class TablesActivity extends AppCompatActivity {
     public double[] ranges = new double[2000],
             speeds = new double[2000], tempos = new double[2000], energies = new double[2000],
             drops = new double[2000], paths = new double[2000], moas = new double[2000],
-            mils = new double[2000], devIns = new double[2000], devMoas = new double[2000],
-            devMils = new double[2000], clickMoas = new double[2000], aimPoint0 = new double[2000],
-            aimPoint1 = new double[2000], aimPoint2 = new double[2000], aimPoint3 = new double[2000],
-            aimPoint4 = new double[2000], aimPoint5 = new double[2000],
+            mils = new double[2000], devTotals = new double[2000], devMoas = new double[2000],
+            devMils = new double[2000], clickMoas = new double[2000], aimPoint10 = new double[2000],
+            aimPoint15 = new double[2000], aimPoint20 = new double[2000], aimPoint25 = new double[2000],
+            aimPoint30 = new double[2000], aimPoint35 = new double[2000],
             clickDevs = new double[2000];
     public double
-            optimalMoa = 0.125;
+            optMoa = 0.125;
 
     /**
      * columnMask has one bit per optional column: 1 Joule, 2 drop, 4 PoI, 8 MoA, 16 Mil, 32 click
@@ -216,29 +216,29 @@ public class TablesActivity extends AppCompatActivity {
         // which read all six aimPoint arrays.
         for (int i = 0; i < rowCount; i++) {
             // Each aim point is the 0° click value minus the drop term times -1, so the drop term
-            // is in effect added. Example: drops -100, ranges 200, optimalMoa 0.125 and factor
+            // is in effect added. Example: drops -100, ranges 200, optMoa 0.125 and factor
             // 0.0152 give -100 × 0.0152 / 2 / 2.90888 / 0.125 ≈ -2.09, so clickMoas 10 becomes
             // about 7.9. A zero range divides by zero and gives an infinite value, or NaN when the
             // drop is also zero.
-            bho = clickMoas[i] - drops[i] * 0.0152 / (ranges[i] / 100) / moaCento / optimalMoa * -1;
-            aimPoint0[i] = bho;  // 10°
+            bho = clickMoas[i] - drops[i] * 0.0152 / (ranges[i] / 100) / moaCento / optMoa * -1;
+            aimPoint10[i] = bho;  // 10°
 
             // Same formula with a larger factor. The factors grow from 10° to 35°, so the
             // correction grows with the angle.
-            bho = clickMoas[i] - drops[i] * 0.034 / (ranges[i] / 100) / moaCento / optimalMoa * -1;
-            aimPoint1[i] = bho;  // 15°
+            bho = clickMoas[i] - drops[i] * 0.034 / (ranges[i] / 100) / moaCento / optMoa * -1;
+            aimPoint15[i] = bho;  // 15°
 
-            bho = clickMoas[i] - drops[i] * 0.059 / (ranges[i] / 100) / moaCento / optimalMoa * -1;
-            aimPoint2[i] = bho; // 20°
+            bho = clickMoas[i] - drops[i] * 0.059 / (ranges[i] / 100) / moaCento / optMoa * -1;
+            aimPoint20[i] = bho; // 20°
 
-            bho = clickMoas[i] - drops[i] * 0.0936 / (ranges[i] / 100) / moaCento / optimalMoa * -1;
-            aimPoint3[i] = bho; // 25°
+            bho = clickMoas[i] - drops[i] * 0.0936 / (ranges[i] / 100) / moaCento / optMoa * -1;
+            aimPoint25[i] = bho; // 25°
 
-            bho = clickMoas[i] - drops[i] * 0.134 / (ranges[i] / 100) / moaCento / optimalMoa * -1;
-            aimPoint4[i] = bho; // 30°
+            bho = clickMoas[i] - drops[i] * 0.134 / (ranges[i] / 100) / moaCento / optMoa * -1;
+            aimPoint30[i] = bho; // 30°
 
-            bho = clickMoas[i] - drops[i] * 0.18 / (ranges[i] / 100) / moaCento / optimalMoa * -1;
-            aimPoint5[i] = bho; // 35°
+            bho = clickMoas[i] - drops[i] * 0.18 / (ranges[i] / 100) / moaCento / optMoa * -1;
+            aimPoint35[i] = bho; // 35°
         }
     }
 
@@ -353,31 +353,31 @@ public class TablesActivity extends AppCompatActivity {
                 }
                 if ((this.columnMask & 64) != 64) {
                     selectedColumn.append("#");
-                    selectedColumn.append(format(getDefault(), "%.1f", (aimPoint0[i])));
+                    selectedColumn.append(format(getDefault(), "%.1f", (aimPoint10[i])));
                 }
                 if ((this.columnMask & 128) != 128) {
                     selectedColumn.append("#");
-                    selectedColumn.append(format(getDefault(), "%.1f", (aimPoint1[i])));
+                    selectedColumn.append(format(getDefault(), "%.1f", (aimPoint15[i])));
                 }
                 if ((this.columnMask & 256) != 256) {
                     selectedColumn.append("#");
-                    selectedColumn.append(format(getDefault(), "%.1f", (aimPoint2[i])));
+                    selectedColumn.append(format(getDefault(), "%.1f", (aimPoint20[i])));
                 }
                 if ((this.columnMask & 512) != 512) {
                     selectedColumn.append("#");
-                    selectedColumn.append(format(getDefault(), "%.1f", (aimPoint3[i])));
+                    selectedColumn.append(format(getDefault(), "%.1f", (aimPoint25[i])));
                 }
                 if ((this.columnMask & 1024) != 1024) {
                     selectedColumn.append("#");
-                    selectedColumn.append(format(getDefault(), "%.1f", (aimPoint4[i])));
+                    selectedColumn.append(format(getDefault(), "%.1f", (aimPoint30[i])));
                 }
                 if ((this.columnMask & 2048) != 2048) {
                     selectedColumn.append("#");
-                    selectedColumn.append(format(getDefault(), "%.1f", (aimPoint5[i])));
+                    selectedColumn.append(format(getDefault(), "%.1f", (aimPoint35[i])));
                 }
                 if ((this.columnMask & 4096) != 4096) {
                     selectedColumn.append("#");
-                    selectedColumn.append(format(getDefault(), "%.2f", (devIns[i])));
+                    selectedColumn.append(format(getDefault(), "%.2f", (devTotals[i])));
                 }
                 if ((this.columnMask & 8192) != 8192) {
                     selectedColumn.append("#");
@@ -401,7 +401,7 @@ public class TablesActivity extends AppCompatActivity {
                 csvRows.add(arrayOfString);
             }
 
-            StringBuilder selectedColumnName = new StringBuilder();
+            StringBuilder spacerRow = new StringBuilder();
             StringBuilder typeMeasure = new StringBuilder();
             // projectileName goes into the first cell of the top row. Any '#' in the name would
             // break it into more cells.
@@ -410,17 +410,17 @@ public class TablesActivity extends AppCompatActivity {
             ogiva.append("#");
             ogiva.append(timestamp(1));
 
-            String stringBulletData;
+            String bulletUnits;
             String[] arrayOfNameElement;
             String[] arrayOfBulletValues;
-            String[] arrayOfBulletData;
-            String[] arrayOfBallisticsValues;
+            String[] arrayOfBulletUnits;
+            String[] arrayOfSpacer;
             String[] arrayOfTypeMeasure;
             String[] arrayOfOgiva;
 
             // Each " " between separators becomes one blank cell. " # # " gives three, and every
             // shown column adds one more.
-            selectedColumnName.append(" # # ");
+            spacerRow.append(" # # ");
 
             // Columns whose units depend on the unit system are labelled first here, up to PoI. The
             // remaining labels follow the cells' order.
@@ -429,123 +429,123 @@ public class TablesActivity extends AppCompatActivity {
                 // Seven unit cells, one for each bullet value below, in the same order: weight,
                 // caliber, ballistic coefficient (blank unit), velocity, zero range, temperature,
                 // altitude.
-                stringBulletData = "g#mm# #m/s#m#C°#m#";
+                bulletUnits = "g#mm# #m/s#m#C°#m#";
                 if ((this.columnMask & 1) != 1) {
                     typeMeasure.append("#joule");
-                    selectedColumnName.append("# ");
+                    spacerRow.append("# ");
                     ogiva.append("# ");
                 }
                 if ((this.columnMask & 2) != 2) {
                     typeMeasure.append("#drop cm");
-                    selectedColumnName.append("# ");
+                    spacerRow.append("# ");
                     ogiva.append("# ");
                 }
                 if ((this.columnMask & 4) != 4) {
                     typeMeasure.append("#PoI cm");
-                    selectedColumnName.append("# ");
+                    spacerRow.append("# ");
                     ogiva.append("# ");
                 }
             } else { // yards
                 typeMeasure.append(" yds#fps");
-                stringBulletData = "gr#in# #fps#yd#F°#ft#";
+                bulletUnits = "gr#in# #fps#yd#F°#ft#";
                 if ((this.columnMask & 1) != 1) {
                     typeMeasure.append("#ft/lb");
-                    selectedColumnName.append("# ");
+                    spacerRow.append("# ");
                     ogiva.append("# ");
                 }
                 if ((this.columnMask & 2) != 2) {
                     typeMeasure.append("#drop in");
-                    selectedColumnName.append("# ");
+                    spacerRow.append("# ");
                     ogiva.append("# ");
                 }
                 if ((this.columnMask & 4) != 4) {
                     typeMeasure.append("#PoI in");
-                    selectedColumnName.append("# ");
+                    spacerRow.append("# ");
                     ogiva.append("# ");
                 }
             } // fine if unita
 
             if ((this.columnMask & 8) != 8) {
                 typeMeasure.append("#MoA");
-                selectedColumnName.append("# ");
+                spacerRow.append("# ");
                 ogiva.append("# ");
             }
 
             if ((this.columnMask & 16) != 16) {
                 typeMeasure.append("#Mil");
-                selectedColumnName.append("# ");
+                spacerRow.append("# ");
                 ogiva.append("# ");
             }
 
             if ((this.columnMask & 32) != 32) {
                 typeMeasure.append("#click 0°");
-                selectedColumnName.append("# ");
+                spacerRow.append("# ");
                 ogiva.append("# ");
             }
 
             if ((this.columnMask & 64) != 64) {
                 typeMeasure.append("#click 10°");
-                selectedColumnName.append("# ");
+                spacerRow.append("# ");
                 ogiva.append("# ");
             }
 
             if ((this.columnMask & 128) != 128) {
                 typeMeasure.append("#click 15°");
-                selectedColumnName.append("# ");
+                spacerRow.append("# ");
                 ogiva.append("# ");
             }
 
             if ((this.columnMask & 256) != 256) {
                 typeMeasure.append("#click 20°");
-                selectedColumnName.append("# ");
+                spacerRow.append("# ");
                 ogiva.append("# ");
             }
 
             if ((this.columnMask & 512) != 512) {
                 typeMeasure.append("#click 25°");
-                selectedColumnName.append("# ");
+                spacerRow.append("# ");
                 ogiva.append("# ");
             }
 
             if ((this.columnMask & 1024) != 1024) {
                 typeMeasure.append("#click 30°");
-                selectedColumnName.append("# ");
+                spacerRow.append("# ");
                 ogiva.append("# ");
             }
 
             if ((this.columnMask & 2048) != 2048) {
                 typeMeasure.append("#click 35°");
-                selectedColumnName.append("# ");
+                spacerRow.append("# ");
                 ogiva.append("# ");
             }
 
             if ((this.columnMask & 4096) != 4096) {
                 typeMeasure.append(unit.equals("0") ? "#dev. cm" : "#dev. in");
-                selectedColumnName.append("# ");
+                spacerRow.append("# ");
                 ogiva.append("# ");
             }
 
             if ((this.columnMask & 8192) != 8192) {
                 typeMeasure.append("#dev. MoA");
-                selectedColumnName.append("# ");
+                spacerRow.append("# ");
                 ogiva.append("# ");
             }
 
             if ((this.columnMask & 16384) != 16384) {
                 typeMeasure.append("#dev. Mil");
-                selectedColumnName.append("# ");
+                spacerRow.append("# ");
                 ogiva.append("# ");
             }
 
             if ((this.columnMask & 32768) != 32768) {
                 typeMeasure.append("#dev. click");
-                selectedColumnName.append("# ");
+                spacerRow.append("# ");
                 ogiva.append("# ");
             }
 
             if ((this.columnMask & 65536) != 65536) {
                 typeMeasure.append("#sec.");
-                selectedColumnName.append("# ");
+                spacerRow.append("# ");
                 ogiva.append("# ");
             }
 
@@ -565,20 +565,20 @@ public class TablesActivity extends AppCompatActivity {
 
             arrayOfBulletValues = bulletValues.split("#");   // 7 elementi
 
-            arrayOfBulletData = stringBulletData.split("#");   // 7 elementi
+            arrayOfBulletUnits = bulletUnits.split("#");   // 7 elementi
 
-            arrayOfBallisticsValues = selectedColumnName.toString().split("#");   // tanti quanti sono i dati
+            arrayOfSpacer = spacerRow.toString().split("#");   // tanti quanti sono i dati
             arrayOfTypeMeasure = typeMeasure.toString().split("#");
             arrayOfOgiva = ogiva.toString().split("#");
 
             // Order of the CSV file: title, spacer, bullet field names, bullet units, bullet
             // values, spacer, column units, then the data rows.
             csvWriter.writeNext(arrayOfOgiva); // ogiva + data
-            csvWriter.writeNext(arrayOfBallisticsValues); // # # ecc...
+            csvWriter.writeNext(arrayOfSpacer); // # # ecc...
             csvWriter.writeNext(arrayOfNameElement); // nomi dei dati del proiettile
-            csvWriter.writeNext(arrayOfBulletData);  // unità dei dati del proiettile
+            csvWriter.writeNext(arrayOfBulletUnits);  // unità dei dati del proiettile
             csvWriter.writeNext(arrayOfBulletValues); // valori dei dati del proiettile
-            csvWriter.writeNext(arrayOfBallisticsValues); // # # ecc...
+            csvWriter.writeNext(arrayOfSpacer); // # # ecc...
             csvWriter.writeNext(arrayOfTypeMeasure); // m #m/s # joule, ecc
 
             csvWriter.writeAll(csvRows, true);
@@ -795,13 +795,13 @@ public class TablesActivity extends AppCompatActivity {
             dataset[5] = format(getDefault(), "%.2f", (moas[i]));
             dataset[6] = format(getDefault(), "%.2f", (mils[i]));
             dataset[7] = format(getDefault(), "%.1f", (clickMoas[i]));
-            dataset[8] = format(getDefault(), "%.1f", (aimPoint0[i]));
-            dataset[9] = format(getDefault(), "%.1f", (aimPoint1[i]));
-            dataset[10] = format(getDefault(), "%.1f", (aimPoint2[i]));
-            dataset[11] = format(getDefault(), "%.1f", (aimPoint3[i]));
-            dataset[12] = format(getDefault(), "%.1f", (aimPoint4[i]));
-            dataset[13] = format(getDefault(), "%.1f", (aimPoint5[i]));
-            dataset[14] = format(getDefault(), "%.2f", (devIns[i]));
+            dataset[8] = format(getDefault(), "%.1f", (aimPoint10[i]));
+            dataset[9] = format(getDefault(), "%.1f", (aimPoint15[i]));
+            dataset[10] = format(getDefault(), "%.1f", (aimPoint20[i]));
+            dataset[11] = format(getDefault(), "%.1f", (aimPoint25[i]));
+            dataset[12] = format(getDefault(), "%.1f", (aimPoint30[i]));
+            dataset[13] = format(getDefault(), "%.1f", (aimPoint35[i]));
+            dataset[14] = format(getDefault(), "%.2f", (devTotals[i]));
             dataset[15] = format(getDefault(), "%.2f", (devMoas[i]));
             dataset[16] = format(getDefault(), "%.2f", (devMils[i]));
             dataset[17] = format(getDefault(), "%.1f", (clickDevs[i]));
@@ -828,10 +828,10 @@ public class TablesActivity extends AppCompatActivity {
     public void ensureDirectory() { // crea la cartella Documents e quella di output se mancano
 
         try {
-            File dFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "");
+            File documentsDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "");
 
-            if (!dFile.exists()) {
-                boolean mkdir = dFile.mkdir();
+            if (!documentsDir.exists()) {
+                boolean mkdir = documentsDir.mkdir();
                 if (mkdir) {
                     Toast.makeText(this, getString(R.string.dir_creata) + outputDir, Toast.LENGTH_SHORT).show();
                 } else {
@@ -878,7 +878,7 @@ public class TablesActivity extends AppCompatActivity {
         paths = intent.getDoubleArrayExtra("path_in");
         moas = intent.getDoubleArrayExtra("moa");
         mils = intent.getDoubleArrayExtra("mil");
-        devIns = intent.getDoubleArrayExtra("dev_in");
+        devTotals = intent.getDoubleArrayExtra("dev_in");
         devMoas = intent.getDoubleArrayExtra("dev_moa");
         devMils = intent.getDoubleArrayExtra("dev_mil");
         clickMoas = intent.getDoubleArrayExtra("clkmoa");
@@ -888,7 +888,7 @@ public class TablesActivity extends AppCompatActivity {
         // A missing "ogiva" extra throws here and stops the activity from being created.
         this.projectileName = requireNonNull(intent.getStringExtra("ogiva")).trim();
         this.unit = intent.getStringExtra("unita");
-        this.optimalMoa = intent.getDoubleExtra("optmoa", 0.125D);
+        this.optMoa = intent.getDoubleExtra("optmoa", 0.125D);
         this.rowCount = intent.getIntExtra("len", 0);
         // The long default 0L is widened to 0.0.
         this.weight = intent.getDoubleExtra("peso", 0L);
@@ -948,7 +948,7 @@ public class TablesActivity extends AppCompatActivity {
                 new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/CronoBt/Balistica");
 
         // This has to follow the intent reads above, because it uses drops, ranges, clickMoas and
-        // optimalMoa from the intent. It also has to come before fillTables, which shows the
+        // optMoa from the intent. It also has to come before fillTables, which shows the
         // aimPoint arrays.
         computeAimPoints(); // per calcolare l'angolo di puntamento dei vari click in modo da comporre la tabella
 
