@@ -209,7 +209,6 @@ public class TablesActivity extends AppCompatActivity {
     }
 
     void computeAimPoints() {
-        double bho;
         // one MoA at 100 range units: 2.90888 cm at 100 m, 1.0472 in at 100 yd
         double moaCento = unit.equals("0") ? 2.90888208665722 : 1.0471975511965976;
         // Only the first rowCount entries are filled. This must run before fillTables and saveCsv,
@@ -220,25 +219,19 @@ public class TablesActivity extends AppCompatActivity {
             // 0.0152 give -100 × 0.0152 / 2 / 2.90888 / 0.125 ≈ -2.09, so clickMoas 10 becomes
             // about 7.9. A zero range divides by zero and gives an infinite value, or NaN when the
             // drop is also zero.
-            bho = clickMoas[i] - drops[i] * 0.0152 / (ranges[i] / 100) / moaCento / optMoa * -1;
-            aimPoint10[i] = bho;  // 10°
+            aimPoint10[i] = clickMoas[i] - drops[i] * 0.0152 / (ranges[i] / 100) / moaCento / optMoa * -1;  // 10°
 
             // Same formula with a larger factor. The factors grow from 10° to 35°, so the
             // correction grows with the angle.
-            bho = clickMoas[i] - drops[i] * 0.034 / (ranges[i] / 100) / moaCento / optMoa * -1;
-            aimPoint15[i] = bho;  // 15°
+            aimPoint15[i] = clickMoas[i] - drops[i] * 0.034 / (ranges[i] / 100) / moaCento / optMoa * -1;  // 15°
 
-            bho = clickMoas[i] - drops[i] * 0.059 / (ranges[i] / 100) / moaCento / optMoa * -1;
-            aimPoint20[i] = bho; // 20°
+            aimPoint20[i] = clickMoas[i] - drops[i] * 0.059 / (ranges[i] / 100) / moaCento / optMoa * -1; // 20°
 
-            bho = clickMoas[i] - drops[i] * 0.0936 / (ranges[i] / 100) / moaCento / optMoa * -1;
-            aimPoint25[i] = bho; // 25°
+            aimPoint25[i] = clickMoas[i] - drops[i] * 0.0936 / (ranges[i] / 100) / moaCento / optMoa * -1; // 25°
 
-            bho = clickMoas[i] - drops[i] * 0.134 / (ranges[i] / 100) / moaCento / optMoa * -1;
-            aimPoint30[i] = bho; // 30°
+            aimPoint30[i] = clickMoas[i] - drops[i] * 0.134 / (ranges[i] / 100) / moaCento / optMoa * -1; // 30°
 
-            bho = clickMoas[i] - drops[i] * 0.18 / (ranges[i] / 100) / moaCento / optMoa * -1;
-            aimPoint35[i] = bho; // 35°
+            aimPoint35[i] = clickMoas[i] - drops[i] * 0.18 / (ranges[i] / 100) / moaCento / optMoa * -1; // 35°
         }
     }
 
@@ -251,18 +244,15 @@ public class TablesActivity extends AppCompatActivity {
         String dateStamp = "";
         if (type == 0) {
             SimpleDateFormat formatter = new SimpleDateFormat(" dd MMM yy HH.mm.ss", Locale.getDefault());
-            Date now = new Date();
-            dateStamp = (formatter.format(now));
+            dateStamp = (formatter.format(new Date()));
         }
         if (type == 1) {
             SimpleDateFormat formatter = new SimpleDateFormat(" dd MMM yyyy HH.mm", Locale.getDefault());
-            Date now = new Date();
-            dateStamp = (formatter.format(now));
+            dateStamp = (formatter.format(new Date()));
         }
         if (type == 2) {
             SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
-            Date now = new Date();
-            dateStamp = (formatter.format(now));
+            dateStamp = (formatter.format(new Date()));
         }
         return dateStamp;
     }
@@ -397,8 +387,7 @@ public class TablesActivity extends AppCompatActivity {
                 }
                 // split drops trailing empty strings, but no cell here is empty, so the row keeps
                 // one cell per shown column.
-                String[] arrayOfString = selectedColumn.toString().split("#");
-                csvRows.add(arrayOfString);
+                csvRows.add(selectedColumn.toString().split("#"));
             }
 
             StringBuilder spacerRow = new StringBuilder();
@@ -549,8 +538,7 @@ public class TablesActivity extends AppCompatActivity {
                 ogiva.append("# ");
             }
 
-            String bulletData = getString(R.string.dati_file);
-            arrayOfNameElement = bulletData.split("#");
+            arrayOfNameElement = getString(R.string.dati_file).split("#");
 
             // The trailing "#" leaves an empty last piece, which split removes, so the result
             // stays at seven elements. getDefault() means the decimal mark follows the device
@@ -776,8 +764,7 @@ public class TablesActivity extends AppCompatActivity {
                     "Click 15°", "Click 20°", "Click 25°", "Click 30°", "Click 35°", "inch", " MoA ", " Mil ", "Click", "Sec."));
         }
         // DISEGNO HEADER
-        PaddedTableAdapter headerAdapter = new PaddedTableAdapter(this, R.layout.balistica_table_row, headerRows, this.columnMask);
-        headerListView.setAdapter(headerAdapter);
+        headerListView.setAdapter(new PaddedTableAdapter(this, R.layout.balistica_table_row, headerRows, this.columnMask));
         rows.clear();
         // All 19 values are formatted whatever the mask says. Hiding columns is left to the
         // adapter.
@@ -817,8 +804,7 @@ public class TablesActivity extends AppCompatActivity {
             }
         }    // nrighe
         // DISEGNO CORPO
-        BalisticTableAdapter rowAdapter = new BalisticTableAdapter(this, R.layout.balistica_table_row, rows, this.columnMask);
-        listView.setAdapter(rowAdapter);
+        listView.setAdapter(new BalisticTableAdapter(this, R.layout.balistica_table_row, rows, this.columnMask));
     }
 
     /**
@@ -831,8 +817,7 @@ public class TablesActivity extends AppCompatActivity {
             File documentsDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "");
 
             if (!documentsDir.exists()) {
-                boolean mkdir = documentsDir.mkdir();
-                if (mkdir) {
+                if (documentsDir.mkdir()) {
                     Toast.makeText(this, getString(R.string.dir_creata) + outputDir, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "Documents " + getString(R.string.dir_no_creata), Toast.LENGTH_SHORT).show();
@@ -841,8 +826,7 @@ public class TablesActivity extends AppCompatActivity {
 
             // mkdirs also creates the CronoBt parent folder when needed.
             if (!outputDir.exists()) {
-                boolean mkdirs = outputDir.mkdirs();
-                if (mkdirs) {
+                if (outputDir.mkdirs()) {
                     Toast.makeText(this, getString(R.string.dir_creata) + outputDir, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "Balistica " + getString(R.string.dir_no_creata), Toast.LENGTH_SHORT).show();
@@ -975,11 +959,8 @@ public class TablesActivity extends AppCompatActivity {
         // all of it.
         for (int index = 0; index < menu.size(); index++) {
             MenuItem menuItem = menu.getItem(index);
-            CharSequence bho = requireNonNull(menu.getItem(index).getTitle());
-            String s = bho.toString();
-            SpannableString spannableString = new SpannableString(s);
-            int end = spannableString.length();
-            spannableString.setSpan(new RelativeSizeSpan(factor), 0, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableString spannableString = new SpannableString(requireNonNull(menu.getItem(index).getTitle()).toString());
+            spannableString.setSpan(new RelativeSizeSpan(factor), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             menuItem.setTitle(spannableString);
         }
         return true;
