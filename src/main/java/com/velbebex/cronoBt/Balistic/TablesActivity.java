@@ -846,7 +846,7 @@ public class TablesActivity extends AppCompatActivity {
         setContentView(R.layout.balistica_table_layout2);
 
         ActionBar ab = getSupportActionBar();
-        requireNonNull(ab).setDisplayOptions(8);
+        requireNonNull(ab).setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
         ab.setTitle(R.string.tabella);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
