@@ -56,7 +56,7 @@ import java.util.Objects;
  */
 public class PelletActivity extends AppCompatActivity {
 
-    private final com.google.gson.Gson configHolder = new com.google.gson.Gson();
+    private final com.google.gson.Gson gson = new com.google.gson.Gson();
 
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
@@ -74,7 +74,7 @@ public class PelletActivity extends AppCompatActivity {
     public Button selectAllButton;
     private EditText descriptionField;
     private EditText weightField;
-    private EditText calorieField;
+    private EditText caliberField;
     /**
      * Row i of this list must match preference key "hashString"+i. Delete rebuilds the list by
      * reading those keys back, so a row that is out of step would bring back the wrong pellet.
@@ -156,10 +156,10 @@ public class PelletActivity extends AppCompatActivity {
 
                 String desc = item.get("desc");
                 String cal, descr;
-                // The description keeps its text in the first 17 characters and the calories after
+                // The description keeps its text in the first 17 characters and the caliber after
                 // them. For example, "Baracuda" padded with 9 spaces plus "4.52" splits back into
                 // "Baracuda         " and "4.52". Anything 17 characters or shorter, or a longer
-                // imported name whose tail is not a number, holds no calorie value, so 4.5 is
+                // imported name whose tail is not a number, holds no caliber value, so 4.5 is
                 // shown instead.
                 if(desc != null && desc.length() > 17 && desc.substring(17).trim().matches("[0-9.]+")) {
                     cal = desc.substring(17);
@@ -170,7 +170,7 @@ public class PelletActivity extends AppCompatActivity {
                 }
 
                 descriptionField.setText(descr);
-                calorieField.setText(cal);
+                caliberField.setText(cal);
                 weightField.setText(item.get("peso"));
 
                 // Spinner position 0 is "g" and position 1 is "gr", matching the order in which
@@ -276,7 +276,7 @@ public class PelletActivity extends AppCompatActivity {
     }
 
     private void loadFromSaved() {
-        String nome;
+        String line;
         String desc;
         String unita;
         String peso;
@@ -297,24 +297,24 @@ public class PelletActivity extends AppCompatActivity {
             // The list is cleared only once the file is open, so a missing file keeps it.
             items.clear();
             entries.clear();
-            while ((nome = reader.readLine()) != null) {
-                HashMap<String, String> tmpItem = new HashMap<>();
+            while ((line = reader.readLine()) != null) {
+                HashMap<String, String> item = new HashMap<>();
                 // Each line is expected to have at least three ';' fields. The weight is taken as
                 // written, without the comma-to-dot change that the import does.
-                field = nome.split(";");
+                field = line.split(";");
                 desc = field[0];
                 unita = field[1];
                 peso = field[2];
-                tmpItem.put("desc", desc);
-                tmpItem.put("unita", unita);
-                tmpItem.put("peso", peso);
-                items.add(tmpItem);
-                String tmp = tmpItem.get("desc") + "#" + tmpItem.get("unita") + "#" + tmpItem.get("peso");
+                item.put("desc", desc);
+                item.put("unita", unita);
+                item.put("peso", peso);
+                items.add(item);
+                String tmp = item.get("desc") + "#" + item.get("unita") + "#" + item.get("peso");
                 entries.add(tmp);
 
                 // Keys are written as each line is read, so the stored count grows one row at a
                 // time along with items.
-                String hashString = configHolder.toJson(tmpItem);
+                String hashString = gson.toJson(item);
                 prefsEditor.putString("hashString" + (items.size() - 1), hashString).apply();
                 prefsEditor.putInt("hashString_size", items.size()).apply();
             }
@@ -493,7 +493,7 @@ public class PelletActivity extends AppCompatActivity {
 
                 items.add(item);
                 prefsEditor.remove("hashString" + i).apply();
-                String hashString = configHolder.toJson(item);
+                String hashString = gson.toJson(item);
                 prefsEditor.putString("hashString" + i, hashString).apply();
             }
 
@@ -521,9 +521,9 @@ public class PelletActivity extends AppCompatActivity {
                     int last = sub.length() - 1;
                     char c = sub.charAt(last);
                     if (Character.isDigit(c)) {
-                        int l = Integer.parseInt(sub.substring(last));
-                        l = l + 1;
-                        nome = sub.substring(0, last) + l + ".csv";
+                        int number = Integer.parseInt(sub.substring(last));
+                        number = number + 1;
+                        nome = sub.substring(0, last) + number + ".csv";
                         file = new File(nome);
                         Log.i("Robyt", "nome = " + file);
                     }
@@ -536,16 +536,16 @@ public class PelletActivity extends AppCompatActivity {
     }
 
     /**
-     * The calories are checked before the description and the weight before saving. Any failed
+     * The caliber is checked before the description and the weight before saving. Any failed
      * check returns with no change to the list or the preferences.
      */
     public void addItem() {
         HashMap<String, String> item = new HashMap<>();
-        String calSt = calorieField.getText().toString();
+        String calSt = caliberField.getText().toString();
         calSt = calSt.trim().replace(",",".");
         if (calSt.isEmpty() || calSt.equals(".") || Double.parseDouble(calSt) == 0) return;
 
-        // Only the first 4 characters of the calorie value are kept. For example, "4.5678" becomes
+        // Only the first 4 characters of the caliber value are kept. For example, "4.5678" becomes
         // "4.56".
         int len = calSt.length();
         if (len > 4) len = 4;
@@ -553,8 +553,8 @@ public class PelletActivity extends AppCompatActivity {
 
         StringBuilder desc = new StringBuilder(descriptionField.getText().toString());
         if (desc.length() == 0) return;
-        // The description is padded to 17 characters so the calories always start at index 17,
-        // where the row click splits them off again.
+        // The description is padded to 17 characters so the caliber always starts at index 17,
+        // where the row click splits it off again.
         if (desc.length() < 17) {       // agginge spazi vuoti per evitare troncamento valore calorie
             for (int i = desc.length(); i < 17; i++) {
                 desc.append(" ");
@@ -567,7 +567,7 @@ public class PelletActivity extends AppCompatActivity {
         if (pes.length() == 0 || pes.equals(".") || Double.parseDouble(pes.replace(",", ".")) == 0) return;
         item.put("peso", pes);
         items.add(item);
-        String hashString = configHolder.toJson(item);
+        String hashString = gson.toJson(item);
 
         // The new row goes under the next free key. refreshList then sorts and renumbers all the
         // keys.
@@ -580,7 +580,7 @@ public class PelletActivity extends AppCompatActivity {
 
         descriptionField.setText(null);
         weightField.setText(null);
-        calorieField.setText(null);
+        caliberField.setText(null);
 
         refreshList();
     }
@@ -589,13 +589,13 @@ public class PelletActivity extends AppCompatActivity {
         selectedPositions.clear();
 
         ContextThemeWrapper ctw = new ContextThemeWrapper(this, R.style.AlertDialogTheme);
-        String buttonText = getResources().getString(R.string.aggiungi_pellet) + " # " + displayItems.length;
+        String title = getResources().getString(R.string.aggiungi_pellet) + " # " + displayItems.length;
 
         // The positive button gets a null listener here and its own listener after show(). Buttons
         // exist only once the dialog is shown, and this way a press with nothing checked leaves
         // the dialog open.
         AlertDialog dialog = new AlertDialog.Builder(ctw)
-                .setTitle(buttonText)
+                .setTitle(title)
                 .setPositiveButton(R.string.aggiungi, null) //Set to null. We override the onclick
                 .setNegativeButton(R.string.annulla, null)
                 .setNeutralButton(R.string.seleziona, null)
@@ -632,10 +632,10 @@ public class PelletActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 if (selectedPositions.size() > 0) {
-                    HashMap<String, String> tmpItem;
+                    HashMap<String, String> item;
                     String hashString;
                     for (int j = 0; j < selectedPositions.size(); j++) {
-                        tmpItem = new HashMap<>();
+                        item = new HashMap<>();
 
                         int pos = selectedPositions.get(j);
 
@@ -657,15 +657,15 @@ public class PelletActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
 
-                            tmpItem.put("desc", field[0]);
-                            tmpItem.put("unita", field[1]);
-                            tmpItem.put("peso", weight);
+                            item.put("desc", field[0]);
+                            item.put("unita", field[1]);
+                            item.put("peso", weight);
 
-                            items.add(tmpItem);
+                            items.add(item);
 
-                            String tmp = tmpItem.get("desc") + "#" + tmpItem.get("unita") + "#" + tmpItem.get("peso");
+                            String tmp = item.get("desc") + "#" + item.get("unita") + "#" + item.get("peso");
                             entries.add(tmp);
-                            hashString = configHolder.toJson(tmpItem);
+                            hashString = gson.toJson(item);
 
                             // Each added row is saved under the next key as it is added, so the
                             // count stays equal to items.size().
@@ -774,7 +774,7 @@ public class PelletActivity extends AppCompatActivity {
         descriptionField = findViewById(R.id.editPDesc);
         weightField = findViewById(R.id.editPPeso);
         unitSpinner = findViewById(R.id.spinnerP);
-        calorieField = findViewById(R.id.editPCal);
+        caliberField = findViewById(R.id.editPCal);
 
         unitList.add("g");
         unitList.add("gr");
@@ -789,13 +789,13 @@ public class PelletActivity extends AppCompatActivity {
         prefsEditor = prefs.edit();
         // Rows are restored from the preferences in key order. A key with no stored value is
         // skipped.
-        int l = prefs.getInt("hashString_size", 0);
-        if (l != 0) {
+        int rowCount = prefs.getInt("hashString_size", 0);
+        if (rowCount != 0) {
 
-            for (int i = 0; i < l; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 String hashString = prefs.getString("hashString" + i, null);
                 java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<HashMap<String, String>>() {}.getType();
-                HashMap<String, String> hashMapLoaded = configHolder.fromJson(hashString, type);
+                HashMap<String, String> hashMapLoaded = gson.fromJson(hashString, type);
                 if(hashMapLoaded!=null) {
                     String temp = hashMapLoaded.get("desc") + "#" + hashMapLoaded.get("unita") + "#" + hashMapLoaded.get("peso");
                     entries.add(temp);
@@ -818,8 +818,8 @@ public class PelletActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (items.size() > 0) {
-                    HashMap<String, String> itemM = new HashMap<>();
-                    String calSt = calorieField.getText().toString();
+                    HashMap<String, String> item = new HashMap<>();
+                    String calSt = caliberField.getText().toString();
                     calSt = calSt.trim().replace(",", ".");
                     if (calSt.isEmpty() || calSt.equals(".") || Double.parseDouble(calSt) == 0) return;
 
@@ -834,25 +834,25 @@ public class PelletActivity extends AppCompatActivity {
                             desc.append(" ");
                         }
                     }
-                    itemM.put("desc", desc + calSt);
+                    item.put("desc", desc + calSt);
 
-                    itemM.put("unita", unitSpinner.getSelectedItem().toString());
+                    item.put("unita", unitSpinner.getSelectedItem().toString());
                     String pes = weightField.getText().toString().trim();
                     if (pes.length() == 0 || pes.equals(".") || Double.parseDouble(pes.replace(",", ".")) == 0) return;
-                    itemM.put("peso", pes);
+                    item.put("peso", pes);
 
                     // When a row is checked it is replaced under its own key. Otherwise the edited
                     // values are added as a new row.
                     if (listView.isItemChecked(selectedIndex)) {
-                        items.set(selectedIndex, itemM);
-                        String hashString = configHolder.toJson(itemM);
+                        items.set(selectedIndex, item);
+                        String hashString = gson.toJson(item);
                         prefsEditor.remove("hashString" + selectedIndex).apply();
 
                         prefsEditor.putString("hashString" + selectedIndex, hashString).apply();
 
                     } else {
-                        items.add(itemM);
-                        String hashString = configHolder.toJson(itemM);
+                        items.add(item);
+                        String hashString = gson.toJson(item);
 
                         prefsEditor.putString("hashString" + (items.size() - 1), hashString).apply();
                         prefsEditor.putInt("hashString_size", items.size()).apply();
@@ -864,7 +864,7 @@ public class PelletActivity extends AppCompatActivity {
 
                     descriptionField.setText(null);
                     weightField.setText(null);
-                    calorieField.setText(null);
+                    caliberField.setText(null);
 
                     refreshList();
                 }
@@ -892,13 +892,13 @@ public class PelletActivity extends AppCompatActivity {
                         prefsEditor.remove("hashString" + i).apply();
 
                         java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<HashMap<String, String>>() {}.getType();
-                        HashMap<String, String> model = configHolder.fromJson(hash, type);
-                        HashMap<String, String> itemTMP = new HashMap<>();
-                        itemTMP.put("desc", model.get("desc"));
-                        itemTMP.put("unita", model.get("unita"));
-                        itemTMP.put("peso", model.get("peso"));
+                        HashMap<String, String> model = gson.fromJson(hash, type);
+                        HashMap<String, String> item = new HashMap<>();
+                        item.put("desc", model.get("desc"));
+                        item.put("unita", model.get("unita"));
+                        item.put("peso", model.get("peso"));
 
-                        items.add(itemTMP);
+                        items.add(item);
                     }
 
                     HashMap<String, String> dummy;
@@ -909,7 +909,7 @@ public class PelletActivity extends AppCompatActivity {
                     // where the deleted row was.
                     for (int i = 0; i < items.size(); i++) {
                         dummy = items.get(i);
-                        hashString = configHolder.toJson(dummy);
+                        hashString = gson.toJson(dummy);
                         prefsEditor.putString("hashString" + i, hashString).apply();
 
                     }
@@ -923,7 +923,7 @@ public class PelletActivity extends AppCompatActivity {
 
                     descriptionField.setText(null);
                     weightField.setText(null);
-                    calorieField.setText(null);
+                    caliberField.setText(null);
                     refreshList();
 
                 }
@@ -937,7 +937,7 @@ public class PelletActivity extends AppCompatActivity {
             }
         });
 
-        calorieField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        caliberField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 addItem();
@@ -1063,14 +1063,14 @@ public class PelletActivity extends AppCompatActivity {
     public ArrayList<String> readLines(Uri uri) throws IOException {
 
         ArrayList<String> fileLines = new ArrayList<>();
-        String nome;
+        String line;
 
         try (InputStream inStream = getContentResolver().openInputStream(uri);
 
              BufferedReader reader = new BufferedReader(new InputStreamReader(inStream))) {
 
-            while ((nome = reader.readLine()) != null) {
-                fileLines.add(nome);
+            while ((line = reader.readLine()) != null) {
+                fileLines.add(line);
             }
 
         }
