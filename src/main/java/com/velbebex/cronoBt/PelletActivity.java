@@ -123,7 +123,6 @@ public class PelletActivity extends AppCompatActivity {
      * importCsv and the "file not found" toast is shown.
      */
     private void loadDatabase() {
-        Uri uri;
         File file = new File(getCacheDir(), "Pellet_db.csv");
         if (file.exists()) {
             Log.i("Roby", "DB esiste");
@@ -133,8 +132,7 @@ public class PelletActivity extends AppCompatActivity {
         if (file.canWrite()) {
             Log.i("Roby", "DB leggibile");
         }
-        uri = Uri.fromFile(file);
-        importCsv(uri);
+        importCsv(Uri.fromFile(file));
     }
 
     /**
@@ -309,8 +307,7 @@ public class PelletActivity extends AppCompatActivity {
                 item.put("unita", unita);
                 item.put("peso", peso);
                 items.add(item);
-                String tmp = item.get("desc") + "#" + item.get("unita") + "#" + item.get("peso");
-                entries.add(tmp);
+                entries.add(item.get("desc") + "#" + item.get("unita") + "#" + item.get("peso"));
 
                 // Keys are written as each line is read, so the stored count grows one row at a
                 // time along with items.
@@ -431,8 +428,7 @@ public class PelletActivity extends AppCompatActivity {
                             weight = weight.replace(",", ".");
                         }
                         try {
-                            Double d = Double.valueOf(weight);
-                            weight = d.toString();         /// converte in standard Double
+                            weight = Double.valueOf(weight).toString();         /// converte in standard Double
                         } catch (NumberFormatException e) {
                             weight = "0.0";
                             e.printStackTrace();
@@ -442,9 +438,8 @@ public class PelletActivity extends AppCompatActivity {
                         // the unit right-aligned in 2, and the weight with 3 decimals in the
                         // default locale. For example, "Cartaros", "g" and 35.5 give "Cartaros"
                         // plus 10 spaces, " g 35.500".
-                        String flyName = String.format(Locale.getDefault(),
+                        displayItems[i] = String.format(Locale.getDefault(),
                                 "%-18s%2s %.3f",field[0], field[1], Double.valueOf(weight));
-                        displayItems[i] = flyName;
                     }
                 }
 
@@ -466,15 +461,13 @@ public class PelletActivity extends AppCompatActivity {
      */
     private void sortAndPersist() {
         HashMap<String, String> item;
-        String tmp, output;
         entries.clear();
         if (items.size() != 0) {
 
             // Creo un array con i modelli in modo da poterlo ordinare
             for (int i = 0; i < items.size(); i++) {
                 item = items.get(i);
-                output = item.get("desc") + "#" + item.get("unita") + "#" + item.get("peso");
-                entries.add(output);
+                entries.add(item.get("desc") + "#" + item.get("unita") + "#" + item.get("peso"));
             }
 
             // A '#' inside any field would move the split points below and mix up the three
@@ -650,8 +643,7 @@ public class PelletActivity extends AppCompatActivity {
                                 weight = weight.replace(",", ".");
                             }
                             try {
-                                Double d = Double.valueOf(weight);
-                                weight = d.toString();         /// converte in standard Double
+                                weight = Double.valueOf(weight).toString();         /// converte in standard Double
                             } catch (NumberFormatException e) {
                                 weight = "0.0";
                                 e.printStackTrace();
@@ -663,8 +655,7 @@ public class PelletActivity extends AppCompatActivity {
 
                             items.add(item);
 
-                            String tmp = item.get("desc") + "#" + item.get("unita") + "#" + item.get("peso");
-                            entries.add(tmp);
+                            entries.add(item.get("desc") + "#" + item.get("unita") + "#" + item.get("peso"));
                             hashString = gson.toJson(item);
 
                             // Each added row is saved under the next key as it is added, so the
@@ -687,8 +678,7 @@ public class PelletActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The button works as a toggle. With nothing selected it selects every row, and
                 // otherwise it clears every selection.
-                int isSelected = selectedPositions.size();
-                if (isSelected == 0) {
+                if (selectedPositions.size() == 0) {
                     for (int i = 0; i < checkedItems.length; i++) {
                         // selectedPositions is empty on this branch, so adding every index cannot
                         // create duplicates.
@@ -797,8 +787,7 @@ public class PelletActivity extends AppCompatActivity {
                 java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<HashMap<String, String>>() {}.getType();
                 HashMap<String, String> hashMapLoaded = gson.fromJson(hashString, type);
                 if(hashMapLoaded!=null) {
-                    String temp = hashMapLoaded.get("desc") + "#" + hashMapLoaded.get("unita") + "#" + hashMapLoaded.get("peso");
-                    entries.add(temp);
+                    entries.add(hashMapLoaded.get("desc") + "#" + hashMapLoaded.get("unita") + "#" + hashMapLoaded.get("peso"));
                 }
             }
             for (int i = 0; i < entries.size(); i++) {
@@ -901,15 +890,13 @@ public class PelletActivity extends AppCompatActivity {
                         items.add(item);
                     }
 
-                    HashMap<String, String> dummy;
                     String hashString;
 
 
                     // The remaining rows are written again under keys 0..n-2 so there is no gap
                     // where the deleted row was.
                     for (int i = 0; i < items.size(); i++) {
-                        dummy = items.get(i);
-                        hashString = gson.toJson(dummy);
+                        hashString = gson.toJson(items.get(i));
                         prefsEditor.putString("hashString" + i, hashString).apply();
 
                     }
@@ -1116,8 +1103,7 @@ public class PelletActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            String mess = getString(R.string.sav_fallito);
-            Toast.makeText(this, mess, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.sav_fallito), Toast.LENGTH_SHORT).show();
 
         }
     }
