@@ -101,17 +101,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(leftLink));
+        Intent leftIntent = new Intent(Intent.ACTION_VIEW);
+        leftIntent.setData(Uri.parse(leftLink));
         // Request codes 3, 4 and 5 keep the three PendingIntents distinct, so one never replaces
         // another under FLAG_UPDATE_CURRENT, even when both links are equal.
-        PendingIntent pendingIntentLeft = PendingIntent.getActivity(getApplicationContext(), 3, intent, flags);
-        Intent intent0 = new Intent(getApplicationContext(), MainActivity.class);
-        intent0.addFlags(0x01000000);
-        PendingIntent pendingIntentMain = PendingIntent.getActivity(getApplicationContext(), 4, intent0, flags);
-        Intent intent2 = new Intent(Intent.ACTION_VIEW);
-        intent2.setData(Uri.parse(rightLink));
-        PendingIntent pendingIntentRight = PendingIntent.getActivity(getApplicationContext(), 5, intent2, flags);
+        PendingIntent pendingIntentLeft = PendingIntent.getActivity(getApplicationContext(), 3, leftIntent, flags);
+        Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+        mainIntent.addFlags(0x01000000);
+        PendingIntent pendingIntentMain = PendingIntent.getActivity(getApplicationContext(), 4, mainIntent, flags);
+        Intent rightIntent = new Intent(Intent.ACTION_VIEW);
+        rightIntent.setData(Uri.parse(rightLink));
+        PendingIntent pendingIntentRight = PendingIntent.getActivity(getApplicationContext(), 5, rightIntent, flags);
         NotificationCompat.Action actionRight = new NotificationCompat.Action(null, rightLabel, pendingIntentRight);
         NotificationCompat.Action actionLeft = new NotificationCompat.Action(null, leftLabel, pendingIntentLeft);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
