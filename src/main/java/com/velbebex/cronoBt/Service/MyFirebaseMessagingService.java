@@ -96,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         int flags;
         // FLAG_IMMUTABLE exists only from API 23, so older devices get FLAG_UPDATE_CURRENT alone.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         } else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -107,7 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // another under FLAG_UPDATE_CURRENT, even when both links are equal.
         PendingIntent pendingIntentLeft = PendingIntent.getActivity(getApplicationContext(), 3, leftIntent, flags);
         Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
-        mainIntent.addFlags(0x01000000);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         PendingIntent pendingIntentMain = PendingIntent.getActivity(getApplicationContext(), 4, mainIntent, flags);
         Intent rightIntent = new Intent(Intent.ACTION_VIEW);
         rightIntent.setData(Uri.parse(rightLink));
@@ -120,10 +120,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mBuilder.setAutoCancel(false)
                 .setColor(getResources().getColor(R.color.colorPrimaryDark))
                 .setCategory("msg")
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.icona_push2)
-                .setBadgeIconType(2)
-                .setPriority(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(soundUri)
                 .setWhen(System.currentTimeMillis())
                 .setTicker("Shot Meter")
