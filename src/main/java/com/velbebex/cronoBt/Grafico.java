@@ -54,12 +54,12 @@ public class Grafico extends AppCompatActivity {
     private ArrayList<String> temperatures = new ArrayList<>();
     private ArrayList<String> pressures = new ArrayList<>();
     private String weaponName = "";
-    public boolean showSpeed = true;
+    public boolean showValues = true;
     /**
      * When true the x axis shows 1-based shot numbers; when false it shows cumulative elapsed time
      * built from deltas. Persisted under the preference key "xtime".
      */
-    private boolean timeAxis = false;
+    private boolean shotNumberAxis = false;
     public boolean keepScreenOn = true;
     public boolean showPressure = false;
     public boolean showTemperature = false;
@@ -180,7 +180,7 @@ public class Grafico extends AppCompatActivity {
         ArrayList<Entry> tEntries = new ArrayList<>();
         ArrayList<Entry> pEntries = new ArrayList<>();
 
-        if (!timeAxis) {
+        if (!shotNumberAxis) {
             // uses time axis
             for (i = 0; i < shotCount; i++) {
                 // X is the running sum of deltas up to and including this shot. For deltas {0,
@@ -334,7 +334,7 @@ public class Grafico extends AppCompatActivity {
 
             // The "value" preference controls the value labels on all three curves, not just on
             // speed.
-            if (showSpeed) {
+            if (showValues) {
                 pDataSet.s0(true);  // draw values
                 tDataSet.s0(true);  // draw values
                 dataSet.s0(true);  // draw values
@@ -374,7 +374,7 @@ public class Grafico extends AppCompatActivity {
 
         xAxis.M(true);
 
-        if (!timeAxis) {
+        if (!shotNumberAxis) {
             // x axis = time axis
             xAxis.L(10f);
             xAxis.setValueFormatter(new ValueFormatter() {
@@ -422,8 +422,8 @@ public class Grafico extends AppCompatActivity {
         prefsEditor = prefs.edit();
         // These preference keys are the same ones written by the menu handlers; renaming one
         // breaks the saved choice.
-        showSpeed = prefs.getBoolean("value", true);
-        timeAxis = prefs.getBoolean("xtime", false);
+        showValues = prefs.getBoolean("value", true);
+        shotNumberAxis = prefs.getBoolean("xtime", false);
         showTemperature = prefs.getBoolean("tabi", false);
         showPressure = prefs.getBoolean("pabi", false);
         keepScreenOn = prefs.getBoolean("illumina", true);
@@ -587,7 +587,7 @@ public class Grafico extends AppCompatActivity {
         // forced for this session only; the "xtime" preference is not changed. The formatter is
         // reset before the data is built so labels match the x values.
         if (deltaCount == 0) {  // time axis not reliable - switch to shot count
-            timeAxis = true;
+            shotNumberAxis = true;
             updateXAxisFormatter();
         }
 
@@ -601,12 +601,12 @@ public class Grafico extends AppCompatActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_line, menu);
 
-        MenuItem speedView = menu.findItem(R.id.vedi_speed);
+        MenuItem valuesView = menu.findItem(R.id.vedi_speed);
         MenuItem xAxisType = menu.findItem(R.id.vedi_tempo);
         MenuItem tempView = menu.findItem(R.id.temperatura);
         MenuItem pressView = menu.findItem(R.id.pressione);
-        speedView.setChecked(showSpeed);
-        xAxisType.setChecked(timeAxis);
+        valuesView.setChecked(showValues);
+        xAxisType.setChecked(shotNumberAxis);
         tempView.setChecked(showTemperature);
         pressView.setChecked(showPressure);
         // At this point onCreate has already built the chart. Clearing these flags only affects
@@ -625,7 +625,7 @@ public class Grafico extends AppCompatActivity {
         // Same rule as in onCreate. Here the axis choice is also disabled, so it cannot be
         // switched back to time.
         if (deltaCount == 0) {  // time axis not reliable - switch to shot count and disable option
-            timeAxis = true;
+            shotNumberAxis = true;
             xAxisType.setEnabled(false);
             xAxisType.setChecked(true);
         }
@@ -683,14 +683,14 @@ public class Grafico extends AppCompatActivity {
 
         if (nId == R.id.vedi_speed) {
             if (item.isChecked()) {
-                showSpeed = false;
+                showValues = false;
                 item.setChecked(false);
             } else {
-                showSpeed = true;
+                showValues = true;
                 item.setChecked(true);
             }
             prefsEditor = prefs.edit();
-            prefsEditor.putBoolean("value", showSpeed).apply();
+            prefsEditor.putBoolean("value", showValues).apply();
 
             chart.h();
             updateChartData(shotCount);
@@ -700,13 +700,13 @@ public class Grafico extends AppCompatActivity {
 
         if (nId == R.id.vedi_tempo) {
             if (item.isChecked()) {
-                timeAxis = false;
+                shotNumberAxis = false;
                 item.setChecked(false);
             } else {
-                timeAxis = true;
+                shotNumberAxis = true;
                 item.setChecked(true);
             }
-            prefsEditor.putBoolean("xtime", timeAxis).apply();
+            prefsEditor.putBoolean("xtime", shotNumberAxis).apply();
 
             updateXAxisFormatter();
 
