@@ -368,9 +368,9 @@ public class Grafico extends AppCompatActivity {
 
         XAxis xAxis = chart.getXAxis();
         final SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        final SimpleDateFormat simpleFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        final SimpleDateFormat shortTimeFormatter = new SimpleDateFormat("mm:ss", Locale.getDefault());
         timeFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        simpleFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        shortTimeFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         xAxis.M(true);
 
@@ -381,16 +381,16 @@ public class Grafico extends AppCompatActivity {
                 @Override
                 public String getAxisLabel(float value, AxisBase axis) {
 
-                    String sTmp;
+                    String axisLabel;
                     // Values above 3600000 ms (one hour) use HH:mm:ss, smaller ones mm:ss. In both
                     // cases the elapsed milliseconds are printed as a clock time in UTC, so no
                     // zone offset is added.
                     if (value > 3600000f) {
-                        sTmp = timeFormatter.format(new Date((long) value));
+                        axisLabel = timeFormatter.format(new Date((long) value));
                     } else {
-                        sTmp = simpleFormat.format(new Date((long) value));
+                        axisLabel = shortTimeFormatter.format(new Date((long) value));
                     }
-                    return  sTmp;
+                    return  axisLabel;
                 }
             });
         } else {
@@ -459,11 +459,11 @@ public class Grafico extends AppCompatActivity {
 
         String chartTitle = weaponName + " - " + warhead + " -" + formatTimestamp(1);
         // graph description (title)
-        Description vertTitle = chart.getDescription();
-        vertTitle.setText(chartTitle);
-        vertTitle.i(getResources().getDimension(R.dimen.graft_text_leg));
-        vertTitle.o(Paint.Align.RIGHT);
-        vertTitle.h(getResources().getColor(R.color.nero));
+        Description chartDescription = chart.getDescription();
+        chartDescription.setText(chartTitle);
+        chartDescription.i(getResources().getDimension(R.dimen.graft_text_leg));
+        chartDescription.o(Paint.Align.RIGHT);
+        chartDescription.h(getResources().getColor(R.color.nero));
 
         // ----- additional chart options (zoom and associated) ----
         chart.setDrawGridBackground(true);
