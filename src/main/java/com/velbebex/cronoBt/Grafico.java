@@ -6,14 +6,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,7 +208,7 @@ public class Grafico extends AppCompatActivity {
             // uses shot # axis
             for (i = 0; i < shotCount; i++) {
                 // Shot numbers are 1-based.
-                order = (float) (i + 1);
+                order = i + 1;
                 velocity = (float) velocities[i];
                 entries.add(new Entry(order, velocity));
                 if (showTemperature) {
@@ -231,14 +229,14 @@ public class Grafico extends AppCompatActivity {
         LineDataSet dataSet;
         // The data sets at positions 0, 1 and 2 are read back in that order: speed, temperature,
         // pressure.
-        if (chart.getData() != null && ((LineData)  chart.getData()).e() > 0) {
-            dataSet = (LineDataSet) ((LineData) chart.getData()).d(0);
-            LineDataSet tDataSet = (LineDataSet) ((LineData) chart.getData()).d(1);
-            LineDataSet pDataSet = (LineDataSet) ((LineData) chart.getData()).d(2);
+        if (chart.getData() != null && chart.getData().e() > 0) {
+            dataSet = (LineDataSet) chart.getData().d(0);
+            LineDataSet tDataSet = (LineDataSet) chart.getData().d(1);
+            LineDataSet pDataSet = (LineDataSet) chart.getData().d(2);
             dataSet.A0(entries);
             tDataSet.A0(tEntries);
             pDataSet.A0(pEntries);
-            ((LineData) chart.getData()).q();
+            chart.getData().q();
             chart.u();
         } else {
 
@@ -344,8 +342,7 @@ public class Grafico extends AppCompatActivity {
                 dataSet.s0(false);
             }
 
-            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.fade_grafica);
-            dataSet.G0(drawable);
+            dataSet.G0(ContextCompat.getDrawable(this, R.drawable.fade_grafica));
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(dataSet);
@@ -598,8 +595,7 @@ public class Grafico extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         this.menu = menu;
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.menu_line, menu);
+        getMenuInflater().inflate(R.menu.menu_line, menu);
 
         MenuItem valuesView = menu.findItem(R.id.vedi_speed);
         MenuItem xAxisType = menu.findItem(R.id.vedi_tempo);
