@@ -182,16 +182,16 @@ public class Convertitore extends AppCompatActivity {
         actionBar = this.getSupportActionBar();
         // This throws if the activity's theme provides no action bar.
         Objects.requireNonNull(actionBar).setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
-        banner = (ImageView) findViewById(R.id.imageView);
+        banner = findViewById(R.id.imageView);
         banner.setImageResource(R.drawable.banner2019);
 
         // Get view references
-        speedInput = (EditText) findViewById(R.id.editTextVms);
-        speedFpsInput = (EditText) findViewById(R.id.edfps);
-        weightInput = (EditText) findViewById(R.id.editTextG);
-        grainsInput = (EditText) findViewById(R.id.edGrani);
-        jouleView = (TextView) findViewById(R.id.textViewJ);
-        footPoundView = (TextView) findViewById(R.id.textViewFt);
+        speedInput = findViewById(R.id.editTextVms);
+        speedFpsInput = findViewById(R.id.edfps);
+        weightInput = findViewById(R.id.editTextG);
+        grainsInput = findViewById(R.id.edGrani);
+        jouleView = findViewById(R.id.textViewJ);
+        footPoundView = findViewById(R.id.textViewFt);
 
         // Load initial values from intent
         Intent startIntent = getIntent();
@@ -309,7 +309,7 @@ public class Convertitore extends AppCompatActivity {
         Spanned result = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N
                 ? Html.fromHtml(credits.toString(), Html.FROM_HTML_MODE_LEGACY)
                 : Html.fromHtml(credits.toString());
-        TextView creditText = (TextView) this.findViewById(R.id.textCredit);
+        TextView creditText = this.findViewById(R.id.textCredit);
         creditText.setText(result);
         creditText.setMovementMethod(LinkMovementMethod.getInstance());
     }
