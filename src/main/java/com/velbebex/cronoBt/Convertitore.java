@@ -57,13 +57,11 @@ public class Convertitore extends AppCompatActivity {
                         // point keeps the text parseable by Double.valueOf, which accepts only a
                         // point. Every formatted setText below repeats this step for the same
                         // reason.
-                        String joulesResult = jouleView.getText().toString().replace(",", ".");
-                        jouleView.setText(joulesResult);
+                        jouleView.setText(jouleView.getText().toString().replace(",", "."));
 
                         // Foot-pound: ft-lb = E * 0.737562149
                         footPoundView.setText(String.format(Locale.getDefault(), "%.2f", energy * 0.737562149));
-                        String footPoundResult = footPoundView.getText().toString().replace(",", ".");
-                        footPoundView.setText(footPoundResult);
+                        footPoundView.setText(footPoundView.getText().toString().replace(",", "."));
                     }
                 }
             }
@@ -82,8 +80,7 @@ public class Convertitore extends AppCompatActivity {
             if (weightG > 0) {
                 // There are 15.432358 grains per gram, so 0.200 g gives 3.086 grains.
                 grainsInput.setText(String.format(Locale.getDefault(), "%.3f", weightG * 15.432358));
-                String grainsResult = grainsInput.getText().toString().replace(",", ".");
-                grainsInput.setText(grainsResult);
+                grainsInput.setText(grainsInput.getText().toString().replace(",", "."));
                 recomputeEnergy();
             } else {
                 String grainsStr = grainsInput.getText().toString();
@@ -105,8 +102,7 @@ public class Convertitore extends AppCompatActivity {
             if (velocityMs > 0) {
                 // There are 3.2808399 feet per metre, so 100 m/s gives 328.08 fps.
                 speedFpsInput.setText(String.format(Locale.getDefault(), "%.2f", velocityMs * 3.2808399));
-                String fpsResult = speedFpsInput.getText().toString().replace(",", ".");
-                speedFpsInput.setText(fpsResult);
+                speedFpsInput.setText(speedFpsInput.getText().toString().replace(",", "."));
                 recomputeEnergy();
             } else {
                 String fpsStr = speedFpsInput.getText().toString();
@@ -129,8 +125,7 @@ public class Convertitore extends AppCompatActivity {
                 // There are 0.064798911 g per grain. The result is kept to three decimals,
                 // matching the gram field's format elsewhere.
                 weightInput.setText(String.format(Locale.getDefault(), "%.3f", weightGrains * 0.064798911));
-                String weightResult = weightInput.getText().toString().replace(",", ".");
-                weightInput.setText(weightResult);
+                weightInput.setText(weightInput.getText().toString().replace(",", "."));
                 recomputeEnergy();
             } else {
                 String weightStr = weightInput.getText().toString();
@@ -153,8 +148,7 @@ public class Convertitore extends AppCompatActivity {
                 // There are 0.3048 m per foot. Because the result is rounded to two decimals, a
                 // round trip through the other unit may not return the exact typed value.
                 speedInput.setText(String.format(Locale.getDefault(), "%.2f", velocityFps * 0.3048));
-                String msResult = speedInput.getText().toString().replace(",", ".");
-                speedInput.setText(msResult);
+                speedInput.setText(speedInput.getText().toString().replace(",", "."));
                 recomputeEnergy();
             } else {
                 String msStr = speedInput.getText().toString();
@@ -203,32 +197,26 @@ public class Convertitore extends AppCompatActivity {
         if (velocityMs > 0) {
             velocityFps = velocityMs * 3.2808399;
             speedInput.setText(String.format(Locale.getDefault(), "%.2f", velocityMs));
-            String msResult = speedInput.getText().toString().replace(",", ".");
-            speedInput.setText(msResult);
+            speedInput.setText(speedInput.getText().toString().replace(",", "."));
             speedFpsInput.setText(String.format(Locale.getDefault(), "%.2f", velocityFps));
-            String fpsResult = speedFpsInput.getText().toString().replace(",", ".");
-            speedFpsInput.setText(fpsResult);
+            speedFpsInput.setText(speedFpsInput.getText().toString().replace(",", "."));
         }
 
         if (weightG > 0) {
             weightGrains = weightG * 15.432358;
             grainsInput.setText(String.format(Locale.getDefault(), "%.3f", weightGrains));
-            String grainsResult = grainsInput.getText().toString().replace(",", ".");
-            grainsInput.setText(grainsResult);
+            grainsInput.setText(grainsInput.getText().toString().replace(",", "."));
             weightInput.setText(String.format(Locale.getDefault(), "%.3f", weightG));
-            String weightResult = weightInput.getText().toString().replace(",", ".");
-            weightInput.setText(weightResult);
+            weightInput.setText(weightInput.getText().toString().replace(",", "."));
         }
 
         // The passed energy is shown as given. It is not recomputed from the passed speed and
         // weight.
         if (energy > 0) {
             jouleView.setText(String.format(Locale.getDefault(), "%.2f", energy));
-            String joulesResult = jouleView.getText().toString().replace(",", ".");
-            jouleView.setText(joulesResult);
+            jouleView.setText(jouleView.getText().toString().replace(",", "."));
             footPoundView.setText(String.format(Locale.getDefault(), "%.2f", energy * 0.737562149));
-            String footPoundResult = footPoundView.getText().toString().replace(",", ".");
-            footPoundView.setText(footPoundResult);
+            footPoundView.setText(footPoundView.getText().toString().replace(",", "."));
         }
 
         // Listener: Done key pressed in m/s field
