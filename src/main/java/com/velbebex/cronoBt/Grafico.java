@@ -229,15 +229,15 @@ public class Grafico extends AppCompatActivity {
         LineDataSet dataSet;
         // The data sets at positions 0, 1 and 2 are read back in that order: speed, temperature,
         // pressure.
-        if (chart.getData() != null && chart.getData().e() > 0) {
-            dataSet = (LineDataSet) chart.getData().d(0);
-            LineDataSet tDataSet = (LineDataSet) chart.getData().d(1);
-            LineDataSet pDataSet = (LineDataSet) chart.getData().d(2);
-            dataSet.A0(entries);
-            tDataSet.A0(tEntries);
-            pDataSet.A0(pEntries);
-            chart.getData().q();
-            chart.u();
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+            dataSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
+            LineDataSet tDataSet = (LineDataSet) chart.getData().getDataSetByIndex(1);
+            LineDataSet pDataSet = (LineDataSet) chart.getData().getDataSetByIndex(2);
+            dataSet.setValues(entries);
+            tDataSet.setValues(tEntries);
+            pDataSet.setValues(pEntries);
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
 
             // speed
@@ -251,98 +251,98 @@ public class Grafico extends AppCompatActivity {
             LineDataSet pDataSet = new LineDataSet(pEntries, getString(R.string.pressione));
 
             // adjust right axis
-            chart.getAxisRight().g(false);
+            chart.getAxisRight().setEnabled(false);
             // The right axis gets a range only with at least two readings. Pressure is applied
             // after temperature, so pressure's range wins if both are on.
             if (showTemperature && temperatureCount > 1) {
-                chart.getAxisRight().G((float) minTemperature);
-                chart.getAxisRight().F((float) maxTemperature);
-                chart.getAxisRight().h(getResources().getColor(R.color.graf_t_txt));
-                chart.getAxisRight().g(true);
+                chart.getAxisRight().setAxisMinimum((float) minTemperature);
+                chart.getAxisRight().setAxisMaximum((float) maxTemperature);
+                chart.getAxisRight().setTextColor(getResources().getColor(R.color.graf_t_txt));
+                chart.getAxisRight().setEnabled(true);
             }
             if (showPressure && pressureCount > 1) {
-                chart.getAxisRight().G((float) minPressure);
-                chart.getAxisRight().F((float) maxPressure);
-                chart.getAxisRight().h(getResources().getColor(R.color.graf_p_txt));
-                chart.getAxisRight().g(true);
+                chart.getAxisRight().setAxisMinimum((float) minPressure);
+                chart.getAxisRight().setAxisMaximum((float) maxPressure);
+                chart.getAxisRight().setTextColor(getResources().getColor(R.color.graf_p_txt));
+                chart.getAxisRight().setEnabled(true);
             }
             if (!showPressure && !showTemperature) {
-                chart.getAxisRight().g(false);
-                chart.getAxisLeft().J(true);
+                chart.getAxisRight().setEnabled(false);
+                chart.getAxisLeft().setDrawGridLines(true);
             }
 
             dataSet.setMode(LineDataSet.Mode.LINEAR);
-            dataSet.D0(true);
-            dataSet.O0(true);
-            dataSet.H0(2.0f);
-            dataSet.L0(2.0f);
-            dataSet.K0(Color.BLUE);
-            dataSet.L0(2.0f);
-            dataSet.r0(getResources().getColor(R.color.graf_tiri));
-            dataSet.F0(getResources().getColor(R.color.colorPrimaryDark));
-            dataSet.E0(100);
-            dataSet.C0(false);
+            dataSet.setDrawFilled(true);
+            dataSet.setDrawCircles(true);
+            dataSet.setLineWidth(2.0f);
+            dataSet.setCircleRadius(2.0f);
+            dataSet.setCircleColor(Color.BLUE);
+            dataSet.setCircleRadius(2.0f);
+            dataSet.setColor(getResources().getColor(R.color.graf_tiri));
+            dataSet.setFillColor(getResources().getColor(R.color.colorPrimaryDark));
+            dataSet.setFillAlpha(100);
+            dataSet.setDrawHorizontalHighlightIndicator(false);
 
-            dataSet.v0(getResources().getDimension(R.dimen.graft_text));
-            dataSet.u0(getResources().getColor(R.color.nero));
+            dataSet.setValueTextSize(getResources().getDimension(R.dimen.graft_text));
+            dataSet.setValueTextColor(getResources().getColor(R.color.nero));
             dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-            dataSet.N0(true);
+            dataSet.setDrawCircleHole(true);
 
             // adjust axis layout of the temperature curve
             if (!tEntries.isEmpty()) {
-                chart.getAxisLeft().J(false);
+                chart.getAxisLeft().setDrawGridLines(false);
             }
 
             // temperature
             tDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-            tDataSet.M0(0.1f);
-            tDataSet.D0(false);
-            tDataSet.O0(true);
-            tDataSet.H0(2.0f);
-            tDataSet.L0(2.0f);
-            tDataSet.K0(getResources().getColor(R.color.graf_t_txt));
-            tDataSet.r0(getResources().getColor(R.color.graf_tempe));
-            tDataSet.E0(100);
+            tDataSet.setCubicIntensity(0.1f);
+            tDataSet.setDrawFilled(false);
+            tDataSet.setDrawCircles(true);
+            tDataSet.setLineWidth(2.0f);
+            tDataSet.setCircleRadius(2.0f);
+            tDataSet.setCircleColor(getResources().getColor(R.color.graf_t_txt));
+            tDataSet.setColor(getResources().getColor(R.color.graf_tempe));
+            tDataSet.setFillAlpha(100);
 
-            tDataSet.v0(getResources().getDimension(R.dimen.graft_text));
-            tDataSet.u0(getResources().getColor(R.color.graf_t_txt)); // value text color
+            tDataSet.setValueTextSize(getResources().getDimension(R.dimen.graft_text));
+            tDataSet.setValueTextColor(getResources().getColor(R.color.graf_t_txt)); // value text color
             tDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT); // plotted against the right axis
-            tDataSet.N0(false);
+            tDataSet.setDrawCircleHole(false);
 
             // adjust axis layout of the pressure curve
             if (!pEntries.isEmpty()) {
-                chart.getAxisLeft().J(false);
+                chart.getAxisLeft().setDrawGridLines(false);
             }
 
             // pressure
             pDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-            pDataSet.M0(0.1f);
-            pDataSet.D0(false);
-            pDataSet.O0(true);
-            pDataSet.H0(2.0f);
-            pDataSet.L0(2.0f);
-            pDataSet.K0(getResources().getColor(R.color.graf_p_txt));
-            pDataSet.r0(getResources().getColor(R.color.graf_press));
+            pDataSet.setCubicIntensity(0.1f);
+            pDataSet.setDrawFilled(false);
+            pDataSet.setDrawCircles(true);
+            pDataSet.setLineWidth(2.0f);
+            pDataSet.setCircleRadius(2.0f);
+            pDataSet.setCircleColor(getResources().getColor(R.color.graf_p_txt));
+            pDataSet.setColor(getResources().getColor(R.color.graf_press));
             pDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
-            pDataSet.E0(100);
+            pDataSet.setFillAlpha(100);
 
-            pDataSet.v0(getResources().getDimension(R.dimen.graft_text));
-            pDataSet.u0(getResources().getColor(R.color.graf_p_txt)); // value text color
-            pDataSet.N0(false);
+            pDataSet.setValueTextSize(getResources().getDimension(R.dimen.graft_text));
+            pDataSet.setValueTextColor(getResources().getColor(R.color.graf_p_txt)); // value text color
+            pDataSet.setDrawCircleHole(false);
 
             // The "value" preference controls the value labels on all three curves, not just on
             // speed.
             if (showValues) {
-                pDataSet.s0(true);  // draw values
-                tDataSet.s0(true);  // draw values
-                dataSet.s0(true);  // draw values
+                pDataSet.setDrawValues(true);  // draw values
+                tDataSet.setDrawValues(true);  // draw values
+                dataSet.setDrawValues(true);  // draw values
             } else {
-                pDataSet.s0(false);
-                tDataSet.s0(false);
-                dataSet.s0(false);
+                pDataSet.setDrawValues(false);
+                tDataSet.setDrawValues(false);
+                dataSet.setDrawValues(false);
             }
 
-            dataSet.G0(ContextCompat.getDrawable(this, R.drawable.fade_grafica));
+            dataSet.setFillDrawable(ContextCompat.getDrawable(this, R.drawable.fade_grafica));
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(dataSet);
@@ -369,11 +369,11 @@ public class Grafico extends AppCompatActivity {
         timeFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         shortTimeFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        xAxis.M(true);
+        xAxis.setGranularityEnabled(true);
 
         if (!shotNumberAxis) {
             // x axis = time axis
-            xAxis.L(10f);
+            xAxis.setGranularity(10f);
             xAxis.setValueFormatter(new ValueFormatter() {
                 @Override
                 public String getAxisLabel(float value, AxisBase axis) {
@@ -392,7 +392,7 @@ public class Grafico extends AppCompatActivity {
             });
         } else {
             // x axis = shot# axis
-            xAxis.L(1f);
+            xAxis.setGranularity(1f);
             xAxis.setValueFormatter(new ValueFormatter() {
                 @Override
                 public String getAxisLabel(float value, AxisBase axis) {
@@ -458,9 +458,9 @@ public class Grafico extends AppCompatActivity {
         // graph description (title)
         Description chartDescription = chart.getDescription();
         chartDescription.setText(chartTitle);
-        chartDescription.i(getResources().getDimension(R.dimen.graft_text_leg));
-        chartDescription.o(Paint.Align.RIGHT);
-        chartDescription.h(getResources().getColor(R.color.nero));
+        chartDescription.setTextSize(getResources().getDimension(R.dimen.graft_text_leg));
+        chartDescription.setTextAlign(Paint.Align.RIGHT);
+        chartDescription.setTextColor(getResources().getColor(R.color.nero));
 
         // ----- additional chart options (zoom and associated) ----
         chart.setDrawGridBackground(true);
@@ -477,34 +477,34 @@ public class Grafico extends AppCompatActivity {
         // ----- End additional chart options (zoom and associated) ----
 
         // ----- (left side) axis ----
-        leftAxis.i(getResources().getDimension(R.dimen.graft_text_ax));
-        leftAxis.h(getResources().getColor(R.color.colorPrimary));
+        leftAxis.setTextSize(getResources().getDimension(R.dimen.graft_text_ax));
+        leftAxis.setTextColor(getResources().getColor(R.color.colorPrimary));
 
         // ----- right side axis ----
-        rightAxis.i(getResources().getDimension(R.dimen.graft_text_ax));
-        rightAxis.h(Color.RED);
-        chart.f(150, Easing.EaseInOutCubic);
+        rightAxis.setTextSize(getResources().getDimension(R.dimen.graft_text_ax));
+        rightAxis.setTextColor(Color.RED);
+        chart.animateX(150, Easing.EaseInOutCubic);
 
         // ----- (bottom) x-axis - label formatting is in updateXAxisFormatter -----
         axisX.setPosition(XAxis.XAxisPosition.BOTTOM);
-        axisX.i(getResources().getDimension(R.dimen.graft_text_ax));
+        axisX.setTextSize(getResources().getDimension(R.dimen.graft_text_ax));
         // axis text color
-        axisX.h(getResources().getColor(R.color.nero));
-        axisX.I(true);
-        axisX.J(true);
-        axisX.H(false);
+        axisX.setTextColor(getResources().getColor(R.color.nero));
+        axisX.setDrawAxisLine(true);
+        axisX.setDrawGridLines(true);
+        axisX.setCenterAxisLabels(false);
 
         updateXAxisFormatter();
 
         // ----- text label (legend) ----
         Legend chartLegend = chart.getLegend();
-        chartLegend.i(getResources().getDimension(R.dimen.graft_text_leg));
-        chartLegend.h(getResources().getColor(R.color.nero));
+        chartLegend.setTextSize(getResources().getDimension(R.dimen.graft_text_leg));
+        chartLegend.setTextColor(getResources().getColor(R.color.nero));
         chartLegend.setForm(Legend.LegendForm.SQUARE);
         chartLegend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        chartLegend.H(false);
+        chartLegend.setDrawInside(false);
         chartLegend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
-        chartLegend.j(10f);
+        chartLegend.setXOffset(10f);
 
         // The first pass counts usable deltas and readings and finds the maxima. Maxima start at
         // 0.0, so a series whose readings are all negative keeps a maximum of 0. Readings are
@@ -568,17 +568,17 @@ public class Grafico extends AppCompatActivity {
         // The right axis starts on the temperature range whenever temperature is shown. Otherwise
         // it takes the pressure range, even if pressure is hidden.
         if (showTemperature) {
-            rightAxis.G((float) minTemperature);
-            rightAxis.F((float) maxTemperature);
+            rightAxis.setAxisMinimum((float) minTemperature);
+            rightAxis.setAxisMaximum((float) maxTemperature);
         } else {
-            rightAxis.G((float) minPressure);
-            rightAxis.F((float) maxPressure);
+            rightAxis.setAxisMinimum((float) minPressure);
+            rightAxis.setAxisMaximum((float) maxPressure);
         }
 
         // left axis (speed) range with some padding
         double speedPadding = 0.12 * minSpeed;
-        if (minSpeed > speedPadding) { leftAxis.G((float) (minSpeed - speedPadding)); }
-        leftAxis.F((float) (maxSpeed + 0.06 * maxSpeed));
+        if (minSpeed > speedPadding) { leftAxis.setAxisMinimum((float) (minSpeed - speedPadding)); }
+        leftAxis.setAxisMaximum((float) (maxSpeed + 0.06 * maxSpeed));
 
         // If every delta is 0 or less, elapsed time cannot spread the points. The shot axis is
         // forced for this session only; the "xtime" preference is not changed. The formatter is
@@ -688,7 +688,7 @@ public class Grafico extends AppCompatActivity {
             prefsEditor = prefs.edit();
             prefsEditor.putBoolean("value", showValues).apply();
 
-            chart.h();
+            chart.clear();
             updateChartData(shotCount);
 
             return true;
@@ -706,7 +706,7 @@ public class Grafico extends AppCompatActivity {
 
             updateXAxisFormatter();
 
-            chart.h();
+            chart.clear();
             updateChartData(shotCount);
 
             return true;
@@ -730,7 +730,7 @@ public class Grafico extends AppCompatActivity {
             prefsEditor.putBoolean("tabi", showTemperature).apply();
             prefsEditor.putBoolean("pabi", showPressure).apply();
 
-            chart.h();
+            chart.clear();
             updateChartData(shotCount);
 
             return true;
@@ -753,7 +753,7 @@ public class Grafico extends AppCompatActivity {
             prefsEditor.putBoolean("pabi", showPressure).apply();
             prefsEditor.putBoolean("tabi", showTemperature).apply();
 
-            chart.h();
+            chart.clear();
             updateChartData(shotCount);
 
             return true;

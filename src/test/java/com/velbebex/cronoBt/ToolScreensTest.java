@@ -221,8 +221,8 @@ public class ToolScreensTest {
         assertEquals("01:15", chart.getXAxis().getFormattedLabel(75000f));       // elapsed time
         assertEquals("01:02:05", chart.getXAxis().getFormattedLabel(3725000f));
         LineData data = chart.getData();
-        assertEquals(1, data.e()); // temperature off at first
-        List<Entry> speed = data.d(0).getValues();
+        assertEquals(1, data.getDataSetCount()); // temperature off at first
+        List<Entry> speed = data.getDataSetByIndex(0).getValues();
         assertEquals(30, speed.size());
         long t = 0;
         for (int i = 0; i < 30; i++) {
@@ -230,28 +230,28 @@ public class ToolScreensTest {
             assertEquals(t, speed.get(i).getX(), 1);                    // time axis
             assertEquals(main.velocities[i], speed.get(i).getY(), 1e-3);
         }
-        assertTrue(data.d(0).isDrawValuesEnabled());
+        assertTrue(data.getDataSetByIndex(0).isDrawValuesEnabled());
 
         menu(g, R.id.temperatura);
         data = chart.getData();
-        assertEquals(2, data.e());
-        ILineDataSet temp = data.d(1);
+        assertEquals(2, data.getDataSetCount());
+        ILineDataSet temp = data.getDataSetByIndex(1);
         assertEquals(YAxis.AxisDependency.RIGHT, temp.getAxisDependency());
         assertEquals(3, temp.getValues().size());
         assertTrue(chart.getAxisRight().isEnabled());
         assertEquals(18f, chart.getAxisRight().getAxisMinimum(0), 1e-3); // 20 - 2
         assertEquals(27f, chart.getAxisRight().getAxisMaximum(0), 1e-3); // 22 + 5
         menu(g, R.id.pressione);                                          // pressure instead
-        assertEquals(2, chart.getData().e());
-        assertEquals(1020f, chart.getData().d(1).getValues().get(2).getY(), 0);
+        assertEquals(2, chart.getData().getDataSetCount());
+        assertEquals(1020f, chart.getData().getDataSetByIndex(1).getValues().get(2).getY(), 0);
         assertEquals(900f, chart.getAxisRight().getAxisMinimum(0), 1e-3); // 1000 - 10%
         assertEquals(1173f, chart.getAxisRight().getAxisMaximum(0), 1e-3); // 1020 + 15%
 
         menu(g, R.id.vedi_tempo);                                         // shot numbers
-        assertEquals(1f, chart.getData().d(0).getValues().get(0).getX(), 0);
-        assertEquals(30f, chart.getData().d(0).getValues().get(29).getX(), 0);
+        assertEquals(1f, chart.getData().getDataSetByIndex(0).getValues().get(0).getX(), 0);
+        assertEquals(30f, chart.getData().getDataSetByIndex(0).getValues().get(29).getX(), 0);
         menu(g, R.id.vedi_speed);                                         // value labels off
-        assertTrue(!chart.getData().d(0).isDrawValuesEnabled());
+        assertTrue(!chart.getData().getDataSetByIndex(0).isDrawValuesEnabled());
         assertTrue(!prefs().getBoolean("value", true));
 
         saveNameSend(g, dir(Environment.DIRECTORY_DCIM, ""), R.id.actionSave, R.id.actionSalvaNome, R.id.actionSend, ".png");
@@ -371,12 +371,12 @@ public class ToolScreensTest {
         b.findViewById(R.id.scr_b_grafico).performClick();
         GraficActivity g = follow(b, GraficActivity.class);
         LineChart chart = g.findViewById(R.id.chart);
-        List<Entry> path = chart.getData().d(0).getValues();
+        List<Entry> path = chart.getData().getDataSetByIndex(0).getValues();
         assertEquals(21, path.size());                  // muzzle and 20 steps
         assertEquals(-5f, path.get(0).getY(), 1e-3);    // sight height
         assertEquals(20f, path.get(4).getX(), 1e-3);
         assertEquals(0f, path.get(4).getY(), 0.05f);
-        assertEquals(1, chart.getData().e());
+        assertEquals(1, chart.getData().getDataSetCount());
         // each height label is drawn at the height of the value it names, measured on the drawn path
         Canvas canvas = new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888));
         chart.draw(canvas);
@@ -392,9 +392,9 @@ public class ToolScreensTest {
         assertEquals(Collections.max(offsets), Collections.min(offsets), 0.5f);
 
         menu(g, R.id.zona);
-        assertEquals(3, chart.getData().e());
-        assertEquals(2.5f, chart.getData().d(1).getValues().get(0).getY(), 0);
-        assertEquals(-2.5f, chart.getData().d(2).getValues().get(1).getY(), 0);
+        assertEquals(3, chart.getData().getDataSetCount());
+        assertEquals(2.5f, chart.getData().getDataSetByIndex(1).getValues().get(0).getY(), 0);
+        assertEquals(-2.5f, chart.getData().getDataSetByIndex(2).getValues().get(1).getY(), 0);
         menu(g, R.id.ieam_val_zone);
         Dialog d = ShadowDialog.getLatestDialog();
         set(d, R.id.edit_kill, "");                    // no width: the dialog stays open
@@ -404,10 +404,10 @@ public class ToolScreensTest {
         set(d, R.id.edit_kill, "8");
         d.findViewById(R.id.b_kill).performClick();
         idle();
-        assertEquals(4f, chart.getData().d(1).getValues().get(1).getY(), 0);
+        assertEquals(4f, chart.getData().getDataSetByIndex(1).getValues().get(1).getY(), 0);
         assertEquals("8", prefs().getString("kill", ""));
         menu(g, R.id.valori);
-        assertTrue(chart.getData().d(0).isDrawValuesEnabled());
+        assertTrue(chart.getData().getDataSetByIndex(0).isDrawValuesEnabled());
 
         saveNameSend(g, dir(Environment.DIRECTORY_DCIM, ""), R.id.actionSave, R.id.actionSalvaNome, R.id.actionSend, ".png");
     }

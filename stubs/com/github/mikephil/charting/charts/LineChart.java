@@ -33,7 +33,6 @@ import java.util.Locale;
  * (data sets, axes, description, legend) and draws each data set as a plain polyline, with grid
  * lines and labels for the x axis and the two y axes, the legend below and the description in the
  * bottom right corner. It has no touch gestures: the touch, drag and scale switches do nothing.
- * The one-letter members keep the names the app's chart screens call.
  */
 public class LineChart extends View {
 
@@ -112,19 +111,19 @@ public class LineChart extends View {
     public void setScaleYEnabled(boolean enabled) {
     }
 
-    /** notifyDataSetChanged: draw again after the data changed. */
-    public void u() {
+    /** Draw again after the data changed. */
+    public void notifyDataSetChanged() {
         invalidate();
     }
 
-    /** clear: drops the data. */
-    public void h() {
+    /** Drops the data. */
+    public void clear() {
         data = null;
         invalidate();
     }
 
-    /** animateX: draws the lines from left to right in durationMillis, along the easing curve. */
-    public void f(int durationMillis, Easing.EasingFunction easing) {
+    /** Draws the lines from left to right in durationMillis, along the easing curve. */
+    public void animateX(int durationMillis, Easing.EasingFunction easing) {
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(durationMillis);
         animator.setInterpolator(easing);

@@ -17,42 +17,38 @@ public abstract class AxisBase extends ComponentBase {
     private boolean granularityEnabled = false;
     private ValueFormatter valueFormatter;
 
-    /** setAxisMaximum: fixed top of the range. */
-    public void F(float max) {
+    /** Fixed top of the range. */
+    public void setAxisMaximum(float max) {
         axisMaximum = max;
     }
 
-    /** setAxisMinimum: fixed bottom of the range. */
-    public void G(float min) {
+    /** Fixed bottom of the range. */
+    public void setAxisMinimum(float min) {
         axisMinimum = min;
     }
 
-    /** setCenterAxisLabels: labels between grid lines instead of on them (not drawn here). */
-    public void H(boolean enabled) {
+    /** Labels between grid lines instead of on them (not drawn here). */
+    public void setCenterAxisLabels(boolean enabled) {
     }
 
-    /** setDrawAxisLine. */
-    public void I(boolean enabled) {
+    public void setDrawAxisLine(boolean enabled) {
         drawAxisLine = enabled;
     }
 
-    /** setDrawGridLines. */
-    public void J(boolean enabled) {
+    public void setDrawGridLines(boolean enabled) {
         drawGridLines = enabled;
     }
 
-    /** setDrawLabels. */
-    public void K(boolean enabled) {
+    public void setDrawLabels(boolean enabled) {
         drawLabels = enabled;
     }
 
-    /** setGranularity: smallest step between two labels, used when granularity is enabled. */
-    public void L(float step) {
+    /** Smallest step between two labels, used when granularity is enabled. */
+    public void setGranularity(float step) {
         granularity = step;
     }
 
-    /** setGranularityEnabled. */
-    public void M(boolean enabled) {
+    public void setGranularityEnabled(boolean enabled) {
         granularityEnabled = enabled;
     }
 

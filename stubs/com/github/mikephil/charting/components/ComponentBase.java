@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 /**
  * Stand-in for MPAndroidChart (not available here): what the chart's axes, description and legend
- * have in common. The one-letter setters keep the names the app's chart screens call.
+ * have in common.
  */
 public abstract class ComponentBase {
 
@@ -13,23 +13,22 @@ public abstract class ComponentBase {
     private float textSize = 30f;
     private float xOffset = 5f;
 
-    /** setEnabled: drawn or not. */
-    public void g(boolean enabled) {
+    /** Drawn or not. */
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    /** setTextColor. */
-    public void h(int color) {
+    public void setTextColor(int color) {
         textColor = color;
     }
 
-    /** setTextSize, in pixels as the callers pass it. */
-    public void i(float size) {
+    /** In pixels as the callers pass it. */
+    public void setTextSize(float size) {
         textSize = size;
     }
 
-    /** setXOffset: distance from the chart's side, in pixels. */
-    public void j(float offset) {
+    /** Distance from the chart's side, in pixels. */
+    public void setXOffset(float offset) {
         xOffset = offset;
     }
 

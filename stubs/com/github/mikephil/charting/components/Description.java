@@ -15,8 +15,7 @@ public class Description extends ComponentBase {
         this.text = text;
     }
 
-    /** setTextAlign. */
-    public void o(Paint.Align align) {
+    public void setTextAlign(Paint.Align align) {
         textAlign = align;
     }
 

@@ -22,7 +22,7 @@ public class Legend extends ComponentBase {
     public void setHorizontalAlignment(LegendHorizontalAlignment alignment) {
     }
 
-    /** setDrawInside: legend inside the plot area instead of below it (drawn below here). */
-    public void H(boolean inside) {
+    /** Legend inside the plot area instead of below it (drawn below here). */
+    public void setDrawInside(boolean inside) {
     }
 }

@@ -5,8 +5,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.util.List;
 
 /**
- * Stand-in for MPAndroidChart (not available here): the data sets a LineChart shows. The
- * one-letter members keep the names the app's chart screens call.
+ * Stand-in for MPAndroidChart (not available here): the data sets a LineChart shows.
  */
 public class LineData {
 
@@ -16,18 +15,17 @@ public class LineData {
         this.dataSets = dataSets;
     }
 
-    /** getDataSetCount. */
-    public int e() {
+    public int getDataSetCount() {
         return dataSets.size();
     }
 
-    /** getDataSetByIndex: the set at index, null when there is none. */
-    public ILineDataSet d(int index) {
+    /** The set at index, null when there is none. */
+    public ILineDataSet getDataSetByIndex(int index) {
         return index >= 0 && index < dataSets.size() ? dataSets.get(index) : null;
     }
 
-    /** notifyDataChanged: a set's values were replaced; nothing is worked out ahead here, so nothing to redo. */
-    public void q() {
+    /** A set's values were replaced; nothing is worked out ahead here, so nothing to redo. */
+    public void notifyDataChanged() {
     }
 
     public List<ILineDataSet> getDataSets() {

@@ -11,8 +11,7 @@ import java.util.List;
 
 /**
  * Stand-in for MPAndroidChart (not available here): one line of a LineChart, its points and its
- * look. The chart draws the line, its circles and values, and its legend square. The short
- * setters keep the names the app's chart screens call.
+ * look. The chart draws the line, its circles and values, and its legend square.
  */
 public class LineDataSet implements ILineDataSet {
 
@@ -38,89 +37,87 @@ public class LineDataSet implements ILineDataSet {
         this.label = label;
     }
 
-    /** setValues: replaces the points. */
-    public void A0(List<Entry> values) {
+    /** Replaces the points. */
+    public void setValues(List<Entry> values) {
         this.values = values;
     }
 
     public void setMode(Mode mode) {
     }
 
-    /** setCubicIntensity: how round a CUBIC_BEZIER line is (not drawn here). */
-    public void M0(float intensity) {
+    /** How round a CUBIC_BEZIER line is (not drawn here). */
+    public void setCubicIntensity(float intensity) {
     }
 
-    /** setDrawFilled: area under the line filled (not drawn here). */
-    public void D0(boolean filled) {
+    /** Area under the line filled (not drawn here). */
+    public void setDrawFilled(boolean filled) {
     }
 
     /** setFillColor (not drawn here). */
-    public void F0(int color) {
+    public void setFillColor(int color) {
     }
 
-    /** setFillAlpha, 0..255 (not drawn here). */
-    public void E0(int alpha) {
+    /** 0..255 (not drawn here). */
+    public void setFillAlpha(int alpha) {
     }
 
-    /** setFillDrawable: fill with this drawable instead of the fill colour (not drawn here). */
-    public void G0(Drawable drawable) {
+    /** Fill with this drawable instead of the fill colour (not drawn here). */
+    public void setFillDrawable(Drawable drawable) {
     }
 
-    /** setDrawCircles: a circle on each point. */
-    public void O0(boolean enabled) {
+    /** A circle on each point. */
+    public void setDrawCircles(boolean enabled) {
         drawCircles = enabled;
     }
 
     /** setDrawCircleHole (not drawn here). */
-    public void N0(boolean enabled) {
+    public void setDrawCircleHole(boolean enabled) {
     }
 
-    /** setCircleRadius, in pixels. */
-    public void L0(float radius) {
+    /** In pixels. */
+    public void setCircleRadius(float radius) {
         circleRadius = radius;
     }
 
-    /** setCircleColor. */
-    public void K0(int color) {
+    public void setCircleColor(int color) {
         circleColor = color;
     }
 
-    /** setDrawHorizontalHighlightIndicator: line across a touched point (not drawn here). */
-    public void C0(boolean enabled) {
+    /** Line across a touched point (not drawn here). */
+    public void setDrawHorizontalHighlightIndicator(boolean enabled) {
     }
 
-    /** setColor: the line's colour. */
-    public void r0(int color) {
+    /** The line's colour. */
+    public void setColor(int color) {
         this.color = color;
     }
 
-    /** setLineWidth, in pixels. */
-    public void H0(float width) {
+    /** In pixels. */
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 
-    /** enableDashedLine: dashes of lineLength with gaps of spaceLength, starting at phase. */
-    public void I0(float lineLength, float spaceLength, float phase) {
+    /** Dashes of lineLength with gaps of spaceLength, starting at phase. */
+    public void enableDashedLine(float lineLength, float spaceLength, float phase) {
         dashPathEffect = new DashPathEffect(new float[]{lineLength, spaceLength}, phase);
     }
 
-    /** setDrawValues: the y value written at each point. */
-    public void s0(boolean enabled) {
+    /** The y value written at each point. */
+    public void setDrawValues(boolean enabled) {
         drawValues = enabled;
     }
 
-    /** setValueTextSize, in pixels as the callers pass it. */
-    public void v0(float size) {
+    /** In pixels as the callers pass it. */
+    public void setValueTextSize(float size) {
         valueTextSize = size;
     }
 
-    /** setValueTextColor. */
-    public void u0(int color) {
+    public void setValueTextColor(int color) {
         valueTextColor = color;
     }
 
-    /** setFormSize: size of this set's legend square; 0 hides it. */
-    public void t0(float size) {
+    /** Size of this set's legend square; 0 hides it. */
+    public void setFormSize(float size) {
         formSize = size;
     }
 

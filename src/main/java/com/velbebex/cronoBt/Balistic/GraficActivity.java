@@ -157,7 +157,7 @@ public class GraficActivity extends AppCompatActivity {
                 preferencesEditor.apply();
                 dialog.dismiss();
                 //redraw chart
-                lineChart.h();
+                lineChart.clear();
                 updateSeries(pointCount);
             }
         });
@@ -189,7 +189,7 @@ public class GraficActivity extends AppCompatActivity {
                     preferencesEditor.apply();
                     dialog.dismiss();
                     //redraw chart
-                    lineChart.h();
+                    lineChart.clear();
                     updateSeries(pointCount);
 
                 }
@@ -257,8 +257,8 @@ public class GraficActivity extends AppCompatActivity {
 
         AxisBase xAxis = lineChart.getXAxis();
 
-        xAxis.M(true);
-        xAxis.L(10f);
+        xAxis.setGranularityEnabled(true);
+        xAxis.setGranularity(10f);
         xAxis.setValueFormatter(new ValueFormatter() {
             @Override
             public String getAxisLabel(float value, AxisBase axis) {
@@ -318,17 +318,17 @@ public class GraficActivity extends AppCompatActivity {
 
         }
         // create a dataset and give it a type
-        if ((lineChart.getData() != null) && (lineChart.getData().e() > 0)) {
+        if ((lineChart.getData() != null) && (lineChart.getData().getDataSetCount() > 0)) {
 
-            LineDataSet pathSet = (LineDataSet) lineChart.getData().d(0);
-            LineDataSet upperKillSet = (LineDataSet) lineChart.getData().d(1);
-            LineDataSet lowerKillSet = (LineDataSet) lineChart.getData().d(2);
-            pathSet.A0(values);
-            upperKillSet.A0(upkill);
-            lowerKillSet.A0(downkill);
-            lineChart.getData().q();
+            LineDataSet pathSet = (LineDataSet) lineChart.getData().getDataSetByIndex(0);
+            LineDataSet upperKillSet = (LineDataSet) lineChart.getData().getDataSetByIndex(1);
+            LineDataSet lowerKillSet = (LineDataSet) lineChart.getData().getDataSetByIndex(2);
+            pathSet.setValues(values);
+            upperKillSet.setValues(upkill);
+            lowerKillSet.setValues(downkill);
+            lineChart.getData().notifyDataChanged();
 
-            lineChart.u();
+            lineChart.notifyDataSetChanged();
         } else {
 
             // pathSet
@@ -336,53 +336,53 @@ public class GraficActivity extends AppCompatActivity {
             // Trajectory line. These defaults are set first so the showValues block below can
             // override two of them.
             pathSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-            pathSet.D0(true);
-            pathSet.O0(false);
-            pathSet.H0(2f);
-            pathSet.L0(2f);
-            pathSet.K0(Color.BLUE);
-            pathSet.r0(getResources().getColor(R.color.bal_graf_linea));
-            pathSet.F0(getResources().getColor(R.color.bal_graf_fill));
-            pathSet.E0(100);
-            pathSet.C0(false);
-            pathSet.v0(getResources().getDimension(R.dimen.graft_text));
-            pathSet.u0(getResources().getColor(R.color.bal_linea_value));
+            pathSet.setDrawFilled(true);
+            pathSet.setDrawCircles(false);
+            pathSet.setLineWidth(2f);
+            pathSet.setCircleRadius(2f);
+            pathSet.setCircleColor(Color.BLUE);
+            pathSet.setColor(getResources().getColor(R.color.bal_graf_linea));
+            pathSet.setFillColor(getResources().getColor(R.color.bal_graf_fill));
+            pathSet.setFillAlpha(100);
+            pathSet.setDrawHorizontalHighlightIndicator(false);
+            pathSet.setValueTextSize(getResources().getDimension(R.dimen.graft_text));
+            pathSet.setValueTextColor(getResources().getColor(R.color.bal_linea_value));
             pathSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-            pathSet.N0(true);
-            pathSet.s0(false);
+            pathSet.setDrawCircleHole(true);
+            pathSet.setDrawValues(false);
             // upperKillSet
             LineDataSet upperKillSet = new LineDataSet(upkill, "");
             upperKillSet.setMode(LineDataSet.Mode.LINEAR);
-            upperKillSet.D0(true);
-            upperKillSet.F0(Color.RED);
-            upperKillSet.E0(20);
-            upperKillSet.H0(1f);
-            upperKillSet.O0(false);
-            upperKillSet.I0(14f, 10f, 0f);
-            upperKillSet.r0(getResources().getColor(R.color.bal_kill_linea));
-            upperKillSet.C0(false);
+            upperKillSet.setDrawFilled(true);
+            upperKillSet.setFillColor(Color.RED);
+            upperKillSet.setFillAlpha(20);
+            upperKillSet.setLineWidth(1f);
+            upperKillSet.setDrawCircles(false);
+            upperKillSet.enableDashedLine(14f, 10f, 0f);
+            upperKillSet.setColor(getResources().getColor(R.color.bal_kill_linea));
+            upperKillSet.setDrawHorizontalHighlightIndicator(false);
             upperKillSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-            upperKillSet.s0(false);
-            upperKillSet.t0(0f);
+            upperKillSet.setDrawValues(false);
+            upperKillSet.setFormSize(0f);
             //lowerKillSet
             LineDataSet lowerKillSet = new LineDataSet(downkill, null);
             lowerKillSet.setMode(LineDataSet.Mode.LINEAR);
-            lowerKillSet.D0(true);
-            lowerKillSet.F0(Color.RED);
-            lowerKillSet.E0(20);
-            lowerKillSet.H0(1f);
-            lowerKillSet.O0(false);
-            lowerKillSet.I0(14f, 10f, 0f);
-            lowerKillSet.r0(getResources().getColor(R.color.bal_kill_linea));
-            lowerKillSet.C0(false);
+            lowerKillSet.setDrawFilled(true);
+            lowerKillSet.setFillColor(Color.RED);
+            lowerKillSet.setFillAlpha(20);
+            lowerKillSet.setLineWidth(1f);
+            lowerKillSet.setDrawCircles(false);
+            lowerKillSet.enableDashedLine(14f, 10f, 0f);
+            lowerKillSet.setColor(getResources().getColor(R.color.bal_kill_linea));
+            lowerKillSet.setDrawHorizontalHighlightIndicator(false);
             lowerKillSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-            lowerKillSet.s0(false);
-            lowerKillSet.t0(0f);
+            lowerKillSet.setDrawValues(false);
+            lowerKillSet.setFormSize(0f);
             // Applied after the defaults, so it overrides the two false settings made on pathSet
             // above.
             if (showValues) {
-                pathSet.s0(true);
-                pathSet.O0(true);
+                pathSet.setDrawValues(true);
+                pathSet.setDrawCircles(true);
             }
             // create a data object with the data sets
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
@@ -456,8 +456,8 @@ public class GraficActivity extends AppCompatActivity {
         // chart description
         Description description = lineChart.getDescription();
         description.setText("");
-        description.i(getResources().getDimension(R.dimen.graft_text_leg));
-        description.h(getResources().getColor(R.color.nero));
+        description.setTextSize(getResources().getDimension(R.dimen.graft_text_leg));
+        description.setTextColor(getResources().getColor(R.color.nero));
 
         // enable touch, drag and scaling
         lineChart.setDrawGridBackground(true);
@@ -471,23 +471,23 @@ public class GraficActivity extends AppCompatActivity {
         //grid color
         lineChart.setGridBackgroundColor(getResources().getColor(R.color.bal_fondo_campi));
         // animate the chart
-        lineChart.f(150, Easing.EaseInOutCubic);
+        lineChart.animateX(150, Easing.EaseInOutCubic);
 
         //background color
         lineChart.setBackgroundColor(getResources().getColor(R.color.graf_cornice));
         // axis text sizes and colors
-        leftAxis.i(getResources().getDimension(R.dimen.graft_text_ax));
-        leftAxis.h(getResources().getColor(R.color.colorPrimary));
-        rightAxis.i(getResources().getDimension(R.dimen.graft_text_ax));
-        rightAxis.h(Color.BLUE);
-        rightAxis.h(getResources().getColor(R.color.colorPrimary));
-        xAxis.h(getResources().getColor(R.color.nero));
+        leftAxis.setTextSize(getResources().getDimension(R.dimen.graft_text_ax));
+        leftAxis.setTextColor(getResources().getColor(R.color.colorPrimary));
+        rightAxis.setTextSize(getResources().getDimension(R.dimen.graft_text_ax));
+        rightAxis.setTextColor(Color.BLUE);
+        rightAxis.setTextColor(getResources().getColor(R.color.colorPrimary));
+        xAxis.setTextColor(getResources().getColor(R.color.nero));
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.i(getResources().getDimension(R.dimen.graft_text_ax));
-        xAxis.I(true);
-        xAxis.J(true);
-        xAxis.H(false);
-        xAxis.K(true);
+        xAxis.setTextSize(getResources().getDimension(R.dimen.graft_text_ax));
+        xAxis.setDrawAxisLine(true);
+        xAxis.setDrawGridLines(true);
+        xAxis.setCenterAxisLabels(false);
+        xAxis.setDrawLabels(true);
         // axix unit
         if (units.equals("0")) {
             xUnit = "m";
@@ -501,13 +501,13 @@ public class GraficActivity extends AppCompatActivity {
 
         //legend layout
         Legend legend = lineChart.getLegend();
-        legend.i(getResources().getDimension(R.dimen.graft_text_leg));
+        legend.setTextSize(getResources().getDimension(R.dimen.graft_text_leg));
         legend.setForm(Legend.LegendForm.SQUARE);
-        legend.h(getResources().getColor(R.color.nero));
+        legend.setTextColor(getResources().getColor(R.color.nero));
         legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        legend.H(false);
+        legend.setDrawInside(false);
         legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
-        legend.j(10f);
+        legend.setXOffset(10f);
 
         // find the biggest value
         for (int i = 0; i < pointCount; i++) {
@@ -528,10 +528,10 @@ public class GraficActivity extends AppCompatActivity {
         // Upper bound = 2*max + 2 + |0.1*min|. For max 4 and min -20: controlloquota = 4 + 2 + 2 =
         // 8, so the bound is 12.
         double controlloquota = maxValue + 2 + Math.abs(minValue * 0.1);
-        leftAxis.G((float) (minValue + passo));
-        leftAxis.F((float) (maxValue + controlloquota));
-        rightAxis.G((float) (minValue + passo));
-        rightAxis.F((float) (maxValue + controlloquota));
+        leftAxis.setAxisMinimum((float) (minValue + passo));
+        leftAxis.setAxisMaximum((float) (maxValue + controlloquota));
+        rightAxis.setAxisMinimum((float) (minValue + passo));
+        rightAxis.setAxisMaximum((float) (maxValue + controlloquota));
 
         // make chart
         updateSeries(pointCount);
@@ -652,7 +652,7 @@ public class GraficActivity extends AppCompatActivity {
             preferencesEditor = preferences.edit();
             preferencesEditor.putBoolean("zona", showZone);
             preferencesEditor.apply();
-            lineChart.h();
+            lineChart.clear();
             updateSeries(pointCount);
             return true;
         }
@@ -670,7 +670,7 @@ public class GraficActivity extends AppCompatActivity {
             preferencesEditor = preferences.edit();
             preferencesEditor.putBoolean("value", showValues);
             preferencesEditor.apply();
-            lineChart.h();
+            lineChart.clear();
             updateSeries(pointCount);
             return true;
         }
