@@ -1942,7 +1942,7 @@ popupUnitText.setText(getString(R.string.fps));
         }
     }
 
-    private void showDeviceList()
+    private void showWeaponList()
     {
         // armaView is reused on every call, so it is detached from its earlier parent before
         // setView adds it again.
@@ -1960,10 +1960,10 @@ popupUnitText.setText(getString(R.string.fps));
 
 
         weaponListView.setAdapter(weaponListAdapter);
-        AlertDialog.Builder devicePickerBuilder = new AlertDialog.Builder(this);
+        AlertDialog.Builder weaponPickerBuilder = new AlertDialog.Builder(this);
 
-        devicePickerBuilder.setView(armaView);
-        AlertDialog weaponPopup = devicePickerBuilder.create();
+        weaponPickerBuilder.setView(armaView);
+        AlertDialog weaponPopup = weaponPickerBuilder.create();
         Window popupWindow = weaponPopup.getWindow();
         Objects.requireNonNull(popupWindow);
 
@@ -4551,7 +4551,7 @@ popupUnitText.setText(getString(R.string.fps));
 
             @Override
             public void onClick(View v) {
-                showDeviceList();
+                showWeaponList();
             }
         });
 
@@ -4586,7 +4586,7 @@ popupUnitText.setText(getString(R.string.fps));
         // Casella Menu
         int id = item.getItemId();
         if (id == R.id.menu_arma)
-            showDeviceList();
+            showWeaponList();
 
         if (id == R.id.menu_carica_cvs) {
             // check storage permission
@@ -5300,10 +5300,10 @@ popupUnitText.setText(getString(R.string.fps));
         sensorTestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // logica del pulsante export
-                // 1. Rimuovi chartPanel se è già attaccato a un altro parent
+                // logica del pulsante test
+                // 1. Rimuovi sensorTestView se è già attaccato a un altro parent
                 if (sensorTestView != null) {
-                    // chartPanel is reused across clicks, so detach it from the previous dialog
+                    // sensorTestView is reused across clicks, so detach it from the previous dialog
                     // before attaching it again.
                     ViewGroup parent = (ViewGroup) sensorTestView.getParent();
                     if (parent != null) {
