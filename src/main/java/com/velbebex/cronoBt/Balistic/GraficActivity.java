@@ -144,16 +144,16 @@ public class GraficActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                String myKill = killEdit.getText().toString();
+                String killText = killEdit.getText().toString();
                 // Accepts a decimal comma. Empty or non-numeric text keeps the dialog open.
-                myKill = myKill.replace(",", ".");
+                killText = killText.replace(",", ".");
                 try {
-                    killDistance = Double.parseDouble(myKill);
+                    killDistance = Double.parseDouble(killText);
                 } catch (NumberFormatException e) {
                     return;
                 }
                 // The normalized text is stored, so onCreate can parse it back the same way.
-                preferencesEditor.putString("kill", (myKill));
+                preferencesEditor.putString("kill", (killText));
                 preferencesEditor.apply();
                 dialog.dismiss();
                 //redraw chart
@@ -176,16 +176,16 @@ public class GraficActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-                    String myKill = killEdit.getText().toString();
-                    myKill = myKill.replace(",", ".");
+                    String killText = killEdit.getText().toString();
+                    killText = killText.replace(",", ".");
                     // Same steps as the button handler, so both ways of confirming give the same
                     // result.
                     try {
-                        killDistance = Double.parseDouble(myKill);
+                        killDistance = Double.parseDouble(killText);
                     } catch (NumberFormatException e) {
                         return false;
                     }
-                    preferencesEditor.putString("kill", (myKill));
+                    preferencesEditor.putString("kill", (killText));
                     preferencesEditor.apply();
                     dialog.dismiss();
                     //redraw chart

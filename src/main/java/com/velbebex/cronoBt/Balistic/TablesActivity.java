@@ -109,7 +109,7 @@ public class TablesActivity extends AppCompatActivity {
     velocity = 0.0;
     File outputDir;
     private boolean firstWrite = true;
-    private boolean permissionDenied = false;
+    private boolean requestedFromMenu = false;
     public AlertDialog switchDialog;
     LayoutInflater inflater;
 
@@ -978,7 +978,7 @@ public class TablesActivity extends AppCompatActivity {
                 requestStoragePermission(this);
                 // The permission result arrives later through onRequestPermissionsResult, so
                 // setting the flag after the request still counts for that result.
-                permissionDenied = true;
+                requestedFromMenu = true;
             }
         }
         if (id == R.id.Item_name) {
@@ -987,7 +987,7 @@ public class TablesActivity extends AppCompatActivity {
                 return true;
             } else {
                 requestStoragePermission(this);
-                permissionDenied = true;
+                requestedFromMenu = true;
             }
         }
         if (id == R.id.Item_table_invia) {
@@ -996,7 +996,7 @@ public class TablesActivity extends AppCompatActivity {
                 return true;
             } else {
                 requestStoragePermission(this);
-                permissionDenied = true;
+                requestedFromMenu = true;
             }
         }
         // Choosing columns needs no storage permission.
@@ -1024,7 +1024,7 @@ public class TablesActivity extends AppCompatActivity {
                 Toast.makeText(this, R.string.permesso_negato_scrivere, Toast.LENGTH_SHORT).show();
                 // The settings dialog shows on the very first denial, or when the denial answers a
                 // request started from the menu.
-                if (firstWrite || permissionDenied) {
+                if (firstWrite || requestedFromMenu) {
                     DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1041,7 +1041,7 @@ public class TablesActivity extends AppCompatActivity {
                 // d'ora in poi il dialog compare solo dopo una richiesta dal menu
                 firstWrite = false;
                 prefsEditor.putBoolean("isFirstWrite", false).apply();
-                permissionDenied = false;
+                requestedFromMenu = false;
             }
         }
     }
