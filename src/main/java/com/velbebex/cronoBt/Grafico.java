@@ -171,7 +171,7 @@ public class Grafico extends AppCompatActivity {
     private void updateChartData(int shotCount) {
 
         int i;
-        float order, velocity, temperature, pressure;
+        float xValue, velocity, temperature, pressure;
         long timeElapsed = 0;
 
         ArrayList<Entry> entries = new ArrayList<>();
@@ -185,22 +185,22 @@ public class Grafico extends AppCompatActivity {
                 // 1500, 2000} the x values are 0, 1500 and 3500, read as milliseconds by the axis
                 // formatter.
                 timeElapsed = timeElapsed + deltas[i];
-                order = timeElapsed;
+                xValue = timeElapsed;
                 velocity = (float) velocities[i];
-                entries.add(new Entry(order, velocity));
+                entries.add(new Entry(xValue, velocity));
                 if (showTemperature) {
                     // An empty string means no reading for that shot, so the series can have fewer
                     // points than there are shots. A non-empty string that is not a number throws
                     // NumberFormatException. Both lists must hold at least shotCount items.
                     if (!temperatures.get(i).isEmpty()) {
                         temperature = Double.valueOf(temperatures.get(i)).floatValue();
-                        tEntries.add(new Entry(order, temperature));
+                        tEntries.add(new Entry(xValue, temperature));
                     }
                 }
                 if (showPressure) {
                     if (!pressures.get(i).isEmpty()) {
                         pressure = Double.valueOf(pressures.get(i)).floatValue();
-                        pEntries.add(new Entry(order, pressure));
+                        pEntries.add(new Entry(xValue, pressure));
                     }
                 }
             }
@@ -208,19 +208,19 @@ public class Grafico extends AppCompatActivity {
             // uses shot # axis
             for (i = 0; i < shotCount; i++) {
                 // Shot numbers are 1-based.
-                order = i + 1;
+                xValue = i + 1;
                 velocity = (float) velocities[i];
-                entries.add(new Entry(order, velocity));
+                entries.add(new Entry(xValue, velocity));
                 if (showTemperature) {
                     if (!temperatures.get(i).isEmpty()) {
                         temperature = Double.valueOf(temperatures.get(i)).floatValue();
-                        tEntries.add(new Entry(order, temperature));
+                        tEntries.add(new Entry(xValue, temperature));
                     }
                 }
                 if (showPressure) {
                     if (!pressures.get(i).isEmpty()) {
                         pressure = Double.valueOf(pressures.get(i)).floatValue();
-                        pEntries.add(new Entry(order, pressure));
+                        pEntries.add(new Entry(xValue, pressure));
                     }
                 }
             }
