@@ -160,18 +160,18 @@ public class MainActivity extends AppCompatActivity {
 
 	TotalShotsFile scanTask; //task di scansione bluetooth
 	CSVWriter csvWriter = null;
-	Gson measurementStore           = new Gson();
+	Gson pelletSaveGson           = new Gson();
 
 	// dati delle misure
 
 	ArrayList<HashMap<String, String>> pelletEntries;
 	List<HashMap<String, String>> shotRows;
-	ArrayList<String[]> listRows = new ArrayList<>();
+	ArrayList<String[]> metricRows = new ArrayList<>();
 	ArrayList<String> armiNames = new ArrayList<>();
 	List<String[]> loadedRows = null;
-	ArrayList<String> formattedRows = new ArrayList<>();
-	ArrayList<String> listMs = new ArrayList<>();
-	ArrayList<String[]> listRowsArr = new ArrayList<>();
+	ArrayList<String> metricRowTexts = new ArrayList<>();
+	ArrayList<String> savedRowTexts = new ArrayList<>();
+	ArrayList<String[]> savedRows = new ArrayList<>();
 	ArrayList<String> pelletHashes = new ArrayList<>();
 	ArrayList<String> shotTimes = new ArrayList<>();
 	ArrayList<String> notes = new ArrayList<>();
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
 	public boolean          alignment = true;
 	public String     measureUnit = "0";
 	public boolean          demoMode = true;
-	public String     displayDurationText = "3000";
+	public String     popupDuration = "3000";
 	public boolean          soundEnabled = true;
 	public String     weaponName = "arma";
 	public boolean          popupEnabled = true;
@@ -221,15 +221,15 @@ public class MainActivity extends AppCompatActivity {
 	public String                               deviceFilterA = "HC-05", deviceFilterB = "JDY-31-SPP";
 	public String deviceName = "", macAddress = "";
 	public double           maxVelocityLimit = 1500;
-	public boolean          converterOpened = false;
+	public boolean          dateInNotes = false;
 	public double    ntcValue = 0.;
 	public int              shotIndex = 0;
-	public Integer sensitivityCalibration = 0;
+	public Integer sensitivityValue = 0;
 	/**
 	 * Scaled trigger threshold from "vrf"; it is 0 until that message arrives.
 	 */
-	public double  rangeThreshold = 0.;
-	public Integer triggerInt = 0;
+	public double  triggerThreshold = 0.;
+	public Integer triggerValue = 0;
 	public int     pendingSensitivity = 0;
 	public int     readingCount = 0;
 	public Double pressureValue = 0., coefficientValue = 0., rangeMinA = 0., rangeMinB = 0., rangeMaxA = 0., rangeMaxB = 0.; //parametri ambientali
@@ -283,8 +283,8 @@ public class MainActivity extends AppCompatActivity {
     public BluetoothSPP bluetooth;
     public String description;
     AlertDialog.Builder confirmBuilder;
-    public String lastDeviceAddress;
-    AlertDialog deviceDialog;
+    public String pelletUnit;
+    AlertDialog pairDialog;
     SimpleAdapter shotRowsAdapter;
     SeekBar scaleSeekBar;
     Button cancelButton;
@@ -306,13 +306,13 @@ public class MainActivity extends AppCompatActivity {
     public double[] velocities = new double[2000];
     public double[] velocitiesFps = new double[2000];
     public double[] energies = new double[2000];
-    ArrayList<String[]> rawRows = new ArrayList<>();
+    ArrayList<String[]> fpsRows = new ArrayList<>();
     public Double meanVelocityMs;
     public Double meanVelocityFps;
     public String durata;
     public boolean activityLaunched;
-    public double pelletWeightGrains;
-    public double altitudeValue;
+    public double pelletWeightAsEntered;
+    public double pelletDiameter;
     public boolean tutorialSeen;
     public int colorValue;
     private static final int PELLET_FILE = 20;
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
     File balisticaDir;
 
 
-    TotalShotsFile shotCounter;
+    TotalShotsFile totalShotsFile;
 
     public String[] columnKeys;
     public int[] columnViewIds;
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity {
     String[] from;
     int[] to;
     TextView titleText;
-    Gson configHolder = new Gson();
+    Gson pelletLoadGson = new Gson();
     ArrayList<String> listaArmi = new ArrayList<>();
     ArrayList<String> listms = new ArrayList<>();
     ArrayList<String> elencoPelletAggiornatoHashString = new ArrayList<>();
@@ -885,8 +885,8 @@ public class MainActivity extends AppCompatActivity {
 			// extra cell. rowCells is reused for the fps row just below.
 			rowCells = shotView.split("#");
 
-			listRows.add(rowCells);
-			formattedRows.add(shotView);
+			metricRows.add(rowCells);
+			metricRowTexts.add(shotView);
 
 			if (next > 1)
 				deltaEnergy = (velocitiesFps[next - 1] - velocitiesFps[next - 2]);
@@ -902,9 +902,9 @@ public class MainActivity extends AppCompatActivity {
 
 			rowCells = shotViewFps.split("#");
 
-			// The fps rows in rawRows stay index-aligned with the m/s rows in listRows, so the
+			// The fps rows in fpsRows stay index-aligned with the m/s rows in metricRows, so the
 			// table can switch units without recomputing.
-			rawRows.add(rowCells);
+			fpsRows.add(rowCells);
 	}
 
 	private long elapsedBetweenShots (int i){
@@ -1123,7 +1123,7 @@ public class MainActivity extends AppCompatActivity {
      * Before leaving, offers to save unless the data is already saved. Both answers end in
      * chooseFileToLoad. The dialog cannot be cancelled, so the user must pick one.
      */
-    private void exit_dialog(){
+    private void confirmSaveBeforeLoad(){
 
         if(!dati_caricati) {
             new AlertDialog.Builder(this)
@@ -1289,7 +1289,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Same save prompt as exit_dialog, but it ends in reset(). When nothing is unsaved it resets
+     * Same save prompt as confirmSaveBeforeLoad, but it ends in reset(). When nothing is unsaved it resets
      * at once.
      */
     private void reset_dialog(){
@@ -1475,7 +1475,7 @@ public class MainActivity extends AppCompatActivity {
     private void reloadShotRecordsExcept(int position)
     {
         ArrayList<String[]> existingRows = new ArrayList<>();
-        int size = listRows.size();
+        int size = metricRows.size();
 
         // A position equal to the last index is skipped by the i < size guard instead of being
         // read past the end.
@@ -1487,12 +1487,12 @@ public class MainActivity extends AppCompatActivity {
             }
             if (i < size)
             {
-                existingRows.add(listRows.get(i));
+                existingRows.add(metricRows.get(i));
             }
         }
-        listRows.clear();
-        formattedRows.clear();
-        rawRows.clear();
+        metricRows.clear();
+        metricRowTexts.clear();
+        fpsRows.clear();
 
         // This needs the arrays already compacted and shotCount already lowered, because shot j
         // is read from velocities[j] and from existingRows, which no longer has the deleted row.
@@ -1515,13 +1515,13 @@ public class MainActivity extends AppCompatActivity {
     {
         ArrayList<String[]> existingRows = new ArrayList<>();
 
-        for (int i = 0; i < listRows  .size(); i++)
+        for (int i = 0; i < metricRows  .size(); i++)
         {
-            existingRows.add(listRows.get(i));
+            existingRows.add(metricRows.get(i));
         }
-        listRows  .clear();
-        formattedRows  .clear();
-      rawRows  .clear();
+        metricRows  .clear();
+        metricRowTexts  .clear();
+      fpsRows  .clear();
 
 
         for (int j = 0; j < shotCount; j++)
@@ -1572,13 +1572,13 @@ public class MainActivity extends AppCompatActivity {
     {
         try
         {
-            for (int i = 0; i < listRowsArr.size(); i++)
+            for (int i = 0; i < savedRows.size(); i++)
             {
                 // This is set on every row so it ends equal to the number of rows read, and the
                 // first row seeds the minimums.
                 shotCount = i + 1;
 
-                String[] row = listRowsArr.get(i);
+                String[] row = savedRows.get(i);
 
                 // Double.parseDouble accepts only '.' as the decimal separator, so a comma is
                 // swapped first and "312,45" becomes 312.45. Column 1 is velocity in m/s and
@@ -1676,10 +1676,10 @@ if(demoPairView !=null)
         Objects.requireNonNull(dialogView);
         Button closeDialogButton =   dialogView.findViewById(R.id.b_D_demo);
         Button pairButton =   this.demoPairView.findViewById(R.id.b_D_Accoppia);
-        AlertDialog.Builder pairDialog = new AlertDialog.Builder(this);
-        pairDialog.setView(this.demoPairView);
-        deviceDialog =    pairDialog.create();
-        deviceDialog.show();
+        AlertDialog.Builder pairDialogBuilder = new AlertDialog.Builder(this);
+        pairDialogBuilder.setView(this.demoPairView);
+        pairDialog =    pairDialogBuilder.create();
+        pairDialog.show();
 
 
 closeDialogButton.setOnClickListener(new View.OnClickListener()
@@ -1687,7 +1687,7 @@ closeDialogButton.setOnClickListener(new View.OnClickListener()
                                          @Override
                                          public void onClick(View v)
                                          {
-                                             deviceDialog.dismiss();
+                                             pairDialog.dismiss();
                                          }
                                      }
 );
@@ -1700,7 +1700,7 @@ closeDialogButton.setOnClickListener(new View.OnClickListener()
                                              {
                                                  if (checkBluetoothPermission())
                                                  {
-                                                     deviceDialog.dismiss();
+                                                     pairDialog.dismiss();
                                                      Intent pairIntent2 = new Intent(MainActivity.this, Pair.class);
                                                      startActivity(pairIntent2);
                                                      // This activity is closed after Pair starts, so the
@@ -1786,11 +1786,11 @@ closeDialogButton.setOnClickListener(new View.OnClickListener()
             balistica.putExtra("vel", 0D);
         }
 
-        balistica.putExtra("peso", pelletWeightGrains);
-        balistica.putExtra("uni", lastDeviceAddress);
+        balistica.putExtra("peso", pelletWeightAsEntered);
+        balistica.putExtra("uni", pelletUnit);
         balistica.putExtra("desc", description);
         balistica.putExtra("arma", weaponName);
-        balistica.putExtra("dia", altitudeValue);
+        balistica.putExtra("dia", pelletDiameter);
         balistica.putExtra("temp", baseTemperature);
         Log.i("cronoDebug", "temperatura = " + baseTemperature);
         startActivity(balistica);
@@ -1802,7 +1802,7 @@ closeDialogButton.setOnClickListener(new View.OnClickListener()
         {
             // durata is read as milliseconds for postDelayed, so "3000" keeps the popup up for 3
             // s. A string that is not an integer throws NumberFormatException.
-            int delay = Integer.parseInt(displayDurationText);
+            int delay = Integer.parseInt(popupDuration);
 
             popupValueView.setTextColor(colorValue);
 
@@ -2022,7 +2022,7 @@ popupUnitText.setText(getString(R.string.fps));
         Objects.requireNonNull(date);
         long timeInMs = date.getTime();
         for (int i = 0; i < 30; i++) {
-            if (converterOpened) notes.add(shotCount, formatTimestamp(2));
+            if (dateInNotes) notes.add(shotCount, formatTimestamp(2));
             else notes.add(shotCount, "");
             // generazione marcatori temporali
             String shotTime = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date(timeInMs));
@@ -2167,8 +2167,8 @@ popupUnitText.setText(getString(R.string.fps));
     private void openTable() {
         activityLaunched = true;
         Intent intent = new Intent(this, Tabella.class);
-        if (measureUnit.equals("0")) intent.putExtra("list", listRows);
-        else intent.putExtra("list", rawRows);
+        if (measureUnit.equals("0")) intent.putExtra("list", metricRows);
+        else intent.putExtra("list", fpsRows);
         intent.putExtra("unita", measureUnit);
         intent.putExtra("arma", weaponName);
         intent.putExtra("ogiva", description);
@@ -2234,7 +2234,7 @@ popupUnitText.setText(getString(R.string.fps));
         }
         else temperatures.add(shotCount, "");
         pressures.add(shotCount, "");
-        if (converterOpened) notes.add(shotCount, formatTimestamp(2));
+        if (dateInNotes) notes.add(shotCount, formatTimestamp(2));
         else notes.add(shotCount, "");
         shotTimes.add(shotCount, new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date()));
 
@@ -2316,7 +2316,7 @@ popupUnitText.setText(getString(R.string.fps));
             velocityStdDev = Math.sqrt(sommatoria);
         }
     }
-    public void showCalibrationView() {
+    public void showRangeDialog() {
         if (rangeView != null) {
             // A view can have only one parent, so it is detached from the previous dialog before
             // being reused.
@@ -2338,11 +2338,11 @@ popupUnitText.setText(getString(R.string.fps));
         dialog.show();
         bluetooth.send("crr", true);
     }
-    public void showSettingsDialog() {
+    public void showCalibrationDialog() {
         // The pending values start as the committed ones, so only settings the user actually moves
         // are sent.
-        pendingTrigger = triggerInt;
-        pendingSensitivity = sensitivityCalibration;
+        pendingTrigger = triggerValue;
+        pendingSensitivity = sensitivityValue;
 
         if (hardwareVersion >= 4 && hardwareVersion < 5) { // configura pannello crono bluetooth
             if (advancedEnabled) {
@@ -2373,15 +2373,15 @@ popupUnitText.setText(getString(R.string.fps));
         autoCalibrateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // pendingTrigger is an int, so this comparison unboxes triggerInt and compares
+                // pendingTrigger is an int, so this comparison unboxes triggerValue and compares
                 // values, not references.
-                if (pendingTrigger != triggerInt) {
-                    triggerInt = pendingTrigger;
-                    bluetooth.send("svr"+ triggerInt, true);
+                if (pendingTrigger != triggerValue) {
+                    triggerValue = pendingTrigger;
+                    bluetooth.send("svr"+ triggerValue, true);
                 }
-                if (pendingSensitivity != sensitivityCalibration) {
-                    sensitivityCalibration = pendingSensitivity;
-                    bluetooth.send("csv" + sensitivityCalibration, true);
+                if (pendingSensitivity != sensitivityValue) {
+                    sensitivityValue = pendingSensitivity;
+                    bluetooth.send("csv" + sensitivityValue, true);
                 }
                 Handler handler = new Handler();
                 // The autocalibration command "cat" goes out 400 ms after any setting commands
@@ -2398,7 +2398,7 @@ popupUnitText.setText(getString(R.string.fps));
         rangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showCalibrationView();
+                showRangeDialog();
             }
         });
 
@@ -2409,25 +2409,25 @@ popupUnitText.setText(getString(R.string.fps));
         calibrationOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (pendingTrigger != triggerInt) {
-                    triggerInt = pendingTrigger;
-                    bluetooth.send("svr" + triggerInt, true);
+                if (pendingTrigger != triggerValue) {
+                    triggerValue = pendingTrigger;
+                    bluetooth.send("svr" + triggerValue, true);
 
                 }
-                if (pendingSensitivity != sensitivityCalibration) {
-                    sensitivityCalibration = pendingSensitivity;
-                    bluetooth.send("csv" + sensitivityCalibration, true);
+                if (pendingSensitivity != sensitivityValue) {
+                    sensitivityValue = pendingSensitivity;
+                    bluetooth.send("csv" + sensitivityValue, true);
                 }
                 b.dismiss();
             }
         });
         b.show();
-        triggerSeekBar.setProgress(triggerInt);
+        triggerSeekBar.setProgress(triggerValue);
         // The sensitivity slider works in steps of 10. For example, 250 shows progress 25 and the
         // text "2.50", and the units digit is dropped by the division.
-        seekBar.setProgress(sensitivityCalibration / 10);
-        triggerValueText.setText(String.format(Locale.getDefault(), "%d", triggerInt));
-        sensitivityValueText.setText(String.format(Locale.getDefault(), "%.2f", sensitivityCalibration / 100.0));
+        seekBar.setProgress(sensitivityValue / 10);
+        triggerValueText.setText(String.format(Locale.getDefault(), "%d", triggerValue));
+        sensitivityValueText.setText(String.format(Locale.getDefault(), "%.2f", sensitivityValue / 100.0));
         triggerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -2457,7 +2457,7 @@ popupUnitText.setText(getString(R.string.fps));
     /**
      * Seleziona automaticamente il pallino in base al campo pallo dell'ultima misura
      */
-    public void selectPellet2() {
+    public void selectPelletFromLastShot() {
 
         // Field 5 of the last measure holds description, unit and weight, e.g. "Diabolo gr 8,44".
         // Any IndexOutOfBoundsException or NumberFormatException ends in the pellet_no_found
@@ -2465,7 +2465,7 @@ popupUnitText.setText(getString(R.string.fps));
         // of range and a weight that is not a number.
         try {
 
-            String[] lastMeasure = listRows.get(listRows.size() - 1);
+            String[] lastMeasure = metricRows.get(metricRows.size() - 1);
             Log.i("cronobt", lastMeasure[5]);
             String selectedPallo = lastMeasure[5];
 
@@ -2548,8 +2548,8 @@ popupUnitText.setText(getString(R.string.fps));
             // The earlier entries are stored too: the built-in default pellet has no
             // "hashString0" yet, and without it loadPellets drops the gap.
             for (int i = 0; i < lista_pallini.size() - 1; i++)
-                prefsEditor.putString("hashString" + i, measurementStore.toJson(lista_pallini.get(i)));
-            String hashStringToJSON = measurementStore.toJson(lista_pallini.get(lista_pallini.size() - 1));
+                prefsEditor.putString("hashString" + i, pelletSaveGson.toJson(lista_pallini.get(i)));
+            String hashStringToJSON = pelletSaveGson.toJson(lista_pallini.get(lista_pallini.size() - 1));
             prefsEditor.putString("hashString" + (lista_pallini.size() - 1), hashStringToJSON).apply();
             prefsEditor.putInt("hashString_size", lista_pallini.size()).apply();
 
@@ -2616,7 +2616,7 @@ popupUnitText.setText(getString(R.string.fps));
 // ---------- sezione CSV import ------------------------------------------------------------------
 
 
-    public void cvs_import() {
+    public void importCsv() {
 
         // Files with fewer than 5 rows are rejected before reset() runs, so the current data is
         // left as it is.
@@ -2884,7 +2884,7 @@ popupUnitText.setText(getString(R.string.fps));
      * file always ends with 3 summary rows. The last of them holds max, mean, min, spread,
      * velocityStdDev, then max, mean and min energy.
      */
-    public void cvs_import2() {
+    public void importExtendedCsv() {
 
         if (csvItems.size() >= 5) {
 
@@ -3093,10 +3093,10 @@ popupUnitText.setText(getString(R.string.fps));
 
                 if (csvItems.get(0).length == 10) {
 
-                    cvs_import2();
+                    importExtendedCsv();
                 } else {
 
-                    cvs_import();
+                    importCsv();
                 }
 
             } else {
@@ -3221,10 +3221,10 @@ popupUnitText.setText(getString(R.string.fps));
         minEnergyText.setText("0");
 
 
-        listRows.clear();
+        metricRows.clear();
         shotRows.clear();
-        rawRows.clear();
-        formattedRows.clear();
+        fpsRows.clear();
+        metricRowTexts.clear();
         shotTimes.clear();
         notes.clear();
 
@@ -3306,12 +3306,12 @@ popupUnitText.setText(getString(R.string.fps));
         debugEnabled = prefs.getBoolean("sicret_prog", false);
         measureUnit = prefs.getString("unita_misura", "0");
         popupEnabled = prefs.getBoolean("popup", true);
-        displayDurationText = prefs.getString("tempo_popup", "3000");
+        popupDuration = prefs.getString("tempo_popup", "3000");
         weaponName = prefs.getString("arma", "Arma");
         bluetoothEnabled = prefs.getBoolean("hc05", false);
         posPellet = prefs.getInt("posPellet", 0);
         keepScreenOn = prefs.getBoolean("illumina", true);
-        converterOpened = prefs.getBoolean("data_nota", false);
+        dateInNotes = prefs.getBoolean("data_nota", false);
         String preferenceColor = prefs.getString("color_vel", "ff000000");
         // The stored colour is hex without the leading '#'. Color.parseColor throws
         // IllegalArgumentException on a malformed value.
@@ -3414,7 +3414,7 @@ popupUnitText.setText(getString(R.string.fps));
 
     }
 
-    protected void sendPeriod() {
+    protected void sendPelletWeight() {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 // A weight of 0.5 gives pw = 500.0. Because a double is concatenated, the command
@@ -3488,8 +3488,8 @@ popupUnitText.setText(getString(R.string.fps));
             String[] GIUNZIONE = " # # # # # # # # # #".split("#");
 
 
-            // "0" selects metric output from listRows. Any other value writes the fps layout from
-            // rawRows.
+            // "0" selects metric output from metricRows. Any other value writes the fps layout from
+            // fpsRows.
             if (measureUnit.equals("0")) {
 
                 String TESTATA = getString(R.string.testata);
@@ -3511,7 +3511,7 @@ popupUnitText.setText(getString(R.string.fps));
 
 
                 csvWriter.writeNext(head);
-                csvWriter.writeAll(listRows, true);
+                csvWriter.writeAll(metricRows, true);
                 csvWriter.writeNext(GIUNZIONE); //DIVISORE
                 csvWriter.writeNext(foot);
                 csvWriter.writeNext(footData);//COLONNE CALCOLI FOOT
@@ -3537,7 +3537,7 @@ popupUnitText.setText(getString(R.string.fps));
 
 
                 csvWriter.writeNext(head);
-                csvWriter.writeAll(rawRows, true);
+                csvWriter.writeAll(fpsRows, true);
                 csvWriter.writeNext(GIUNZIONE); //DIVISORE
                 csvWriter.writeNext(foot);
                 csvWriter.writeNext(footData);//COLONNE CALCOLI FOOT
@@ -3616,7 +3616,7 @@ popupUnitText.setText(getString(R.string.fps));
         if (resultCode == RESULT_OK && requestCode == 10) {
             if (intent != null) {
                 loadFile(intent.getData());
-                selectPellet2();
+                selectPelletFromLastShot();
             }
         }
         if (requestCode == 20) {
@@ -3944,15 +3944,15 @@ popupUnitText.setText(getString(R.string.fps));
 
                 if (message.regionMatches(0, "vef", 0, 3)) {
                     // The payload is in hundredths: "vef276" gives 2.76, which lies in (2.75,
-                    // 2.77] and calls sendPeriod. Values in [6, 7) call it too. The stored value
+                    // 2.77] and calls sendPelletWeight. Values in [6, 7) call it too. The stored value
                     // also picks how the vsa/vsb readings decide open or closed.
                     firmwareVersion = Double.parseDouble(message.substring(3)) / 100;
 
                     if (firmwareVersion > 2.75 && firmwareVersion <= 2.77) {
-                        sendPeriod();
+                        sendPelletWeight();
                     }
                     if (firmwareVersion >= 6 && firmwareVersion < 7) {
-                        sendPeriod();
+                        sendPelletWeight();
                     }
                     comandoRiconosciuto = 1;
                 }
@@ -4017,7 +4017,7 @@ popupUnitText.setText(getString(R.string.fps));
                 // ---- Tensione sensore A
                 if (message.regionMatches(0, "vsa", 0, 3)) {
                     // Starts at 0, so a payload that fails to parse still reaches the checks
-                    // below. In threshold mode it reads as closed while rangeThreshold is zero or
+                    // below. In threshold mode it reads as closed while triggerThreshold is zero or
                     // more.
                     double vsa = 0;
                     try {
@@ -4031,7 +4031,7 @@ popupUnitText.setText(getString(R.string.fps));
                     }
                     comandoRiconosciuto = 1;
                     // Below 4.0, the open/closed state comes from the '#' flag at index 3. From
-                    // 4.0 up, it comes from comparing the parsed reading with rangeThreshold.
+                    // 4.0 up, it comes from comparing the parsed reading with triggerThreshold.
                     if (firmwareVersion < 4.0) {
 
                         if (message.regionMatches(3, "#", 0, 1)) {
@@ -4043,7 +4043,7 @@ popupUnitText.setText(getString(R.string.fps));
                         }
                     } else {
 
-                        if (vsa > rangeThreshold) {
+                        if (vsa > triggerThreshold) {
                             sensorAStateText.setText(R.string.test_aperto);
                             sensorAStateText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.verde_scuro));
                         } else {
@@ -4075,7 +4075,7 @@ popupUnitText.setText(getString(R.string.fps));
                         }
                     } else {
 
-                        if (vsb > rangeThreshold) {
+                        if (vsb > triggerThreshold) {
                             sensorBStateText.setText(R.string.test_aperto);
                             sensorBStateText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.verde_scuro));
                         } else {
@@ -4146,17 +4146,17 @@ popupUnitText.setText(getString(R.string.fps));
                 // ---- trigger valore
                 if (message.regionMatches(0, "vrf", 0, 3)) {
 
-                    // triggerInt keeps the raw value truncated to an integer, and rangeThreshold
-                    // is scaled by 0.1. "vrf25" gives triggerInt 25 and rangeThreshold 2.5, which
+                    // triggerValue keeps the raw value truncated to an integer, and triggerThreshold
+                    // is scaled by 0.1. "vrf25" gives triggerValue 25 and triggerThreshold 2.5, which
                     // is compared against vsa/vsb readings already divided by 100.
-                    rangeThreshold = Double.parseDouble(message.substring(3));
-                    triggerInt = (int) rangeThreshold;
-                    rangeThreshold = (rangeThreshold * 0.1);
+                    triggerThreshold = Double.parseDouble(message.substring(3));
+                    triggerValue = (int) triggerThreshold;
+                    triggerThreshold = (triggerThreshold * 0.1);
                     comandoRiconosciuto = 1;
                 }
 
                 if (message.regionMatches(0, "vlt", 0, 3)) {
-                    sensitivityCalibration = (int)Double.parseDouble(message.substring(3));
+                    sensitivityValue = (int)Double.parseDouble(message.substring(3));
                     comandoRiconosciuto = 1;
                 }
 
@@ -4320,10 +4320,10 @@ popupUnitText.setText(getString(R.string.fps));
         // ---- Stoccaggio file
         checkStoragePermission(this);
 
-        shotCounter = new TotalShotsFile();
-        totalShots = shotCounter.loadTotal();
+        totalShotsFile = new TotalShotsFile();
+        totalShots = totalShotsFile.loadTotal();
 
-        // The count from shotCounter is written under "tot" on every start.
+        // The count from totalShotsFile is written under "tot" on every start.
         prefsEditor.putInt("tot", totalShots).apply();
 
         setAppLocale(this, languageCode);
@@ -4425,7 +4425,7 @@ popupUnitText.setText(getString(R.string.fps));
 
             // Restores the shot data kept across recreation. deltas is replaced by the saved
             // array, so its length is whatever was saved.
-            listMs = savedInstanceState.getStringArrayList("listms");
+            savedRowTexts = savedInstanceState.getStringArrayList("listms");
             shotTimes = savedInstanceState.getStringArrayList("timems");
             notes = savedInstanceState.getStringArrayList("notems");
             temperatures = savedInstanceState.getStringArrayList("gradims");
@@ -4435,15 +4435,15 @@ popupUnitText.setText(getString(R.string.fps));
             aligned = savedInstanceState.getBoolean("allinea");
 
             // aggiorna la lista secondo le modifiche
-            listRowsArr.clear();
+            savedRows.clear();
 
             // Shots are regenerated only when at least one saved row exists.
-            if (listMs.size() > 0) {
-                for (int i = 0; i < listMs.size(); i++) {
+            if (savedRowTexts.size() > 0) {
+                for (int i = 0; i < savedRowTexts.size(); i++) {
                     // Each saved entry is one row with its fields joined by '#', so "a#b#c"
                     // becomes {"a", "b", "c"}.
-                    String[] separa = listMs.get(i).split("#");
-                    listRowsArr.add(separa);
+                    String[] separa = savedRowTexts.get(i).split("#");
+                    savedRows.add(separa);
                 }
                 regenerateShots();
             }
@@ -4566,7 +4566,7 @@ popupUnitText.setText(getString(R.string.fps));
     public void onDestroy() {
         super.onDestroy();
         bluetooth.stopService();
-        shotCounter.saveTotal(totalShots);
+        totalShotsFile.saveTotal(totalShots);
         prefsEditor.putBoolean("volte", false).apply();
 
         // The adapter is switched off on exit only if it was off when the app started. Failures
@@ -4591,7 +4591,7 @@ popupUnitText.setText(getString(R.string.fps));
         if (id == R.id.menu_carica_cvs) {
             // check storage permission
             if (hasStoragePermission())
-                exit_dialog();
+                confirmSaveBeforeLoad();
             else
                 showStoragePermissionDialog();
         }
@@ -4630,7 +4630,7 @@ popupUnitText.setText(getString(R.string.fps));
         }
 
         if (id == R.id.menu_sensore) {
-            refreshViews();
+            showSensorDialog();
         }
 
         if (id == R.id.menu_grafico) {
@@ -4720,7 +4720,7 @@ popupUnitText.setText(getString(R.string.fps));
                         if (bondedDevice.getName() != null && (deviceFilterA.contains(bondedDevice.getName()) || deviceFilterB.contains(bondedDevice.getName()))) {
                             bluetoothEnabled = true;
                             try {
-                                if (deviceDialog != null && deviceDialog.isShowing()) deviceDialog.dismiss();
+                                if (pairDialog != null && pairDialog.isShowing()) pairDialog.dismiss();
                             } catch (IllegalArgumentException unused) {
                             }
                             connectBluetooth();
@@ -4825,7 +4825,7 @@ popupUnitText.setText(getString(R.string.fps));
     protected void onSaveInstanceState(Bundle sul) {
         super.onSaveInstanceState(sul);
         // Save list<String> to bundle
-        sul.putStringArrayList("listms", formattedRows);
+        sul.putStringArrayList("listms", metricRowTexts);
         sul.putStringArrayList("timems", shotTimes);
         sul.putStringArrayList("notems", notes);
         sul.putStringArrayList("gradims", temperatures);
@@ -4885,7 +4885,7 @@ popupUnitText.setText(getString(R.string.fps));
                 String string = prefs.getString("hashString" + w, null);
                 Type type = new TypeToken<HashMap<String, String>>() {
                 }.getType();
-                HashMap<String, String> hashMap = configHolder.fromJson(string, type);
+                HashMap<String, String> hashMap = pelletLoadGson.fromJson(string, type);
                 if (hashMap != null) {
                     try {
                         String desc = hashMap.get("desc");
@@ -4967,19 +4967,19 @@ popupUnitText.setText(getString(R.string.fps));
                 }
                 // This keeps the weight as entered, before the grain-to-gram conversion below
                 // changes pelletWeight.
-                pelletWeightGrains = (double) pelletWeight;
+                pelletWeightAsEntered = (double) pelletWeight;
 
                 // This field receives the entry's unit ("g" or "gr"), and the conversion below
                 // depends on it.
-                lastDeviceAddress = lastSelected.get("unita");
-                Objects.requireNonNull(lastDeviceAddress);
+                pelletUnit = lastSelected.get("unita");
+                Objects.requireNonNull(pelletUnit);
                 description = lastSelected.get("desc");
                 // Locale condition
                 Objects.requireNonNull(description);
                 description = description.replace(",", ".");
                 if (pelletWeight > 0) {
                     // Grains to grams
-                    if (lastDeviceAddress.equals("gr")) {
+                    if (pelletUnit.equals("gr")) {
                         // Only a unit of "gr" is converted, by 0.06479891 grams per grain. For
                         // example, 7.9 gr becomes about 0.5119 g.
                         pelletWeight = pelletWeight * 0.06479891;
@@ -4989,7 +4989,7 @@ popupUnitText.setText(getString(R.string.fps));
                 posPellet = position;
                 prefsEditor.putInt("posPellet", posPellet).apply();
                 if (connected) {
-                    sendPeriod();
+                    sendPelletWeight();
                 }
                 // Try to read the value held at characters 17 to 21 of the description
                 try {
@@ -4998,10 +4998,10 @@ popupUnitText.setText(getString(R.string.fps));
                     // them. A shorter value such as "5.5" ends with the description. A
                     // description of 17 characters or fewer, or one whose characters there are
                     // not a number, gives 4.5.
-                    altitudeValue = Double.parseDouble(description.substring(17, Math.min(21, description.length())));
+                    pelletDiameter = Double.parseDouble(description.substring(17, Math.min(21, description.length())));
 
                 } catch (Exception e) {
-                    altitudeValue = 4.5;
+                    pelletDiameter = 4.5;
                 }
 
                 try {
@@ -5088,7 +5088,7 @@ popupUnitText.setText(getString(R.string.fps));
 
 
 
-    public void refreshViews() {
+    public void showSensorDialog() {
         batOffText.setVisibility(View.INVISIBLE);
         batteryOffsetInput.setVisibility(View.INVISIBLE);
         if(debugEnabled) {
@@ -5137,7 +5137,7 @@ popupUnitText.setText(getString(R.string.fps));
         // The listener is replaced on each refresh rather than added.
         calibrationButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showSettingsDialog();
+                showCalibrationDialog();
             }
         });
         // ///////////////////Inizio creazione dialog

@@ -255,7 +255,7 @@ public class SessionTest {
         String interval = String.format(Locale.ROOT, "%02d:%02d", gap / 60000, gap / 1000 % 60);
         TimeZone.setDefault(zone);
         assertEquals(interval, ((TextView) d.findViewById(R.id.txtTiroSec)).getText().toString());
-        assertEquals(interval, activity.listRows.get(2)[4]);
+        assertEquals(interval, activity.metricRows.get(2)[4]);
         d.findViewById(R.id.exit_tiro).performClick();
         idle();
 
@@ -264,7 +264,7 @@ public class SessionTest {
         assertEquals("p 180", row(2).get("pres"));
         assertEquals("prova", row(2).get("nota"));
         assertEquals("", row(1).get("temp"));
-        String[] csvRow = activity.listRows.get(2);
+        String[] csvRow = activity.metricRows.get(2);
         assertEquals("21.5", csvRow[7]);
         assertEquals("180", csvRow[8]);
         assertEquals("prova", csvRow[9]);
@@ -275,7 +275,7 @@ public class SessionTest {
         assertEquals("29", text(R.id.textTiri));
         assertEquals(before.subList(1, 30), column("vel"));
         assertEquals("prova", row(1).get("nota"));
-        assertEquals(29, activity.listRows.size());
+        assertEquals(29, activity.metricRows.size());
         menu(R.id.menu_demo); // the next shot shows its own (empty) temperature, not the deleted list's last
         assertEquals("", row(29).get("temp"));
 
@@ -286,7 +286,7 @@ public class SessionTest {
         assertEquals(0, list().getAdapter().getCount());
         assertEquals("0", text(R.id.textTiri));
         assertEquals("0", text(R.id.textVel));
-        assertTrue(activity.listRows.isEmpty());
+        assertTrue(activity.metricRows.isEmpty());
         assertFalse(activity.optionsMenu.findItem(R.id.menu_export_cvs).isVisible());
     }
 
@@ -549,7 +549,7 @@ public class SessionTest {
         assertEquals("p 150", row(4).get("pres"));
         assertEquals("nota", row(4).get("nota"));
         for (int i = 0; i < ids.length; i++) assertEquals(values.get(i), text(ids[i]));
-        assertEquals(30, activity.listRows.size());
+        assertEquals(30, activity.metricRows.size());
         assertTrue(activity.optionsMenu.findItem(R.id.menu_export_cvs).isVisible());
     }
 
@@ -601,21 +601,21 @@ public class SessionTest {
         editRow(0, "19.5", "175", "uno");
         editRow(7, "", "180", "sette");
         List<String> shown = summary();
-        List<String[]> ms = new ArrayList<>(activity.listRows);
+        List<String[]> ms = new ArrayList<>(activity.metricRows);
 
         menu(R.id.menu_export_cvs);
         File file = csvFiles().get(0);
         menu(R.id.menu_carica_cvs);
         pickFile(file);
         assertEquals(shown, summary());
-        assertEquals(30, activity.listRows.size());
-        for (int i = 0; i < 30; i++) assertEquals(List.of(ms.get(i)), List.of(activity.listRows.get(i)));
+        assertEquals(30, activity.metricRows.size());
+        for (int i = 0; i < 30; i++) assertEquals(List.of(ms.get(i)), List.of(activity.metricRows.get(i)));
         assertEquals("t 19.5", row(0).get("temp"));
         assertEquals("p 180", row(7).get("pres"));
 
         setUnit("1");
         shown = summary();
-        List<List<String>> fps = cells(activity.rawRows);
+        List<List<String>> fps = cells(activity.fpsRows);
         clearCsvFiles();
         menu(R.id.menu_export_cvs);
         file = csvFiles().get(0);
@@ -623,7 +623,7 @@ public class SessionTest {
         menu(R.id.menu_carica_cvs);
         pickFile(file);
         assertEquals(shown, summary());
-        assertEquals(fps, cells(activity.rawRows));
+        assertEquals(fps, cells(activity.fpsRows));
     }
 
     @Test
@@ -688,9 +688,9 @@ public class SessionTest {
             spinner.setSelection(p);
             idle();
             menu(R.id.menu_demo);
-            for (int i = 0; i < activity.listRows.size(); i++) {
-                String[] r = activity.listRows.get(i);
-                if (i < activity.listRows.size() - 30) continue;
+            for (int i = 0; i < activity.metricRows.size(); i++) {
+                String[] r = activity.metricRows.get(i);
+                if (i < activity.metricRows.size() - 30) continue;
                 double v = num(r[1]);
                 assertEquals(f("%.2f", v * v * grams[p] / 2000), r[6]);
             }
