@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
     Button testHelpButton;
     Button helpButton;
     Button deleteButton;
-    Button addButton;
+    Button saveShotButton;
     Button autoCalibrateButton;
     Button settingsButton;
     Button calibrationOkButton;
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity {
     SeekBar seekBar;
 
     ImageView batteryIconView;
-    ImageView imageView;
+    ImageView sensorImageView;
 
     Spinner pelletSpinner;
 
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity {
 		});
 
 		// --- OK button ---
-		addButton.setOnClickListener(new View.OnClickListener() {
+		saveShotButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				String tmp = temperatureInput.getText().toString().trim();
@@ -3797,7 +3797,7 @@ popupUnitText.setText(getString(R.string.fps));
         deleteButton = view2.findViewById(R.id.del_tiro);
 
         View view3 = editView;
-        addButton = view3.findViewById(R.id.exit_tiro);
+        saveShotButton = view3.findViewById(R.id.exit_tiro);
 
         View view4 = sensorDialogView;
         confirmButton = view4.findViewById(R.id.buttOk);
@@ -3853,7 +3853,7 @@ popupUnitText.setText(getString(R.string.fps));
         popupValueView = popupView.findViewById(R.id.textPopUpVel);
 
         shotList = findViewById(R.id.listViewTiri);
-        imageView = sensorTestView.findViewById(R.id.image);
+        sensorImageView = sensorTestView.findViewById(R.id.image);
 
         batteryIconView = findViewById(R.id.icona_batteria);
         popupBuilder = new AlertDialog.Builder(this);
@@ -5321,7 +5321,7 @@ popupUnitText.setText(getString(R.string.fps));
                 } else {
                     imageLeft = ContextCompat.getDrawable(getBaseContext(), R.drawable.sonda124a);
                 }
-                imageView.setImageDrawable(imageLeft);
+                sensorImageView.setImageDrawable(imageLeft);
 
                 // 3. Crea il dialog qui (non fuori)
                 AlertDialog.Builder builder = new AlertDialog.Builder(sensorDialog.getContext());
