@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
 
 	//gestione finestre di dialogo di Crono
 	AlertDialog.Builder popupBuilder;
-	AlertDialog.Builder dialogBuilder;
+	AlertDialog.Builder editDialogBuilder;
 	AlertDialog.Builder alertBuilder2;
 	AlertDialog warningDialog;
 	AlertDialog editDialog;
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
     ListView weaponListView;
     ListView shotList;
 
-    SeekBar seekBar;
+    SeekBar sensitivitySeekBar;
 
     ImageView batteryIconView;
     ImageView sensorImageView;
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
     private final static int SHARE_ATTACH = 1;
 
     ArrayList<HashMap<String, String>> listaPellet;
-    SimpleAdapter adapter;
+    SimpleAdapter pelletAdapter;
     File SDDir;
     File SDDirSetting;
     File SDDirBalist;
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity {
     ArrayList<String> press = new ArrayList<>();
     public int posPellet;
 
-    AlertDialog.Builder builder;
+    AlertDialog.Builder sensorDialogBuilder;
 
 
     TextView summaryText;
@@ -677,17 +677,17 @@ public class MainActivity extends AppCompatActivity {
 				parent.removeView(editView);
 		}
 
-		dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.setView(editView);
-		dialogBuilder.setCancelable(false);
-		dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		editDialogBuilder = new AlertDialog.Builder(this);
+		editDialogBuilder.setView(editView);
+		editDialogBuilder.setCancelable(false);
+		editDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				editDialog.dismiss();
 			}
 		});
 
-		editDialog = dialogBuilder.create();
+		editDialog = editDialogBuilder.create();
 
 		// --- Delete button ---
 		deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -2346,11 +2346,11 @@ popupUnitText.setText(getString(R.string.fps));
 
         if (hardwareVersion >= 4 && hardwareVersion < 5) { // configura pannello crono bluetooth
             if (advancedEnabled) {
-                seekBar.setVisibility(View.VISIBLE);
+                sensitivitySeekBar.setVisibility(View.VISIBLE);
                 triggerSeekBar.setVisibility(View.VISIBLE);
                 rangeButton.setVisibility(View.VISIBLE);
             } else {
-                seekBar.setVisibility(View.INVISIBLE);
+                sensitivitySeekBar.setVisibility(View.INVISIBLE);
                 triggerSeekBar.setVisibility(View.INVISIBLE);
                 rangeButton.setVisibility(View.INVISIBLE);
             }
@@ -2359,7 +2359,7 @@ popupUnitText.setText(getString(R.string.fps));
             rangeButton.setVisibility(View.INVISIBLE);
             autoCalibrateButton.setVisibility(View.INVISIBLE);
 
-            seekBar.setVisibility(View.INVISIBLE);
+            sensitivitySeekBar.setVisibility(View.INVISIBLE);
             sensitivityValueText.setVisibility(View.INVISIBLE);
             sensitivityLabel.setVisibility(View.INVISIBLE);
         }
@@ -2369,7 +2369,7 @@ popupUnitText.setText(getString(R.string.fps));
             if (parent2 != null) parent2.removeView(calibrationView);
         }
 
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(sensorDialog.getContext());
+        final AlertDialog.Builder calibrationDialogBuilder = new AlertDialog.Builder(sensorDialog.getContext());
         autoCalibrateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2402,7 +2402,7 @@ popupUnitText.setText(getString(R.string.fps));
             }
         });
 
-        final AlertDialog b = dialogBuilder.create();
+        final AlertDialog b = calibrationDialogBuilder.create();
         b.setCancelable(true);
         b.setView(calibrationView);
 
@@ -2425,7 +2425,7 @@ popupUnitText.setText(getString(R.string.fps));
         triggerSeekBar.setProgress(triggerValue);
         // The sensitivity slider works in steps of 10. For example, 250 shows progress 25 and the
         // text "2.50", and the units digit is dropped by the division.
-        seekBar.setProgress(sensitivityValue / 10);
+        sensitivitySeekBar.setProgress(sensitivityValue / 10);
         triggerValueText.setText(String.format(Locale.getDefault(), "%d", triggerValue));
         sensitivityValueText.setText(String.format(Locale.getDefault(), "%.2f", sensitivityValue / 100.0));
         triggerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -2440,7 +2440,7 @@ popupUnitText.setText(getString(R.string.fps));
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        sensitivitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 sensitivityValueText.setText(String.format(Locale.getDefault(), "%.2f", progress / 10.0));
@@ -3829,7 +3829,7 @@ popupUnitText.setText(getString(R.string.fps));
         closeButton = sensorTestView.findViewById(R.id.b_exit_test);
         testHelpButton = sensorTestView.findViewById(R.id.bhelp);
         triggerSeekBar = calibrationView.findViewById(R.id.seekTrig);
-        seekBar = calibrationView.findViewById(R.id.seekVolt);
+        sensitivitySeekBar = calibrationView.findViewById(R.id.seekVolt);
         autoCalibrateButton = calibrationView.findViewById(R.id.b_calibra);
         triggerValueText = calibrationView.findViewById(R.id.setTrig);
         sensitivityValueText = calibrationView.findViewById(R.id.setVolt);
@@ -4940,14 +4940,14 @@ popupUnitText.setText(getString(R.string.fps));
             pelletHashMap.put("peso", "0.500");
             lista_pallini.add(pelletHashMap);
         }
-        adapter = new SimpleAdapter(
+        pelletAdapter = new SimpleAdapter(
                 this, lista_pallini,
                 R.layout.grid_dialog_pellet,
                 pelletKeys,
                 pelletViewIds);
-        pelletSpinner.setAdapter(adapter);
+        pelletSpinner.setAdapter(pelletAdapter);
         // In order to follow if the num of weights changes
-        if (adapter.getCount() < posPellet + 1) posPellet = 0;
+        if (pelletAdapter.getCount() < posPellet + 1) posPellet = 0;
         pelletSpinner.setSelection(posPellet);
         pelletSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -5141,11 +5141,11 @@ popupUnitText.setText(getString(R.string.fps));
             }
         });
         // ///////////////////Inizio creazione dialog
-        builder = new AlertDialog.Builder(this);
+        sensorDialogBuilder = new AlertDialog.Builder(this);
 
-        builder.setView(sensorDialogView);
-        builder.setCancelable(true);
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        sensorDialogBuilder.setView(sensorDialogView);
+        sensorDialogBuilder.setCancelable(true);
+        sensorDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -5227,7 +5227,7 @@ popupUnitText.setText(getString(R.string.fps));
 
 
         // Created before the button listeners, which dismiss sensorDialog.
-        sensorDialog = builder.create();
+        sensorDialog = sensorDialogBuilder.create();
 
 
 
