@@ -659,12 +659,12 @@ public class MainActivity extends AppCompatActivity {
 		this.startActivity(intent);
 	}
 	private void showBatteryAlert () {
-		AlertDialog.Builder alertBuilder3 = new AlertDialog.Builder(this);
-		alertBuilder3.setTitle(R.string.attenzione);
-		alertBuilder3.setMessage(getString(R.string.alert_bat));
-		alertBuilder3.setCancelable(true);
-		alertBuilder3.setPositiveButton(R.string.ok, null);
-		alertBuilder3.show();
+		AlertDialog.Builder batteryAlertBuilder = new AlertDialog.Builder(this);
+		batteryAlertBuilder.setTitle(R.string.attenzione);
+		batteryAlertBuilder.setMessage(getString(R.string.alert_bat));
+		batteryAlertBuilder.setCancelable(true);
+		batteryAlertBuilder.setPositiveButton(R.string.ok, null);
+		batteryAlertBuilder.show();
 	}
 
 	private void showEditDialog(final int pos) {
@@ -847,13 +847,13 @@ public class MainActivity extends AppCompatActivity {
 		HashMap<String,String> device = lista_pallini.get(posPellet);
 		// A blank note becomes " " rather than "". String.split drops trailing empty strings, so
 		// an empty last field would vanish and the row would have one cell fewer.
-		String offsetVal = " ";
+		String noteText = " ";
 
 		if(!notes.get(next-1).isEmpty()){
-			offsetVal = notes.get(next-1);
+			noteText = notes.get(next-1);
 		}
 		String gap;
-		gap = offsetVal;
+		gap = noteText;
 
 		SimpleDateFormat fileFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
 		fileFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -865,18 +865,18 @@ public class MainActivity extends AppCompatActivity {
 			s = device.get("desc") + "  " + device.get("unita") + " " + device.get("peso");
 		}
 
-			double deltaEnergy;
+			double velocityGap;
 			// Difference from the previous shot, and 0 for the first shot. next is 1-based, so
 			// next - 1 is this shot's array index.
 			if (next > 1) {
-				deltaEnergy = (velocities[next - 1] - velocities[next - 2]);
+				velocityGap = (velocities[next - 1] - velocities[next - 2]);
 			} else {
-				deltaEnergy = 0.;
+				velocityGap = 0.;
 			}
 			//prepara celle array per inserimento valori nella ListView
 			String shotView = next.toString().trim() + "#" +
 					String.format(Locale.getDefault(), "%.2f", velocity) + "#" +
-					String.format(Locale.getDefault(), "%+.2f", deltaEnergy) + "#" + //differenza di velocità tra due tiri consecutivi
+					String.format(Locale.getDefault(), "%+.2f", velocityGap) + "#" + //differenza di velocità tra due tiri consecutivi
 					shotTimes.get(next - 1) + "#" + fileFormat.format(fileTime) + "#" +
 					s + "#" + String.format(Locale.getDefault(), "%.2f", energy) + "#" +
 					temperatures.get(next - 1) + "#" + pressures.get(next-1) + "#" + gap;
@@ -889,13 +889,13 @@ public class MainActivity extends AppCompatActivity {
 			metricRowTexts.add(shotView);
 
 			if (next > 1)
-				deltaEnergy = (velocitiesFps[next - 1] - velocitiesFps[next - 2]);
+				velocityGap = (velocitiesFps[next - 1] - velocitiesFps[next - 2]);
 			else
-				deltaEnergy = 0;
+				velocityGap = 0;
 
 			String shotViewFps = next.toString().trim() + "#" +
 					String.format(Locale.getDefault(), "%.1f", velocityFps) + "#" +
-					String.format(Locale.getDefault(), "%+.1f", deltaEnergy) + "#" +
+					String.format(Locale.getDefault(), "%+.1f", velocityGap) + "#" +
 					shotTimes.get(next - 1) + "#" + fileFormat.format(fileTime) + "#" +
 					s + "#" + String.format(Locale.getDefault(), "%.2f", energyFtLb) + "#" +
 					temperatures.get(next-1) + "#" + pressures.get(next-1) + "#" + gap;
@@ -1894,8 +1894,8 @@ popupUnitText.setText(getString(R.string.fps));
 
             builder.setView(allertView);
             builder.setPositiveButton(R.string.avanti, null);
-            AlertDialog ad = builder.create();
-            ad.show();
+            AlertDialog tutorialDialog = builder.create();
+            tutorialDialog.show();
 
             aligned = false;
         }
@@ -2007,13 +2007,13 @@ popupUnitText.setText(getString(R.string.fps));
         DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         String timeString = dateFormat.format(new Date(System.currentTimeMillis()));
         Date date = null;
-        String date1;
+        String startTime;
         try {
             // Simulated timestamps continue from the last recorded shot time, or from now when the
             // session is empty.
-            if (shotCount > 0) date1 = shotTimes.get(shotCount - 1);
-            else date1 = timeString;
-            date = dateFormat.parse(date1);
+            if (shotCount > 0) startTime = shotTimes.get(shotCount - 1);
+            else startTime = timeString;
+            date = dateFormat.parse(startTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -2470,32 +2470,32 @@ popupUnitText.setText(getString(R.string.fps));
             String selectedPallo = lastMeasure[5];
 
             // cerca dal fondo l'ultima "r" o "g" (unità di misura del peso)
-            int h = selectedPallo.length();
+            int unitIndex = selectedPallo.length();
             // Scanning from the end means an r or g inside the description does not matter; only
             // the last one before the weight counts.
-            while (h > 0) {
-                h--;
-                String charfromString = Character.toString(selectedPallo.charAt(h));
+            while (unitIndex > 0) {
+                unitIndex--;
+                String charfromString = Character.toString(selectedPallo.charAt(unitIndex));
                 if (charfromString.contains("r") || charfromString.contains("g")) {
                     break;
                 }
             }
 
-            String peso_pallo = selectedPallo.substring(h + 1).trim();
-            String numberType;
+            String peso_pallo = selectedPallo.substring(unitIndex + 1).trim();
+            String weightUnit;
             String pallo;
 
-            // For "Diabolo gr 8,44" the scan stops at the 'r' (h = 9). That gives weight "8,44",
-            // numberType "gr" and description "Diabolo" (substring 0..7, dropping the space). With
-            // a lone 'g' as unit, that letter becomes numberType and the description ends one
+            // For "Diabolo gr 8,44" the scan stops at the 'r' (unitIndex = 9). That gives weight "8,44",
+            // weightUnit "gr" and description "Diabolo" (substring 0..7, dropping the space). With
+            // a lone 'g' as unit, that letter becomes weightUnit and the description ends one
             // character before it.
-            if (Character.toString(selectedPallo.charAt(h)).contains("r")) {
-                numberType = selectedPallo.substring(h - 1, h + 1);
-                h -= 2;
-                pallo = selectedPallo.substring(0, h);
+            if (Character.toString(selectedPallo.charAt(unitIndex)).contains("r")) {
+                weightUnit = selectedPallo.substring(unitIndex - 1, unitIndex + 1);
+                unitIndex -= 2;
+                pallo = selectedPallo.substring(0, unitIndex);
             } else {
-                numberType = selectedPallo.substring(h, h + 1);
-                pallo = selectedPallo.substring(0, h - 1);
+                weightUnit = selectedPallo.substring(unitIndex, unitIndex + 1);
+                pallo = selectedPallo.substring(0, unitIndex - 1);
             }
 
             if (peso_pallo.contains(",")) {
@@ -2541,7 +2541,7 @@ popupUnitText.setText(getString(R.string.fps));
             // Se non lo trova crea un pallino personalizzato
             HashMap<String, String> pallino_default = new HashMap<>();
             pallino_default.put("desc", pallo);
-            pallino_default.put("unita", numberType);
+            pallino_default.put("unita", weightUnit);
             pallino_default.put("peso", peso_pallo);
             lista_pallini.add(pallino_default);
 
@@ -2630,20 +2630,20 @@ popupUnitText.setText(getString(R.string.fps));
             weaponLabel.setText(arma);
 
             // righe di riepilogo in fondo al file: 6 se la sesta dal fondo ha il secondo campo vuoto, altrimenti 3
-            int cycleProcess = 6;
-            boolean energyDifference;
+            int summaryRowCount = 6;
+            boolean sixSummaryRows;
 
             try {
-                energyDifference = csvItems.get(csvItems.size() - 6)[1].replace("\"", "").trim().isEmpty();
+                sixSummaryRows = csvItems.get(csvItems.size() - 6)[1].replace("\"", "").trim().isEmpty();
             // A five-row file has no sixth row from the end, and List.get(-1) throws the wider
             // IndexOutOfBoundsException.
             } catch (IndexOutOfBoundsException e) {
                 Toast.makeText(this, R.string.file_read_error, Toast.LENGTH_SHORT).show();
-                energyDifference = false;
+                sixSummaryRows = false;
             }
 
-            if (!energyDifference) {
-                cycleProcess = 3;
+            if (!sixSummaryRows) {
+                summaryRowCount = 3;
             }
 
             try {
@@ -2652,7 +2652,7 @@ popupUnitText.setText(getString(R.string.fps));
                 // is read as fps and foot-pounds.
                 if (csvItems.get(0)[1].replace("\"", "").trim().equals("m/s")) {
 
-                    for (int i = 1; i < csvItems.size() - cycleProcess; i++) {
+                    for (int i = 1; i < csvItems.size() - summaryRowCount; i++) {
 
                         String[] temp = csvItems.get(i);
 
@@ -2695,7 +2695,7 @@ popupUnitText.setText(getString(R.string.fps));
                         addShotRecord(shotCount, temp[3]);
                     }
 
-                    if (energyDifference) {
+                    if (sixSummaryRows) {
 
                         String[] temp2 = csvItems.get(csvItems.size() - 4);
 
@@ -2763,7 +2763,7 @@ popupUnitText.setText(getString(R.string.fps));
 
                 } else {
 
-                    for (int i = 1; i < csvItems.size() - cycleProcess; i++) {
+                    for (int i = 1; i < csvItems.size() - summaryRowCount; i++) {
 
                         String[] temp = csvItems.get(i);
 
@@ -2795,7 +2795,7 @@ popupUnitText.setText(getString(R.string.fps));
                         addShotRecord(shotCount, temp[3]);
                     }
 
-                    if (energyDifference) {
+                    if (sixSummaryRows) {
 
                         String[] temp2 = csvItems.get(csvItems.size() - 4);
 
@@ -3067,11 +3067,11 @@ popupUnitText.setText(getString(R.string.fps));
                 arma = file.getName().substring(0, pos);
             } else arma = weaponName;
 
-            // For a 30-character name, pos1 = 20 and loadedShotTime takes characters 20 to 25, so
+            // For a 30-character name, timeStart = 20 and loadedShotTime takes characters 20 to 25, so
             // "abcdef" becomes "ab:cd:ef". A name of 10 characters or fewer leaves it unchanged.
-            int pos1 = (file.getName().length() - 10);
-            if (pos1 > 0) {
-                loadedShotTime = file.getName().substring(pos1, pos1 + 6);
+            int timeStart = (file.getName().length() - 10);
+            if (timeStart > 0) {
+                loadedShotTime = file.getName().substring(timeStart, timeStart + 6);
                 loadedShotTime = loadedShotTime.substring(0, 2) + ":" + loadedShotTime.substring(2, 4) + ":" + loadedShotTime.substring(4, 6);
             }
 
@@ -3373,7 +3373,7 @@ popupUnitText.setText(getString(R.string.fps));
     protected void autoConnect() {
 
         if (!hasBluetoothPermission()) return;
-        int sec;
+        int delayMs;
 
         if(bluetoothEnabled) {
 
@@ -3381,9 +3381,9 @@ popupUnitText.setText(getString(R.string.fps));
             // otherwise. Nothing is scheduled if isEnabled() is still false after enable().
             if (!bluetooth.isBluetoothEnabled()) {
                 bluetooth.enable();
-                sec = 1500;
+                delayMs = 1500;
             } else {
-                sec = 500;
+                delayMs = 500;
             }
 
             if (bluetooth.isBluetoothEnabled()) {
@@ -3391,21 +3391,21 @@ popupUnitText.setText(getString(R.string.fps));
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
 
-                        BluetoothAdapter BA;
+                        BluetoothAdapter btAdapter;
                         Set<BluetoothDevice> pairedDevices;
 
-                        BA = bluetooth.getBluetoothAdapter();
+                        btAdapter = bluetooth.getBluetoothAdapter();
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
 
-                            pairedDevices = BA.getBondedDevices();
+                            pairedDevices = btAdapter.getBondedDevices();
 
                             if (pairedDevices.size() > 0) {
                                 connectBluetooth();
                             }
                         }
                     }
-                }, sec);
+                }, delayMs);
 
             }
 
@@ -4573,8 +4573,8 @@ popupUnitText.setText(getString(R.string.fps));
         // are only logged.
         if (!btOnStart) {
             try {
-                BluetoothAdapter bta = bluetooth.getBluetoothAdapter();
-                if (bta.isEnabled()) bta.disable();
+                BluetoothAdapter btAdapter = bluetooth.getBluetoothAdapter();
+                if (btAdapter.isEnabled()) btAdapter.disable();
             } catch (NullPointerException | SecurityException e) {
                 e.printStackTrace();
             }
@@ -4711,9 +4711,9 @@ popupUnitText.setText(getString(R.string.fps));
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG, "Permesso bluetooth concesso");
-                BluetoothAdapter bta = bluetooth.getBluetoothAdapter();
+                BluetoothAdapter btAdapter = bluetooth.getBluetoothAdapter();
                 try {
-                    for (BluetoothDevice bondedDevice : bta.getBondedDevices()) {
+                    for (BluetoothDevice bondedDevice : btAdapter.getBondedDevices()) {
                         // Only bonded devices whose name occurs within either filter string count.
                         // The first match closes the device dialog and connects. A device with no
                         // name is skipped.
@@ -4880,7 +4880,7 @@ popupUnitText.setText(getString(R.string.fps));
         int listaPelletSize = prefs.getInt("hashString_size", 0);
         if (listaPelletSize != 0) {
             HashMap<String, String> pelletHashMap;
-            String pelletArray = "";
+            String pelletLine = "";
             for (int w = 0; w < listaPelletSize; w++) {
                 String string = prefs.getString("hashString" + w, null);
                 Type type = new TypeToken<HashMap<String, String>>() {
@@ -4889,16 +4889,16 @@ popupUnitText.setText(getString(R.string.fps));
                 if (hashMap != null) {
                     try {
                         String desc = hashMap.get("desc");
-                        String gu = hashMap.get("unita");
-                        String val = hashMap.get("peso");
+                        String unitText = hashMap.get("unita");
+                        String weightText = hashMap.get("peso");
                         // The three fields are joined with '#' so that sorting orders entries by
                         // description first, and they are split on '#' again below. A '#' inside a
                         // description shifts the fields.
-                        pelletArray = desc + '#' + gu + '#' + val;
+                        pelletLine = desc + '#' + unitText + '#' + weightText;
                     } catch (Exception ignored) {
                     }
                 }
-                elencoPelletAggiornatoHashString.add(pelletArray);
+                elencoPelletAggiornatoHashString.add(pelletLine);
             }
             // Sort the pellets
             Collections.sort(elencoPelletAggiornatoHashString);
@@ -4952,16 +4952,16 @@ popupUnitText.setText(getString(R.string.fps));
         pelletSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                HashMap<String, String> lastSelected = lista_pallini.get(position);
+                HashMap<String, String> selectedPellet = lista_pallini.get(position);
 
-                String stripto = lastSelected.get("peso");
-                Objects.requireNonNull(stripto);
+                String selectedWeight = selectedPellet.get("peso");
+                Objects.requireNonNull(selectedWeight);
                 // The weight was formatted with the default locale and may hold a comma, so it is
                 // turned back into a dot before parsing. A weight that still fails to parse
                 // becomes 1.
-                stripto = stripto.replace(",", ".");// Locale condition
+                selectedWeight = selectedWeight.replace(",", ".");// Locale condition
                 try {
-                    pelletWeight = Double.valueOf(stripto);
+                    pelletWeight = Double.valueOf(selectedWeight);
                 } catch (NumberFormatException e) {
                     pelletWeight = 1d;
                 }
@@ -4971,9 +4971,9 @@ popupUnitText.setText(getString(R.string.fps));
 
                 // This field receives the entry's unit ("g" or "gr"), and the conversion below
                 // depends on it.
-                pelletUnit = lastSelected.get("unita");
+                pelletUnit = selectedPellet.get("unita");
                 Objects.requireNonNull(pelletUnit);
-                description = lastSelected.get("desc");
+                description = selectedPellet.get("desc");
                 // Locale condition
                 Objects.requireNonNull(description);
                 description = description.replace(",", ".");
@@ -5310,18 +5310,18 @@ popupUnitText.setText(getString(R.string.fps));
                         parent.removeView(sensorTestView);
                     }
                 }
-                Drawable imageLeft;
+                Drawable sensorImage;
                 // 2. Imposta l'immagine in base al hardwareVersion
                 if (hardwareVersion >= 3.25d) {
                     if (hardwareVersion >= 4d) {
-                        imageLeft = ContextCompat.getDrawable(getBaseContext(), R.drawable.cronobt452);
+                        sensorImage = ContextCompat.getDrawable(getBaseContext(), R.drawable.cronobt452);
                     } else {
-                        imageLeft = ContextCompat.getDrawable(getBaseContext(), R.drawable.crono32t2);
+                        sensorImage = ContextCompat.getDrawable(getBaseContext(), R.drawable.crono32t2);
                     }
                 } else {
-                    imageLeft = ContextCompat.getDrawable(getBaseContext(), R.drawable.sonda124a);
+                    sensorImage = ContextCompat.getDrawable(getBaseContext(), R.drawable.sonda124a);
                 }
-                sensorImageView.setImageDrawable(imageLeft);
+                sensorImageView.setImageDrawable(sensorImage);
 
                 // 3. Crea il dialog qui (non fuori)
                 AlertDialog.Builder builder = new AlertDialog.Builder(sensorDialog.getContext());
@@ -5336,13 +5336,13 @@ popupUnitText.setText(getString(R.string.fps));
                     }
                 });
 
-                AlertDialog shotDialog = builder.create();
+                AlertDialog sensorTestDialog = builder.create();
 
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         bluetooth.send("ctf", true);
-                        shotDialog.dismiss();
+                        sensorTestDialog.dismiss();
                     }
                 });
 
@@ -5355,21 +5355,21 @@ popupUnitText.setText(getString(R.string.fps));
                 testHelpButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AlertDialog.Builder dx = new AlertDialog.Builder(shotDialog.getContext());
-                        dx.setPositiveButton(R.string.uscita, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder helpBuilder = new AlertDialog.Builder(sensorTestDialog.getContext());
+                        helpBuilder.setPositiveButton(R.string.uscita, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                        AlertDialog alert1 = dx.create();
-                        alert1.setView(getLayoutInflater().inflate(R.layout.test_guida, null));
-                        alert1.show();
+                        AlertDialog helpDialog = helpBuilder.create();
+                        helpDialog.setView(getLayoutInflater().inflate(R.layout.test_guida, null));
+                        helpDialog.show();
 
                     }
                 });
 
                 // 5. Mostra dialog
-                shotDialog.show();
+                sensorTestDialog.show();
                 // "cts" is sent only after the dialog is on screen.
                 bluetooth.send("cts", true);
             }
@@ -5379,12 +5379,12 @@ popupUnitText.setText(getString(R.string.fps));
 
         // The fields are filled after show, and each of these Doubles must be non-null.
         // Double.toString gives text like "120.0".
-        String uf = deviceBarrelLength.toString();
-        barrelLengthInput.setText(uf);
-        uf = firmwareVersion.toString();
-        firmwareVersionText.setText(uf);
-        uf = hardwareVersion.toString();
-        hardVersionText.setText(uf);
+        String shownText = deviceBarrelLength.toString();
+        barrelLengthInput.setText(shownText);
+        shownText = firmwareVersion.toString();
+        firmwareVersionText.setText(shownText);
+        shownText = hardwareVersion.toString();
+        hardVersionText.setText(shownText);
         // Format in the default locale, then force a dot so the text parses with the same rule as
         // the listeners. For example, 20.0 + 1.5 gives "21.5".
         tempText.setText(String.format(Locale.getDefault(), "%.1f", (baseTemperature + temperatureOffset)).replace(",", "."));
@@ -5524,8 +5524,8 @@ popupUnitText.setText(getString(R.string.fps));
             int res=0;
             String versionUrl= prefs.getString("server_url", "https://downloads.example/App/") + "versione.txt";
 
-            File sdCard = getCacheDir();
-            File dir = new File (sdCard.getAbsolutePath());
+            File cacheDir = getCacheDir();
+            File dir = new File (cacheDir.getAbsolutePath());
             File versionFile=new File(dir, "versione.txt");
             Log.i("Kim", versionFile.getAbsolutePath());
             if (versionFile.exists()) {
@@ -5573,18 +5573,18 @@ popupUnitText.setText(getString(R.string.fps));
             int announcement=0;
             BufferedReader reader = null;
             String text ="";
-            String text2 ="";
+            String dbVersionLine ="";
 
-            StringBuilder text2Builder = null;
+            StringBuilder dbVersionBuilder = null;
             try {
                 reader =
                         new BufferedReader(new FileReader(versionFile.toString()));
                 text=reader.readLine();
-                text2Builder = new StringBuilder();
-                text2Builder.append(reader.readLine());
-                text2 = text2Builder.toString();
+                dbVersionBuilder = new StringBuilder();
+                dbVersionBuilder.append(reader.readLine());
+                dbVersionLine = dbVersionBuilder.toString();
                 reader.close();
-                Log.i("Kim", "text: "+text2 );
+                Log.i("Kim", "text: "+dbVersionLine );
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -5597,7 +5597,7 @@ popupUnitText.setText(getString(R.string.fps));
                 // The file's first line is the announcement number and its second line is the
                 // database version.
                 announcement=Integer.parseInt(text);
-                remoteDbVersion = Integer.parseInt(text2);
+                remoteDbVersion = Integer.parseInt(dbVersionLine);
 
             } catch (NumberFormatException e)
             {
