@@ -702,13 +702,13 @@ public class MainActivity extends AppCompatActivity {
 		saveShotButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String tmp = temperatureInput.getText().toString().trim();
+				String typedText = temperatureInput.getText().toString().trim();
 
 				// ---- TEMPERATURE ----
-				if (!tmp.equals(temperatures.get(pos))) {
-					if (tmp.length() > 0) {
-						if (!tmp.equals(".") && !tmp.equals("-")) {
-							temperatures.set(pos, tmp);
+				if (!typedText.equals(temperatures.get(pos))) {
+					if (typedText.length() > 0) {
+						if (!typedText.equals(".") && !typedText.equals("-")) {
+							temperatures.set(pos, typedText);
 						}
 					} else {
 						temperatures.set(pos, "");
@@ -716,20 +716,20 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				// ---- PRESSURE ----
-				tmp = pressureInput.getText().toString().trim();
+				typedText = pressureInput.getText().toString().trim();
 				// Pressure is stored as typed, with no check on its format.
-				if (!tmp.equals(pressures.get(pos))) {
-					if (tmp.length() > 0) {
-						pressures.set(pos, tmp);
+				if (!typedText.equals(pressures.get(pos))) {
+					if (typedText.length() > 0) {
+						pressures.set(pos, typedText);
 					} else {
 						pressures.set(pos, "");
 					}
 				}
 
 				// ---- NOTES ----
-				tmp = noteInput.getText().toString();
-				if (!tmp.equals(notes.get(pos))) {
-					notes.set(pos, tmp);
+				typedText = noteInput.getText().toString();
+				if (!typedText.equals(notes.get(pos))) {
+					notes.set(pos, typedText);
 				}
 
 				temperatureInput.setText("");
@@ -760,11 +760,11 @@ public class MainActivity extends AppCompatActivity {
 
 		timeView.setText(shotTimes.get(pos));
 
-		SimpleDateFormat in = new SimpleDateFormat("mm:ss", Locale.getDefault());
-		in.setTimeZone(TimeZone.getTimeZone("UTC"));
+		SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+		durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// deltas holds milliseconds. mm:ss shows only minutes and seconds, so 75000 ms reads
 		// "01:15" and whole hours are not shown.
-		durationView.setText(in.format(new Date(deltas[pos])));
+		durationView.setText(durationFormat.format(new Date(deltas[pos])));
 
 		// ---- Notes ----
 		pressureInput.setText(pressures.get(pos));
@@ -843,8 +843,8 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void addShotRecord(Integer next, String s){
-		HashMap<String,String> device = lista_pallini.get(posPellet);
+	private void addShotRecord(Integer next, String label){
+		HashMap<String,String> pellet = lista_pallini.get(posPellet);
 		// A blank note becomes " " rather than "". String.split drops trailing empty strings, so
 		// an empty last field would vanish and the row would have one cell fewer.
 		String noteText = " ";
@@ -852,8 +852,8 @@ public class MainActivity extends AppCompatActivity {
 		if(!notes.get(next-1).isEmpty()){
 			noteText = notes.get(next-1);
 		}
-		String gap;
-		gap = noteText;
+		String noteCell;
+		noteCell = noteText;
 
 		SimpleDateFormat fileFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
 		fileFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -861,8 +861,8 @@ public class MainActivity extends AppCompatActivity {
 		Date fileTime = new Date(deltas[next-1]);
 
 		// An empty label falls back to the selected pellet's description, unit and weight.
-		if(s.isEmpty()){
-			s = device.get("desc") + "  " + device.get("unita") + " " + device.get("peso");
+		if(label.isEmpty()){
+			label = pellet.get("desc") + "  " + pellet.get("unita") + " " + pellet.get("peso");
 		}
 
 			double velocityGap;
@@ -878,8 +878,8 @@ public class MainActivity extends AppCompatActivity {
 					String.format(Locale.getDefault(), "%.2f", velocity) + "#" +
 					String.format(Locale.getDefault(), "%+.2f", velocityGap) + "#" + //differenza di velocità tra due tiri consecutivi
 					shotTimes.get(next - 1) + "#" + fileFormat.format(fileTime) + "#" +
-					s + "#" + String.format(Locale.getDefault(), "%.2f", energy) + "#" +
-					temperatures.get(next - 1) + "#" + pressures.get(next-1) + "#" + gap;
+					label + "#" + String.format(Locale.getDefault(), "%.2f", energy) + "#" +
+					temperatures.get(next - 1) + "#" + pressures.get(next-1) + "#" + noteCell;
 
 			// Fields are joined with '#', so a '#' inside a note or description splits into an
 			// extra cell. rowCells is reused for the fps row just below.
@@ -897,8 +897,8 @@ public class MainActivity extends AppCompatActivity {
 					String.format(Locale.getDefault(), "%.1f", velocityFps) + "#" +
 					String.format(Locale.getDefault(), "%+.1f", velocityGap) + "#" +
 					shotTimes.get(next - 1) + "#" + fileFormat.format(fileTime) + "#" +
-					s + "#" + String.format(Locale.getDefault(), "%.2f", energyFtLb) + "#" +
-					temperatures.get(next-1) + "#" + pressures.get(next-1) + "#" + gap;
+					label + "#" + String.format(Locale.getDefault(), "%.2f", energyFtLb) + "#" +
+					temperatures.get(next-1) + "#" + pressures.get(next-1) + "#" + noteCell;
 
 			rowCells = shotViewFps.split("#");
 
@@ -2158,7 +2158,7 @@ popupUnitText.setText(getString(R.string.fps));
     private void showLightWarning() {
         new AlertDialog.Builder(this).setTitle(R.string.attenzione).setMessage(getString(R.string.alert_luce)).setCancelable(true).setPositiveButton(R.string.avanti, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface d, int w) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The "cri" command is sent only after the user confirms the warning.
                 bluetooth.send("cri", true);
             }
@@ -2402,9 +2402,9 @@ popupUnitText.setText(getString(R.string.fps));
             }
         });
 
-        final AlertDialog b = calibrationDialogBuilder.create();
-        b.setCancelable(true);
-        b.setView(calibrationView);
+        final AlertDialog calibrationDialog = calibrationDialogBuilder.create();
+        calibrationDialog.setCancelable(true);
+        calibrationDialog.setView(calibrationView);
 
         calibrationOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2418,10 +2418,10 @@ popupUnitText.setText(getString(R.string.fps));
                     sensitivityValue = pendingSensitivity;
                     bluetooth.send("csv" + sensitivityValue, true);
                 }
-                b.dismiss();
+                calibrationDialog.dismiss();
             }
         });
-        b.show();
+        calibrationDialog.show();
         triggerSeekBar.setProgress(triggerValue);
         // The sensitivity slider works in steps of 10. For example, 250 shows progress 25 and the
         // text "2.50", and the units digit is dropped by the division.
@@ -3060,11 +3060,11 @@ popupUnitText.setText(getString(R.string.fps));
             Objects.requireNonNull(file.getName());
 
             // The fixed tail lengths are counted from the end of the display name, so any name
-            // length works. For a 30-character name, pos = 13 and dateText is the first 13
+            // length works. For a 30-character name, nameEnd = 13 and dateText is the first 13
             // characters. A name of 17 characters or fewer keeps the current weapon.
-            int pos = (file.getName().length() - 17);  //TOGLIENDO LA PARTE FISSA DEL NOME FILE
-            if (pos > 0) {
-                arma = file.getName().substring(0, pos);
+            int nameEnd = (file.getName().length() - 17);  //TOGLIENDO LA PARTE FISSA DEL NOME FILE
+            if (nameEnd > 0) {
+                arma = file.getName().substring(0, nameEnd);
             } else arma = weaponName;
 
             // For a 30-character name, timeStart = 20 and loadedShotTime takes characters 20 to 25, so
@@ -4533,9 +4533,9 @@ popupUnitText.setText(getString(R.string.fps));
         // The custom action view takes clicks itself. A tap shows the device list, and a long
         // press opens the Arma screen.
         armaMenuItem.setActionView(R.layout.layout_icona_arma);
-        View view = armaMenuItem.getActionView().findViewById(R.id.arma_button);
+        View weaponButton = armaMenuItem.getActionView().findViewById(R.id.arma_button);
 
-        view.setOnLongClickListener(new View.OnLongClickListener() {
+        weaponButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // This flag makes onStop keep the Bluetooth link while the child activity is in
@@ -4547,7 +4547,7 @@ popupUnitText.setText(getString(R.string.fps));
             }
         });
 
-        view.setOnClickListener(new View.OnClickListener() {
+        weaponButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
