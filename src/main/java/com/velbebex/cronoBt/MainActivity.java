@@ -1866,7 +1866,7 @@ popupUnitText.setText(getString(R.string.fps));
     private void chooseFileToLoad()
     {
         activityLaunched = true;
-        // The document picker starts at documentsDir, given as a file URI.
+        // The document picker starts at SDDir, given as a file URI.
         openDocumentPicker(Uri.fromFile(SDDir));
     }
 
@@ -2555,7 +2555,7 @@ popupUnitText.setText(getString(R.string.fps));
 
             loadPellets();
 
-            // After getPallini() the new entry is located again by weight and description instead
+            // After loadPellets() the new entry is located again by weight and description instead
             // of being taken as the last one.
             for (int i = 0; i < lista_pallini.size(); i++) {
 
@@ -2686,7 +2686,7 @@ popupUnitText.setText(getString(R.string.fps));
                         pressures.add("");
                         notes.add("");
 
-                        // Incremented before add_values_measurement, so that call receives the
+                        // Incremented before addShotRecord, so that call receives the
                         // 1-based shot count. The arrays above were written at the 0-based index.
                         shotCount++;
 
@@ -2880,7 +2880,7 @@ popupUnitText.setText(getString(R.string.fps));
 
     /**
      * Import for the extended layout. Each shot row needs at least 10 fields: 1 velocity, 3 file
-     * id, 5 passed to add_values_measurement, 6 energy, 7 temperature, 8 pressure and 9 notes. The
+     * id, 5 passed to addShotRecord, 6 energy, 7 temperature, 8 pressure and 9 notes. The
      * file always ends with 3 summary rows. The last of them holds max, mean, min, spread,
      * velocityStdDev, then max, mean and min energy.
      */
@@ -3060,7 +3060,7 @@ popupUnitText.setText(getString(R.string.fps));
             Objects.requireNonNull(file.getName());
 
             // The fixed tail lengths are counted from the end of the display name, so any name
-            // length works. For a 30-character name, nameEnd = 13 and dateText is the first 13
+            // length works. For a 30-character name, nameEnd = 13 and arma is the first 13
             // characters. A name of 17 characters or fewer keeps the current weapon.
             int nameEnd = (file.getName().length() - 17);  //TOGLIENDO LA PARTE FISSA DEL NOME FILE
             if (nameEnd > 0) {
@@ -3462,8 +3462,8 @@ popupUnitText.setText(getString(R.string.fps));
 
 
         try {
-            // Modes 0 and 1 write the same new timestamped file. Mode 2 overwrites currentFileName
-            // in documentsDir. Only mode 0 goes on to share the file after it is closed.
+            // Modes 0 and 1 write the same new timestamped file. Mode 2 overwrites nome_file_vel
+            // in SDDir. Only mode 0 goes on to share the file after it is closed.
             if (mode == 0) {
                 csvWriter = new CSVWriter(new FileWriter(fileToSave), ';');
                 dati_caricati = true;

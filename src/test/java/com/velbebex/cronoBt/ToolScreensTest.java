@@ -515,7 +515,7 @@ public class ToolScreensTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Arrays.asList("Cartaros;g;35.5", "Exact Jumbo Monster;gr;8.44", "Strano;g;0.0"), rows(p));
-        tapRow(p, 1);                                   // a long imported name has no calorie tail
+        tapRow(p, 1);                                   // a long imported name has no caliber tail
         assertEquals("4.5", text(p, R.id.editPCal));
         p.modifyButton.performClick();
         idle();
@@ -569,13 +569,13 @@ public class ToolScreensTest {
             Map<?, ?> row = gson.fromJson(prefs.getString("hashString" + i, null), Map.class);
             assertEquals(rows(p).get(i), row.get("desc") + ";" + row.get("unita") + ";" + row.get("peso"));
         }
-        tapRow(p, 0);                                    // no calories in the name: 4.5
+        tapRow(p, 0);                                    // no caliber in the name: 4.5
         assertEquals("Alfa", text(p, R.id.editPDesc));
         assertEquals("4.5", text(p, R.id.editPCal));
         pellet(p, "Beta", 0, "0", "4.5678");            // no weight: refused
         p.addButton.performClick();
         assertEquals(3, rows(p).size());
-        pellet(p, "Beta", 0, "0.51", "4.5678");          // calories cut to 4 characters
+        pellet(p, "Beta", 0, "0.51", "4.5678");          // caliber cut to 4 characters
         p.addButton.performClick();
         assertEquals("Beta             4.56;g;0.51", rows(p).get(1));
         List<String> kept = rows(p);
